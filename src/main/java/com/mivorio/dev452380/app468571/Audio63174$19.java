@@ -1,0 +1,20 @@
+package com.mivorio.dev452380.app468571;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio63174 audio;
+
+    TrackInfoErrorRunnable(Audio63174 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

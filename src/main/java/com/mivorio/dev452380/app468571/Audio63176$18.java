@@ -1,0 +1,31 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Shows dialog 2 with only the item's title and description, since no track data is available.
+ */
+final class Audio63176$18 implements Runnable {
+   final Audio63176 audio;
+   final AudioItem item;
+
+   Audio63176$18(Audio63176 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      this.audio.clearTrackInfo();
+      // Called before the fields are set, unlike the TrackData path, which sets the fields first.
+      this.audio.showTrackInfoInline();
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.hideTrackInfoHeader();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Passes the metadata fetch result for one item back to the owner.
+ */
+final class Audio63178_MetadataCallback implements MetadataFetchTask.LoadCallback {
+    final Audio63178 owner;
+    final AudioItem item;
+
+    Audio63178_MetadataCallback(Audio63178 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        owner.showTrackMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int statusCode) {
+        // Only codes -1 and -3 keep the message in owner.lastBadHtml; other errors are dropped.
+        switch (statusCode) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = message;
+                break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Fills the owner's track-info fields for item from trackData, then removes dialog 3 and shows
+ * dialog 2.
+ */
+final class Audio63178_TrackInfoCallback implements TrackInfoCallback {
+    final Audio63178 owner;
+    final AudioItem item;
+
+    Audio63178_TrackInfoCallback(Audio63178 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackData trackData) {
+        owner.removeDialog(3);
+        owner.clearTrackInfoRequest();
+        owner.trackInfoTitle = item.c;
+        // A null trackData blanks artist, album and year, so the previous track's values are not
+        // shown.
+        if (trackData != null) {
+            owner.trackInfoArtist = trackData.c;
+            owner.trackInfoAlbum = trackData.d;
+            owner.trackInfoYear = trackData.e;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.d;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

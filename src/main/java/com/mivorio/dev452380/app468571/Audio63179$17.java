@@ -1,0 +1,33 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63179$17 implements TrackInfoCallback {
+	final Audio63179 outer;
+	final AudioItem item;
+    Audio63179$17(Audio63179 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackData trackdata) {
+		// Dialog 3 is removed first; dialog 2 is shown last, after trackInfoAvailable is set.
+		outer.removeDialog(3);
+		Audio63179.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackdata != null) {
+			outer.trackInfoArtist = trackdata.artist;
+			outer.trackInfoAlbum = trackdata.album;
+			outer.trackInfoGenre = trackdata.genre;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+		}
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio63179.access$5100(outer);
+		outer.trackInfoAvailable = true;
+		Audio63179.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

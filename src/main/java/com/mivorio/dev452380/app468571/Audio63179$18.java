@@ -1,0 +1,25 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63179$18 implements Runnable {
+	final Audio63179 outer;
+	final AudioItem item;
+	Audio63179$18(Audio63179 this$0, AudioItem item) {
+        outer = this$0;
+        this.item = item;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio63179.access$5300(outer);
+		Audio63179.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio63179.access$5100(outer);
+		outer.trackInfoAvailable = true;
+		outer.showDialog(2);
+	}
+}

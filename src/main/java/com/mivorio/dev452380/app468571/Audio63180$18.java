@@ -1,0 +1,30 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Shows dialog 2 with only the item's title and description, blanking the other fields.
+ */
+final class Audio63180$18 implements Runnable {
+    final Audio63180 owner;
+    final AudioItem item;
+
+    Audio63180$18(Audio63180 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio63180.access$5300(owner);
+        Audio63180.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        Audio63180.access$5100(owner);
+        owner.infoDialogChanged = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63184$17 implements TrackInfoCallback {
+	final Audio63184 this$0;
+	final AudioItem item;
+
+	Audio63184$17(Audio63184 audio63184, AudioItem audioitem) {
+		this$0 = audio63184;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 opens.
+		this$0.removeDialog(3);
+		Audio63184.access$5300(this$0);
+		this$0.trackInfoTitle = item.title;
+		// A null trackinfo blanks artist, album and year instead of keeping the previous track's
+		// values.
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio63184.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio63184.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Fills the activity's track info fields for the item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio63185$17 implements TrackInfoCallback {
+        final AudioItem item;
+
+        final Audio63185    outer;
+
+        Audio63185$17(
+                final Audio63185 activity, final AudioItem audioitem) {
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override public final void onTrackInfo(final TrackData info) {
+            outer.removeDialog(3);
+
+            outer.resetTrackInfo();
+
+            outer.infoTitle = item.title;
+
+            if (info != null) {
+                // If track info was returned, keep it for display.
+                outer.infoSummary = info.summary;
+                outer.infoDetails = info.details;
+                outer.infoNotes = info.notes;
+            } else {
+                outer.infoSummary = "";
+                outer.infoDetails = "";
+                outer.infoNotes = "";
+            }
+
+            outer.infoExtra = "";
+            outer.infoSubtitle = item.subtitle;
+            outer.updateTrackInfo();
+            // Set after updateTrackInfo and before showDialog, so the dialog opens with the fields
+            // already filled.
+            outer.trackInfoReady = true;
+            outer.onWebViewClear();
+            outer.showDialog(2);
+
+        }
+    }

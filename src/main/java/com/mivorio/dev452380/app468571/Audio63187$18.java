@@ -1,0 +1,29 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63187$18 implements Runnable {
+   final Audio63187 audio;
+   final AudioItem item;
+
+   Audio63187$18(Audio63187 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      this.audio.clearTrackInfoState();
+      // Unlike the lookup callback, the dialog is reset before the fields are filled, and only
+      // title and description carry values.
+      this.audio.resetTrackInfoDialog();
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.applyTrackInfoFields();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

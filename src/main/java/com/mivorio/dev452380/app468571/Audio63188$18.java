@@ -1,0 +1,38 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63188$18 implements Runnable {
+
+	private final Audio63188 audio;
+	private final AudioItem item;
+	
+	Audio63188$18(Audio63188 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows dialog 2 with only the item title and description; artist, album, year and shoutcast
+	 * stay empty.
+	 */
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+
+		audio.resetTrackInfo();
+
+		audio.updateTrackInfoViews();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.showTrackInfoItemArtView();
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Only statuses -3 and -1 record the HTML on owner; all other statuses are ignored.
+ */
+final class Audio63189TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+
+    final Audio63189 owner;
+    final AudioItem item;
+
+    Audio63189TrackLoadCallback(Audio63189 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        if (status == -3 || status == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

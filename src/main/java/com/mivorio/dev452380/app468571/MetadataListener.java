@@ -1,0 +1,41 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Passes the result of a metadata fetch for one audio item back to the activity.
+ */
+final class MetadataListener implements MetadataFetchTask.LoadCallback {
+	/*
+	 * Called if load was successful
+	 */
+	@Override
+	public final void onLoaded(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	/*
+	 * Called on failure
+	 */
+	@Override
+	public final void onError(String html, int errCode) {
+		// Only codes -3 and -1 keep the HTML on the activity; every other error code is ignored.
+		switch (errCode) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html; // remember the html that could not be used
+		}
+	}
+
+	// reference to the activity
+	final Audio63171 activity;
+
+	// the audio item
+	final AudioItem item;
+
+	/*
+	 * Constructor
+	 */
+	MetadataListener(Audio63171 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+}

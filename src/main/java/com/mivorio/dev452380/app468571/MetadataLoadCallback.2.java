@@ -1,0 +1,32 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Passes a metadata fetch result for one item to Audio63177.
+ */
+final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
+{
+	final Audio63177 outer;
+	final AudioItem item;
+
+	MetadataLoadCallback(Audio63177 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata)
+	{
+		Audio63177.showTrackInfo(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only codes -3 and -1 keep the HTML; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+}

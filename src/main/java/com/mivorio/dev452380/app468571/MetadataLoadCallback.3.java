@@ -1,0 +1,33 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Passes fetched metadata for one item to the activity.
+ */
+final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
+{
+	final Audio63186 activity;
+	final AudioItem item;
+
+	MetadataLoadCallback(Audio63186 audio63186, AudioItem audioitem)
+	{
+		activity = audio63186;
+		item = audioitem;
+	} 
+
+	@Override
+	public final void onLoaded(TrackMetadata trackData)
+	{
+		activity.showTrackInfo(item, trackData);
+	}
+
+	@Override
+	public final void onError(String title, int resultCode)
+	{
+		// only save if the result code says to
+		if ((resultCode == -3) ||
+			(resultCode == -1))
+		{
+			activity.lastBadHtml = title;
+		}
+	}
+}

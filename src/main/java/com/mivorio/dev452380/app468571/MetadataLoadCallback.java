@@ -1,0 +1,25 @@
+package com.mivorio.dev452380.app468571;
+
+final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
+
+    final Audio63170 audio;
+    final AudioItem item;
+
+    MetadataLoadCallback(Audio63170 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        audio.showTrackInfoDialog(item, metadata);
+    }
+
+    @Override
+    public final void onError(String htmlPageText, int errorId) {
+        // Only error ids -3 and -1 keep the page text. Other errors leave lastBadHtml unchanged.
+        if (errorId == -3 || errorId == -1) {
+            audio.lastBadHtml = htmlPageText;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.mivorio.dev452380.app468571;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override, so calls to a() do nothing here.
+     */
+    @Override
+    public final void a() {
+    }
+}

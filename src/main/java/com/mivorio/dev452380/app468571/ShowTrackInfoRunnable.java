@@ -1,0 +1,34 @@
+package com.mivorio.dev452380.app468571;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Audio63170 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio63170 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only title and description; the other fields are cleared before
+        // binding.
+        audio.removeDialog(3);
+        audio.clearPendingTrackInfo();
+
+        audio.prepareTrackInfoDialog();
+
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Every trackInfo field is set above, so binding uses this item's values.
+        audio.bindTrackInfoFields();
+
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev452380.app468571;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio63170 audio;
+
+    TrackInfoErrorRunnable(Audio63170 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3, then reports the failure in a long toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

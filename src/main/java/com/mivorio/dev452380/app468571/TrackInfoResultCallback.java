@@ -1,0 +1,41 @@
+package com.mivorio.dev452380.app468571;
+
+final class TrackInfoResultCallback implements TrackInfoCallback {
+
+    final Audio63170 audio;
+    final AudioItem item;
+
+    TrackInfoResultCallback(Audio63170 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackData data) {
+        // Closes dialog 3 before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearPendingTrackInfo();
+
+        audio.trackInfoTitle = item.title;
+        // With null data the artist, album and year are blanked, so no earlier track's values
+        // remain.
+        if (data != null) {
+            audio.trackInfoArtist = data.artist;
+            audio.trackInfoAlbum = data.album;
+            audio.trackInfoYear = data.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        // Runs after all fields are assigned so the bound fields see this track.
+        audio.bindTrackInfoFields();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}
