@@ -1,0 +1,34 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Tags of a track read by AssetInfoTask or StreamInfoTask. A null TrackData means no tags.
+ */
+public class TrackData {
+    public final String title;
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    TrackData(String title, String artist, String album, String year) {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public String getYear() {
+        return year;
+    }
+}
