@@ -182,7 +182,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
     }
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.isThemeParentReachable(this, "material");
+        return sThemeHelper.isParentReachable(this, "material");
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -284,7 +284,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -293,7 +293,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty message falls back to naming the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -383,7 +383,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     subInfoText.append(')');
                     title = subInfoText.toString();
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
@@ -453,7 +453,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder may yield null here, so every later use of audioService below checks it
             // first.
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused player on this screen's playlist starts the title blink at once, matching
@@ -471,7 +471,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -509,7 +509,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio63163_cache.dat");
@@ -596,7 +596,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getNameResource(this);
+            themeColor = AppNameResolver.resolve(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -653,7 +653,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It has the same name and id as the one startPlaylistExpand seeds, so
-                // isSamePlaylist can match them.
+                // isSameAs can match them.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio63163/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio63163_track_files,
@@ -914,7 +914,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         if (fallbackColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                fallbackColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                fallbackColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = fallbackColor;
             }
         } else {
@@ -989,7 +989,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     }
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -1401,7 +1401,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -1494,7 +1494,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
      * and the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1547,7 +1547,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackMenu. -1 means no track, so the
+        // The item id is the track index set in onCreateTrackContextMenu. -1 means no track, so the
         // superclass handles it.
         int position = item.getItemId();
         if (position == -1) {
@@ -1594,7 +1594,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1708,7 +1708,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop (groups 16 and 17) act only when the chosen row is the current
                 // track of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1716,7 +1716,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1728,7 +1728,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     // For the playing track, playback restarts from 0 and the cached position is
                     // reset too. For any other track only the cached position is reset, and only
                     // when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1854,7 +1854,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
      * playlist.
      */
     private boolean isPlaylistActive() {
-        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -2002,7 +2002,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean shouldPostpone = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             shouldPostpone = false;
         }
         // startProgressWhenReady is true only when the animation could not start now.
@@ -2010,7 +2010,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2058,14 +2058,14 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 // paused on a different playlist. Active playback is not taken over. The request
                 // is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    switchToNewList = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    switchToNewList = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && switchToNewList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
-                    switchToNewList = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    switchToNewList = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && switchToNewList)) {
                         playTrack(0);
                     }
@@ -2094,12 +2094,11 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkThread();
                 // When the service holds a different instance of the same playlist, the
                 // current-track index has to be carried over, because the new list starts without
                 // the service's position.
-                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newList)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     // The service's index is trusted only if the track at that index is still the
@@ -2107,7 +2106,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     // the new list, first as the same item and then by URI alone. A -1 from both
                     // searches leaves the new list's index unchanged.
                     int currentPos = audioServicePlaylist.getCurrentIndex();
-                    if (currentPos == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(currentPos), audioService.getCurrentItem())) {
+                    if (currentPos == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentPos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPos = newList.indexOf(currentItem);
@@ -2264,7 +2263,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     // When this screen's playlist is not the one the service is playing,
                     // AudioItem.empty() stands in for the current item so that no row is treated
                     // as the current track.
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     // isCancelled is checked per track, so cancelling in onStop ends the loop
@@ -2387,7 +2386,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list against the old list. It is true only with a service whose list is null or
                 // the same playlist as the old one.
-                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Modes are read before the swap. The saved preferences, not whatever the loaded
                 // file carried, decide shuffle and repeat for the new list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2426,7 +2425,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
                 return;
             } else if ("com.mivorio.dev452380.app468571.Audio63163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist expandedList = Audio63163_PlaylistManager.getLoadedPlaylist();
@@ -2650,7 +2649,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The list is saved on leaving only when the manager is idle, so a save does not overlap a
         // load or expansion.
-        if (playlistExpandable && !Audio63163_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio63163_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheTask != null) {

@@ -90,7 +90,7 @@ public class Audio63163_PlaylistManager extends IntentService {
     			cancelled = true;
     			// is there a current load operation?
     	        if (playlistLoader != null) {
-    	        	playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+    	        	playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	        }
     	        // is there a current expand operation?
     	        if (playlistExpander != null) {
@@ -115,12 +115,12 @@ public class Audio63163_PlaylistManager extends IntentService {
     	// leave a running save operation alone.
     	if (status != PlaylistStatus.SAVING) {
     		// is there a current load operation?
-            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.canCancel())) {
-            	playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            	playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
     	}
     	// is there a current expand operation?
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isFinalizing())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
         	playlistExpander.cancel();
         }
     	
@@ -149,8 +149,8 @@ public class Audio63163_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation can come from the flag or from the loader or builder state. Any
                     // of them gives CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
-                    if (!cancelled && ((playlistLoader == null) || !playlistLoader.isCanceled()) 
-                                   && ((playlistExpander == null) || !playlistExpander.isCanceled())) {
+                    if (!cancelled && ((playlistLoader == null) || !playlistLoader.isCancelled()) 
+                                   && ((playlistExpander == null) || !playlistExpander.isCancelled())) {
                         // broadcast loaded playlist event.
                         if (playlist != null) {
                         	broadcastPlaylistLoaded (filename, playlist);
@@ -205,7 +205,7 @@ public class Audio63163_PlaylistManager extends IntentService {
 	                    if (resources != null) {
 		                    // The builder is kept in a field so onStartCommand and onDestroy can
 		                    // cancel it from another thread.
-		                    playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+		                    playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 		                    if (playlistExpander != null) {
 		                    	final String[] files =  resources.getStringArray(filesResId);
 		                    	final String[] titles = resources.getStringArray(titlesResId);
@@ -225,7 +225,7 @@ public class Audio63163_PlaylistManager extends IntentService {
 		    		}
 
                     // has user canceled this operation?
-		    		if ((playlistExpander != null) && playlistExpander.isCanceled()) {
+		    		if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, oldPlaylistId);
 		    		}
@@ -352,9 +352,9 @@ public class Audio63163_PlaylistManager extends IntentService {
                 // try to load the playlist.
         		final long nowMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCanceled() && !playlistLoader.isAborted()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 	// calculate file age.
-                    final long ageMillisecs = nowMillisecs - playlistLoader.lastModified;
+                    final long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
                 	// Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms ago
                 	// is STALE. A negative age, meaning a modification time after now, is also
                 	// STALE unless the max age is 0 or less.
@@ -431,7 +431,7 @@ public class Audio63163_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
 		// sends a local broadcast.
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -444,7 +444,7 @@ public class Audio63163_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_FILENAME, filename);
 		
 		// sends a local broadcast.
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(Playlist playlist, String oldPlaylistId) {
@@ -459,7 +459,7 @@ public class Audio63163_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
 		// sends a local broadcast.
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -471,7 +471,7 @@ public class Audio63163_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
 		// sends a local broadcast.
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -495,7 +495,7 @@ public class Audio63163_PlaylistManager extends IntentService {
 		}
 	
 		// sends a local broadcast.
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
     
     // records status in shared preferences.
