@@ -48,13 +48,13 @@ public class MivorioAboutActivity extends AppCompatActivity {
         // Without a toolbar this depends on the theme and may be null.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.show();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.invalidateOptionsMenu();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             // The title resource takes the app name as its format argument.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Populate app version
