@@ -119,6 +119,22 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     /**
+     * The running service, so that AudioService plays a downloaded track from its file.
+     */
+    private static AudioCacheService running;
+
+    /**
+     * The downloaded file of a URL in the running service's cache, or null when there is none.
+     */
+    static String findCachedFile(String fromUri) {
+        AudioCacheService service = running;
+        if (service != null && service.isCached(fromUri) && new File(service.getItemPath(fromUri)).exists()) {
+            return service.getItemPath(fromUri);
+        }
+        return null;
+    }
+
+    /**
      * Capacity passed to every AudioCacheMap this service creates.
      */
     static int defaultCacheSize() {
@@ -273,6 +289,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        running = this;
+        // NetworkState gets the context, and the cache maps the folder that downloads go to
+        NetworkState.appContext = getApplicationContext();
+        File filesDir = getExternalFilesDir(null);
+        AudioCacheMap.folder = new File(filesDir != null ? filesDir : getFilesDir(), "cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // For Android 8 and above, we have to use notification channels instead
@@ -375,6 +396,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             currentCache.deleteCallback = null;
         }
         currentCache = null;
+        running = null;
 
         super.onDestroy();
     }

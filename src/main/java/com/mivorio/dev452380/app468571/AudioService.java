@@ -279,7 +279,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                String cachedFile = AudioCacheService.findCachedFile(currentItem.uri);
+                player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
             }
             setPlaybackState(PlaybackState.Preparing);
             player.prepareAsync();

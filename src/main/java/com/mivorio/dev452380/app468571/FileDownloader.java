@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         }
         message.putExtra(FileDownloader.EXTRA_FROM_URI, from);
         message.putExtra(FileDownloader.EXTRA_TO_PATH, to);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     private void broadcastError(String from, String error, Intent intent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         }
         message.putExtra(FileDownloader.EXTRA_FROM_URI, from);
         message.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     private void broadcastCancelled(String from, Intent intent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
             message.putExtras(intent.getExtras());
         }
         message.putExtra(FileDownloader.EXTRA_FROM_URI, from);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     final class ProgressReporter implements Downloader.ProgressListener {
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         message.putExtra(FileDownloader.EXTRA_FROM_URI, from);
         message.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progress);
         message.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService {
             }
             message.putExtra(FileDownloader.EXTRA_FROM_URI, url);
             message.putExtra(FileDownloader.EXTRA_TO_PATH, destFile.getAbsolutePath());
-            broadcastManager.a(message);
+            broadcastManager.sendBroadcast(message);
         }
     }
 }
