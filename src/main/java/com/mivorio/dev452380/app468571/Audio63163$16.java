@@ -17,7 +17,7 @@ final class Audio63163$16 implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onLoaded(TrackMetadata data) {
 
-        Audio63163.access$3300(owner, item, data);
+        owner.showTrackInfo(item, data);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio63163$16 implements MetadataFetchTask.LoadCallback {
         // Only the error codes -3 and -1 keep their message
         if (errId == -3 || errId == -1) {
             // Any other error code is dropped without being stored.
-            owner.errorMessage = errMsg;
+            owner.lastBadHtml = errMsg;
         }
     }
 }

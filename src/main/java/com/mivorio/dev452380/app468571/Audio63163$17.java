@@ -12,31 +12,31 @@ final class Audio63163$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackData data) {
+    public final void onTrackInfo(TrackData data) {
 
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio63163.access$5300(owner);
-        owner.path = item.path;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoDescription = item.description;
         // A null result blanks artist, album and genre, so values from an earlier track are not
         // kept.
         if (data != null) {
 
-            owner.artist = data.artist;
-            owner.album = data.album;
-            owner.genre = data.genre;
+            owner.trackInfoArtist = data.artist;
+            owner.trackInfoAlbum = data.album;
+            owner.trackInfoYear = data.year;
         } else {
 
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.lyrics = "";
-        owner.title = item.title;
-        Audio63163.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog sees the fields assigned above.
-        owner.infoReady = true;
-        Audio63163.access$5500(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

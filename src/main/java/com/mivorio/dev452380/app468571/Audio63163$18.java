@@ -12,23 +12,22 @@ final class Audio63163$18 implements Runnable {
     }
 
     /**
-     * Sets the same fields as the no-data case of the info callback. Here, though, access$5500
-     * runs before the fields are assigned, not after.
+     * Sets the same fields as the no-data case of the info callback.
      */
     @Override
     public final void run() {
 
         owner.removeDialog(3);
-        Audio63163.access$5300(owner);
-        Audio63163.access$5500(owner);
-        owner.path = item.path;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.lyrics = "";
-        owner.title = item.title;
-        Audio63163.access$5100(owner);
-        owner.infoReady = true;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -72,7 +72,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    FetchTask trackInfoTask;
+    MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
@@ -989,7 +989,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     }
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -1372,13 +1372,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTaskListener metadataListener = new MetadataFetchTaskListener() {
-                            @Override
-                            public final void metadataFetchCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio63163$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1387,12 +1381,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackMetadataFetchTaskListener listener = new TrackMetadataFetchTaskListener() {
-                    @Override
-                    public final void trackMetadataFetchCompleted(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio63163$17(this, item);
                 // Bundled assets are read from the APK. The path is prefixed with the playlist's
                 // asset folder when one is set: folder "music" and file "a.mp3" give
                 // "music/a.mp3".
@@ -1401,7 +1390,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -1410,12 +1399,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio63163$18(this, item));
                         }
                         return;
                     }
@@ -1429,12 +1413,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
             // With no item to look up, the progress dialog is removed on the next handler turn
             // instead of staying open.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio63163$19(this));
             }
         }
     }
@@ -1442,7 +1421,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
      * Clears the in-flight markers first, so onSaveInstanceState no longer treats the fetch as
      * running.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1465,7 +1444,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus of 0 shows offline; any other value shows online.
-                        shoutcastInfo = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineBreak + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1594,7 +1573,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1652,7 +1631,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                             // download is sent as an intent to AudioCacheService, with the play
                             // intent attached for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1733,11 +1712,11 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
