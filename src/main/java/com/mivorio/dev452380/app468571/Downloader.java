@@ -51,7 +51,8 @@ public final class Downloader {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + url);
                 }
             }
-            listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
+            long length = connection.getContentLength();
+            listener.setTotalBytes(Math.max(length, 0));
             boolean cancelled = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[8192];
@@ -65,6 +66,9 @@ public final class Downloader {
                         cancelled = listener.onProgress(total);
                         nextReport = total + listener.getChunkSize();
                     }
+                }
+                if (!cancelled && length > 0 && total < length) {
+                    throw new IOException("Download incomplete, " + total + " of " + length + " bytes: " + url);
                 }
                 if (!cancelled) {
                     listener.onProgress(total);
