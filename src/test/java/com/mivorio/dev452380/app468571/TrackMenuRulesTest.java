@@ -162,11 +162,10 @@ public class TrackMenuRulesTest {
     }
 
     @Test
-    public void aStreamWithNoTagsGivesNoTrackData() {
+    public void anAssetWithNoTagsGivesNoTrackData() throws Exception {
         final List<TrackData> results = new ArrayList<>();
-        new StreamInfoTask(results::add).execute("http://127.0.0.1:9/untagged.mp3");
+        new AssetInfoTask(results::add).execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio63163/playlist_0/tone_a.wav"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
-        assertNull(results.get(0));
+        assertEquals(Collections.singletonList(null), results);
     }
 }
