@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 final class Audio63168$16
-  implements TrackMetadataLoader.LoadCallback
+  implements MetadataFetchTask.LoadCallback
 {
   final Audio63168 activity;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio63168$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onLoaded(TrackMetadata metadata)
   {
-    Audio63168.showTrackInfoDialog(this.activity, this.item, metadata);
+    this.activity.showTrackInfoDialog(this.item, metadata);
   }
 
   @Override

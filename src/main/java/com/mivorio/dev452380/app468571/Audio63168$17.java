@@ -37,7 +37,6 @@ final class Audio63168$17
     // The fields must be set before this refresh so the views show the new values.
     Audio63168.refreshTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio63168.prepareTrackInfoView(this.activity);
     this.activity.showDialog(2);
   }
 }

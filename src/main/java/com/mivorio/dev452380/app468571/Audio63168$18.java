@@ -15,11 +15,9 @@ final class Audio63168$18
   @Override
   public final void run()
   {
-    // This shows the same dialog as the track-info callback, but with item fields only. Here
-    // prepareTrackInfoView runs before the fields are set.
+    // This shows the same dialog as the track-info callback, but with item fields only.
     this.activity.removeDialog(3);
     Audio63168.stopTrackInfoLoading(this.activity);
-    Audio63168.prepareTrackInfoView(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";

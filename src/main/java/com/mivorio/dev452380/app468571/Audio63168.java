@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio63168 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio63168 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 	/**
 	 * Reconciles cache entries for every playlist item with the files on disk and with the audio
 	 * service's playback state. It returns true if any entry changed, so the list gets redrawn.
@@ -77,22 +77,22 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					// playlist. Otherwise current is the empty item, and isCurrent is only acted
 					// on together with currentIsPlaylist.
 					final boolean currentIsPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem current = currentIsPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
-					final int numItems = activity.playlist.getCount();
+					final int numItems = activity.playlist.size();
 					// Cancellation stops the loop between items, so a cancelled run may have
 					// updated only part of the list.
 					for (int i = 0; (i < numItems) && !isCancelled(); ++i) {
 						final AudioItem t = activity.playlist.getItem(i);
 						if (t != null) {
-							final String s = t.location;
-							final boolean isCurrent = t.isSameAs(current);
+							final String s = t.uri;
+							final boolean isCurrent = t.isSameTrack(current);
 							if (activity.audioCacheService.containsItem(s)) {
 								final CacheItem item = activity.audioCacheService.getCacheItem(s);
 								// An offline-available item keeps its flag only while there is a
 								// connection and its cached file exists.
-								if (item.offlineAvailable) {
+								if (item.cached) {
 									if (!(haveInternet && activity.cachedFileExists(item.fileName))) {
 										activity.audioCacheService.setItemFlag(s, false);
 										changed = true;
@@ -111,8 +111,8 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 								// Queued items are handed to the downloader only on Wi-Fi, and
 								// never for live streams or items that are not downloadable.
 								if (haveWifi && (state == CacheItem.CacheState.QUEUED)) {
-									if (t.isDownloadable() && !t.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(t.location);
+									if (t.isDownloadable() && !t.trackType.isLiveStream()) {
+										activity.audioCacheService.queueDownload(t.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING)
 										|| (state == CacheItem.CacheState.STREAMING))
@@ -144,14 +144,14 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					final int numItems = activity.playlist.getCount();
+					final int numItems = activity.playlist.size();
 					for (int i = 0; (i < numItems) && !isCancelled(); ++i) {
 						final AudioItem t = activity.playlist.getItem(i);
 						if (t != null) {
-							final String s = t.location;
+							final String s = t.uri;
 							if (activity.audioCacheService.containsItem(s)) {
 								final CacheItem item = activity.audioCacheService.getCacheItem(s);
-								if (item.offlineAvailable) {
+								if (item.cached) {
 									if (!(haveInternet && activity.cachedFileExists(item.fileName))) {
 										activity.audioCacheService.setItemFlag(s, false);
 										changed = true;
@@ -300,7 +300,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 							nowPlaying = getString(R.string.no_track);
 						} else {
 							if ((audioService != null)
-									&& (audioService.getState() == AudioService.PlaybackState.Stopped)
+									&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 									&& (statusText != null)
 									&& (!statusText.equals(getString(R.string.no_track)))) {
 								nowPlaying = "";
@@ -340,7 +340,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				// none or was playing the old one.
 				final boolean refreshAudioService = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 				// The shuffle and repeat modes come from saved preferences and are applied to the
 				// incoming list.
 				final Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -360,13 +360,13 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (refreshAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateMediaControls();
 					// If this playlist is paused, the position text blinks just as after a Paused
 					// broadcast.
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -383,7 +383,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 						// already asks the manager to save after expanding.
 						final boolean refreshAudioService = (audioService != null)
 								&& ((audioService.getPlaylist() == null)
-										|| audioService.getPlaylist().isSamePlaylist(playlist));
+										|| audioService.getPlaylist().isSameAs(playlist));
 						final Playlist.RepeatMode newRepeatMode = getRepeatMode();
 						final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 						final Playlist loadedPlaylist = Audio63168_PlaylistManager
@@ -398,7 +398,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 							updateRepeatIndicator(getRepeatMode());
 							if (refreshAudioService) {
 								audioService.setPlaylist(playlist);
-								audioService.startPosition = 0;
+								audioService.retryCount = 0;
 							}
 						}
 						// The refresh animation stops whether or not a playlist came back.
@@ -483,7 +483,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private PendingLoader cacheLoader;
 	private boolean cacheBound;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -549,7 +549,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -640,11 +640,11 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + item.location;
+					nowPlaying = nowPlaying + item.uri;
 				}
 			} else {
-				if ((item.location != null) && (item.location.length() > 0)) {
-					nowPlaying = item.location;
+				if ((item.uri != null) && (item.uri.length() > 0)) {
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -661,8 +661,8 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	 * Called from task callbacks. The task and item references are cleared at once, and the dialog
 	 * work is posted to the handler so it runs on the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item,
-			final TrackResult result) {
+	void showTrackInfoDialog(final AudioItem item,
+			final TrackMetadata result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -671,10 +671,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				public final void run() {
 					// The progress dialog 3 is removed before the info dialog 2 is shown.
 					removeDialog(3);
-					// A null result, or the TrackResult.empty() instance (compared by identity),
+					// A null result, or the TrackMetadata.empty() instance (compared by identity),
 					// yields only the title and description. Artist, album and year are always
 					// blank here, so those rows stay hidden.
-					if ((result != null) && (result != TrackResult.empty())) {
+					if ((result != null) && (result != TrackMetadata.empty())) {
 						final String lineSep = System.getProperty("line.separator");
 						// A song title from the stream is added under the item title after a blank
 						// line.
@@ -725,10 +725,21 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Steps of the track-info callbacks Audio63168$17/$18: end the pending request, then reset the
+	// scroll offset so the new dialog opens at the top.
+	static void stopTrackInfoLoading(final Audio63168 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	static void refreshTrackInfoViews(final Audio63168 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -847,7 +858,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			// current index, or 0 without a playlist, from position 0.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				final Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, Audio63168.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX",
@@ -974,8 +985,8 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				if (track != null) {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						final Intent playIntent = new Intent(
 								audioService.getPlayAction(), null, Audio63168.this, audioService.getClass());
 						playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
@@ -1091,7 +1102,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			// download the track and play it once it is cached
 			if (playlist != null) {
 				final AudioItem track = playlist.getItem(itemId);
-				if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+				if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
 					// Every PendingIntent gets its own code from RequestCodes.next(). A reused
 					// code with matching intents would return the existing PendingIntent instead
 					// of a new one.
@@ -1135,7 +1146,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					if (startAutoplayIntent != null) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
-									track.location,
+									track.uri,
 									false, true, startAutoplayIntent);
 						} else {
 							intent = new Intent(
@@ -1144,7 +1155,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.mivorio.dev452380.app468571.extra.FROM_URI", track.location);
+									"com.mivorio.dev452380.app468571.extra.FROM_URI", track.uri);
 							intent.putExtra(
 									"com.mivorio.dev452380.app468571.extra.AUTOPLAY", true);
 							intent.putExtra(
@@ -1168,7 +1179,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			// download the track without playing it
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
-				if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+				if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
 					// With the service unbound, the download is requested by intent with AUTOPLAY
 					// false. Otherwise it is queued directly.
 					if (audioCacheService == null) {
@@ -1177,12 +1188,12 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra(
-								"com.mivorio.dev452380.app468571.extra.FROM_URI", track.location);
+								"com.mivorio.dev452380.app468571.extra.FROM_URI", track.uri);
 						intent.putExtra(
 								"com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.queueDownload(track.location);
+						audioCacheService.queueDownload(track.uri);
 					}
 				}
 			}
@@ -1192,7 +1203,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			if ((playlist != null) && (audioCacheService != null)) {
 				final AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
-					audioCacheService.cancelDownload(track.location);
+					audioCacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -1206,10 +1217,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			// Pause and stop act only on the service's current item of this playlist. Other rows
 			// are ignored.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setShouldResume(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				intent = new Intent(
 						audioService.getPauseAction(), null, Audio63168.this,
 						audioService.getClass());
@@ -1218,10 +1229,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 17:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setShouldResume(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				intent = new Intent(
 						audioService.getStopAction(), null, Audio63168.this,
 						audioService.getClass());
@@ -1235,20 +1246,20 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					// For the current item the player seeks to 0 and the stored value is reset.
 					// For any other item only the stored value is reset, which needs the cache
 					// service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemValue(
-									playlist.getLocation(itemId), 0);
+									playlist.getUri(itemId), 0);
 						}
 						handled = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService.setItemValue(
-									playlist.getLocation(itemId),
+									playlist.getUri(itemId),
 									0);
 							handled = true;
 						}
@@ -1274,10 +1285,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI",
-								track.location);
+								track.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteDownload(track.location);
+						audioCacheService.deleteItem(track.uri);
 					}
 				}
 			}
@@ -1483,22 +1494,22 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(showingDialog ? 0
 						: 86400000L);
 			} else {
-				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+				final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(
 						this);
 				// The key "Audio63168/playlist_1" must match the one used in expandPlaylist.
-				expander.key = "Audio63168/playlist_1";
-				final Playlist.PlaylistExpander tracks = expander
-				.addTracks(this, R.array.Audio63168_track_files,
+				expander.name = "Audio63168/playlist_1";
+				final Playlist.PlaylistBuilder tracks = expander
+				.fromResources(this, R.array.Audio63168_track_files,
 						R.array.Audio63168_track_titles,
 						R.array.Audio63168_track_descriptions,
 						R.array.Audio63168_track_types);
 				tracks
-				.fetchMode = Playlist.FetchMode.AUTOMATIC;
+				.type = Playlist.PlaylistType.AUTOMATIC;
 				tracks
 				.shuffleMode = getShuffleMode();
 				tracks
 				.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass()
+				tracks.id = getClass()
 						.getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
@@ -1521,7 +1532,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adBanner);
+		AdManager.loadContentAd(this, adBanner);
 
 		final WindowManager winMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = winMgr.getDefaultDisplay();
@@ -1543,11 +1554,11 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			final LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory
 					.inflate(R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
+			final android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			dialog = aBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
@@ -1556,13 +1567,13 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(
 								DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1630,7 +1641,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		final LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adBanner);
+		AdManager.loadContentAd(this, adBanner);
 	}
 
 	@Override
@@ -1652,7 +1663,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			String nowPlayingText = "";
 			// The service's now-playing text comes first, then the local current item, then the
 			// app name as a last resort.
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
+			if ((audioService != null) && audioService.isTrackLoaded()) {
 				final String title = audioService.getNowPlayingText();
 				if ((title != null)
 						&& (title.length() > 0)
@@ -1666,7 +1677,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
-					nowPlayingText = nowPlayingText + track.location;
+					nowPlayingText = nowPlayingText + track.uri;
 				}
 			} else {
 				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1945,48 +1956,30 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				// A live stream is fetched only when its location differs from the last one that
 				// came back empty. A repeat of that failed location goes straight to a
 				// title-and-description view.
-				if (trackInfoItem.type.isLiveStream()) {
-					if (isNewHtml(trackInfoItem.location)) {
+				if (trackInfoItem.trackType.isLiveStream()) {
+					if (isNewHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final MetadataTask.Listener callback = new MetadataTask.Listener() {
-							@Override
-							public final void onResult(
-									final TrackResult result) {
-								// A null result records this location in lastBadHtml, so the next
-								// request for it skips the fetch.
-								if (result == null) {
-									lastBadHtml = trackInfoItem.location;
-								}
-								showTrackInfoDialog(trackInfoItem, result);
-							}
-						};
-						DownloadTask hlTask = new DownloadTask(
-								callback);
+						MetadataFetchTask hlTask = new MetadataFetchTask(
+								new Audio63168$16(this, trackInfoItem));
 						trackInfoTask = hlTask;
-						hlTask.execute(trackInfoItem.location);
+						hlTask.execute(trackInfoItem.uri);
 					} else {
 						showTrackInfoDialog(trackInfoItem,
-								TrackResult.empty());
+								TrackMetadata.empty());
 					}
 				} else {
 					this.trackInfoItem = trackInfoItem;
-					MetadataTask.Listener callback = new MetadataTask.Listener() {
-						@Override
-						public final void onResult(
-								final TrackResult result) {
-							showTrackInfoDialog(trackInfoItem, result);
-						}
-					};
+					TrackInfoCallback callback = new Audio63168$17(this, trackInfoItem);
 					// Asset paths are prefixed with the playlist's audio folder when it is
 					// non-empty, e.g. folder "sounds" and location "a.mp3" open "sounds/a.mp3".
 					// playlist must be non-null here.
 					if (trackInfoItem.isAsset()) {
-						final AssetTrackInfoTask hlTask = new AssetTrackInfoTask(
+						final AssetInfoTask hlTask = new AssetInfoTask(
 								callback);
 						trackInfoTask = hlTask;
 						try {
-							String path = trackInfoItem.location;
-							String listAssetDir = playlist.audioFolder;
+							String path = trackInfoItem.uri;
+							String listAssetDir = playlist.folder;
 							if ((listAssetDir != null)
 									&& !"".equals(listAssetDir)) {
 								path = listAssetDir + "/" + path;
@@ -1998,33 +1991,22 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										showTrackInfoDialog(trackInfoItem, null);
-									}
-								});
+								handler.post(new Audio63168$18(this, trackInfoItem));
 							}
 						}
 					} else {
-						TrackInfoLoadTask loadTask = new TrackInfoLoadTask(
+						StreamInfoTask loadTask = new StreamInfoTask(
 								callback);
 						trackInfoTask = loadTask;
 						loadTask
-						.execute(trackInfoItem.location);
+						.execute(trackInfoItem.uri);
 					}
 				}
 			} else {
 				// With no item to look up, for example after a restore without one, the progress
 				// dialog is removed on the next loop pass.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio63168$19(this));
 				}
 			}
 			break;
@@ -2115,7 +2097,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists reload here. EXPANDED expands again, SAVED loads with a
 		// one-day maximum age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio63168_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2322,12 +2304,12 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateMediaControls();
 			if ((audioService != null) && isPlayingThisPlaylist()
-					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -2337,14 +2319,14 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					final Playlist audioServicePlaylist = audioService
 							.getPlaylist();
 					if ((audioServicePlaylist == null)
-							|| (audioServicePlaylist.getCount() == 0)) {
+							|| (audioServicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setShouldResume(false);
-					} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
+					} else if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2376,8 +2358,8 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service switches to the shared cache file and merges this screen's own
 			// file into it.
@@ -2433,13 +2415,12 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				// Both callers assign the field before calling, so playlist and newPlaylist are
 				// the same object here. When isSameAs matches, the index search below is skipped.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service busy with a different playlist is left untouched, and newPlaylist
 					// is not handed to it.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the service's
@@ -2447,13 +2428,13 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					// item and then by its location.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1)
-							|| !AudioItem.same(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.location);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2468,10 +2449,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				// The service's playback state is copied only when it already holds a playlist. In
 				// every non-null case the service ends up holding newPlaylist, restarting at
 				// position 0.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2516,7 +2497,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					if (!audioServicePlaylist
-							.hasSameTracks(playlist)) {
+							.hasSameOrder(playlist)) {
 						audioServicePlaylist.shuffle();
 					}
 				} else {
@@ -2628,20 +2609,20 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both buttons, so it tells them apart by the which
 		// argument.
-		final android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
-		aBuilder.b(prompt)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener).c().show();
+		final android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		aBuilder.setMessage(prompt)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void applyThemeColors(int themeColor) {
 		// With -1 the color comes from the toolbar theme. If that attribute is missing,
 		// primaryColor keeps its previous value.
 		if (themeColor == -1) {
-			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = themeColor;
 			}
 		} else {
@@ -2651,10 +2632,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		// Play, pause, prev, next, title and times use primary; the shuffle and repeat indicators
 		// use secondary until active.
 		secondaryColor = primaryColor;
-		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+					ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 		final ImageView swatchImage = (ImageView) findViewById(R.id.play);
 		if (swatchImage != null) {
@@ -2742,7 +2723,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(
@@ -2762,7 +2743,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 								"com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM", item);
 						ringtoneIntent.putExtra(
 								"com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						ringtoneIntent
 						.putExtra(
 								"com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_TYPE",
@@ -2932,7 +2913,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				repeatImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.getAttrColor(
+				repeatImage.setColorFilter(ThemeUtils.resolveColor(
 						this, R.attr.colorPrimary));
 				repeatImage.setColorFilter(primaryColor,
 						PorterDuff.Mode.SRC_IN);
@@ -2952,7 +2933,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updateMediaControls() {
@@ -2964,7 +2945,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			final boolean enable = (audioService != null) && isPlayingThisPlaylist();
 			if (enable) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isTrackLoaded()) {
 					int audioServiceProgressMax = audioService.getDuration();
 					seekBar.setMax(audioServiceProgressMax);
 					// The service's title is taken only when no title view has been looked up yet,
@@ -3063,14 +3044,14 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(), Audio63168_PlaylistManager.class);
 		// The manager receives a list carrying the key, modes and owner, plus the resource array
 		// ids to expand from. It saves after expanding.
-		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+		final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(
 				this);
-		expander.key = "Audio63168/playlist_1";
-		expander.fetchMode = Playlist.FetchMode.AUTOMATIC;
+		expander.name = "Audio63168/playlist_1";
+		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander
 		.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		final Playlist playlist = expander.build();
 		Audio63168_PlaylistManager
 		.setCurrentPlaylist(playlist);
@@ -3102,7 +3083,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		// Without the refresh item, the request is remembered and onCreateOptionsMenu starts it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3111,7 +3092,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3138,7 +3119,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				final Playlist audioServicePlaylist = audioService
 						.getPlaylist();
 				final boolean isPlaylist = playlist
-						.isSamePlaylist(audioServicePlaylist);
+						.isSameAs(audioServicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaylist)) {
 					playTrackAt(autoPlayTrack);
@@ -3153,7 +3134,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				final Playlist audioServicePlaylist = audioService
 						.getPlaylist();
 				final boolean isPlaylist = playlist
-						.isSamePlaylist(audioServicePlaylist);
+						.isSameAs(audioServicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaylist)) {
 					playTrackAt(0);

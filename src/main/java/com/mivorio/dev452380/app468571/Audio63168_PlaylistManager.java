@@ -44,12 +44,12 @@ public class Audio63168_PlaylistManager extends IntentService {
             long begin = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            if (playlistFile.isLoaded() || playlistFile.isCancelled()) {
+            if (playlistFile.hasFailed() || playlistFile.isCancelled()) {
                 // do nothing
             }
             else {
                 // a file older than maxAgeMillis (or dated in the future) is treated as stale
-                long lastModAgeMillis = begin - playlistFile.lastModified;
+                long lastModAgeMillis = begin - playlistFile.timestamp;
                 // Only applies when maxAgeMillis > 0. With the 24 h default (86,400,000 ms), a
                 // file written 2 days ago (age 172,800,000) is stale, and so is one stamped 1,000
                 // ms in the future (age -1,000).
@@ -57,9 +57,9 @@ public class Audio63168_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistFile.build(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -166,7 +166,7 @@ public class Audio63168_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistFile; // only need reference for cancellation
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     /**
@@ -211,18 +211,18 @@ public class Audio63168_PlaylistManager extends IntentService {
         super.onCreate();
         // Created in onCreate, which runs before any intent reaches onHandleIntent, so every
         // broadcast method can rely on it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // If save is in progress, do NOT cancel it.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             // Loading is cancelled here but a save is left to finish, because of the SAVING check
             // above.
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -248,7 +248,7 @@ public class Audio63168_PlaylistManager extends IntentService {
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || (playlistFile != null && playlistFile.isLoaded()) ||
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -325,7 +325,7 @@ public class Audio63168_PlaylistManager extends IntentService {
                                 expandedPlaylist =
                                         playlistExpander
                                                 .addTracks(files, titles, descriptions, trackTypes)
-                                                .create();
+                                                .build();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audio63168_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion; the
                         // expanded one is what gets broadcast.
-                        AudioService.markPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs only after the expanded broadcast. Status then moves from
                         // EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -436,7 +436,7 @@ public class Audio63168_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -450,7 +450,7 @@ public class Audio63168_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -461,7 +461,7 @@ public class Audio63168_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -472,7 +472,7 @@ public class Audio63168_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -489,7 +489,7 @@ public class Audio63168_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class Audio63168_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -66,14 +66,14 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && progressIndicator != null) {
-                    progressIndicator.startBlink();
+                    progressIndicator.start();
                 }
             }
 
@@ -86,8 +86,8 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayNow(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -97,8 +97,8 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     // A null or empty service list is replaced by this activity's list. The index
                     // is reset and play-now is cleared, so nothing starts by itself here.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayNow(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // The AutoPlayTrack extra takes priority over a pending refresh. Both are one-shot
                 // and are reset here, so a later reconnect does not restart playback.
@@ -129,7 +129,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is switched to first; only then is the per-activity cache file
@@ -192,7 +192,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         // lost if the activity is recreated meanwhile.
         pendingPermissionCode = code;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -317,7 +317,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -389,12 +389,12 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressIndicator != null) {
-                            progressIndicator.startBlink();
+                            progressIndicator.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showProgressIndicator();
@@ -483,21 +483,20 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
                 // Callers set the playlist field to newPlaylist first, so this compares the
                 // service's list with the incoming one.
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     if (currentPlaylist.isSameAs(newPlaylist)) {
                         int currentTrackIndex = currentPlaylist.getCurrentIndex();
                         // A current index of -1, or one whose item no longer matches what the
                         // service is on, is recomputed from the service's current item. A null
                         // current item gives -1.
-                        if (currentTrackIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                        if (currentTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 currentTrackIndex = newPlaylist.indexOf(item);
                                 if (currentTrackIndex == -1) {
-                                    currentTrackIndex = newPlaylist.indexOfUrl(item.url);
+                                    currentTrackIndex = newPlaylist.indexOfUri(item.uri);
                                 }
                             } else {
                                 currentTrackIndex = -1;
@@ -514,10 +513,10 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so row indicators still
                 // show a playing or paused track after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -597,7 +596,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -606,7 +605,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -651,7 +650,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     private MenuItem refreshItem;
 
@@ -753,7 +752,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -816,7 +815,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getDefaultColor(this);
+            themeColor = AppNameResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -859,7 +858,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         // by PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise it is built directly from the
         // resource arrays.
         if (!Audio63170_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio63170_track_types, R.array.Audio63170_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio63170_track_types, R.array.Audio63170_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Normally a saved list up to 86400000 ms (24 × 60 × 60 × 1000, one day) old is
@@ -869,13 +868,13 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same key, type and playlistId. Lists from either path
                 // are meant to describe the same playlist.
-                builder.key = "Audio63170/playlist_2";
+                builder.name = "Audio63170/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this, R.array.Audio63170_track_files, R.array.Audio63170_track_titles, R.array.Audio63170_track_descriptions, R.array.Audio63170_track_types);
+                        .fromResources(this, R.array.Audio63170_track_files, R.array.Audio63170_track_titles, R.array.Audio63170_track_descriptions, R.array.Audio63170_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -884,7 +883,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             // On a recreate, playlistExpandable and needRefreshAction come from the saved state
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio63170_track_types, R.array.Audio63170_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio63170_track_types, R.array.Audio63170_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio63170_PlaylistManager.isExpanding(this)) {
@@ -894,7 +893,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -913,18 +912,18 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int textColor) {
 
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 primaryColor = textColor;
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -974,7 +973,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev452380.app468571.audio.action.START", null, this, AudioService.class);
@@ -1029,16 +1028,16 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is only replaced when there is no title view yet, no text,
                     // or the "no track" text. Messages such as an error shown by the receiver
                     // survive a refresh.
                     if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitleText(trackTitle);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 for an unknown position or duration; both are shown
                     // as "0:00".
                     if (position != -1) {
@@ -1144,8 +1143,8 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayNow(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1219,7 +1218,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
 
     private void showProgressIndicator() {
         if (progressIndicator != null && positionText != null) {
-            progressIndicator.stopBlink();
+            progressIndicator.stop();
             positionText.setVisibility(View.VISIBLE);
         }
     }
@@ -1283,7 +1282,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio63170_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1343,7 +1342,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent sintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     sintent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1369,7 +1368,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     startService(sintent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1384,7 +1383,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     startService(sintent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1431,11 +1430,11 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev452380.app468571.Audio63170.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63170_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio63170/playlist_2";
+        builder.name = "Audio63170/playlist_2";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio63170_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1471,7 +1470,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1557,7 +1556,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1656,7 +1655,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         // isPhoneIdle is true when there is no TelephonyManager or the phone type
                         // is not PHONE_TYPE_NONE. Notification and alarm sounds skip this check.
                         if (isPhoneIdle() || type != RINGTONE_TYPE_RINGTONE) {
@@ -1702,7 +1701,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1781,24 +1780,24 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1994,60 +1993,25 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     // A live stream is queried only if its URL differs from the last one that
                     // failed. A repeated failure opens the dialog with empty metadata without a
                     // new request.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackMetadata.MetadataCallback callback = new TrackMetadata.MetadataCallback() {
-                                @Override
-                                public void onMetadataReady(AudioItem audioItem, TrackMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onMetadataError(AudioItem audioItem, String error) {
-                                    // Remembering the failed URL lets the next request for the
-                                    // same stream skip the network.
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            };
+                            Audio63170MetadataLoadCallback callback = new Audio63170MetadataLoadCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackMetadata.MetadataCallback callback = new TrackMetadata.MetadataCallback() {
-                            @Override
-                            public void onMetadataReady(AudioItem audioItem, TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataError(final AudioItem audioItem, String error) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                // Error results are posted to handler, which was created with the
-                                // activity, so dialogs and toasts run on its thread.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio63170.this, getString(R.string.unable_to_preview_audio_item, audioItem.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             metadataTask = assetInfoTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder unless it is
                                 // null or empty, e.g. folder "audio" and url "a.mp3" give
@@ -2059,28 +2023,18 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio63170.this, getString(R.string.unable_to_preview_audio_item, item.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio63170ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio63170.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio63170TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2101,7 +2055,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
      * The task references are cleared at once; the dialog swap is posted to handler. The scroll
      * offset is reset to 0 because the text is new.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2113,10 +2067,21 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Steps of the track-info callbacks TrackInfoResultCallback and Audio63170ShowTrackInfoRunnable:
+    // end the pending request, then reset the scroll offset so the new dialog opens at the top.
+    void clearPendingTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void bindTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2128,15 +2093,15 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String newLine = System.getProperty("line.separator");
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            if (metadata.getDescription().length() == 0) {
+            if (metadata.getSongTitle().length() == 0) {
                 trackInfoTitle = item.title;
             } else {
                 StringBuilder sb = new StringBuilder();
-                sb.append(item.title).append(newLine).append(newLine).append(metadata.getDescription());
+                sb.append(item.title).append(newLine).append(newLine).append(metadata.getSongTitle());
                 trackInfoTitle = sb.toString();
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+            sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newLine)
@@ -2198,7 +2163,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
      * isPhoneIdle.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2304,14 +2269,14 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         sb.append(title).append(" ");
                     }
-                    sb.append(item.url);
+                    sb.append(item.uri);
                     title = sb.toString();
                 }
                 trackTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2371,7 +2336,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). Equal
                             // intents under one request code would resolve to the same
                             // PendingIntent.
@@ -2382,7 +2347,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             // The service gets the playlist id, manager prefix and a load intent,
                             // so it can reload this playlist itself when the download finishes.
@@ -2398,10 +2363,10 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                                 // started with a DOWNLOAD intent carrying the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -2419,15 +2384,15 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.trackType.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent cacheIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     } else {
-                                        audioCacheService.queueDownload(audioItem.url);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -2439,7 +2404,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2450,10 +2415,10 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2465,17 +2430,17 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                         // When the service plays this list and the track is playable, playback
                         // also jumps to 0. Either way, the stored value for the track is reset
                         // through the cache service when it is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayNow(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String trackUrl = playlist.getItemUrl(trackIndex);
+                                String trackUrl = playlist.getUri(trackIndex);
                                 audioCacheService.setItemValue(trackUrl, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String trackUrl = playlist.getItemUrl(trackIndex);
+                            String trackUrl = playlist.getUri(trackIndex);
                             audioCacheService.setItemValue(trackUrl, 0);
                             changed = true;
                         }
@@ -2493,11 +2458,11 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                         // Stop and pause apply only to the service's copy of this list, and only
                         // for a track it can play.
                         boolean canStop =
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                         if (canStop) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayNow(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             final Intent sintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(sintent);
                         }
@@ -2507,11 +2472,11 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_PAUSE_PLAYING: {
                     if (audioService != null && playlist != null) {
                         boolean canPause =
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                         if (canPause) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayNow(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             final Intent sintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(sintent);
                         }
@@ -2658,8 +2623,8 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 boolean handledPlayingTrack = false;
                 // The service's current track is preferred, then the local current item, and
                 // finally the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
@@ -2669,7 +2634,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                         if (message.length() > 0) {
                             sb.append(message).append(" ");
                         }
-                        sb.append(audioItem.url);
+                        sb.append(audioItem.uri);
                         message = sb.toString();
                     }
                     handledPlayingTrack = true;
@@ -2703,12 +2668,12 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
      * listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2787,19 +2752,19 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     // When the service plays another list, emptyItem() stands in as the current
                     // item, so no row counts as current and any row still marked PLAYING or
                     // STREAMING is set to STOPPED.
-                    AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
+                            String trackUrl = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
                             if (owner.audioCacheService.containsItem(trackUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                                 // A flagged item keeps its flag only when the network is metered
                                 // and its file still exists in the cache folder; otherwise the
                                 // flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean pinned = metered && owner.hasCachedFile(cacheItem.fileName);
                                     if (!pinned) {
                                         owner.audioCacheService.setItemFlag(trackUrl, false);
@@ -2821,8 +2786,8 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                                 // QUEUED items are queued again only while online. Live or
                                 // non-cacheable items are skipped.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        owner.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
@@ -2855,14 +2820,14 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             if (owner.audioCacheService.containsItem(trackUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                                 // Same flag rule as the bound case, without the player-state pass.
                                 // Rows that need no change are skipped with continue, so they do
                                 // not set changed.
                                 boolean pinned = metered && owner.hasCachedFile(cacheItem.fileName);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (pinned) {
                                         continue;
                                     }
@@ -2954,12 +2919,12 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     // dereference follows from the check above.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && progressIndicator != null) {
-                            progressIndicator.startBlink();
+                            progressIndicator.start();
                         }
                     }
                 }
@@ -2991,7 +2956,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     // sent with SAVE_AFTER_EXPANDING set.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();

@@ -77,7 +77,7 @@ public class Audio63170_PlaylistManager extends IntentService {
                     // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms.
                     // That is accepted when the max age is <= 0 or >= 100,000. A negative age
                     // (timestamp in the future) is STALE unless the max age is <= 0.
-                    long fileAgeMillisecs = whenLoadStartedMillisecs - loader.timestampMillisecs;
+                    long fileAgeMillisecs = whenLoadStartedMillisecs - loader.timestamp;
 
                     // If the playlist file exists but is too old, return null with "STALE" status
                     if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
@@ -123,7 +123,7 @@ public class Audio63170_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return "com.mivorio.dev452380.app468571.Audio63170.PlaylistManager." + "";
     }
 
@@ -267,10 +267,10 @@ public class Audio63170_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Load and expansion are cancelled on destroy, but a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // Cancel loading or saving in progress
         }
-        if ((expander != null) && (expander.isWaiting() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel(); // Cancel expansion in progress
 
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio63170_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so that a cancel intent or onDestroy can stop it
                         // mid-build.
-                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filenamesResId);
                             String[] titles = resources.getStringArray(titlesResId);

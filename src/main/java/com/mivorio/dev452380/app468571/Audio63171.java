@@ -140,16 +140,16 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 // An empty service takes this screen's playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When both describe the same playlist, this screen adopts the service's
                     // instance, so the current index and state it shows are the ones the service
                     // advances. The adapter is switched over too.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -232,15 +232,15 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (currentTrack.hasWebUrl()) {
+                if (currentTrack.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentTrack.url;
+                    title += currentTrack.uri;
                 }
                 result = title;
-            } else if (currentTrack.url != null && currentTrack.url.length() > 0) {
-                result = currentTrack.url;
+            } else if (currentTrack.uri != null && currentTrack.uri.length() > 0) {
+                result = currentTrack.uri;
             }
         }
         // The text is always wrapped in listening_to, even when both title and URL are empty.
@@ -248,7 +248,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -261,7 +261,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // An invalid position gives no menu at all. A null item still gets the sound entries under
         // a generic header.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -339,7 +339,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeAvailable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -375,7 +375,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.key = "Audio63171/playlist_3";
+        playlistBuilder.name = "Audio63171/playlist_3";
 
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 
@@ -431,7 +431,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Play always starts from the playlist's current index, after giving the
@@ -462,7 +462,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             // and redraw; nothing is played.
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -484,7 +484,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -611,12 +611,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(position);
                     // Items that are not cacheable, and live streams, are skipped without a
                     // message.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0,
                         // PendingIntent.getService returns an existing token for an Intent that
                         // differs only in extras, so reusing a code could play a previously
                         // requested track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist localPlaylist = playlist;
                         String autoPlayTitle = selectedItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.PLAY", null, this,
@@ -638,7 +638,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                         Intent loadPlaylistIntent = Audio63171_PlaylistManager.createLoadIntent(this,
                                 "Audio63171_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadPlaylistIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
                                 requestCode, autoPlayIntent, 0);
@@ -646,13 +646,13 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true,
+                                audioCacheService.download(selectedItem.uri, false, true,
                                         autoPlayPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY_INTENT",
                                         autoPlayPendingIntent);
@@ -672,15 +672,15 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(position);
                     // Same filter as the download-and-play case; here the download is only queued
                     // and not played.
-                    if (selectedItem != null && selectedItem.isCacheable()
-                            && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()
+                            && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             Intent activeIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             activeIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             activeIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
                             startService(activeIntent);
                         }
@@ -691,7 +691,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -707,8 +707,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -718,8 +718,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -733,15 +733,15 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -757,12 +757,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent activeIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             activeIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(activeIntent);
                         }
                     }
@@ -836,7 +836,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNameResolver.getDefaultColor(this);
+            defaultColor = AppNameResolver.resolve(this);
         }
 
         // Set when a track-info fetch was in progress before recreation.
@@ -885,8 +885,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 // no manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.key = "Audio63171/playlist_3";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.name = "Audio63171/playlist_3";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio63171_track_files,
                         R.array.Audio63171_track_titles,
                         R.array.Audio63171_track_descriptions,
@@ -923,7 +923,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -940,10 +940,10 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -953,14 +953,14 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1022,7 +1022,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1059,19 +1059,19 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 // The service's title is used unless it is the "no track" placeholder. The current
                 // item's web URL is appended after a space. With no service track, the playlist's
                 // current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1313,46 +1313,36 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A URL equal to lastBadHtml, or a null URL, skips the fetch and shows the
                         // info dialog without stream metadata.
-                        if (!isNewLastBadHtml(item.url)) {
+                        if (!isNewLastBadHtml(item.uri)) {
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             gettingTrackInfoItem = item;
-                            MetadataTask.MetadataTaskCallback shoutcastCallback =
-                                    new MetadataTask.MetadataTaskCallback() {
-                                        @Override
-                                        public final void onMetadataFetched(TrackMetadata data) {
-                                            showTrackInfo(item, data);
-                                        }
-                                    };
+                            MetadataListener shoutcastCallback =
+                                    new MetadataListener(this, item);
                             MetadataFetchTask shoutcastTask =
                                     new MetadataFetchTask(shoutcastCallback);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {
-                                item.url
+                                item.uri
                             });
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        MetadataTask.MetadataTaskCallback assetCallback =
-                                new MetadataTask.MetadataTaskCallback() {
-                                    @Override
-                                    public final void onMetadataFetched(TrackMetadata data) {
-                                        showTrackInfo(item, data);
-                                    }
-                                };
+                        Audio63171TrackInfoListener assetCallback =
+                                new Audio63171TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                final String url = item.url;
+                                final String url = item.uri;
                                 String fileName;
                                 // Assets sit under the playlist's audioFolder when one is set.
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3".
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    fileName = playlist.audioFolder + "/" + url;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    fileName = playlist.folder + "/" + url;
                                 } else {
                                     fileName = url;
                                 }
@@ -1364,19 +1354,14 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(assetCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {
-                                item.url
+                                item.uri
                             });
                         }
                     }
@@ -1385,12 +1370,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     // recreation. Posted, so the dialog is removed after it has been shown rather
                     // than during its own prepare.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                 }
                 break;
@@ -1488,7 +1468,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio63171_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1697,7 +1677,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only do servicePlaylist.shuffle if the contents differs
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1816,20 +1796,20 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context themeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeRes);
-                activeColor = ThemeUtils.getContrastColor(themeWrapper);
+                Context themeWrapper = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+                activeColor = ThemeUtils.getTextColor(themeWrapper);
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context themeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeRes);
-            inactiveColor = ThemeUtils.blend(themeWrapper, activeColor);
+            Context themeWrapper = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themeWrapper, activeColor);
         }
 
         ImageView iconImageView = (ImageView) findViewById(R.id.play);
@@ -1878,7 +1858,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     private void requestStorageAndSetRingtone(int resultCode, final int position) {
         pendingRequestCode = resultCode;
         pendingTrackIndex = position;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage permission, a rationale dialog is shown first when the platform asks for
         // one. Both Cancel and dismissal clear the pending pair, so a later result cannot act on a
@@ -1997,12 +1977,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one click listener, which tells them apart by the `which` argument.
         // Dismissing the dialog goes to the cancel listener.
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2018,7 +1998,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         String typeString = getRingtoneTypeLabel(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeString),
@@ -2034,7 +2014,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2137,8 +2117,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             // The service is always handed this screen's playlist before the play intent, so the
             // index refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", position);
@@ -2195,7 +2175,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
      * treat a fetch as running. The UI work runs on the handler, which was created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2215,11 +2195,11 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     // object, even one with empty fields, gets the listener lines.
                     if (data != null && data != TrackMetadata.empty()) {
                         trackInfoTrackName = item.title;
-                        if (data.getDescription().length() > 0) {
-                            trackInfoTrackName += nl + nl + data.getDescription();
+                        if (data.getSongTitle().length() > 0) {
+                            trackInfoTrackName += nl + nl + data.getSongTitle();
                         }
                         shoutcastText = getString(
-                                data.online != 0 ?
+                                data.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + nl
@@ -2250,10 +2230,21 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastBadHtml(item.url);
+                    isNewLastBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Steps of the track-info callbacks Audio63171TrackInfoListener and ShowTrackInfoTask: end the
+    // pending request, then reset the scroll offset so the new dialog opens at the top.
+    void resetTrackInfoViews() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2378,7 +2369,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Playback state and current track are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2409,7 +2400,6 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2421,13 +2411,13 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     // index 2 of the new list, so index 2 is used.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(position),
+                            || !AudioItem.areSame(servicePlaylist.getItem(position),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2441,12 +2431,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Playback state is copied in both the equal and the same-as case, so the list
                 // shows the service's real Playing/Paused/Stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // From here on the service plays the new instance, and queueIndex is reset to 0 just
             // as at every other place the service playlist is replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2486,12 +2476,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String fileRef = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentAudioItem);
+                            String fileRef = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.containsItem(fileRef)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         fileRef);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A file counts as found only when on Wi-Fi and the cache file
                                     // named in the record exists. Otherwise a pinned item loses
                                     // its pin.
@@ -2522,9 +2512,9 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are re-queued only when online, and only for
                                 // cacheable non-live items.
                                 if (online && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable()
+                                            && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING
                                         || cacheItem.state == CacheItem.CacheState.STREAMING) {
@@ -2571,11 +2561,11 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String fileRef = item.url;
+                            String fileRef = item.uri;
                             if (activity.audioCacheService.containsItem(fileRef)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         fileRef);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileFound = onWifi && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -2660,7 +2650,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPause(true);
                         stopTitleBlinking();
@@ -2791,7 +2781,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     // different screen's playlist is left alone.
                     if (setServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2832,7 +2822,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
                             if (updateService) {
                                 audioService.setPlaylist(playlist);
-                                audioService.queueIndex = 0;
+                                audioService.retryCount = 0;
                             }
                         }
                         // The spinner stops even when no expanded playlist is available.
@@ -2866,7 +2856,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2875,7 +2865,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2887,7 +2877,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             // ends after one last update.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2929,20 +2919,20 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it reads "no track", so an
                     // error or now-playing text set by a broadcast is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString;
                     // -1 from the service means no position yet and is shown as 0:00. Duration is
                     // handled the same way.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);

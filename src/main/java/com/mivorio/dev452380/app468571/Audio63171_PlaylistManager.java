@@ -118,11 +118,11 @@ public class Audio63171_PlaylistManager extends IntentService {
 		// A running save is left to finish, but an expand is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Don't interrupt a save in progress.
-			if (playlistLoader != null && (playlistLoader.isStarting() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -143,7 +143,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -213,7 +213,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					final Resources r = this.getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 						if (playlistExpander != null) {
 							String[] filenames = r.getStringArray(filesResId); 
 							String[] titles = r.getStringArray(titlesResId);
@@ -289,7 +289,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 					// example, with a limit of 86400000 and a file written 25 hours ago, age is
 					// 90000000, so STALE.
 					if (maxSecs <= 0 || (age >= 0 && age <= maxSecs)) {
-						loadedPlaylist = playlistLoader.toPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -358,7 +358,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist loadedPlaylist) {
@@ -370,7 +370,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = loadedPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String lastTriedFilename) {
@@ -380,7 +380,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 		// The status name tells receivers why nothing loaded.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, lastTriedFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String lastTriedFilename) {
@@ -388,7 +388,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, lastTriedFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String currentPlaylistId) {
@@ -402,7 +402,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 		if (currentPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {

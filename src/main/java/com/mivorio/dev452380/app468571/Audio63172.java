@@ -205,7 +205,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -218,7 +218,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     // playlist, and the retry count and autoplay flag are reset.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -289,7 +289,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition means no position is known; the time text then shows
                     // 0:00.
                     if (position != -1) {
@@ -372,7 +372,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
                 // The inner check only matters for an empty title, but an empty title never
                 // reaches this line.
-                nowPlayingText = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                nowPlayingText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
@@ -395,7 +395,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
         // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be
         // requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -478,11 +478,11 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? audioItem.title + separator + separator + metadata.getDescription()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + metadata.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -505,7 +505,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * which was created with the activity, so it runs on the main thread. The task and the pending
      * item are cleared first, so a state save in between does not restart the fetch on restore.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -524,6 +524,17 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Steps of the track-info callbacks TrackInfoLoadedCallback and TrackInfoFallback: end the
+    // pending request, then reset the scroll offset so the new dialog opens at the top.
+    void hideTrackInfoLoading() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -575,7 +586,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // When both references point to the same instance it is shuffled once, not twice. When
             // the activity has no playlist, the service playlist is shuffled on its own.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -615,7 +626,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = activeIconColor;
                     break;
 
@@ -662,12 +673,12 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * buttons apart by BUTTON_POSITIVE and treat every other value as a refusal.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -753,7 +764,6 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -763,12 +773,12 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     // item and then by uri. An index that is still -1 or out of range is not
                     // applied.
                     int currentIdx = servicePlaylist.getCurrentIndex();
-                    if (currentIdx == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIdx), audioService.getCurrentItem())) {
+                    if (currentIdx == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIdx), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             currentIdx = newPlaylist.indexOf(selectedItem);
                             if (currentIdx == -1) {
-                                currentIdx = newPlaylist.indexOf(selectedItem.uri);
+                                currentIdx = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             currentIdx = -1;
@@ -778,7 +788,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentIdx);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -809,9 +819,9 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 activeIconColor = textColor;
             }
         } else {
@@ -819,9 +829,9 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         }
 
         inactiveIconColor = activeIconColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveIconColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, themeRes), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), activeIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -890,7 +900,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -936,7 +946,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
@@ -1020,11 +1030,11 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio63172_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio63172/playlist_4";
+        builder.name = "Audio63172/playlist_4";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio63172_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63172_track_files);
@@ -1164,7 +1174,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1223,7 +1233,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshButton() {
         boolean setProgressWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             setProgressWhenReady = false;
         } else {
             setProgressWhenReady = true;
@@ -1237,7 +1247,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1251,7 +1261,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only when none is shown yet or the
                     // placeholder no_track text is shown. This keeps error text or a blanked title
@@ -1261,7 +1271,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     String timeText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1364,7 +1374,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int idx) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int idx) {
         if (playlist != null && playlist.isValidIndex(idx)) {
             AudioItem audioItem = playlist.getItem(idx);
             if (audioItem != null) {
@@ -1416,7 +1426,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.hasTheme(this, "material");
+        return sThemeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1478,7 +1488,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 // Without this playlist in the service, prev and next only move the local index
                 // and redraw the list. They do not start playback.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1492,7 +1502,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1594,7 +1604,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1617,8 +1627,8 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                         // Only cacheable, non-live items are downloaded. After the download, the
                         // track intent plays the item in this playlist. It carries a load intent
                         // so the playlist can be loaded again if needed.
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.source.isLive())) {
-                            int requestCode = IdGenerator.next();
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream())) {
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1635,7 +1645,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                             }
                             Intent playlistIntent = Audio63172_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             trackIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                             // With flags 0, getService hands back any existing matching
                             // PendingIntent and keeps that intent's old extras. Taking fresh
@@ -1666,7 +1676,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream())) {
                             if (cacheService == null) {
                                 Intent serviceIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1703,7 +1713,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1712,7 +1722,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1724,14 +1734,14 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                         // only the stored value is reset, and that needs a bound cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemValue(playlist.getItemUri(idx), 0);
+                                cacheService.setItemValue(playlist.getUri(idx), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getItemUri(idx), 0);
+                            cacheService.setItemValue(playlist.getUri(idx), 0);
                             changed = true;
                         }
 
@@ -1830,7 +1840,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveColor(this);
+            accentColor = AppNameResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1887,13 +1897,13 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio63172/playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio63172_track_files,
+                builder.name = "Audio63172/playlist_4";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio63172_track_files,
                         R.array.Audio63172_track_titles, R.array.Audio63172_track_descriptions, R.array.Audio63172_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1913,7 +1923,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1932,10 +1942,10 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag keeps a dismissed dialog from reappearing
@@ -1943,13 +1953,13 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TRACK_INFO_WAIT_DIALOG: {
@@ -2020,7 +2030,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2087,13 +2097,13 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 // With a ready service, its now-playing text is used unless it is the no_track
                 // placeholder, and stream uris are appended. Otherwise the activity's current item
                 // is used. The app name is the last fallback.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String serviceText = audioService.getNowPlayingText();
                     if ((serviceText != null) && (serviceText.length() > 0) && (!serviceText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isStream())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2104,7 +2114,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2310,15 +2320,10 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // Live items fetch stream metadata unless their uri is the one in lastBadHtml. In
                 // that case empty metadata is shown straight away.
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadata.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackLoadCallback(this, audioItem));
                         infoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2328,12 +2333,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingInfoItem = audioItem;
-                TrackMetadata.Listener listener = new TrackMetadata.Listener() {
-                    @Override
-                    public void onMetadataReady(TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2353,12 +2353,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                         pendingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -2373,12 +2368,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             // No item is waiting, for example after a restore without one, so the wait dialog is
             // removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(TRACK_INFO_WAIT_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoFailure(this));
             }
         }
     }
@@ -2899,13 +2889,13 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
                                 // A pinned entry stays pinned only when NetworkState.isWifi() is
                                 // true and the cached file exists. Otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(mobileConnected && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(mobileConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(urlString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (mobileConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(urlString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(urlString, CacheItem.CacheState.NONE);
@@ -2917,7 +2907,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are queued again only while online, and only for
                                 // cacheable, non-live items.
                                 if (networkConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2957,8 +2947,8 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                             String urlString = item.uri;
                             if (activity.cacheService.containsItem(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
-                                if (cacheItem.pinned) {
-                                    if (mobileConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (mobileConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(urlString, false);
@@ -2966,7 +2956,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (mobileConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(urlString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(urlString, CacheItem.CacheState.NONE);

@@ -98,13 +98,13 @@ public class Audio63172_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age (file timestamp later than now) counts as stale. Example: with
 				// maxAge 86400000, a file written 90000000 ms ago gives STALE and a null playlist.
 				if (maxAge  <= 0 || ((age >= 0) && (age <= maxAge))) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -138,7 +138,7 @@ public class Audio63172_PlaylistManager extends IntentService {
 				return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				
@@ -255,7 +255,7 @@ public class Audio63172_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -345,7 +345,7 @@ public class Audio63172_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -410,7 +410,7 @@ public class Audio63172_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -12,8 +12,6 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.resetTrackInfoViews();
-		// Runs before the fields below are assigned, unlike TrackInfoListener.
-		activity.prepareTrackInfoDialog();
 
 		// get what info we can from the audioItem
 		activity.trackInfoTitle = item.title;

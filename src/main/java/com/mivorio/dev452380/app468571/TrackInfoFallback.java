@@ -14,7 +14,6 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideTrackInfoLoading();
-		owner.resetTrackInfoCallback();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

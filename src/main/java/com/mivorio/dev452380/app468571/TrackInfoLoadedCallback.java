@@ -7,7 +7,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	TrackInfoLoadedCallback(Audio63172 ac, AudioItem ai) { owner = ac; item = ai; }
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackData trackData) {
+	public final void onTrackInfo(TrackData trackData) {
 		owner.removeDialog(3);
 		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
@@ -26,7 +26,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoCallback();
 		owner.showDialog(2);
 	}
 }

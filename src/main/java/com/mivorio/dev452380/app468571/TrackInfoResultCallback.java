@@ -35,7 +35,6 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         // Runs after all fields are assigned so the bound fields see this track.
         audio.bindTrackInfoFields();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev452380.app468571;
 
-final class TrackLoadCallback implements TrackMetadataLoader.LoadCallback {
+final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio63172 owner;
 	final AudioItem item;
 	TrackLoadCallback(Audio63172 ac, AudioItem ai) { owner = ac; item = ai; }
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata md) {
+	public final void onLoaded(TrackMetadata md) {
 		owner.showTrackInfo(item, md);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only errors -1 and -3 keep the HTML in lastBadHtml. Other failures are ignored.
 		if (error == -3 || error == -1) {
 			owner.lastBadHtml = html;

@@ -1,11 +1,11 @@
 package com.mivorio.dev452380.app468571;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio63170ShowTrackInfoRunnable implements Runnable {
 
     final Audio63170 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio63170 audio, AudioItem item) {
+    Audio63170ShowTrackInfoRunnable(Audio63170 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,8 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         // binding.
         audio.removeDialog(3);
         audio.clearPendingTrackInfo();
-
-        audio.prepareTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

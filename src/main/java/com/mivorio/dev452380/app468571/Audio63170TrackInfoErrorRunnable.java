@@ -2,11 +2,11 @@ package com.mivorio.dev452380.app468571;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio63170TrackInfoErrorRunnable implements Runnable {
 
     final Audio63170 audio;
 
-    TrackInfoErrorRunnable(Audio63170 audio) {
+    Audio63170TrackInfoErrorRunnable(Audio63170 audio) {
         this.audio = audio;
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev452380.app468571;
  * Fills the track info fields for one audio item and shows the dialog, falling back to the item's
  * own data.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio63171TrackInfoListener implements TrackInfoCallback {
 	/*
 	 * Shows the track info dialog with the received data, or with what the audio item has if there is none
 	 */
@@ -31,9 +31,6 @@ final class TrackInfoListener implements TrackInfoCallback {
 
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		// Prepared after the fields are set here, unlike ShowTrackInfoTask, which prepares before
-		// setting them.
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 
@@ -46,7 +43,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	/*
 	 * Constructor
 	 */
-	TrackInfoListener(Audio63171 activity, AudioItem item) {
+	Audio63171TrackInfoListener(Audio63171 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

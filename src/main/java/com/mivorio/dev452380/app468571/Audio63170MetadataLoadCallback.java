@@ -1,18 +1,18 @@
 package com.mivorio.dev452380.app468571;
 
-final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
+final class Audio63170MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 
     final Audio63170 audio;
     final AudioItem item;
 
-    MetadataLoadCallback(Audio63170 audio, AudioItem item) {
+    Audio63170MetadataLoadCallback(Audio63170 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        audio.showTrackInfoDialog(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
