@@ -70,8 +70,8 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			// Without a playlist or a bound cache service nothing is touched and false is
 			// returned.
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				final boolean haveInternet = NetworkState.isConnected();
-				final boolean haveWifi = NetworkState.isWifiConnected();
+				final boolean haveInternet = NetworkState.isMediaAvailable();
+				final boolean haveWifi = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					// The service's current item is only compared when the service holds this same
 					// playlist. Otherwise current is the empty item, and isCurrent is only acted

@@ -315,12 +315,12 @@ public class Audio63168_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carries the current playlist's description, tracks, icon and
-                                // timestamp into the builder before the new tracks are added.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.tracks = playlist.tracks;
-                                playlistExpander.icon = playlist.icon;
-                                playlistExpander.timestamp = playlist.timestamp;
+                                // Carries the current playlist's creator, info, annotation and
+                                // image into the builder before the new tracks are added.
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.info = playlist.info;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.creator = playlist.creator;
 
                                 expandedPlaylist =
                                         playlistExpander
