@@ -2745,8 +2745,8 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean metered = NetworkState.isMetered();
-                boolean online = NetworkState.isOnline();
+                boolean metered = NetworkState.isMediaAvailable();
+                boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, emptyItem() stands in as the current

@@ -381,10 +381,10 @@ public class Audio63170_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Header fields are copied from the loaded playlist; only the tracks
                             // come from the resource arrays.
-                            expander.description = loadedPlaylist.description;
-                            expander.artwork = loadedPlaylist.artwork;
-                            expander.author = loadedPlaylist.author;
-                            expander.copyright = loadedPlaylist.copyright;
+                            expander.annotation = loadedPlaylist.annotation;
+                            expander.image = loadedPlaylist.image;
+                            expander.creator = loadedPlaylist.creator;
+                            expander.info = loadedPlaylist.info;
                             result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
