@@ -2457,8 +2457,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isMediaAvailable();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaylistSame =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -219,10 +219,10 @@ public class Audio63171_PlaylistManager extends IntentService {
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
-							playlistExpander.album = playlistToExpand.album;
-							playlistExpander.artist = playlistToExpand.artist;
-							playlistExpander.genre = playlistToExpand.genre;
-							playlistExpander.composer = playlistToExpand.composer;
+							playlistExpander.info = playlistToExpand.info;
+							playlistExpander.creator = playlistToExpand.creator;
+							playlistExpander.annotation = playlistToExpand.annotation;
+							playlistExpander.image = playlistToExpand.image;
 							loadedPlaylist = playlistExpander.addTracks(
 										filenames,
 										titles,
