@@ -2872,8 +2872,8 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             Playlist taskPlaylist = activity.playlist;
             boolean changed = false;
             if (taskPlaylist != null && activity.cacheService != null) {
-                boolean mobileConnected = NetworkState.isWifi();
-                boolean networkConnected = NetworkState.isOnline();
+                boolean mobileConnected = NetworkState.isMediaAvailable();
+                boolean networkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2887,7 +2887,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
                             if (activity.cacheService.containsItem(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
-                                // A pinned entry stays pinned only when NetworkState.isWifi() is
+                                // A pinned entry stays pinned only when NetworkState.isMediaAvailable() is
                                 // true and the cached file exists. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(mobileConnected && activity.cachedFileExists(cacheItem.fileName))) {
