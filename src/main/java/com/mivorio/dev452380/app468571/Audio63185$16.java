@@ -13,13 +13,13 @@ final class Audio63185$16 implements MetadataFetchTask.LoadCallback {
         }
 
         @Override public final void onLoaded(TrackMetadata data) {
-            outer.onTrackMetadataLoaded(item, data);
+            outer.showTrackInfo(item, data);
         }
 
         @Override public final void onError(String message, int tag) {
             // Only tags -3 and -1 keep the message. Any other error tag is dropped.
             if (tag == -3 || tag == -1) {
-                outer.metadataErrorMessage = message;
+                outer.lastBadHtml = message;
             }
         }
     

@@ -19,26 +19,25 @@ final class Audio63185$17 implements TrackInfoCallback {
 
             outer.resetTrackInfo();
 
-            outer.infoTitle = item.title;
+            outer.trackInfoTitle = item.title;
 
             if (info != null) {
                 // If track info was returned, keep it for display.
-                outer.infoSummary = info.summary;
-                outer.infoDetails = info.details;
-                outer.infoNotes = info.notes;
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
             } else {
-                outer.infoSummary = "";
-                outer.infoDetails = "";
-                outer.infoNotes = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
             }
 
-            outer.infoExtra = "";
-            outer.infoSubtitle = item.subtitle;
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
             outer.updateTrackInfo();
             // Set after updateTrackInfo and before showDialog, so the dialog opens with the fields
             // already filled.
-            outer.trackInfoReady = true;
-            outer.onWebViewClear();
+            outer.showingTrackInfo = true;
             outer.showDialog(2);
 
         }

@@ -1,8 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Shows the info dialog without fetched info. Only the title and subtitle come from the item, and
- * onWebViewClear runs before the fields are filled.
+ * Shows the info dialog without fetched info. Only the title and description come from the item.
  */
 final class Audio63185$18 implements Runnable {
         final AudioItem item;
@@ -17,15 +16,14 @@ final class Audio63185$18 implements Runnable {
         @Override public final void run() {
             outer.removeDialog(3);
             outer.resetTrackInfo();
-            outer.onWebViewClear();
-            outer.infoTitle = item.title;
-            outer.infoSummary = "";
-            outer.infoDetails = "";
-            outer.infoNotes = "";
-            outer.infoExtra = "";
-            outer.infoSubtitle = item.subtitle;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
             outer.updateTrackInfo();
-            outer.trackInfoReady = true;
+            outer.showingTrackInfo = true;
             outer.showDialog(2);
 
         }

@@ -60,7 +60,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean sFirstRun = true;
 
-    private static MivorioActivity.ThemeHelper sThemeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper sThemeHelper = new MivorioActivity.ActivityHelper();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -269,7 +269,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no theme colour has been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getDefault(this);
+            themeColor = AppNameResolver.resolve(this);
         }
 
         // True when track info was being shown or fetched before the restart.
@@ -333,8 +333,8 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist. Keep the two in step, since playlists are
                 // matched against each other with isSameAs throughout this class.
-                builder.id = "Audio63185/playlist_15";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.name = "Audio63185/playlist_15";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio63185_track_files,
                         R.array.Audio63185_track_titles,
                         R.array.Audio63185_track_descriptions,
@@ -342,7 +342,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -388,7 +388,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
+                primaryColor = ThemeUtils.getTextColor(toolbarThemeContext);
             }
         } else {
             primaryColor = swatch;
@@ -398,7 +398,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -478,10 +478,10 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
                 final Dialog dialog =
-                        new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
@@ -490,7 +490,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(
+                            .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(
@@ -498,7 +498,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                             })
-                            .c();
+                            .create();
                 return dialog;
             case DLG_GETTING_TRACK_INFORMATION:
                 pleaseWaitDialog = new ProgressDialog(this);
@@ -592,7 +592,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The fetch state is cleared before posting, so a save in between does not record a fetch
         // that has already finished.
         trackInfoTask = null;
@@ -613,6 +613,21 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
         }
+    }
+
+    /**
+     * Ends the pending track info request, as showTrackInfo does, for the callback classes.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new track info dialog opens at the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -904,7 +919,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Local shuffling happens first, so isSameOrder below compares against the new order.
+     * Local shuffling happens first, so hasSameOrder below compares against the new order.
      */
     private void setShuffleMode(ShuffleMode shuffleMode, String toastMsg) {
         if (playlist != null) {
@@ -920,7 +935,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             // same instance, onServiceConnected has already shuffled it once. With no local
             // playlist it is always shuffled.
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
+                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1061,7 +1076,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         // the UI and the service share one current index and shuffle order.
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1072,7 +1087,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     // Service has no playlist; hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A pending auto-play starts here whatever the service state. refreshList, by
                 // contrast, only plays when the service is stopped or paused on another list.
@@ -1239,7 +1254,6 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.empty();
             // isEqualTo checks against the field. An equal list needs no index sync, only the
             // player state copied below.
             if (!serviceList.isEqualTo(this.playlist)) {
@@ -1263,7 +1277,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     if (currentMediaItem != null) {
                         aux = playlist.indexOf(currentMediaItem);
                         if (aux == -1) {
-                            aux = playlist.indexOf(currentMediaItem.uri);
+                            aux = playlist.indexOfUri(currentMediaItem.uri);
                         }
                     } else {
                         aux = -1;
@@ -1297,11 +1311,11 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio63185_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio63185/playlist_15";
+        builder.name = "Audio63185/playlist_15";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio63185_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio63185_track_files);
@@ -1545,7 +1559,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * These flags gate both the entries built in onCreateTrackMenu and their handling in
+     * These flags gate both the entries built in onCreateTrackContextMenu and their handling in
      * onContextItemSelected.
      */
     private boolean ringtoneMenuEnabled = true;
@@ -1560,7 +1574,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1626,7 +1640,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1830,7 +1844,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 // With nothing known to be playing, the share text names the app instead.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
-                        R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                        R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
 
                 final Intent takeAction = new Intent(Intent.ACTION_SEND);
@@ -1854,7 +1868,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(final MenuItem item) {
         final int position = item.getItemId();
         // In the track context menu, the item id holds the track position and the group id holds
-        // the action, as built by onCreateTrackMenu. An id of -1 is not a track item.
+        // the action, as built by onCreateTrackContextMenu. An id of -1 is not a track item.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1903,7 +1917,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                                 nowPlaying =
                                     getString(
                                         R.string.listening_to,
-                                            AppNameResolver.getName(this, themeColor));
+                                            AppNameResolver.getAppName(this, themeColor));
                             }
                             takeAction =
                                 new Intent(Intent.ACTION_SEND);
@@ -1938,11 +1952,11 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         if (item2.trackType.isLiveStream()) {
                             break;
                         }
-                        // Each PendingIntent gets its own request code from IdGenerator.next.
+                        // Each PendingIntent gets its own request code from RequestCodes.next.
                         // PendingIntent.getService returns an existing PendingIntent when the
                         // request code and the intent match apart from extras, which would drop
                         // this track's index and title.
-                        int actionCode = IdGenerator.next();
+                        int actionCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         final String title = item2.title;
                         Intent resultIntent =
@@ -1969,7 +1983,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         resultIntent.putExtra(
                             "com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0));
+                                    RequestCodes.next(), loadIntent, 0));
                         PendingIntent resultPendingIntent =
                             PendingIntent.getService(this,
                                 actionCode, resultIntent, 0);
@@ -2052,7 +2066,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     serviceCommand =
                         new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2064,7 +2078,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     serviceCommand =
                         new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2079,7 +2093,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(
@@ -2216,7 +2230,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     private void setSoundWithPermission(final int requestCode, final int trackIndex) {
         pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog sends both of its buttons to one listener, which tells them
@@ -2314,12 +2328,12 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    android.content.DialogInterface.OnClickListener l,
                                    android.content.DialogInterface.OnCancelListener c) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, l)
-                .b(android.R.string.cancel, l)
-                .a(c)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c)
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2539,7 +2553,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2552,7 +2566,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2678,7 +2692,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // EXPANDED is expanded again from resources, and SAVED is reloaded with a one-day max
             // age. Any other status leaves the list as it is.
             PlaylistStatus status = Audio63185_PlaylistManager.getStatus(this);
@@ -2912,12 +2926,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     // The removal is posted so it runs after this prepare call returns, not while
                     // the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DLG_GETTING_TRACK_INFORMATION);
-                            }
-                        });
+                        handler.post(new Audio63185$19(this));
                     }
                     return;
                 }
@@ -2929,12 +2938,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     // that last returned HTML.
                     if (isNewBadHtml(queuedTrackInfoItem.uri)) {
                         trackInfoItem = queuedTrackInfoItem;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataAvailable(TrackMetadata metadata) {
-                                showTrackInfo(queuedTrackInfoItem, metadata);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback callback = new Audio63185$16(this, queuedTrackInfoItem);
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy can cancel it.
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2947,34 +2951,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = queuedTrackInfoItem;
-                ContentCallback streamCallback =
-                    new ContentCallback() {
-                        @Override
-                        public void onStreamInfoAvailable(long contentLength) {
-                            // Asset and stream info both fill the dialog from the item's own
-                            // fields. contentLength is not used.
-                            trackInfoTitle = queuedTrackInfoItem.title;
-                            trackInfoArtist = queuedTrackInfoItem.artist;
-                            trackInfoAlbum = queuedTrackInfoItem.album;
-                            trackInfoYear = queuedTrackInfoItem.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = queuedTrackInfoItem.description;
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DLG_GETTING_TRACK_INFORMATION);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFORMATION);
-                                        }
-                                    });
-                            }
-                        }
-                    };
+                TrackInfoCallback streamCallback = new Audio63185$17(this, queuedTrackInfoItem);
                 // Assets are opened from the playlist folder. For example, folder "audio" and file
                 // "a.mp3" give "audio/a.mp3", and a null or empty folder gives the file name
                 // alone.
@@ -2998,17 +2975,12 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         assetInfoTask.execute(afd);
                     } catch (IOException ioEx) {
                         // If the asset cannot be opened, the fetch state is cleared and the
-                        // progress dialog removed, so no track info dialog follows.
+                        // info dialog shows the item's own title and description.
                         ioEx.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DLG_GETTING_TRACK_INFORMATION);
-                                }
-                            });
+                            handler.post(new Audio63185$18(this, queuedTrackInfoItem));
                         }
                     }
                     return;
@@ -3061,9 +3033,9 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService localCacheService =
                         owner.audioCacheService;
                 final boolean networkAllowed =
-                    NetworkState.isNetworkAllowed();
+                    NetworkState.isWifi();
                 final boolean dataPlanAllows =
-                    NetworkState.isDataPlanAllowed();
+                    NetworkState.isConnected();
 
                 // With a bound player, cache states are reconciled and the track the player is on
                 // is marked. Without one, only saved and downloaded entries are reconciled.
@@ -3097,8 +3069,8 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                                     localCacheService.getCacheItem(fileName);
                             // A saved entry loses its flag when the network is not allowed or its
                             // file is gone from disk.
-                            if (cacheItem.saved) {
-                                if (!networkAllowed || !owner.isFileOnDisk(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (!networkAllowed || !owner.isFileOnDisk(cacheItem.fileName)) {
                                     localCacheService.setItemFlag(fileName, false);
                                     cacheUpdated = true;
                                 }
@@ -3107,7 +3079,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                                 // A DOWNLOADED entry becomes NONE when its file is missing or the
                                 // network is not allowed. Otherwise it is marked saved. Either way
                                 // the list needs a redraw.
-                                if (!networkAllowed || !owner.isFileOnDisk(cacheItem.filePath)) {
+                                if (!networkAllowed || !owner.isFileOnDisk(cacheItem.fileName)) {
                                     localCacheService.setItemStatus(fileName,
                                         CacheItem.CacheState.NONE);
                                 } else {
@@ -3173,8 +3145,8 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         if (localCacheService.containsItem(fileName)) {
                             CacheItem cacheItem =
                                     localCacheService.getCacheItem(fileName);
-                            if (cacheItem.saved) {
-                                if (networkAllowed && owner.isFileOnDisk(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (networkAllowed && owner.isFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
                                 localCacheService.setItemFlag(fileName, false);
@@ -3182,7 +3154,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (!networkAllowed || !owner.isFileOnDisk(cacheItem.filePath)) {
+                                if (!networkAllowed || !owner.isFileOnDisk(cacheItem.fileName)) {
                                     localCacheService.setItemStatus(fileName,
                                         CacheItem.CacheState.NONE);
                                 } else {

@@ -105,19 +105,19 @@ public class Audio63185_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return (status == PlaylistStatus.LOADING) ||
     		   (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isExpanding(ContextWrapper context)
     {
-    	return readStatus(context) == PlaylistStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper context)
     {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return (status == PlaylistStatus.SAVING) ||
  		   	   (status == PlaylistStatus.EXPANDING);
     }
@@ -126,7 +126,7 @@ public class Audio63185_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. A stored name that is not a PlaylistStatus constant
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
@@ -172,7 +172,7 @@ public class Audio63185_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Keeps the field and the stored value in step; commit writes synchronously, so readStatus
+	 * Keeps the field and the stored value in step; commit writes synchronously, so getStatus
 	 * sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus)
@@ -242,7 +242,7 @@ public class Audio63185_PlaylistManager extends IntentService
 				loader.load(this, filename); 
 				
 				// exit if loading was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
 				// Example: a start of 100,000,000 and a timestamp of 10,000,000 give 90,000,000
@@ -429,13 +429,13 @@ public class Audio63185_PlaylistManager extends IntentService
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						
 						// copy properties from original playlist into new playlist
-						expander.properties = origPlaylist.properties;
-						expander.options = origPlaylist.options;
-						expander.settings = origPlaylist.settings;
-						expander.metadata = origPlaylist.metadata;
+						expander.creator = origPlaylist.creator;
+						expander.info = origPlaylist.info;
+						expander.annotation = origPlaylist.annotation;
+						expander.image = origPlaylist.image;
 						
-						Playlist.PlaylistBuilder.PlaylistBuilderItemBuilder itemBuilder =
-								expander.addItems(urls, titles, descriptions, trackTypes);
+						Playlist.PlaylistBuilder itemBuilder =
+								expander.addTracks(urls, titles, descriptions, trackTypes);
 						newPlaylist = itemBuilder.build();
 					}
 				}
