@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app468571;
 
-final class Audio63184$16 implements DownloadTask.DownloadListener {
+final class Audio63184$16 implements MetadataFetchTask.LoadCallback {
 	final Audio63184 this$0;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio63184$16 implements DownloadTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
-		Audio63184.access$3300(this$0, item, trackresult);
+	public final void onLoaded(TrackMetadata trackresult) {
+		this$0.showTrackInfo(item, trackresult);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html on the activity. Other failure codes are
 		// ignored.
 		if (code == -3 || code == -1) {

@@ -10,10 +10,10 @@ final class Audio63184$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackData trackinfo) {
 		// Dialog 3 is removed before dialog 2 opens.
 		this$0.removeDialog(3);
-		Audio63184.access$5300(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year instead of keeping the previous track's
 		// values.
@@ -29,9 +29,8 @@ final class Audio63184$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio63184.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio63184.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

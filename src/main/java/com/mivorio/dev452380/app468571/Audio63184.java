@@ -65,7 +65,7 @@ import java.io.IOException;
  * Audio playlist screen. It binds AudioService while started, and it registers its local broadcast
  * receivers in onStart and removes them in onStop.
  */
-public class Audio63184 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener  {
+public class Audio63184 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener  {
 
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -112,7 +112,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	protected boolean getHandleCustomWindowColor() { return false; }
 
 	protected boolean isParentReachable() {
-		return parentChecker.isEnabled(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -151,7 +151,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataFetchTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -243,18 +243,18 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyColors(int edgeColor) {
 		if (edgeColor == -1) {
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-    			accentColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, attrId));
+    			accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
             }
 		} else {
 			accentColor = edgeColor;
 		}
 
 		dimColor = accentColor;
-		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			dimColor = ThemeUtils.blend(ThemeUtils.getThemeColor(this, attrId), accentColor);
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attrId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -314,7 +314,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 			// A paused service keeps the time label steady, so the blinker started by
 			// updateControls is stopped right away.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (visibilityBlinker != null) {
 					visibilityBlinker.stop();
 				}
@@ -326,12 +326,12 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	            if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	            	// Give the service our playlist 
     	            audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-	            	audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+	            	audioService.setAutoResume(false);
 	            } else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-	            	audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+	            	audioService.setAutoResume(false);
 
 	            	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); 
 					if (adapter != null) {
@@ -448,7 +448,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		if (resourceId == -1) {
-			resourceId = AppNameResolver.resolveId(this);
+			resourceId = AppNameResolver.resolve(this);
 		}
 
 		// True when the info dialog was showing or a metadata fetch was still pending when the
@@ -511,8 +511,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	        } else {
 				// Build a simple playlist from the track resources
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.key = "Audio63184/playlist_14";
-				builder = builder.withResources(
+				builder.name = "Audio63184/playlist_14";
+				builder = builder.fromResources(
 							this,
 							R.array.Audio63184_track_files,
 							R.array.Audio63184_track_titles,
@@ -521,7 +521,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				builder.type = PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 	        	refreshList();
@@ -543,7 +543,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -715,55 +715,40 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			break;
-		// A progress dialog restored without a pending item has nothing to fetch. The dismiss is
-		// posted because showDialog is still running when this method is called.
+		// A progress dialog restored without a pending item has nothing to fetch. Its removal and
+		// a toast are posted because showDialog is still running when this method is called.
 		case DIALOG_TRACKINFO_PROGRESS: {
 			final AudioItem itemToGet = pendingTrackItem;
 			if (itemToGet == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							dismissDialog(DIALOG_TRACKINFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio63184$19(this));
 				}
 				break;
 			}
 
 			// A stream is fetched only when its URL differs from lastBadHtml. Otherwise empty
 			// metadata is shown right away. A null URL also skips the fetch.
-			if (itemToGet.playerType.isStream()) {
-				boolean fetchHtml = isNewHtml(itemToGet.path);
+			if (itemToGet.trackType.isLiveStream()) {
+				boolean fetchHtml = isNewHtml(itemToGet.uri);
 				if (fetchHtml) {
 					pendingTrackItem = itemToGet;
-					OnMetadataFetchListener listener = new OnMetadataFetchListener() {
-						@Override
-						public void onCompleted(String error, TrackMetadata metadata) {
-							showTrackInfo(itemToGet, metadata);
-						}
-					};
+					MetadataFetchTask.LoadCallback listener = new Audio63184$16(this, itemToGet);
 
-					StreamStatusTask statusTask = new StreamStatusTask(listener);
+					MetadataFetchTask statusTask = new MetadataFetchTask(listener);
 					trackInfoTask = statusTask;
-					statusTask.execute(new String[] { itemToGet.path });
+					statusTask.execute(new String[] { itemToGet.uri });
 				} else {
 					showTrackInfo(itemToGet, TrackMetadata.empty());
 				}
 			} else {
 				pendingTrackItem = itemToGet;
-				OnMetadataFetchListener listener = new OnMetadataFetchListener() {
-					@Override
-					public void onCompleted(String error, TrackMetadata metadata) {
-						showTrackInfo(itemToGet, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio63184$17(this, itemToGet);
 
 				if (itemToGet.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
                     try {
-                    	String assetPath = itemToGet.path;
+                    	String assetPath = itemToGet.uri;
                     	// A non-empty playlist folder is put before the asset path. For example,
                     	// folder "sounds" and path "a.mp3" give "sounds/a.mp3".
                     	String assetFolder = playlist.folder;
@@ -777,18 +762,13 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									dismissDialog(DIALOG_TRACKINFO_PROGRESS);
-								}
-							});
+							handler.post(new Audio63184$18(this, itemToGet));
 						}
 					}
 				} else {
 					StreamInfoTask streamTask = new StreamInfoTask(listener);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[] { itemToGet.path });
+					streamTask.execute(new String[] { itemToGet.uri });
 				}
 			}
 			break;
@@ -806,14 +786,14 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getNowPlaying().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The now-playing text goes under the title after a blank line, two line
 				// separators in all.
-				trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ separator
@@ -838,7 +818,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	 * this from any thread. Task and pending item are cleared at once, so onSaveInstanceState no
 	 * longer saves a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -850,10 +830,25 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the pending track info request, as showTrackInfo does, for the callback classes.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * A new track info dialog opens at the top.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -894,16 +889,16 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 					desc += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
-					desc += item.path;
+					desc += item.uri;
 				}
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					desc = item.path;
+					desc = item.uri;
 				}
 			}
 		}
@@ -1123,7 +1118,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1152,7 +1147,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio63184_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1257,7 +1252,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	/**
@@ -1364,7 +1359,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				// Reads as isActive() || (isPaused() && !samePlaylist), since && binds tighter. An
 				// active service always gets the new selection. A paused one gets it only when it
 				// holds a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					// Playlist loaded after service bound, and a selection was made...
 	            	playTrack(autoPlayTrack);
 				}
@@ -1376,7 +1371,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					// Playlist loaded after service bound, and no selection was made...
 	            	playTrack(0);
 	            }
@@ -1511,9 +1506,9 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
                     // yet, no status is known, or the placeholder is showing. Errors and
                     // now-playing text set elsewhere are kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					int progress = 0;
 					String currentTime;
 					// A position or duration of -1 means none is known, and "0:00" is shown.
@@ -1659,18 +1654,18 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
     		String subject = "";
             if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 	subject = getString(R.string.listening_to, title);
                 }
                 
                 AudioItem currentItem = audioService.getCurrentItem();
         		if (currentItem != null) {
-        			if (currentItem.isShareable()) {
+        			if (currentItem.isRemote()) {
         				if (subject.length() > 0) {
         					subject += " ";
         				}
-        				subject += currentItem.path;
+        				subject += currentItem.uri;
         			}
         		}
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1680,7 +1675,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
     		
     		// With nothing playing and no selection, the share text names the app instead.
     		if (subject.length() == 0) {
-    			subject = getString(R.string.listening_to, AppNameResolver.resolveName(this, resourceId));
+    			subject = getString(R.string.listening_to, AppNameResolver.getAppName(this, resourceId));
     		}
     		
     		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1780,7 +1775,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Our playlist is reshuffled whenever SHUFFLE is chosen. The service's playlist is reshuffled
-	 * only when hasSameTracks reports a difference from ours, or when we have no playlist at all.
+	 * only when hasSameOrder reports a difference from ours, or when we have no playlist at all.
 	 */
 	private void setShuffleMode(ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
@@ -1799,7 +1794,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					// With matching tracks the service's playlist keeps its current order; only
 					// its mode flag changes.
-					boolean isSame = servicePlaylist.hasSameTracks(playlist);
+					boolean isSame = servicePlaylist.hasSameOrder(playlist);
 					if (!isSame) {
 						servicePlaylist.shuffle();
 					}
@@ -1864,7 +1859,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1873,7 +1868,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1890,7 +1885,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	        		audioItem = playlist.getItem(trackIndex);
 				}
 	    		if (audioItem != null) {
-	    			if (audioItem.playerType.isStream()) {
+	    			if (audioItem.trackType.isLiveStream()) {
 	    				// It is a stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	    			} else {
@@ -1933,8 +1928,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null) {
 			if (audioService != null) {
 		    	audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-		    	audioService.setAutoStart(false);
+				audioService.retryCount = 0;
+		    	audioService.setAutoResume(false);
 		    	
         		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         		intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
@@ -1962,7 +1957,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
             if (audioService == null || seekBar == null) {
                 return;
             }
-			int progress = audioService.getPosition();
+			int progress = audioService.getCurrentPosition();
 			if (progress != -1) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
@@ -1991,7 +1986,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	 * the same rule setSoundFromTrack applies.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -2021,7 +2016,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		boolean processed = false;
 		
 		// The item id carries the track position and the group id carries the action.
-		// onCreateContextMenu adds every entry as menu.add(action, position, ...).
+		// onCreateTrackContextMenu adds every entry as menu.add(action, position, ...).
 		int index = item.getItemId();
 		if (index != -1) {
 			
@@ -2080,9 +2075,9 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				
 		        if (audioService != null && playlist != null) {
 		        	// Make sure we got the same playlist and can select the track
-		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.trySelect(index)) {
-	            		audioService.startIndex = 0;
-	                	audioService.setAutoStart(false);
+		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	            		audioService.retryCount = 0;
+	                	audioService.setAutoResume(false);
 
 	            		intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            		startService(intent);
@@ -2095,9 +2090,9 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 		        if (audioService != null && playlist != null) {
 		        	// Make sure we got the same playlist and can select the track
-		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.trySelect(index)) {
-						audioService.startIndex = 0;
-	                	audioService.setAutoStart(false);
+		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+	                	audioService.setAutoResume(false);
 
 	            		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            		startService(intent);
@@ -2113,17 +2108,17 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				
 		        if (audioService != null && playlist != null) {
 		        	boolean changed = false;
-		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.trySelect(index)) {
-	            		audioService.startIndex = 0;
-	                	audioService.setAutoStart(false);
+		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	            		audioService.retryCount = 0;
+	                	audioService.setAutoResume(false);
 
 	                	audioService.seekTo(0);
 	                	if (audioCacheService != null) {
-	                		audioCacheService.setItemValue(playlist.getPathAt(index), 0);
+	                		audioCacheService.setItemValue(playlist.getUri(index), 0);
 	                	}
 	                	changed = true;
 		            } else if (audioCacheService != null) {
-	                	audioCacheService.setItemValue(playlist.getPathAt(index), 0);
+	                	audioCacheService.setItemValue(playlist.getUri(index), 0);
 	                	changed = true;
 	                }
 		            if (changed) {
@@ -2135,7 +2130,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	        	}
 				break;
 				
-			// Two request codes come from IdGenerator: one for the load PendingIntent and one for
+			// Two request codes come from RequestCodes: one for the load PendingIntent and one for
 			// the auto-play PendingIntent. PendingIntents that differ only in extras count as
 			// equal, so a shared request code would let one overwrite the other.
 			case CONTEXT_MENU_CACHE_PLAY_BACKGROUND:
@@ -2143,8 +2138,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				
 				if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(index);
-	    			if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
-						final int intentId = IdGenerator.next();
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						final int intentId = RequestCodes.next();
 						Playlist downloadPlaylist = playlist;
 						String title = audioItem.title;
     					Intent playIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.PLAY", null, this, AudioService.class);
@@ -2161,7 +2156,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 						Intent loadIntent = Audio63184_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILE);
 						// The load intent travels with the play intent, so the audio service can
 						// reload the saved playlist file if it starts without this activity.
-						playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// Start playing once the download is done
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -2169,14 +2164,14 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 							// When the cache service isn't bound yet, the same download is
 							// requested by starting the service with the intent extras instead.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.path, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								// Cache Service hasn't been started yet
 								Intent cacheIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.path);
+								cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
@@ -2196,14 +2191,14 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 				if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(index);
-	    			if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.path);
+							cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.path);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2215,7 +2210,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 	    			AudioItem audioItem = playlist.getItem(index);
 	    			if (audioItem != null) {
-	    				audioCacheService.cancelDownload(audioItem.path);
+	    				audioCacheService.cancelDownload(audioItem.uri);
 	    			}
 				}
 				break;
@@ -2228,10 +2223,10 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	    			if (audioItem != null) {
     					if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
 							startService(intent);
     					} else {
-    						audioCacheService.deleteItem(audioItem.path);
+    						audioCacheService.deleteItem(audioItem.uri);
     					}
 	    			}
         		}
@@ -2247,7 +2242,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 							String subject = describeTrack(audioItem);
 							
 				    		if (subject.length() == 0) {
-				    			subject = getString(R.string.listening_to, AppNameResolver.resolveName(this, resourceId));
+				    			subject = getString(R.string.listening_to, AppNameResolver.getAppName(this, resourceId));
 				    		}
 				    		
 				    		intent = new Intent(Intent.ACTION_SEND);
@@ -2361,11 +2356,11 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
         // Create a playlist builder with the implicit resources
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.key = "Audio63184/playlist_14";
+        playlistBuilder.name = "Audio63184/playlist_14";
         playlistBuilder.type = PlaylistType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
 		Audio63184_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2401,7 +2396,6 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2410,12 +2404,12 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the current item is searched for in the
 					// new list.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2427,11 +2421,11 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Copied even when the service is on our playlist, so the adapter shows the real
 				// play/pause state for the new list.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Set after every hand-over, the same way every other caller does it.
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2459,7 +2453,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					startBlinking();
@@ -2515,7 +2509,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// While stopped, a non-empty now-playing text is blanked, unless the
 					// placeholder title is currently showing.
-					if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						// Playback stopped
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2587,12 +2581,12 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 	            	if (svcSynced) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 	            	}
 
 	            	updateControls();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (visibilityBlinker != null) {
 							visibilityBlinker.stop();
 						}
@@ -2627,7 +2621,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 	            	if (svcSynced) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 	            	}
 				}
 				hideRefreshAction();
@@ -2691,7 +2685,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        		intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2716,7 +2710,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.prev:
 	            if (isPlayingThisPlaylist()) {
-	            	Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	            	Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	            	startService(intent);
 	            } else {
 	            	if (playlist != null) {
@@ -2737,7 +2731,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	            	startService(intent);
 	            } else {
 	            	if (playlist != null) {
-	            		playlist.advance(AdvanceReason.MANUAL);
+	            		playlist.next(AdvanceReason.MANUAL);
 
 	    				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            		if (adapter != null) {
@@ -2872,7 +2866,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			// When the network is not unmetered, fileExists is forced to false. In that case
 			// pinned entries are unflagged and downloaded entries are reset to NONE, whatever is
 			// on disk.
-			boolean mobileCaching = NetworkState.isUnmetered();
+			boolean mobileCaching = NetworkState.isWifi();
 			boolean connected = NetworkState.isConnected();
 			if (activity.audioService != null) {
 				boolean sameCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2890,19 +2884,19 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
 						boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 	
 						if (activity.audioCacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                            if (cacheItem.pinned) {
-								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.filePath);
+                            if (cacheItem.cached) {
+								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.fileName);
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(path, false);
 									changed = true;
 								}
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.filePath);
+								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(path, true);
 								} else {
@@ -2916,8 +2910,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 							// connection the branch below runs instead, so a queued entry is left
 							// as it is.
 							if (connected && cacheState == CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.playerType.isStream()) {
-									activity.audioCacheService.queueDownload(audioItem.path);
+								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 							} else {
 								// If playing or streaming, but it's not this current track, then mark it STOPPED
@@ -2959,18 +2953,18 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         
                         if (activity.audioCacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                            if (cacheItem.pinned) {
-								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.filePath);
+                            if (cacheItem.cached) {
+								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.fileName);
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(path, false);
 									changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.filePath);
+								boolean fileExists = mobileCaching && activity.isCachedFilePresent(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(path, true);
 								} else {

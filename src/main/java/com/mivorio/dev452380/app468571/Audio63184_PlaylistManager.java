@@ -54,7 +54,7 @@ public class Audio63184_PlaylistManager extends IntentService
     public static final String BROADCAST_ERROR =
             "com.mivorio.dev452380.app468571.Audio63184.PlaylistManager.broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist stays set after this service instance stops, as long as the process
@@ -118,7 +118,7 @@ public class Audio63184_PlaylistManager extends IntentService
         super.onCreate();
         // onCreate runs before any intent is delivered, so broadcastManager is set before
         // onHandleIntent uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
@@ -191,7 +191,7 @@ public class Audio63184_PlaylistManager extends IntentService
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status sent is whatever loadPlaylist left. It is still LOADING if
@@ -201,7 +201,7 @@ public class Audio63184_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -249,10 +249,10 @@ public class Audio63184_PlaylistManager extends IntentService
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             // Carry over the old playlist's settings.
-                            expander.version = oldPlaylist.version;
-                            expander.updated = oldPlaylist.updated;
-                            expander.created = oldPlaylist.created;
-                            expander.position = oldPlaylist.position;
+                            expander.creator = oldPlaylist.creator;
+                            expander.info = oldPlaylist.info;
+                            expander.annotation = oldPlaylist.annotation;
+                            expander.image = oldPlaylist.image;
 
                             // addTracks takes the files first, then the titles, which differs from
                             // the order the arrays are read in.
@@ -281,7 +281,7 @@ public class Audio63184_PlaylistManager extends IntentService
                         // Replaced before the broadcast, for the same reason as after loading.
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Finally, if saving after expanding was requested, do so.
@@ -317,7 +317,7 @@ public class Audio63184_PlaylistManager extends IntentService
                 // Save the time right before we start loading so that even if it takes awhile to load, it
                 // will still represent when we started loading.
                 long timeLoadingStarted = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Continue only if opening the backing file was neither cancelled nor failed.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -330,7 +330,7 @@ public class Audio63184_PlaylistManager extends IntentService
                     if (maxFileAgeMilliSecs <= 0 ||
                             (ageMilliSecs >= 0 && ageMilliSecs <= maxFileAgeMilliSecs)) {
                         // Finish loading the playlist from the file.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh loads notify AudioService. A stale file leaves playlist null,
@@ -401,7 +401,7 @@ public class Audio63184_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -413,7 +413,7 @@ public class Audio63184_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

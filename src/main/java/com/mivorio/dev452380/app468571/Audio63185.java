@@ -555,14 +555,14 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             final String lineSeparator =
                     System.getProperty("line.separator");
             title =
-                metadata.getStreamTitle().length() > 0 ?
+                metadata.getSongTitle().length() > 0 ?
                     item.title +
                         lineSeparator +
                         lineSeparator +
-                        metadata.getStreamTitle() : item.title;
+                        metadata.getSongTitle() : item.title;
             // Format the current, peak, and max listener information.
             status =
-                (metadata.status == 0 ?
+                (metadata.streamStatus == 0 ?
                     getString(R.string.metadata_status_offline) :
                     getString(R.string.metadata_status_online))
                         + lineSeparator
