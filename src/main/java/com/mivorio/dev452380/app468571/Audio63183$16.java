@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app468571;
 
-/*package*/ final class Audio63183$16 implements TrackMetadataLoader.LoadCallback {
+/*package*/ final class Audio63183$16 implements MetadataFetchTask.LoadCallback {
 
 final Audio63183 Audio63183;
 final AudioItem item;
@@ -14,7 +14,7 @@ Audio63183$16(Audio63183 audio, AudioItem extra) {
  * Hands the loaded metadata and the captured item to showTrackInfo.
  */
 @Override
-public final void onMetadataLoaded(TrackMetadata metaData) {
+public final void onLoaded(TrackMetadata metaData) {
 	Audio63183.showTrackInfo(item, metaData);
 }
 

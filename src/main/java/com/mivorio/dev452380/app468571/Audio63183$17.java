@@ -30,11 +30,10 @@ public final void onTrackInfo(TrackData trackData) {
 	}
 	Audio63183.trackInfoShoutcast = "";
 	Audio63183.trackInfoDescription = item.description;
-	// Every field is set before applyTrackInfo, and showingTrackInfo is set before the views
-	// refresh and the dialog is shown.
+	// Every field is set before applyTrackInfo, and showingTrackInfo is set before the dialog is
+	// shown.
 	Audio63183.applyTrackInfo();
 	Audio63183.showingTrackInfo = true;
-	Audio63183.refreshTrackInfoViews();
 	Audio63183.showDialog(2);				
 }
 }

@@ -11,14 +11,12 @@ Audio63183$18(Audio63183 audio, AudioItem extra) {
 }
 
 /**
- * Same as the track-info callback without track data. The views refresh before the new values are
- * set.
+ * Same as the track-info callback without track data.
  */
 @Override
 public final void run() {
 	Audio63183.removeDialog(3);
 	Audio63183.clearTrackInfo();
-	Audio63183.refreshTrackInfoViews();
 	Audio63183.trackInfoTitle = item.title;
 	Audio63183.trackInfoArtist = "";
 	Audio63183.trackInfoAlbum = "";

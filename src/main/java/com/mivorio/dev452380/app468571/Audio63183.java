@@ -94,7 +94,7 @@ public class Audio63183 extends MivorioActivity
     AudioItem gettingTrackInfoItem;
 
     /** Task that retrieves track info */
-    BlinkController trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /** This is the last shoutcast URL that had an error retrieving info */
     volatile String lastBadUrl;
@@ -144,7 +144,7 @@ public class Audio63183 extends MivorioActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Reconciles the two playlists. If the service already holds a non-empty playlist with
@@ -154,11 +154,11 @@ public class Audio63183 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(playingPlaylist)) {
+                    if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         // Error count and auto-resume are reset whenever a playlist is handed over
                         // or adopted, so failures from an earlier session don't carry over.
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -167,7 +167,7 @@ public class Audio63183 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over the generic auto-play of
@@ -226,7 +226,7 @@ public class Audio63183 extends MivorioActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         // A position of -1 means the service has none, and the label then shows
                         // 0:00.
                         if (pos != -1) {
@@ -289,7 +289,7 @@ public class Audio63183 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -356,7 +356,7 @@ public class Audio63183 extends MivorioActivity
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist playlist = playlistBuilder.build();
         Audio63183_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63183_track_files);
@@ -482,7 +482,7 @@ public class Audio63183 extends MivorioActivity
      * count. The playback controls check this before driving the service.
      */
     private boolean isPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return ((audioService != null) && (playlist != null)) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -624,10 +624,10 @@ public class Audio63183 extends MivorioActivity
             AudioItem track = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.getTrack(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()  &&  (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -635,7 +635,7 @@ public class Audio63183 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -708,10 +708,10 @@ public class Audio63183 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, themeResId);
-                color = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.createThemedContext(this, themeResId);
+                color = ThemeUtils.getTextColor(themeColor);
                 accentColor = color;
             }
         } else {
@@ -721,10 +721,10 @@ public class Audio63183 extends MivorioActivity
         // The shuffle and repeat indicators use the muted color, so a mode that is off looks
         // dimmer than the playback buttons.
         mutedColor = accentColor;
-        int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, themeResId);
-            mutedColor = ThemeUtils.getMutedColor(themeColor, accentColor);
+            Context themeColor = ThemeUtils.createThemedContext(this, themeResId);
+            mutedColor = ThemeUtils.getSecondaryTextColor(themeColor, accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -817,7 +817,7 @@ public class Audio63183 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -856,7 +856,7 @@ public class Audio63183 extends MivorioActivity
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !playingPlaylist.hasSameTracks(playlist))) {
+                    && (playlist == null || !playingPlaylist.hasSameOrder(playlist))) {
                 playingPlaylist.shuffle();
             }
         }
@@ -923,7 +923,7 @@ public class Audio63183 extends MivorioActivity
         AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((track != null)  &&  (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
@@ -955,12 +955,11 @@ public class Audio63183 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepare();
                 // If the service is not on the playlist this activity had, it takes newPlaylist
                 // only when that is the same playlist by identity. Otherwise the service keeps its
                 // own list and nothing is installed.
-                if (!playingPlaylist.matches((Object) playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playingPlaylist.isEqualTo((Object) playlist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is used only while it still points at the
@@ -968,7 +967,7 @@ public class Audio63183 extends MivorioActivity
                     // by equality, then by URI. If neither lookup finds it, newPlaylist keeps its
                     // own index.
                     int playingIndex = playingPlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.sameTrack(playingPlaylist.getTrack(playingIndex),
+                    if (playingIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -986,10 +985,10 @@ public class Audio63183 extends MivorioActivity
                 }
                 // The new playlist inherits the service's play state, so the list rows show the
                 // right paused or playing mark.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1015,7 +1014,7 @@ public class Audio63183 extends MivorioActivity
         restoreListPosition();
         if ((playlist != null)  &&  (audioService != null)) {
             if (autoPlayTrack  >=  0) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1023,7 +1022,7 @@ public class Audio63183 extends MivorioActivity
                 // fire later.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
@@ -1048,12 +1047,27 @@ public class Audio63183 extends MivorioActivity
     }
 
     /**
+     * Ends the pending track info request, as showTrackInfo does, for the callback classes.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * A new track info dialog opens at the top.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from fetch callbacks that may run off the main thread, so the dialog work is posted
      * to the handler. The task and item are cleared first so onSaveInstanceState stops saving a
      * pending request. Artist, album and year are always cleared; only live-stream metadata fills
      * the shoutcast text.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1076,7 +1090,7 @@ public class Audio63183 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = ((getString((metadata.status != 0) ? R.string.metadata_status_online :
+                        shoutcast = ((getString((metadata.streamStatus != 0) ? R.string.metadata_status_online :
                                                                          R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
@@ -1108,7 +1122,7 @@ public class Audio63183 extends MivorioActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1132,7 +1146,7 @@ public class Audio63183 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1168,7 +1182,7 @@ public class Audio63183 extends MivorioActivity
                         String nowPlaying = audioService.getNowPlayingText();
                         setTrackTitle(nowPlaying);
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1283,7 +1297,7 @@ public class Audio63183 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1324,7 +1338,7 @@ public class Audio63183 extends MivorioActivity
             // Play starts at the playlist's current index, or track 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int ptIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", ptIndex);
@@ -1441,7 +1455,7 @@ public class Audio63183 extends MivorioActivity
             break;
         case MENU_GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
                     gettingTrackInfoItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1452,11 +1466,11 @@ public class Audio63183 extends MivorioActivity
         case 4:
             if (shareMenuEnabled) {
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         String title = describeTrack(track);
                         if (title.length() == 0) {
-                            String app = AppInfo.getTitle(this, iconRes);
+                            String app = AppNameResolver.getAppName(this, iconRes);
                             title = getString(R.string.listening_to, app);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1475,16 +1489,16 @@ public class Audio63183 extends MivorioActivity
             handled = true;
             break;
         // Download, then play. The play request is wrapped in a PendingIntent that the cache
-        // service receives along with the download. Fresh IdGenerator request codes keep this
+        // service receives along with the download. Fresh RequestCodes request codes keep this
         // PendingIntent and the playlist load PendingIntent distinct from earlier ones, since with
         // flags 0 an existing matching PendingIntent is reused.
         case 11:
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if ((track != null)
                       &&  track.isDownloadable()
-                      &&  !track.type.isLiveStream()) {
-                    int requestCode = IdGenerator.next();
+                      &&  !track.trackType.isLiveStream()) {
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String trackTitle = track.title;
 
@@ -1500,7 +1514,7 @@ public class Audio63183 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TITLE", trackTitle);
                     }
                     Intent loadIntent = Audio63183_PlaylistManager.createLoadIntent(this, "Audio63183_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                     PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1528,10 +1542,10 @@ public class Audio63183 extends MivorioActivity
             break;
         case 12:
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if ((track != null)
                       &&  track.isDownloadable()
-                      &&  !track.type.isLiveStream()) {
+                      &&  !track.trackType.isLiveStream()) {
                     // Queues a download without playing; the unbound fallback sends AUTOPLAY
                     // false.
                     if (audioCacheService != null) {
@@ -1550,7 +1564,7 @@ public class Audio63183 extends MivorioActivity
         case 13:
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1569,9 +1583,9 @@ public class Audio63183 extends MivorioActivity
             // Pause and stop act only on the track that is current in the playlist the service is
             // playing.
             if ((audioService != null)  &&  (playlist != null)) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistIsPlaying  &&  playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1581,9 +1595,9 @@ public class Audio63183 extends MivorioActivity
             break;
         case 17:
             if ((audioService != null)  &&  (playlist != null)) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistIsPlaying  &&  playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1597,18 +1611,18 @@ public class Audio63183 extends MivorioActivity
             // redrawn in either case.
             if ((audioService != null)  &&  (playlist != null)) {
                 boolean updateAdapter = false;
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistIsPlaying  &&  playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String itemId = playlist.getTrackKey(trackIndex);
+                        String itemId = playlist.getUri(trackIndex);
                         audioCacheService.setItemValue(itemId, 0);
                     }
                     updateAdapter = true;
                 } else if (audioCacheService != null) {
-                    String itemId = playlist.getTrackKey(trackIndex);
+                    String itemId = playlist.getUri(trackIndex);
                     audioCacheService.setItemValue(itemId, 0);
                     updateAdapter = true;
                 }
@@ -1623,7 +1637,7 @@ public class Audio63183 extends MivorioActivity
             break;
         case 19:
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteItem(track.uri);
@@ -1698,7 +1712,7 @@ public class Audio63183 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         if (iconRes == -1) {
-            iconRes = AppInfo.getTitleResId(this);
+            iconRes = AppNameResolver.resolve(this);
         }
 
         boolean needTrackInfo = false;
@@ -1760,7 +1774,7 @@ public class Audio63183 extends MivorioActivity
                 // the same name as in expandPlaylist, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio63183/playlist_13";
-                builder = builder.addTracks(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio63183_track_files,
                         R.array.Audio63183_track_titles,
@@ -1769,7 +1783,7 @@ public class Audio63183 extends MivorioActivity
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -1789,7 +1803,7 @@ public class Audio63183 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1897,7 +1911,7 @@ public class Audio63183 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1933,16 +1947,16 @@ public class Audio63183 extends MivorioActivity
                     nowPlaying = getString(R.string.listening_to, text);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null)  &&  currentItem.isWebLink()) {
+                if ((currentItem != null)  &&  currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += currentItem.uri;
                 }
             } else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
-                AudioItem track = playlist.getCurrentTrack();
+                AudioItem track = playlist.getCurrentItem();
                 nowPlaying = describeTrack(track);
             }
             if (nowPlaying.length() == 0) {
-                String app = AppInfo.getTitle(this, iconRes);
+                String app = AppNameResolver.getAppName(this, iconRes);
                 nowPlaying = getString(R.string.listening_to, app);
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -2023,29 +2037,16 @@ public class Audio63183 extends MivorioActivity
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                boolean isStream = item.type.isLiveStream();
+                boolean isStream = item.trackType.isLiveStream();
                 if (isStream) {
                     String url = item.uri;
                     // A stream whose URL failed last time is not fetched again; its info is shown
                     // at once with empty metadata.
                     if (isNotLastBad(url)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            public void onFetchError(MetadataFetchTask task) {
-                                // The failed URL is remembered so the next request skips the
-                                // fetch, and it is saved across recreation.
-                                lastBadUrl = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            public void onFetchProgress(MetadataFetchTask task) {
-                            }
-
-                            public void onFetchSuccess(MetadataFetchTask task,
-                                                       TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        // A failed URL is remembered by the callback so the next request skips
+                        // the fetch, and it is saved across recreation.
+                        MetadataFetchTask.LoadCallback listener = new Audio63183$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2054,28 +2055,15 @@ public class Audio63183 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    // For files and assets the AudioInfo result is not displayed; the dialog opens
-                    // with the item's own title and description.
-                    AudioInfoListener audioInfoListener = new AudioInfoListener() {
-                        public void onReceive(AudioInfo info) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // For files and assets the tags are shown with the item's own title and
+                    // description.
+                    TrackInfoCallback audioInfoListener = new Audio63183$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String tUri = item.uri;
-                            String tFolder = playlist.audioFolder;
+                            String tFolder = playlist.folder;
                             // Example: folder "audio" and URI "a.mp3" give the asset name
                             // "audio/a.mp3". A null or empty folder leaves the URI as it is.
                             String assetName = tUri;
@@ -2089,12 +2077,7 @@ public class Audio63183 extends MivorioActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio63183$18(this, item));
                             }
                         }
                     } else {
@@ -2105,12 +2088,7 @@ public class Audio63183 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            String message = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(Audio63183.this, message, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio63183$19(this));
                 }
                 return;
             }
@@ -2463,7 +2441,7 @@ public class Audio63183 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2484,7 +2462,7 @@ public class Audio63183 extends MivorioActivity
         if ((playlist == null)  ||  !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem track = playlist.getTrack(trackIndex);
+        AudioItem track = playlist.getItem(trackIndex);
         if (track != null) {
             String title = track.title;
             menu.setHeaderTitle(title);
@@ -2589,7 +2567,7 @@ public class Audio63183 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            &&  (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            &&  (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null)  &&  !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2616,7 +2594,7 @@ public class Audio63183 extends MivorioActivity
                 // with the old one. A service without any playlist counts as playing this one, so
                 // it receives the new list.
                 boolean playlistIsPlaying = (audioService != null)  &&
-                        ((audioService.getPlaylist() == null)  ||  audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null)  ||  audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the playlist is replaced, so the saved or current modes
                 // carry over to the loaded one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2634,12 +2612,12 @@ public class Audio63183 extends MivorioActivity
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null
                             &&  isPlaylistPlaying()
-                            &&  (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            &&  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2648,7 +2626,7 @@ public class Audio63183 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app468571.Audio63183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = (audioService != null)  &&
-                        ((audioService.getPlaylist() == null)  ||  audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null)  ||  audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio63183_PlaylistManager.getCurrentPlaylist();
@@ -2661,7 +2639,7 @@ public class Audio63183 extends MivorioActivity
                     updateModeIcons();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2709,11 +2687,11 @@ public class Audio63183 extends MivorioActivity
             boolean itemsChanged = false;
 
             if ((activity.playlist != null)  &&  (activity.audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playlistIsPlaying ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2722,7 +2700,7 @@ public class Audio63183 extends MivorioActivity
                          trackIndex++) {
                         if (isCancelled()) break;
 
-                        AudioItem track = activity.playlist.getTrack(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String itemUri = track.uri;
                             boolean trackIsPlaying = track.isSameTrack(playingTrack);
@@ -2730,7 +2708,7 @@ public class Audio63183 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A cached item loses its flag when the device is offline or its
                                 // file is gone.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(networkAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         itemsChanged = true;
@@ -2749,7 +2727,7 @@ public class Audio63183 extends MivorioActivity
                                 // and never for live streams.
                                 if ((downloadAllowed)  &&  (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable()
-                                            &&  !track.type.isLiveStream()) {
+                                            &&  !track.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -2789,12 +2767,12 @@ public class Audio63183 extends MivorioActivity
                          trackIndex++) {
                         if (isCancelled()) break;
 
-                        AudioItem track = activity.playlist.getTrack(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String itemUri = track.uri;
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(networkAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         itemsChanged = true;

@@ -54,8 +54,8 @@ public class Audio63183_PlaylistManager extends IntentService {
      * onStartCommand and onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
@@ -85,7 +85,7 @@ public class Audio63183_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null)
             return playlist;
 
@@ -96,7 +96,7 @@ public class Audio63183_PlaylistManager extends IntentService {
             // STALE.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age, meaning a timestamp later than now, is also treated as stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -155,7 +155,7 @@ public class Audio63183_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null)
             return;
 
@@ -184,7 +184,7 @@ public class Audio63183_PlaylistManager extends IntentService {
         broadcast.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audio63183_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audio63183_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -298,7 +298,7 @@ public class Audio63183_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -309,7 +309,7 @@ public class Audio63183_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Audio63183_PlaylistManager extends IntentService {
                         if (unexpanded != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                                expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
                                 if (expander != null) {
                                     final String[] files = res
                                             .getStringArray(filesResId);
@@ -351,10 +351,10 @@ public class Audio63183_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
                                     // Only the tracks come from the resource arrays. The playlist
                                     // metadata is carried over from the unexpanded playlist.
-                                    expander.description = unexpanded.description;
-                                    expander.copyright = unexpanded.copyright;
-                                    expander.author = unexpanded.author;
-                                    expander.imageUrl = unexpanded.imageUrl;
+                                    expander.creator = unexpanded.creator;
+                                    expander.info = unexpanded.info;
+                                    expander.annotation = unexpanded.annotation;
+                                    expander.image = unexpanded.image;
 
                                     expanded = expander.addTracks(files, titles, descriptions,
                                             trackTypeStrings).build();
@@ -388,7 +388,7 @@ public class Audio63183_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // save the expanded playlist if requested
                     if (ok) {
@@ -425,7 +425,7 @@ public class Audio63183_PlaylistManager extends IntentService {
                 // flag checked by the worker thread
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
