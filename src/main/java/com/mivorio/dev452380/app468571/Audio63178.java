@@ -75,7 +75,7 @@ public class Audio63178 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    BlinkController trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -116,10 +116,10 @@ public class Audio63178 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if ((audioService != null) && isPlaybackOfThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlaybackOfThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
@@ -133,7 +133,7 @@ public class Audio63178 extends MivorioActivity
                     // playing, and the adapter is pointed at it.
                     if (playlist.isSameAs(curList)) {
                         playlist = curList;
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -142,7 +142,7 @@ public class Audio63178 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -172,7 +172,7 @@ public class Audio63178 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The shared cache file is selected first, then the old per-activity file is merged
             // into it and deleted.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio63178_cache.dat");
@@ -264,7 +264,7 @@ public class Audio63178 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -380,10 +380,25 @@ public class Audio63178 extends MivorioActivity
     }
 
     /**
+     * Ends the pending track info request, as showTrackInfoDialog does, for the callback classes.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new track info dialog opens at the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The dialog swap runs through the handler, which belongs to the thread that created the
      * activity, whatever thread the fetch reports on.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -553,7 +568,7 @@ public class Audio63178 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isDifferentBadHtml(String html) {
@@ -610,10 +625,9 @@ public class Audio63178 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist curList = this.audioService.getPlaylist();
             if (curList != null) {
-                Playlist.checkConsistency();
                 // The service still holds the old list. If that list is not the same one reloaded,
                 // it belongs to another source and the service is left untouched.
-                if (!curList.matches((Object) this.playlist)) {
+                if (!curList.isEqualTo((Object) this.playlist)) {
                     if (!curList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -621,7 +635,7 @@ public class Audio63178 extends MivorioActivity
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // by item first and then by uri, and -1 means not found.
                     int index = curList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(curList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(curList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -640,10 +654,10 @@ public class Audio63178 extends MivorioActivity
                 }
                 // The playback state is copied from the service so the list reports Playing or
                 // Paused as the service does.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -673,14 +687,14 @@ public class Audio63178 extends MivorioActivity
         else {
             toolbarStyleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleRes != 0) {
-                primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarStyleRes));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyleRes));
             }
         }
 
         secondaryIconColor = primaryIconColor;
         toolbarStyleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleRes != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, toolbarStyleRes), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyleRes), primaryIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -782,7 +796,7 @@ public class Audio63178 extends MivorioActivity
         }
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -850,12 +864,12 @@ public class Audio63178 extends MivorioActivity
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio63178/playlist_9";
+        builder.name = "Audio63178/playlist_9";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id = getClass().getName();
-        com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.setPendingPlaylist(builder.build());
+        com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.setCurrentPlaylist(builder.build());
         localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63178_track_files);
         localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63178_track_titles);
         localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63178_track_descriptions);
@@ -997,7 +1011,7 @@ public class Audio63178 extends MivorioActivity
                 if (localEditor != null) {
                     localEditor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        localEditor.putString("playerState", this.playlist.state.name());
+                        localEditor.putString("playerState", this.playlist.playerState.name());
                         localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1156,7 +1170,7 @@ public class Audio63178 extends MivorioActivity
         Intent localIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.SAVE", null, this, com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
         localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63178_playlist.json");
         // The list to save goes through the same static hand-off, set before the service starts.
-        com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.setPendingPlaylist(this.playlist);
+        com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(localIntent);
     }
 
@@ -1174,7 +1188,7 @@ public class Audio63178 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -1239,7 +1253,7 @@ public class Audio63178 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.checkParentReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1280,7 +1294,7 @@ public class Audio63178 extends MivorioActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.retryCount = 0;
 
                 Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int index = 0;
@@ -1436,7 +1450,7 @@ public class Audio63178 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // The two PendingIntents get separate request codes so the play intent and
                         // the load intent stay distinct.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.PLAY", null, this, AudioService.class);
@@ -1445,7 +1459,7 @@ public class Audio63178 extends MivorioActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63178_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63178_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TITLE", title);
                         }
@@ -1453,7 +1467,7 @@ public class Audio63178 extends MivorioActivity
                         // playlist by itself.
                         Intent loadIntent = Audio63178_PlaylistManager.createLoadIntent(this, "Audio63178_playlist.json");
                         playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // Without a bound cache service, the same download is requested by
@@ -1485,7 +1499,7 @@ public class Audio63178 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1509,7 +1523,7 @@ public class Audio63178 extends MivorioActivity
                 // rows do nothing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1517,7 +1531,7 @@ public class Audio63178 extends MivorioActivity
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1528,15 +1542,15 @@ public class Audio63178 extends MivorioActivity
                     // Restart rewinds the playing track when it is current. Otherwise only the
                     // stored cache position is reset, which needs the cache service.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1556,7 +1570,7 @@ public class Audio63178 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1618,7 +1632,7 @@ public class Audio63178 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameResId == -1) {
-            this.appNameResId = AppNameResolver.getAppNameResId(this);
+            this.appNameResId = AppNameResolver.resolve(this);
         }
 
         // true while the track info dialog is shown or its info is still being fetched
@@ -1662,7 +1676,7 @@ public class Audio63178 extends MivorioActivity
 
         // While the playlist manager is already working, no second load is started; its broadcast
         // will deliver the list.
-        if (!Audio63178_PlaylistManager.isProcessing(this)) {
+        if (!Audio63178_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63178_track_types, R.array.Audio63178_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1672,7 +1686,7 @@ public class Audio63178 extends MivorioActivity
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio63178/playlist_9";
+                builder.name = "Audio63178/playlist_9";
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, with no playlist manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio63178_track_files, R.array.Audio63178_track_titles, R.array.Audio63178_track_descriptions, R.array.Audio63178_track_types);
@@ -1698,7 +1712,7 @@ public class Audio63178 extends MivorioActivity
         // screen is up.
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (localDisplay != null) {
@@ -1798,7 +1812,7 @@ public class Audio63178 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1860,7 +1874,7 @@ public class Audio63178 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareableLink())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -2078,12 +2092,7 @@ public class Audio63178 extends MivorioActivity
                     // item's own fields.
                     if (isDifferentBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback metadataListener = new Audio63178_MetadataCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2093,24 +2102,7 @@ public class Audio63178 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = item;
-                BlinkController.Listener infoListener = new BlinkController.Listener() {
-                    @Override
-                    public void onTrackInfoRead(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        // An empty tag title falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback infoListener = new Audio63178_TrackInfoCallback(this, item);
                 // Asset tracks are read through a file descriptor; other tracks are read by uri.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2130,12 +2122,7 @@ public class Audio63178 extends MivorioActivity
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(item, TrackMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new Audio63178_TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2145,15 +2132,10 @@ public class Audio63178 extends MivorioActivity
                 streamTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item the progress dialog is removed. The removal is posted so it
-            // runs after onPrepareDialog returns.
+            // With no pending item the progress dialog is removed and a toast tells why. The
+            // removal is posted so it runs after onPrepareDialog returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio63178_ErrorRunnable(this));
             }
         }
     }
@@ -2347,7 +2329,7 @@ public class Audio63178 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio63178_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio63178_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2426,7 +2408,7 @@ public class Audio63178 extends MivorioActivity
                 // modes rather than those stored in the file.
                 Playlist.RepeatMode localRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getEffectiveShuffleMode();
-                Playlist localPlaylist = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     // Only a non-null result replaces the list. On null the activity keeps
                     // whatever playlist it had.
@@ -2442,12 +2424,12 @@ public class Audio63178 extends MivorioActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if ((audioService != null) && (isPlaybackOfThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlaybackOfThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -2461,7 +2443,7 @@ public class Audio63178 extends MivorioActivity
                 }
                 Playlist.RepeatMode localRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getEffectiveShuffleMode();
-                Playlist localPlaylist = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = localRepeatMode;
@@ -2471,7 +2453,7 @@ public class Audio63178 extends MivorioActivity
                     updateModeIcons();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2560,7 +2542,7 @@ public class Audio63178 extends MivorioActivity
 
                 // Text arriving after a stop is blanked. A null or empty text shows no_track.
                 if ((text != null) && (text.length() != 0)) {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         text = "";
                 } else {
                     text = getString(R.string.no_track);
@@ -2590,7 +2572,7 @@ public class Audio63178 extends MivorioActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
+                boolean cacheReadable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2604,20 +2586,20 @@ public class Audio63178 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses the flag when storage is not
                                     // readable or its file is gone.
                                     if (!(cacheReadable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2626,14 +2608,14 @@ public class Audio63178 extends MivorioActivity
                                 // downloadable and not a live stream.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one of this playlist is a leftover and
                                     // becomes STOPPED.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2655,7 +2637,7 @@ public class Audio63178 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2669,21 +2651,21 @@ public class Audio63178 extends MivorioActivity
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

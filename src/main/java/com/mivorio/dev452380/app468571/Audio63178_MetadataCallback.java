@@ -13,8 +13,8 @@ final class Audio63178_MetadataCallback implements MetadataFetchTask.LoadCallbac
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        owner.showTrackMetadata(item, metadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        owner.showTrackInfoDialog(item, metadata);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class Audio63178_PlaylistManager extends IntentService
 	 *                 current playlist instance.
 	 * @return an explicit intent for starting the {@link Audio63178_PlaylistManager}.
 	 */
-	static Intent buildLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(Audio63178_PlaylistManager.ACTION_LOAD, null,
 				context, Audio63178_PlaylistManager.class);
@@ -120,7 +120,7 @@ public class Audio63178_PlaylistManager extends IntentService
 					{
 						// Only this branch yields a non-null result. A loader that was cancelled
 						// or failed without throwing leaves the status at LOADING.
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before currentPlaylist is replaced and before
 						// the broadcast goes out.
@@ -143,18 +143,18 @@ public class Audio63178_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus runningStatus = readStatus(context);
+		PlaylistStatus runningStatus = getStatus(context);
 		return runningStatus == PlaylistStatus.LOADING || runningStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus runningStatus = readStatus(context);
+		PlaylistStatus runningStatus = getStatus(context);
 		return runningStatus == PlaylistStatus.SAVING || runningStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -162,7 +162,7 @@ public class Audio63178_PlaylistManager extends IntentService
 	 * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
@@ -363,7 +363,7 @@ public class Audio63178_PlaylistManager extends IntentService
 			Resources r = getResources();
 			if (r != null)
 			{
-				this.playlistBuilder = new PlaylistBuilder(result.id, result.title);
+				this.playlistBuilder = new PlaylistBuilder(result.id, result.name);
 				if (this.playlistBuilder != null)
 				{
 					String[] mediaFiles = r.getStringArray(filesResId);
@@ -371,10 +371,10 @@ public class Audio63178_PlaylistManager extends IntentService
 					String[] descriptions = r
 							.getStringArray(descriptionsResId);
 					String[] trackTypes = r.getStringArray(trackTypesResId);
-					playlistBuilder.description = result.description;
-					playlistBuilder.author = result.author;
-					playlistBuilder.imageUrl = result.imageUrl;
-					playlistBuilder.defaultTrackType = result.defaultTrackType;
+					playlistBuilder.creator = result.creator;
+					playlistBuilder.info = result.info;
+					playlistBuilder.annotation = result.annotation;
+					playlistBuilder.image = result.image;
 					result = playlistBuilder.addTracks(
 							mediaFiles, titles, descriptions, trackTypes).build();
 				}
@@ -492,7 +492,7 @@ public class Audio63178_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus in the same process sees the new value once
+	 * commit() writes synchronously, so getStatus in the same process sees the new value once
 	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus running)

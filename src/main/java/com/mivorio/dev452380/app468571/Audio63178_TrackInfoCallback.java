@@ -17,23 +17,22 @@ final class Audio63178_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackData trackData) {
         owner.removeDialog(3);
         owner.clearTrackInfoRequest();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         // A null trackData blanks artist, album and year, so the previous track's values are not
         // shown.
         if (trackData != null) {
-            owner.trackInfoArtist = trackData.c;
-            owner.trackInfoAlbum = trackData.d;
-            owner.trackInfoYear = trackData.e;
+            owner.trackInfoArtist = trackData.artist;
+            owner.trackInfoAlbum = trackData.album;
+            owner.trackInfoYear = trackData.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -17,14 +17,12 @@ final class Audio63178_TrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoRequest();
-        // Unlike the callback, prepareTrackInfoDialog runs here before the fields are set.
-        owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -140,7 +140,7 @@ public class Audio63183 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
@@ -201,10 +201,10 @@ public class Audio63183 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set on every connection, before any other call from this
             // activity reaches the cache service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio63183_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio63183_cache.dat");
         }
 
         @Override
@@ -1170,7 +1170,7 @@ public class Audio63183 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null)  &&  isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // The maximum is set before the progress, since progress values are clamped to
                     // the current maximum.
                     seekBar.setMax(audioService.getDuration());
@@ -1940,7 +1940,7 @@ public class Audio63183 extends MivorioActivity
             String nowPlaying = "";
             // The share text comes from the service's now-playing text when it has a prepared
             // item, else from the selected track of this playlist, else from the app title.
-            if ((audioService != null)  &&  audioService.isPrepared()) {
+            if ((audioService != null)  &&  audioService.isTrackLoaded()) {
                 String text = audioService.getNowPlayingText();
                 if ((text != null)  &&  (text.length() > 0)
                         &&  !text.equals(getString(R.string.no_track))) {

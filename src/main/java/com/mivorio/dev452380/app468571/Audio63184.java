@@ -169,7 +169,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchToCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete(SAVED_CACHE_FILE);
@@ -308,7 +308,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 			updateControls();
 
@@ -1500,7 +1500,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the label only when the label view isn't cached
                     // yet, no status is known, or the placeholder is showing. Errors and
@@ -1653,7 +1653,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
         	processed = true;
 
     		String subject = "";
-            if (audioService != null && audioService.isLoaded()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 	subject = getString(R.string.listening_to, title);

@@ -1822,7 +1822,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 // The service's now-playing text is preferred, with a remote track's URI appended.
                 // Without a prepared service, the playlist's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2444,7 +2444,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             // The seek bar runs in the same units as getDuration and getCurrentPosition, so
             // progress is formatted with TimeFormatter directly.
             seekBar.setMax(audioService.getDuration());
