@@ -1636,7 +1636,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            AudioItem item = adapter.getItem(position);
+            AudioItem item = (AudioItem) adapter.getItem(position);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
@@ -3033,7 +3033,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService localCacheService =
                         owner.audioCacheService;
                 final boolean networkAllowed =
-                    NetworkState.isWifi();
+                    NetworkState.isMediaAvailable();
                 final boolean dataPlanAllows =
                     NetworkState.isConnected();
 

@@ -160,7 +160,7 @@ public class Audio63185_PlaylistManager extends IntentService
 		{
 			Playlist.PlaylistFile _loader = loader;
 			if ((_loader != null) && (_loader.isPending() || _loader.isRunning()))
-				_loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				_loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		// access the expander var once only, in case it has been set to null by another thread
@@ -505,7 +505,7 @@ public class Audio63185_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			
