@@ -2572,7 +2572,7 @@ public class Audio63178 extends MivorioActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isWifi();
+                boolean cacheReadable = NetworkState.isMediaAvailable();
                 boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());

@@ -2687,7 +2687,7 @@ public class Audio63183 extends MivorioActivity
             boolean itemsChanged = false;
 
             if ((activity.playlist != null)  &&  (activity.audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isMediaAvailable();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

@@ -2866,7 +2866,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			// When the network is not unmetered, fileExists is forced to false. In that case
 			// pinned entries are unflagged and downloaded entries are reset to NONE, whatever is
 			// on disk.
-			boolean mobileCaching = NetworkState.isWifi();
+			boolean mobileCaching = NetworkState.isMediaAvailable();
 			boolean connected = NetworkState.isConnected();
 			if (activity.audioService != null) {
 				boolean sameCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
