@@ -1356,8 +1356,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Reads as isActive() || (isPaused() && !samePlaylist), since && binds tighter. An
-				// active service always gets the new selection. A paused one gets it only when it
+				// Reads as isStopped() || (isPaused() && !samePlaylist), since && binds tighter. A
+				// stopped service always gets the new selection. A paused one gets it only when it
 				// holds a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					// Playlist loaded after service bound, and a selection was made...

@@ -2,8 +2,13 @@ package com.mivorio.dev452380.app468571;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,24 @@ public class Audio63184Test {
             assertEquals("The Artist", ScreenDriver.dialogText(R.id.artist_text));
             assertEquals("1999", ScreenDriver.dialogText(R.id.year_text));
             assertEquals("The second track of playlist 14.", ScreenDriver.dialogText(R.id.description_text));
+        }
+    }
+
+    /** Unlike Audio63163, this screen blinks the position while playing and holds it still when paused. */
+    @Test
+    public void positionBlinksWhilePlayingAndStaysWhenPaused() throws Exception {
+        try (ScreenDriver d = new ScreenDriver("Audio63184", "Playlist 14", "#EXTINF:-1,Radio\n/stream\n")) {
+            d.play(0);
+            View position = d.screen.findViewById(R.id.time_current);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.INVISIBLE, position.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, position.getVisibility());
+            d.screen.findViewById(R.id.pause).performClick();
+            d.runServices();
+            assertEquals(AudioService.PlaybackState.Paused, d.audioService.getPlaybackState());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(View.VISIBLE, position.getVisibility());
         }
     }
 }
