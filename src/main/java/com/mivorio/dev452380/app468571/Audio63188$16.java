@@ -15,12 +15,12 @@ final class Audio63188$16 implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public void onLoaded(TrackMetadata trackMetadata) {
 		audio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public void onLoadFailed(String lastBadHtml, int reason) {
+	public void onError(String lastBadHtml, int reason) {
 		if (reason == -3 || reason == -1) {
 			audio.lastBadHtml = lastBadHtml;
 		}

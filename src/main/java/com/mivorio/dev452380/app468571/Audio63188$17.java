@@ -37,7 +37,6 @@ final class Audio63188$17 implements TrackInfoCallback {
 		audio.showTrackInfoItemArtView();
 
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoViews();
 		audio.showDialog(2);
 	}
 

@@ -20,8 +20,6 @@ final class Audio63188$18 implements Runnable {
 
 		audio.resetTrackInfo();
 
-		audio.updateTrackInfoViews();
-
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -53,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio63188 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     int appNameResId = -1;
     boolean showingTrackInfo;
     private LocalBroadcastManager broadcastManager = null;
@@ -133,7 +133,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
             // If we are playing the current playlist, but it's paused, blink the time label
             if (localThis.audioService != null && localThis.isPlayingCurrentPlaylist()
-                    && localThis.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && localThis.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // A paused session of this list makes the time label blink.
                 localThis.startBlinking();
             }
@@ -142,11 +142,11 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 Playlist serviceList = localThis.audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // Service has a playlist. If it's the same track list, take it over.
-                    if (localThis.playlist.hasSameTracks(serviceList)) {
+                    if (localThis.playlist.isSameAs(serviceList)) {
                         localThis.playlist = serviceList;
                         localThis.audioService.retryCount = 0;
                         localThis.audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) localThis.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) localThis.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -250,7 +250,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Volatile, so a value written on another thread is seen by reads on the UI thread.
      */
@@ -271,7 +271,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             if (haveTitle) {
                 String album = item.album;
                 String year = item.year;
-                String shoutcastText = item.details;
+                String shoutcastText = item.artist;
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveYear = ((year != null) && (year.length() > 0));
                 boolean haveShoutcast = ((shoutcastText != null) && (shoutcastText.length() > 0));
@@ -299,7 +299,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -446,7 +446,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
      * The running task and pending item are cleared first, so onSaveInstanceState no longer stores
      * them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -467,6 +467,16 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Steps of the track-info callback classes: end the pending request, then reset the scroll.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void showTrackInfoItemArtView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -554,7 +564,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -702,8 +712,8 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.validate();
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.hasSameTracks(newList)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -711,7 +721,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by equality and then by URI, and the index is -1 when nothing is
                     // playing.
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -730,7 +740,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new list reports the same Playing, Paused or
                 // Stopped state as the service.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist at all. The retry counter is
             // reset on every handover.
@@ -761,10 +771,10 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int swatchColor) {
         int primary = swatchColor;
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getAttrResId(this,
+            int resId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                primary = ThemeUtils.getTitleColor(ThemeUtils.obtainAttrs(this, resId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 primaryColor = primary;
             }
         } else {
@@ -772,9 +782,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         }
 
         indicatorColor = primaryColor;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainAttrs(this, resId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -897,7 +907,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
         // Update service if active
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -984,11 +994,11 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev452380.app468571.Audio63188.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio63188_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio63188/playlist_18";
+        builder.name = "Audio63188/playlist_18";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio63188_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio63188_track_files);
@@ -1013,10 +1023,10 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio63188));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1028,7 +1038,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         // Start the chosen track, or auto-start, when the service is stopped or paused elsewhere
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track starts only if the service is stopped, or paused on a
                 // different list. A playing or paused session of this list is never interrupted.
                 if (audioService.isStopped() ||
@@ -1041,7 +1051,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 if (!(autoStartPending)) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!isCurrentPlaylist))) {
                     playTrackAt(0);
@@ -1171,7 +1181,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         boolean yes = false;
         if ((audioService != null)) {
             if (playlist != null) {
-                if (playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     yes = true;
                 }
             }
@@ -1227,7 +1237,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1235,7 +1245,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred request is cleared too, so a later menu build does not start the spinner.
@@ -1355,7 +1365,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1369,7 +1379,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int track) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
         if (playlist != null) {
             if (playlist.isValidIndex(track)) {
                 AudioItem item = playlist.getItem(track);
@@ -1424,7 +1434,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1611,7 +1621,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = getListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1642,11 +1652,11 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     // Only downloadable, non-live items are handled. Any other row does nothing
                     // for this group.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from IdGenerator.
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents whose request code and intent match are shared, and
                         // extras are not compared, so a later download could otherwise fire with
                         // an earlier track's extras.
-                        int requestId = IdGenerator.next();
+                        int requestId = RequestCodes.next();
                         Playlist target = playlist;
                         String title = audioItem.title;
                         Intent service = new Intent(
@@ -1670,7 +1680,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = Audio63188_PlaylistManager.createLoadIntent(this, "Audio63188_playlist.json");
                         service.putExtra(
                                 "com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         intent, 0)
                         );
 
@@ -1743,7 +1753,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause applies only when the row is the current track of the playlist the
                         // service is playing. The retry count and auto-resume are cleared before
                         // the pause is sent.
@@ -1761,7 +1771,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Stop follows the same rule as pause: only the current track of the list
                         // the service is playing is affected.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
@@ -1778,7 +1788,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean service = false;
                         // For the current track this rewinds the player and sets the cache value
                         // for the track's key to 0. For any other row only the cache value is
@@ -1789,12 +1799,12 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemValue(playlist.getKey(position), 0);
+                                cacheService.setItemValue(playlist.getUri(position), 0);
                             }
                             service = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemValue(playlist.getKey(position), 0);
+                                cacheService.setItemValue(playlist.getUri(position), 0);
                                 service = true;
                             }
                         }
@@ -1891,7 +1901,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
         // The app name resource is resolved once per instance.
         if (appNameResId == -1) {
-            appNameResId = AppNameResolver.getDefaultNameResId(this);
+            appNameResId = AppNameResolver.resolve(this);
         }
 
         // Restore state
@@ -1946,8 +1956,8 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path and the resource arrays match expandPlaylist, so both routes describe
                 // the same list.
-                builder.path = "Audio63188/playlist_18";
-                Playlist.PlaylistBuilder filled = builder.addTracks(this,
+                builder.name = "Audio63188/playlist_18";
+                Playlist.PlaylistBuilder filled = builder.fromResources(this,
                         R.array.Audio63188_track_files,
                         R.array.Audio63188_track_titles,
                         R.array.Audio63188_track_descriptions,
@@ -1955,7 +1965,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 filled.type = Playlist.PlaylistType.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshTrackList();
             }
@@ -1976,7 +1986,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
         setVolumeControlStream(3);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2077,7 +2087,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2144,7 +2154,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2163,7 +2173,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 // found.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppNameResolver.getName(this, appNameResId));
+                            AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2381,7 +2391,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewStatusText(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataCallback callback = new MetadataCallback(this, audioItem);
+                            MetadataFetchTask.LoadCallback callback = new Audio63188$16(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask
@@ -2391,7 +2401,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoCallback callback = new Audio63188$17(this, audioItem);
                         // Assets are opened relative to the playlist folder. Folder "tracks" and
                         // uri "a.mp3" give "tracks/a.mp3". A null or empty folder uses the uri as
                         // it is.
@@ -2411,7 +2421,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailed(this, audioItem));
+                                    handler.post(new Audio63188$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2423,9 +2433,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
                     }
                 } else {
-                    // Preparing dialog 3 with no pending item posts NoPendingItem.
+                    // Preparing dialog 3 with no pending item posts Audio63188$19.
                     if (handler != null) {
-                        handler.post(new NoPendingItem(this));
+                        handler.post(new Audio63188$19(this));
                     }
                 }
             }
@@ -2746,7 +2756,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 // or already plays these tracks. A null service also makes this false, which keeps
                 // the later audioService calls from running.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The modes come from the saved preferences, or the current fallbacks, and
@@ -2769,7 +2779,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2784,7 +2794,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev452380.app468571.Audio63188.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2905,7 +2915,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 // An empty text shows no_track. A new text arriving while stopped blanks a shown
                 // title instead of replacing it.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2942,12 +2952,12 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
                 // Both network checks are read once per run.
-                boolean downloadsEnabled = NetworkState.isCacheUsable();
-                boolean networkDownloadsEnabled = NetworkState.canDownloadNow();
+                boolean downloadsEnabled = NetworkState.isMediaAvailable();
+                boolean networkDownloadsEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Get current track if it's the active list
-                    boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list, tempItem is an empty item, and isCurrentItem is also gated
                     // by samePlaylist below, so no row counts as playing.
                     AudioItem tempItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2958,19 +2968,19 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(tempItem);
+                        boolean isCurrentItem = audioItem.isSameTrack(tempItem);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
                             // A flagged entry loses its flag when the cache is unusable or its
                             // file is gone. An unflagged DOWNLOADED entry regains the flag when
                             // its file exists, and otherwise falls back to NONE.
-                            if (item.audioCache) {
-                                if (!(downloadsEnabled && activity.cacheFileExists(item.filename))) {
+                            if (item.cached) {
+                                if (!(downloadsEnabled && activity.cacheFileExists(item.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadsEnabled && activity.cacheFileExists(item.filename)) {
+                                if (downloadsEnabled && activity.cacheFileExists(item.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3021,8 +3031,8 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                         String uri = audioItem.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
-                            if (item.audioCache) {
-                                if (downloadsEnabled && activity.cacheFileExists(item.filename)) {
+                            if (item.cached) {
+                                if (downloadsEnabled && activity.cacheFileExists(item.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -3030,7 +3040,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (downloadsEnabled && activity.cacheFileExists(item.filename)) {
+                                if (downloadsEnabled && activity.cacheFileExists(item.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
