@@ -18,7 +18,8 @@ final class Audio63188$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackData trackData) {
 		audio.removeDialog(3);
 
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -34,7 +35,7 @@ final class Audio63188$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.showTrackInfoItemArtView();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -18,7 +18,8 @@ final class Audio63188$18 implements Runnable {
 	public void run() {
 		audio.removeDialog(3);
 
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +28,7 @@ final class Audio63188$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.showTrackInfoItemArtView();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -417,9 +417,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             // Any non-zero serverStatus is shown as online.
-            String online = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String online = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentLabel = getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity));
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
             String peakLabel = getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners));
             String maxLabel = getString(R.string.metadata_max_listeners,
@@ -467,16 +467,6 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    // Steps of the track-info callback classes: end the pending request, then reset the scroll.
-    void resetTrackInfo() {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
-    }
-
-    void showTrackInfoItemArtView() {
-        trackInfoScrollY = 0;
     }
 
     /**
@@ -711,7 +701,6 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
                 if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;

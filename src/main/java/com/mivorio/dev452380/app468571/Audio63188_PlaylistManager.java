@@ -137,7 +137,7 @@ public class Audio63188_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -153,10 +153,10 @@ public class Audio63188_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled, since loader is also used for saving.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))  {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))  {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -224,10 +224,10 @@ public class Audio63188_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResID);
                                 // Carry the original playlist's properties over to the expanded one
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.shuffle = originalPlaylist.shuffle;
-                                builder.currentTrack = originalPlaylist.currentTrack;
-                                builder.repeat = originalPlaylist.repeat;
-                                builder.currentPosition = originalPlaylist.currentPosition;
+                                builder.creator = originalPlaylist.creator;
+                                builder.info = originalPlaylist.info;
+                                builder.annotation = originalPlaylist.annotation;
+                                builder.image = originalPlaylist.image;
                                 playlist = builder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -277,11 +277,11 @@ public class Audio63188_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
