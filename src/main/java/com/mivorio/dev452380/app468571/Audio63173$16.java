@@ -15,7 +15,7 @@ final class Audio63173$16 implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoadFailed(String error, int statusCode) {
+	public final void onError(String error, int statusCode) {
 		// Only status codes -3 and -1 keep the error text in lastBadHtml. Other failures are
 		// ignored.
 		if ((statusCode == -3) || (statusCode == -1)) {

@@ -10,7 +10,7 @@ final class Audio63173$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackData track) {
+	public final void onTrackInfo(TrackData track) {
 		this$0.removeDialog(3);
 		Audio63173.resetTrackInfo(this$0);
 		this$0.trackInfoTitle = val$a.title;
@@ -27,9 +27,6 @@ final class Audio63173$17 implements TrackInfoCallback {
 		this$0.trackInfoDescription = val$a.description;
 		Audio63173.updateTrackInfoViews(this$0);
 		this$0.showingTrackInfo = true;
-		// Here the display is refreshed after the fields are filled and the flag is set, unlike
-		// the fallback in Audio63173$18.
-		Audio63173.refreshTrackInfoDisplay(this$0);
 		this$0.showDialog(2);
 	}
 }

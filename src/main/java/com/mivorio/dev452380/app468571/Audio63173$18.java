@@ -13,8 +13,6 @@ final class Audio63173$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		Audio63173.resetTrackInfo(this$0);
-		// This refresh runs before the fields are filled and before showingTrackInfo is set.
-		Audio63173.refreshTrackInfoDisplay(this$0);
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

@@ -53,7 +53,7 @@ import java.io.IOException;
 /**
  * An audio player activity.
  */
-public class Audio63173 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio63173 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     int themeColor = -1;
     private int toolbarColor;
@@ -158,11 +158,11 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder reaches the service through get(), which can yield null. Every use below
             // is guarded; updatePlayerUi then falls back to the stopped, no-track display.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
-                if (isPlayingQueue() && audioService.playbackState() == AudioService.PlaybackState.Paused){
+                if (isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -178,13 +178,13 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     if (loadedList == null || loadedList.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;//ensure we ignore the queue
-                        audioService.setFromStart(false);
+                        audioService.retryCount = 0;//ensure we ignore the queue
+                        audioService.setAutoResume(false);
                     } else {
                         if (playlist.isSameAs(loadedList)) {
                             playlist = loadedList;
-                            audioService.queueIndex = 0;//ensure we ignore the queue
-                            audioService.setFromStart(false);
+                            audioService.retryCount = 0;//ensure we ignore the queue
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(loadedList);
@@ -218,7 +218,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio63173_cache.dat");
@@ -276,7 +276,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -325,7 +325,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 // track".
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -391,11 +391,11 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;//ensure we ignore the queue
+                        audioService.retryCount = 0;//ensure we ignore the queue
                     }
                     updatePlayerUi();
                     if (audioService != null) {
-                        if (isPlayingQueue() && audioService.playbackState() == AudioService.PlaybackState.Paused){
+                        if (isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -423,7 +423,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;//ensure we ignore the queue
+                        audioService.retryCount = 0;//ensure we ignore the queue
                     }
                 }
                 hideRefreshButton();
@@ -468,10 +468,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The index is trusted only when the item at it really is the item the service
                     // is playing; if the lists differ in order, the item is searched for instead.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -486,10 +486,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playerState = audioService.playbackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;//ensure we ignore the queue
+            audioService.retryCount = 0;//ensure we ignore the queue
         }
     }
 
@@ -516,7 +516,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean useWifi = NetworkState.isWifi();
-                boolean onlineState = NetworkState.isOnline();
+                boolean onlineState = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in so that no row
@@ -527,10 +527,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameAs(currentItem);
+                            boolean sameItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(useWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -582,7 +582,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(useWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -631,7 +631,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName) {
         // False without a bound cache service or for a null or empty name; otherwise true only if
         // the cached file exists on disk.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -677,7 +677,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     private void handleRingtoneRequest(int type, int index) {
         pendingRequestType = type;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -750,11 +750,11 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent( "com.mivorio.dev452380.app468571.Audio63173.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio63173_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio63173/playlist_5";
+        builder.name = "Audio63173/playlist_5";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.repeatMode = getRepeatMode();
         builder.shuffleMode = getShuffleMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The manager's current playlist is set here, and the intent itself carries only resource
         // ids and the file name.
         Audio63173_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -784,7 +784,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
      * Called from the info fetch callbacks. The work is posted to the handler, which was created
      * with the activity on the main thread, so the dialogs are touched there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -798,14 +798,14 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+                        builder.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
                         builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline);
                         builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline);
                         builder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline);
@@ -832,6 +832,17 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Ends the pending track-info request; called by the callback classes Audio63173$17/$18. */
+    static void resetTrackInfo(Audio63173 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** The track-info dialog opens scrolled to the top. */
+    static void updateTrackInfoViews(Audio63173 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onToolbarSwatchReady(int swatch, int accent) {
         // -1 means no swatch, and the controls keep their background.
@@ -852,18 +863,18 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int themeColor) {
         int colorId = themeColor;
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                colorId = ThemeUtils.getColorFromStyle(ThemeUtils.getStyle(this, themeId));
+                colorId = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = colorId;
             }
         } else {
             primaryColor = colorId;
         }
         accentColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int accent = ThemeUtils.getAccentFromStyle(ThemeUtils.getStyle(this, themeId), primaryColor);
+            int accent = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
             accentColor = accent;
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -964,7 +975,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no theme color chosen yet.
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getThemeColor(this);
+            themeColor = AppNameResolver.resolve(this);
         }
 
         boolean needPlaylistExpand = false;
@@ -1018,12 +1029,12 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             } else {
                 //just use standard resource method
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio63173/playlist_5";
-                builder = builder.withResources(this, R.array.Audio63173_track_files, R.array.Audio63173_track_titles, R.array.Audio63173_track_descriptions, R.array.Audio63173_track_types);
+                builder.name = "Audio63173/playlist_5";
+                builder = builder.fromResources(this, R.array.Audio63173_track_files, R.array.Audio63173_track_titles, R.array.Audio63173_track_descriptions, R.array.Audio63173_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.repeatMode = getRepeatMode();
                 builder.shuffleMode = getShuffleMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1040,7 +1051,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         //volume keys control the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1130,7 +1141,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1258,7 +1269,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1306,7 +1317,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent( audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass());
                     startService( serviceIntent);
                 }
                 handled = true;
@@ -1317,22 +1328,22 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 // track, the formatted current playlist item is used. When still empty, the app
                 // name is used.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = formatNowPlaying(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -1483,14 +1494,14 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                         // Separate request codes matter because PendingIntents with equal intents
                         // and request code are reused, and with flag 0 the earlier extras would be
                         // kept.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist storedList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
                         if (storedList != null) {
-                            playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_ID", storedList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_ID", storedList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63173_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1498,7 +1509,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Audio63173_PlaylistManager.createLoadIntent(this, "Audio63173_playlist.json");
                         // The play intent also carries a pending load of the saved playlist file.
-                        playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
@@ -1542,9 +1553,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     // Pause, stop and clearing the position act on the service only for the
                     // current row of the list it is playing.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;//ensure we ignore the queue
-                        audioService.setFromStart(false);
-                        Intent serviceIntent = new Intent( audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.retryCount = 0;//ensure we ignore the queue
+                        audioService.setAutoResume(false);
+                        Intent serviceIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass());
                         startService( serviceIntent);
                     }
                 }
@@ -1553,9 +1564,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             case ID_MENU_STREAM_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;//ensure we ignore the queue
-                        audioService.setFromStart(false);
-                        Intent serviceIntent = new Intent( audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.retryCount = 0;//ensure we ignore the queue
+                        audioService.setAutoResume(false);
+                        Intent serviceIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass());
                         startService( serviceIntent);
                     }
                 }
@@ -1567,16 +1578,16 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     // For the current row, playback also seeks to 0. Other rows only have the
                     // stored value for their uri reset to 0, which needs the bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;//ensure we ignore the queue
-                        audioService.setFromStart(false);
+                        audioService.retryCount = 0;//ensure we ignore the queue
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.uriAt(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         updateUiList = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.uriAt(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                             updateUiList = true;
                         }
                     }
@@ -1723,9 +1734,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;//ensure we ignore the queue
-                audioService.setFromStart(false);
-                Intent intent = new Intent( audioService.playAction(), null, this, audioService.getClass());
+                audioService.retryCount = 0;//ensure we ignore the queue
+                audioService.setAutoResume(false);
+                Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra( "com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
                 startService( intent);
                 // Clearing titleView makes updatePlayerUi rewrite the title from the service,
@@ -1748,15 +1759,15 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingQueue()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached,
                     // nothing was set yet, or it shows "no track"; an error message written by the
                     // receiver is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1933,7 +1944,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1962,10 +1973,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from reappearing after a
@@ -1973,13 +1984,13 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .c();
+                .create();
                 break;
 
             case ID_DIALOG_GETTING_INFO: {
@@ -2168,7 +2179,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataReceiver receiver = new MetadataReceiver(this, item);
+                        Audio63173$16 receiver = new Audio63173$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
                         infoTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -2177,7 +2188,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    InfoReceiver receiver = new InfoReceiver(this, item);
+                    Audio63173$17 receiver = new Audio63173$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(receiver);
                         this.infoTask = infoTask;
@@ -2199,7 +2210,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                             this.infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new InfoFailureRunnable(this, item));
+                                handler.post(new Audio63173$18(this, item));
                             }
                         }
                     } else {
@@ -2212,7 +2223,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 // A dialog prepared without a pending item, for example after a restore that lost
                 // it, reports not-found instead.
                 if (handler != null) {
-                    handler.post(new NotFoundRunnable(this));
+                    handler.post(new Audio63173$19(this));
                 }
             }
         }
@@ -2223,7 +2234,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         // Before the options menu exists, progressWhenReady is set instead, and
         // onCreateOptionsMenu shows the progress once the refresh item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             useWaitCursor = false;
         } else {
             useWaitCursor = true;
@@ -2233,7 +2244,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2411,7 +2422,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2428,9 +2439,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;//ensure we ignore the queue
-                        Intent intent = new Intent( audioService.playAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex(): 0);
+                        audioService.retryCount = 0;//ensure we ignore the queue
+                        Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex(): 0);
                         intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -2440,14 +2451,14 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent( audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass());
                         startService( pauseIntent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent stopIntent = new Intent( audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass());
                         startService( stopIntent);
                     }
                     break;
@@ -2456,7 +2467,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     // When another list is playing, or none, prev and next only move this list's
                     // cursor and redraw it; no playback starts.
                     if (isPlayingQueue()) {
-                        Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService( prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2471,10 +2482,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
                 case R.id.next:
                     if (isPlayingQueue()) {
-                        Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService( nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2530,7 +2541,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its order differs from this screen's
                 // list, or when there is no such list.
-                boolean needsShuffle = playlist != null ? !serviceList.matchesOrder(playlist) : true;
+                boolean needsShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     serviceList.shuffle();
                 }
@@ -2615,7 +2626,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     repeatIndicator.setImageDrawable(getResources().getDrawable(resId));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = primaryColor;
                     break;
 
@@ -2643,7 +2654,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2709,7 +2720,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2777,12 +2788,12 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // OK and Cancel share one listener and are told apart by the which argument.
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2825,7 +2836,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         boolean canAccess = true;
-        if (!themeHelper.isAvailable(this, "material")) {
+        if (!themeHelper.isParentReachable(this, "material")) {
             canAccess = false;
         }
         return canAccess;

@@ -84,18 +84,18 @@ public class Audio63173_PlaylistManager extends IntentService {
      * service instance exists.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.LOADING
     			|| status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);    	
+    	PlaylistStatus status = getStatus(context);    	
     	return status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);    	
+    	PlaylistStatus status = getStatus(context);    	
     	return status == PlaylistStatus.SAVING
     			|| status == PlaylistStatus.EXPANDING;
     }
@@ -116,13 +116,13 @@ public class Audio63173_PlaylistManager extends IntentService {
         		// age.
         		long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// A negative age (lastModified later than currentTime) counts as stale.
 					// Example: maxAge 86400000 and a file modified 2 days ago gives an age near
 					// 172800000, so STALE.
 					long age = currentTime - playlistFile.lastModified;
 					if (maxAgeMillisecs < 1 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -145,7 +145,7 @@ public class Audio63173_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences statusSettings = 
     		context.getSharedPreferences(
@@ -164,7 +164,7 @@ public class Audio63173_PlaylistManager extends IntentService {
     }
     
     /**
-     * commit() writes synchronously, so readStatus on any thread sees the new value once this
+     * commit() writes synchronously, so getStatus on any thread sees the new value once this
      * returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -381,10 +381,10 @@ public class Audio63173_PlaylistManager extends IntentService {
 	            			String[] trackTypes = 
 	            				resources.getStringArray(trackTypesResId);
 	            			Playlist.PlaylistBuilder builder = playlistBuilder;
-	            			builder.msbId = currentPlaylist.msbId;
-	            			builder.msbTitle = currentPlaylist.msbTitle;
-	            			builder.tag = currentPlaylist.tag;
-	            			builder.assetArchiveZipFileIndicator = currentPlaylist.assetArchiveZipFileIndicator;
+	            			builder.creator = currentPlaylist.creator;
+	            			builder.info = currentPlaylist.info;
+	            			builder.annotation = currentPlaylist.annotation;
+	            			builder.image = currentPlaylist.image;
 	            			playlist = builder.addTracks(fileNames, 
 	            					titles, 
 	            					descriptions, 

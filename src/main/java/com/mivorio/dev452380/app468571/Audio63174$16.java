@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app468571;
 /**
  * Forwards loaded metadata to showTrackInfo. Only error codes -3 and -1 keep the error HTML.
  */
-final class MetadataLoadListener implements TrackMetadataLoader.LoadCallback {
+final class MetadataLoadListener implements MetadataFetchTask.LoadCallback {
     final Audio63174 audio;
 
     final AudioItem item;

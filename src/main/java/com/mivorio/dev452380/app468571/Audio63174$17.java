@@ -3,12 +3,12 @@ package com.mivorio.dev452380.app468571;
 /**
  * Removes dialog 3 and shows dialog 2 filled from the item and the returned track data.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio63174TrackInfoListener implements TrackInfoCallback {
     final Audio63174 audio;
 
     final AudioItem item;
 
-    TrackInfoListener(Audio63174 audio, AudioItem item) {
+    Audio63174TrackInfoListener(Audio63174 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -34,7 +34,6 @@ final class TrackInfoListener implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.dismissTrackInfoLoading();
         audio.showingTrackInfo = true;
-        audio.clearTrackInfoDisplay();
         audio.showDialog(2);
     }
 }

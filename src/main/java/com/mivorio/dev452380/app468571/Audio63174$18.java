@@ -1,8 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. The display is cleared
- * before the fields are set.
+ * Fallback that shows dialog 2 with only the item's title and description.
  */
 final class TrackInfoRunnable implements Runnable {
     final Audio63174 audio;
@@ -18,7 +17,6 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.resetTrackInfoFields();
-        audio.clearTrackInfoDisplay();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

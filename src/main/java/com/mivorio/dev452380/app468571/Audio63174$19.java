@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio63174TrackInfoErrorRunnable implements Runnable {
     final Audio63174 audio;
 
-    TrackInfoErrorRunnable(Audio63174 audio) {
+    Audio63174TrackInfoErrorRunnable(Audio63174 audio) {
         this.audio = audio;
     }
 

@@ -88,7 +88,7 @@ public class Audio63174 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask metadataTask;
+	MetadataTask metadataTask;
 	volatile String lastErrorHtml;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
@@ -151,9 +151,9 @@ public class Audio63174 extends MivorioActivity
 						playlist = servicePlaylist;
 						// Leaving startIndex at 0 and auto-play off means binding to the service
 						// only shares the list. It never starts playback by itself.
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						// Do not autoplay when merely connecting to service
-						audioService.setAutoPlay( false );
+						audioService.setAutoResume( false );
 
 						PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
 						if ( adapter != null )
@@ -162,9 +162,9 @@ public class Audio63174 extends MivorioActivity
 					}
 				else {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					// Do not autoplay when merely connecting to service
-					audioService.setAutoPlay( false );
+					audioService.setAutoResume( false );
 					}
 
 				// Either start an indicated track or refresh
@@ -235,7 +235,7 @@ public class Audio63174 extends MivorioActivity
 		public void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known, and the time label shows 0:00.
 					if ( position != -1 ) {
 						seekBar.setProgress( position );
@@ -292,16 +292,16 @@ public class Audio63174 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if ( item.showUrl() ) {
+				if ( item.isRemote() ) {
 					if ( text.length() > 0 )
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 )
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -394,7 +394,7 @@ public class Audio63174 extends MivorioActivity
 	 * Both fields are cleared at once so a later save does not restart the fetch. The dialog work
 	 * is posted to the handler.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
 		metadataTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -410,8 +410,8 @@ public class Audio63174 extends MivorioActivity
 						String sep = System.getProperty( "line.separator" );
 						// A non-empty description is appended after two line separators, as in
 						// title, blank line, description. An empty one leaves the title alone.
-						title = metadata.getDescription().length() > 0 ? item.title + sep + sep + metadata.getDescription() : item.title;
-						int statusId = metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						title = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
+						int statusId = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String status = getString( statusId );
 						String currentListeners = getString( R.string.metadata_current_listeners,
 								new Object[] { metadata.currentListeners, metadata.uniqueListeners } );
@@ -436,10 +436,21 @@ public class Audio63174 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					isNewHtml( item.url );
+					isNewHtml( item.uri );
 				}
 			});
 		}
+	}
+
+	/** Ends the pending track-info request; called by the callback classes. */
+	void resetTrackInfoFields() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** The track-info dialog opens scrolled to the top. */
+	void dismissTrackInfoLoading() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator( Playlist.ShuffleMode shuffleMode ) {
@@ -481,7 +492,7 @@ public class Audio63174 extends MivorioActivity
 			// A service list holding the same tracks as the local list just shuffled is not
 			// shuffled a second time. A different list in the service is shuffled on its own.
 			if ( mode == Playlist.ShuffleMode.SHUFFLE &&
-					( playlist != null ? ! activePlaylist.hasSameTracks( playlist ) : true ) )
+					( playlist != null ? ! activePlaylist.hasSameOrder( playlist ) : true ) )
 				activePlaylist.shuffle();
 			}
 
@@ -520,7 +531,7 @@ public class Audio63174 extends MivorioActivity
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					indicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+					indicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					colorId = accentColor;
 					break;
 
@@ -564,12 +575,12 @@ public class Audio63174 extends MivorioActivity
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( this );
 
-		builder.b( message )
-				.a( android.R.string.ok, mCallback )
-				.b( android.R.string.cancel, mCallback )
+		builder.setMessage( message )
+				.setPositiveButton( android.R.string.ok, mCallback )
+				.setNegativeButton( android.R.string.cancel, mCallback )
 				.setOnCancelListener( cCallback );
 
-		AlertDialog alt = builder.c();
+		AlertDialog alt = builder.create();
 		alt.show();
 	}
 
@@ -658,7 +669,7 @@ public class Audio63174 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
 				Playlist.ensureLoaded();
-				if ( ! servicePlaylist.matches( ( Object ) playlist ) ) {
+				if ( ! servicePlaylist.isEqualTo( ( Object ) playlist ) ) {
 					if ( ! servicePlaylist.isSameAs( newPlaylist ) )
 						return;
 
@@ -667,13 +678,13 @@ public class Audio63174 extends MivorioActivity
 					// first as an item and then by URL.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ( currentIndex == -1 ||
-							! AudioItem.isSameTrack( servicePlaylist.getItem( currentIndex ),
+							! AudioItem.areSame( servicePlaylist.getItem( currentIndex ),
 									audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							currentIndex = newPlaylist.indexOf( currentItem );
 							if ( currentIndex == -1 )
-								currentIndex = newPlaylist.indexOf( currentItem.url );
+								currentIndex = newPlaylist.indexOfUri( currentItem.uri );
 						}
 						else {
 							currentIndex = -1;
@@ -686,11 +697,11 @@ public class Audio63174 extends MivorioActivity
 				}
 				// The playback state is copied whenever the service has a list, even when the
 				// index could not be matched.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -713,9 +724,9 @@ public class Audio63174 extends MivorioActivity
 		// -1 means no swatch color. The accent then comes from the toolbar theme, and if that has
 		// no theme the earlier accent is kept.
 		if ( swatchedColor == -1 ) {
-			int id = ThemeUtils.getThemeAttrRes( this, R.attr.toolbar_theme );
+			int id = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( id != 0 ) {
-				swatchedColor = ThemeUtils.getAccentColor( ThemeUtils.resolveThemeRes( this, id ) );
+				swatchedColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, id ) );
 				accentColor = swatchedColor;
 			}
 		}
@@ -725,9 +736,9 @@ public class Audio63174 extends MivorioActivity
 
 		// Icon color defaults to the accent unless the toolbar theme supplies its own.
 		iconColor = accentColor;
-		int id = ThemeUtils.getThemeAttrRes( this, R.attr.toolbar_theme );
+		int id = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( id != 0 ) {
-			iconColor = ThemeUtils.getIconColor( ThemeUtils.resolveThemeRes( this, id ), accentColor );
+			iconColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, id ), accentColor );
 		}
 
 		ImageView iconView = ( ImageView ) findViewById( R.id.play );
@@ -784,7 +795,7 @@ public class Audio63174 extends MivorioActivity
 				}
 
 				if ( item != null ) {
-					if ( item.type.isLive() ) {
+					if ( item.trackType.isLiveStream() ) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeLabel( type ) ), Toast.LENGTH_LONG ).show();
 					}
 					else {
@@ -829,8 +840,8 @@ public class Audio63174 extends MivorioActivity
 
 		if ( selected != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
-			audioService.setAutoPlay( false );
+			audioService.retryCount = 0;
+			audioService.setAutoResume( false );
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index );
@@ -903,11 +914,11 @@ public class Audio63174 extends MivorioActivity
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 
-		builder.key = CONTENT_KEY;
-		builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		builder.name = CONTENT_KEY;
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager reads its playlist from a static slot, so it must be set before the service
 		// is started.
 		Audio63174_PlaylistManager.setPlaylist( builder.build() );
@@ -1057,7 +1068,7 @@ public class Audio63174 extends MivorioActivity
 					editor.putInt( "listIndex", position );
 
 					if ( playlist != null ) {
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 						}
 
@@ -1107,7 +1118,7 @@ public class Audio63174 extends MivorioActivity
 
 	private void showRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			}
 
 		progressWhenReady = refreshMenuItem == null;
@@ -1115,7 +1126,7 @@ public class Audio63174 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 			}
 		progressWhenReady = false;
 		}
@@ -1127,14 +1138,14 @@ public class Audio63174 extends MivorioActivity
 			// list. In every other case the player area is reset to the no-track state.
 			if ( audioService != null && isCurrentPlaylistActive() ) {
 				seekBar.setEnabled( true );
-				if ( audioService.hasTrack() ) {
+				if ( audioService.isTrackLoaded() ) {
 					seekBar.setMax( audioService.getDuration() );
 					// The service title replaces the displayed one only when nothing is shown yet
 					// or the no-track text is shown. This keeps now-playing text set by broadcasts
 					// from being overwritten.
 					if ( titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-						setTrackTitle( audioService.getTitle() );
-					int position = audioService.getPosition();
+						setTrackTitle( audioService.getNowPlayingText() );
+					int position = audioService.getCurrentPosition();
 					String time;
 					if ( position != -1 ) {
 						seekBar.setProgress( position );
@@ -1213,7 +1224,7 @@ public class Audio63174 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected( int position )
+	public final void onItemClick( int position )
 		{
 		// Negative positions come with no selectable row and are ignored.
 		if ( position < 0 )
@@ -1226,7 +1237,7 @@ public class Audio63174 extends MivorioActivity
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int position )
+	public final void onCreateTrackContextMenu( ContextMenu menu, int position )
 		{
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
 			AudioItem item = playlist.getItem( position );
@@ -1285,7 +1296,7 @@ public class Audio63174 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 		{
-		return parentChecker.isReachable( this, "material" );
+		return parentChecker.isParentReachable( this, "material" );
 		}
 
 	@Override
@@ -1325,7 +1336,7 @@ public class Audio63174 extends MivorioActivity
 			case R.id.play:
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent serviceIntent = new Intent( audioService.getPlayAction(),
 							null, this, audioService.getClass() );
@@ -1354,7 +1365,7 @@ public class Audio63174 extends MivorioActivity
 			// redraw.
 			case R.id.prev:
 				if ( isCurrentPlaylistActive() ) {
-					startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+					startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 				}
 				else if ( playlist != null ) {
 					playlist.previous();
@@ -1373,7 +1384,7 @@ public class Audio63174 extends MivorioActivity
 					startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 				}
 				else if ( playlist != null ) {
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1502,7 +1513,7 @@ public class Audio63174 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem( position );
 					// Only cacheable, non-live items can be downloaded. Any other item is ignored
 					// without feedback.
-					if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream() ) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1512,10 +1523,10 @@ public class Audio63174 extends MivorioActivity
 						playIntent.putExtra( "com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0 );
 						if ( currentPlaylist != null ) {
 							playIntent.putExtra( "com.mivorio.dev452380.app468571.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId );
+									currentPlaylist.id );
 						}
 						playIntent.putExtra( "com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio63174_PlaylistManager.getPrefix() );
+								Audio63174_PlaylistManager.getActionPrefix() );
 						if ( title != null && ! title.isEmpty() ) {
 							playIntent.putExtra( "com.mivorio.dev452380.app468571.extra.TITLE", title );
 						}
@@ -1531,12 +1542,12 @@ public class Audio63174 extends MivorioActivity
 						PendingIntent playPending = PendingIntent.getService( this, requestCode, playIntent, 0 );
 						if ( playPending != null ) {
 							if ( cacheService != null ) {
-								cacheService.download( audioItem.url, false, true, playPending );
+								cacheService.download( audioItem.uri, false, true, playPending );
 							}
 							else {
 								Intent downloadIntent = new Intent( "com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class );
-								downloadIntent.putExtra( "com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.url );
+								downloadIntent.putExtra( "com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri );
 								downloadIntent.putExtra( "com.mivorio.dev452380.app468571.extra.AUTOPLAY", true );
 								downloadIntent.putExtra( "com.mivorio.dev452380.app468571.extra.AUTOPLAY_INTENT", playPending );
 								startService( downloadIntent );
@@ -1554,18 +1565,18 @@ public class Audio63174 extends MivorioActivity
 			case 12: // Download
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
-					if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream() ) {
 						if ( cacheService == null ) {
 							Intent downloadIntent = new Intent( "com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class );
-							downloadIntent.putExtra( "com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.url );
+							downloadIntent.putExtra( "com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri );
 							downloadIntent.putExtra( "com.mivorio.dev452380.app468571.extra.AUTOPLAY", false );
 							// Without a bound cache service the download is requested through an
 							// intent with auto-play off.
 							startService( downloadIntent );
 						}
 						else {
-							cacheService.queueDownload( audioItem.url );
+							cacheService.queueDownload( audioItem.uri );
 						}
 					}
 				}
@@ -1575,7 +1586,7 @@ public class Audio63174 extends MivorioActivity
 				if ( playlist != null && cacheService != null ) {
 					AudioItem audioItem = playlist.getItem( position );
 					if ( audioItem != null ) {
-						cacheService.cancelDownload( audioItem.url );
+						cacheService.cancelDownload( audioItem.uri );
 					}
 				}
 				break;
@@ -1591,18 +1602,18 @@ public class Audio63174 extends MivorioActivity
 				// Pause and stop act only when this list is in the service and the chosen row is
 				// selectable. Otherwise they would affect another list's playback.
 				if ( audioService != null && playlist != null
-						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( position ) ) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay( false );
+						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 				}
 				break;
 
 			case 17: // Stop
 				if ( audioService != null && playlist != null
-						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( position ) ) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay( false );
+						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 				}
 				break;
@@ -1613,17 +1624,17 @@ public class Audio63174 extends MivorioActivity
 					// Play-from-start stores 0 for the track in the cache service even when the
 					// service is on another list. The service is also sought to 0 only if it holds
 					// this list.
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( position ) ) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay( false );
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null ) {
-							cacheService.setItemValue( playlist.getTrackId( position ), 0 );
+							cacheService.setItemValue( playlist.getUri( position ), 0 );
 						}
 						refresh = true;
 					}
 					else if ( cacheService != null ) {
-						cacheService.setItemValue( playlist.getTrackId( position ), 0 );
+						cacheService.setItemValue( playlist.getUri( position ), 0 );
 						refresh = true;
 					}
 					if ( refresh ) {
@@ -1641,11 +1652,11 @@ public class Audio63174 extends MivorioActivity
 						if ( cacheService == null ) {
 							Intent deleteIntent = new Intent( "com.mivorio.dev452380.app468571.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class );
-							deleteIntent.putExtra( "com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.url );
+							deleteIntent.putExtra( "com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri );
 							startService( deleteIntent );
 						}
 						else {
-							cacheService.deleteItem( audioItem.url );
+							cacheService.deleteItem( audioItem.uri );
 						}
 					}
 				}
@@ -1715,7 +1726,7 @@ public class Audio63174 extends MivorioActivity
 
 		// The theme id is resolved once and reused for the app name in share texts.
 		if ( themeId == -1 )
-			themeId = AppNameResolver.getThemeId( this );
+			themeId = AppNameResolver.resolve( this );
 
 		boolean gettingTrackInfo;
 		if ( savedInstanceState != null ) {
@@ -1757,7 +1768,7 @@ public class Audio63174 extends MivorioActivity
 		// While the manager is not busy, an expandable playlist is loaded from its saved file. A
 		// fixed playlist is built straight from the resource arrays.
 		if ( ! Audio63174_PlaylistManager.isLoading( this ) ) {
-			playlistExpandable = Playlist.loadFromResources( this, R.array.Audio63174_track_types, R.array.Audio63174_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio63174_track_types, R.array.Audio63174_track_files );
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				// The max age is 86400000 ms, which is 24 h. It drops to 0 while a track info
@@ -1767,18 +1778,18 @@ public class Audio63174 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 
-				builder.key = CONTENT_KEY;
-				builder = builder.withResources( this,
+				builder.name = CONTENT_KEY;
+				builder = builder.fromResources( this,
 						R.array.Audio63174_track_files,
 						R.array.Audio63174_track_titles,
 						R.array.Audio63174_track_descriptions,
 						R.array.Audio63174_track_types );
 
-				builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				builder.type = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 				}
@@ -1786,7 +1797,7 @@ public class Audio63174 extends MivorioActivity
 		else {
 			// Already loading
 			if ( savedInstanceState == null ) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources( this, R.array.Audio63174_track_types, R.array.Audio63174_track_files );
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Audio63174_track_types, R.array.Audio63174_track_files );
 			}
 			if ( Audio63174_PlaylistManager.isExpanding( this ) )
 				showRefreshAction();
@@ -1794,7 +1805,7 @@ public class Audio63174 extends MivorioActivity
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.loadInto( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -1812,9 +1823,9 @@ public class Audio63174 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				dialog = new AlertDialog.Builder( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( android.R.string.ok,
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick( DialogInterface d, int which ) {
@@ -1828,7 +1839,7 @@ public class Audio63174 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-					.c();
+					.create();
 				break;
 
 			case 3:
@@ -1897,7 +1908,7 @@ public class Audio63174 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1962,17 +1973,17 @@ public class Audio63174 extends MivorioActivity
 			String nowPlaying = "";
 			// The share text prefers the service's title, ignoring the no-track label. If the
 			// service has no track, it is built from the playlist's current item.
-			if ( audioService != null && audioService.hasTrack() ) {
-				String playing = audioService.getTitle();
+			if ( audioService != null && audioService.isTrackLoaded() ) {
+				String playing = audioService.getNowPlayingText();
 				if ( playing != null && playing.length() > 0
 						&& ! playing.equals( getString( R.string.no_track ) ) ) {
 					nowPlaying = getString( R.string.listening_to, playing );
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if ( current != null && current.showUrl() ) {
+				if ( current != null && current.isRemote() ) {
 					if ( nowPlaying.length() > 0 )
 						nowPlaying += " ";
-					nowPlaying += current.url;
+					nowPlaying += current.uri;
 				}
 			}
 			else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -2167,19 +2178,14 @@ public class Audio63174 extends MivorioActivity
 				if ( item != null ) {
 					// Live items fetch stream metadata only when their URL differs from
 					// lastErrorHtml. Otherwise the dialog opens with empty metadata.
-					if ( item.type.isLive() ) {
-						if ( isNewHtml( item.url ) ) {
+					if ( item.trackType.isLiveStream() ) {
+						if ( isNewHtml( item.uri ) ) {
 							pendingItem = item;
-							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-								@Override
-								public void onTaskResult( Object result ) {
-									showTrackInfo( item, ( TrackMetadata ) result );
-								}
-							};
+							MetadataLoadListener callback = new MetadataLoadListener( this, item );
 
 							MetadataFetchTask task = new MetadataFetchTask( callback );
 							metadataTask = task;
-							task.execute( new String[] { item.url } );
+							task.execute( new String[] { item.uri } );
 							return;
 							}
 
@@ -2189,54 +2195,13 @@ public class Audio63174 extends MivorioActivity
 
 					pendingItem = item;
 					// Get track information
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTaskResult( Object result ) {
-							final TrackMetadata metadata = ( TrackMetadata ) result;
-							metadataTask = null;
-							pendingItem = null;
-							if ( handler != null ) {
-								handler.post( new Runnable() {
-									@Override
-									public void run() {
-										removeDialog( 3 );
-
-										String montereyFormat = "";
-										String title;
-										String artist = "";
-										String album = "";
-										String year = "";
-										String sep = System.getProperty( "line.separator" );
-										if ( metadata == null || metadata == TrackMetadata.empty() ) {
-											title = item.title;
-										}
-										else {
-											title = metadata.getDescription().length() > 0 ? item.title + sep + sep + metadata.getDescription() : item.title;
-											artist = metadata.getArtist();
-											album = metadata.getAlbum();
-											year = metadata.getYear();
-										}
-										trackInfoTitle = title;
-										trackInfoShoutcast = montereyFormat;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog( 2 );
-										isNewHtml( item.url );
-									}
-								});
-							}
-						}
-					};
+					Audio63174TrackInfoListener callback = new Audio63174TrackInfoListener( this, item );
 
 					if ( item.isAsset() ) {
 						AssetInfoTask task = new AssetInfoTask( callback );
 						metadataTask = task;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// An empty or null folder leaves the asset path as the bare URL. Any
 							// other folder is prefixed with a slash, as in folder/track.
@@ -2250,12 +2215,7 @@ public class Audio63174 extends MivorioActivity
 							metadataTask = null;
 							pendingItem = null;
 							if ( handler != null ) {
-								handler.post( new Runnable() {
-									@Override
-									public void run() {
-										removeDialog( 3 );
-									}
-								});
+								handler.post( new TrackInfoRunnable( this, item ) );
 								}
 							return;
 							}
@@ -2263,18 +2223,13 @@ public class Audio63174 extends MivorioActivity
 
 					StreamInfoTask task = new StreamInfoTask( callback );
 					metadataTask = task;
-					task.execute( new String[] { item.url } );
+					task.execute( new String[] { item.uri } );
 					return;
 				}
 
-				// With no pending item the progress dialog just closes.
+				// With no pending item the progress dialog closes with a toast.
 				if ( handler != null ) {
-					handler.post( new Runnable() {
-						@Override
-						public void run() {
-							removeDialog( 3 );
-						}
-					});
+					handler.post( new Audio63174TrackInfoErrorRunnable( this ) );
 				}
 				break;
 
@@ -2368,7 +2323,7 @@ public class Audio63174 extends MivorioActivity
 
 		// Refresh playlist on restart
 		if ( playlistExpandable ) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio63174_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2612,7 +2567,7 @@ public class Audio63174 extends MivorioActivity
 
 					if ( wasPlaying ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2650,7 +2605,7 @@ public class Audio63174 extends MivorioActivity
 
 					if ( wasPlaying ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh indicator is hidden whether or not the expanded list arrived.
@@ -2707,7 +2662,7 @@ public class Audio63174 extends MivorioActivity
 				switch ( AudioService.PlaybackState.valueOf( state ) ) {
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitle( audioService.getTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						updateControls( true );
 						startTitleBlink();
 						if ( seekBar != null )
@@ -2810,14 +2765,14 @@ public class Audio63174 extends MivorioActivity
 					for ( int i = 0; i < count && ! isCancelled(); ++i ) {
 						AudioItem audioItem = activity.playlist.getItem( i );
 						if ( audioItem != null ) {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 
 							boolean fileMatchesActive = audioItem.isSameTrack( active );
 							if ( activity.cacheService.containsItem( fileName ) ) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem( fileName );
 								// A persistent entry loses its flag unless Wi-Fi is available and
 								// its cached file exists.
-								if ( cacheItem.persistent ) {
+								if ( cacheItem.cached ) {
 									if ( ! ( wifiAvailable && activity.cachedFileExists( cacheItem.fileName ) ) ) {
 										activity.cacheService.setItemFlag( fileName, false );
 										changed = true;
@@ -2836,8 +2791,8 @@ public class Audio63174 extends MivorioActivity
 								// Queued entries are queued again only while connected, and only
 								// for cacheable, non-live items.
 								if ( isConnected && state == CacheItem.CacheState.QUEUED ) {
-									if ( audioItem.isCacheable() && ! audioItem.type.isLive() )
-										activity.cacheService.queueDownload( audioItem.url );
+									if ( audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream() )
+										activity.cacheService.queueDownload( audioItem.uri );
 									}
 								else if ( ( state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING ) &&
@@ -2874,11 +2829,11 @@ public class Audio63174 extends MivorioActivity
 					for ( int i = 0; i < count && ! isCancelled(); ++i ) {
 						AudioItem audioItem = activity.playlist.getItem( i );
 						if ( audioItem != null ) {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 
 							if ( activity.cacheService.containsItem( fileName ) ) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem( fileName );
-								if ( cacheItem.persistent ) {
+								if ( cacheItem.cached ) {
 									if ( wifiAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
 										continue;
 									}

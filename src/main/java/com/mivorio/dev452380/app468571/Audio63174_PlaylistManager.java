@@ -86,16 +86,16 @@ public class Audio63174_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without changing status, so the caller's LOADING status is what
 				// gets reported.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return ret;
 				}
 				// Example: with max age 86,400,000 and a file written 90,000,000 ms ago, the file
 				// is STALE. A negative diff, from a timestamp in the future, is also STALE unless
 				// the max age is non-positive.
-				long diff = timestamp - loader.timestamp;
+				long diff = timestamp - loader.lastModified;
 				// A non-positive maximum age accepts files of any age
 				if ((maxAgeInMs <= 0L) || ((diff >= 0L) && (diff <= maxAgeInMs))) {
-					ret = loader.read(this);
+					ret = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(ret);
 				} else {
@@ -168,7 +168,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 		intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intentToFire.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentToFire);
+		broadcastManager.sendBroadcast(intentToFire);
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
@@ -198,7 +198,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 		if (id != null) {
 			intentToFire.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intentToFire);
+		broadcastManager.sendBroadcast(intentToFire);
 	}
 
 	static Playlist getPlaylist() {
@@ -292,7 +292,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 
 						intentToFire.putExtra(EXTRA_STATUS, status.name());
 						intentToFire.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentToFire);
+						broadcastManager.sendBroadcast(intentToFire);
 					} else {
 						if (ret != null) {
 							Intent intentToFire = new Intent();
@@ -304,7 +304,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 							currentPlaylist = ret;
 							intentToFire.putExtra(EXTRA_FILENAME, filename);
 							intentToFire.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-							broadcastManager.a(intentToFire);
+							broadcastManager.sendBroadcast(intentToFire);
 						}
 					}
 				} else {
@@ -333,18 +333,18 @@ public class Audio63174_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(source.id, source.title);
+							builder = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (builder != null) {
 								String[] files = res.getStringArray(fileResId);
 								String[] titles = res.getStringArray(titleResId);
 								String[] descriptions = res.getStringArray(descriptionResId);
 								String[] types = res.getStringArray(typeResId);
 								Playlist.PlaylistBuilder expander = builder;
-								expander.source = source.source;
-								expander.destination = source.destination;
-								expander.description = source.description;
-								expander.type = source.type;
-								ret = expander.withTracks(files, titles, descriptions, types).build();
+								expander.creator = source.creator;
+								expander.info = source.info;
+								expander.annotation = source.annotation;
+								expander.image = source.image;
+								ret = expander.addTracks(files, titles, descriptions, types).build();
 							} // else fall-through and report an error
 						}
 					}
@@ -367,7 +367,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 							// the expanded playlist.
 							currentPlaylist = ret;
 							intentToFire.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-							broadcastManager.a(intentToFire);
+							broadcastManager.sendBroadcast(intentToFire);
 						}
 						// Saving happens after the EXPANDED broadcast, so status then moves on
 						// from EXPANDED to SAVING and SAVED.

@@ -35,7 +35,6 @@ final class Audio63176$17 implements TrackInfoCallback {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.hideTrackInfoHeader();
       this.audio.showingTrackInfo = true;
-      this.audio.showTrackInfoInline();
       this.audio.showDialog(2);
    }
 }

@@ -16,8 +16,6 @@ final class Audio63176$18 implements Runnable {
    public final void run() {
       this.audio.removeDialog(3);
       this.audio.clearTrackInfo();
-      // Called before the fields are set, unlike the TrackData path, which sets the fields first.
-      this.audio.showTrackInfoInline();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";

@@ -69,7 +69,7 @@ public class Audio63176
 	 * and on restore it makes the playlist load with a max age of 0.
 	 */
 	AudioItem pendingItem;
-	BlinkController trackInfoTask;
+	MetadataTask trackInfoTask;
 	private boolean progressActive;
 	private boolean needRefreshAction;
 	private boolean needsRefresh;
@@ -154,7 +154,7 @@ public class Audio63176
 
 	private static boolean sFirstLaunch = true;
 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
 	/**
 	 * Runs on every bind. The UI is refreshed first, then the playlist is reconciled with the
@@ -193,14 +193,14 @@ public class Audio63176
 				if (activePlaylist == null || activePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSame(activePlaylist))
+				else if (playlist.isSameAs(activePlaylist))
 				{
 					// Update to the active playlist with the played history
 					playlist = activePlaylist;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -502,7 +502,7 @@ public class Audio63176
 			return;
 		}
 
-		if (audioItem.type.isLiveStream())
+		if (audioItem.trackType.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -543,7 +543,7 @@ public class Audio63176
 	 * Called from background fetch callbacks. The task fields are cleared at once, and the dialog
 	 * work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+	void showTrackInfo(final AudioItem item, final TrackMetadata result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -562,9 +562,9 @@ public class Audio63176
 				removeDialog(3);
 
 				String shoutcast;
-				// none() is compared by identity. It and null both mean no metadata, leaving only
+				// empty() is compared by identity. It and null both mean no metadata, leaving only
 				// the item title.
-				if (result == null || result == TrackMetadata.none())
+				if (result == null || result == TrackMetadata.empty())
 				{
 					trackInfoTitle = item.title;
 					shoutcast = "";
@@ -576,7 +576,7 @@ public class Audio63176
 					// the song title.
 					trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 					// Any nonzero status counts as online.
-					shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+					shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					shoutcast += lineSeparator
 							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 							+ lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
@@ -596,6 +596,19 @@ public class Audio63176
 				isNewBadHtml(item.uri);
 			}
 		});
+	}
+
+	/** Ends the pending track-info request; called by the callback classes. */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The track-info dialog opens scrolled to the top. */
+	void hideTrackInfoHeader()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -688,7 +701,7 @@ public class Audio63176
 		{
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -824,9 +837,9 @@ public class Audio63176
 		{
 			Playlist.prepareComparison();
 			// prepareComparison is called right before matches; keep the pair together.
-			if (!activePlaylist.matches(playlist))
+			if (!activePlaylist.isEqualTo((Object) playlist))
 			{
-				if (!activePlaylist.isSame(newPlaylist))
+				if (!activePlaylist.isSameAs(newPlaylist))
 				{
 					return;
 				}
@@ -864,7 +877,7 @@ public class Audio63176
 
 		// Reached also when the service had no playlist; startPosition is reset either way.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -894,12 +907,12 @@ public class Audio63176
 
 			AudioItem currentItem;
 			boolean updatePlaybackState;
-			boolean isNetworkAllowed = NetworkState.isAvailable();
-			boolean isCachingAllowed = NetworkState.isCachingAllowed();
+			boolean isNetworkAllowed = NetworkState.isWifi();
+			boolean isCachingAllowed = NetworkState.isConnected();
 			if (owner.audioService != null)
 			{
 				// Make sure the currently playing item of the active playlist is updated to its correct state.
-				updatePlaybackState = owner.playlist.isSame(owner.audioService.getPlaylist());
+				updatePlaybackState = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 				// When the service plays another playlist, updatePlaybackState is false and no
 				// item is treated as current.
 				currentItem = updatePlaybackState ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -916,7 +929,7 @@ public class Audio63176
 					boolean isCurrentItem = item.isSameTrack(currentItem);
 					// Items the cache does not track get a state only if they are the current
 					// track; the rest of the loop is skipped for them.
-					if (!owner.cacheService.contains(fromUri))
+					if (!owner.cacheService.containsItem(fromUri))
 					{
 						if (updatePlaybackState && isCurrentItem)
 						{
@@ -924,34 +937,34 @@ public class Audio63176
 							{
 								if (owner.audioService.isStreaming())
 								{
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									ret = Boolean.TRUE;
 								}
 								else
 								{
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									ret = Boolean.TRUE;
 								}
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								ret = Boolean.TRUE;
 							}
 						}
 						continue;
 					}
 
-					CacheItem info = owner.cacheService.getItem(fromUri);
+					CacheItem info = owner.cacheService.getCacheItem(fromUri);
 					// A cached flag whose file check fails is cleared.
 					if (info.cached)
 					{
 						boolean fileExists = isNetworkAllowed &&
 								(owner.cacheService != null && info.fileName != null && info.fileName.length() > 0) &&
-								new File(owner.cacheService.getFilePath(info.fileName)).exists();
+								new File(owner.cacheService.getItemPath(info.fileName)).exists();
 						if (!fileExists)
 						{
-							owner.cacheService.setCached(fromUri, false);
+							owner.cacheService.setItemFlag(fromUri, false);
 							ret = Boolean.TRUE;
 						}
 					}
@@ -961,14 +974,14 @@ public class Audio63176
 						// to NONE otherwise; either way the list needs a refresh.
 						boolean fileExists = isNetworkAllowed &&
 								(owner.cacheService != null && info.fileName != null && info.fileName.length() > 0) &&
-								new File(owner.cacheService.getFilePath(info.fileName)).exists();
+								new File(owner.cacheService.getItemPath(info.fileName)).exists();
 						if (fileExists)
 						{
-							owner.cacheService.setCached(fromUri, true);
+							owner.cacheService.setItemFlag(fromUri, true);
 						}
 						else
 						{
-							owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+							owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 						}
 						ret = Boolean.TRUE;
 					}
@@ -978,7 +991,7 @@ public class Audio63176
 					// live streams or items that are not cacheable.
 					if (isCachingAllowed && cacheState == CacheItem.CacheState.QUEUED)
 					{
-						if (item.isCacheable() && !item.type.isLiveStream())
+						if (item.isDownloadable() && !item.trackType.isLiveStream())
 						{
 							owner.cacheService.queueDownload(item.uri);
 						}
@@ -989,7 +1002,7 @@ public class Audio63176
 						// Items that are no longer playing are marked as stopped
 						if (!updatePlaybackState || !isCurrentItem)
 						{
-							owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+							owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 							ret = Boolean.TRUE;
 						}
 					}
@@ -1002,17 +1015,17 @@ public class Audio63176
 						{
 							if (owner.audioService.isStreaming())
 							{
-								owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+								owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 							}
 							else
 							{
-								owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+								owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							ret = Boolean.TRUE;
 						}
 						else if (owner.audioService.isPaused())
 						{
-							owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+							owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 							ret = Boolean.TRUE;
 						}
 					}
@@ -1032,20 +1045,20 @@ public class Audio63176
 					}
 
 					String fromUri = item.uri;
-					if (!owner.cacheService.contains(fromUri))
+					if (!owner.cacheService.containsItem(fromUri))
 					{
 						continue;
 					}
 
-					CacheItem info = owner.cacheService.getItem(fromUri);
+					CacheItem info = owner.cacheService.getCacheItem(fromUri);
 					if (info.cached)
 					{
 						boolean fileExists = isNetworkAllowed &&
 								(owner.cacheService != null && info.fileName != null && info.fileName.length() > 0) &&
-								new File(owner.cacheService.getFilePath(info.fileName)).exists();
+								new File(owner.cacheService.getItemPath(info.fileName)).exists();
 						if (!fileExists)
 						{
-							owner.cacheService.setCached(fromUri, false);
+							owner.cacheService.setItemFlag(fromUri, false);
 							ret = Boolean.TRUE;
 						}
 					}
@@ -1053,14 +1066,14 @@ public class Audio63176
 					{
 						boolean fileExists = isNetworkAllowed &&
 								(owner.cacheService != null && info.fileName != null && info.fileName.length() > 0) &&
-								new File(owner.cacheService.getFilePath(info.fileName)).exists();
+								new File(owner.cacheService.getItemPath(info.fileName)).exists();
 						if (fileExists)
 						{
-							owner.cacheService.setCached(fromUri, true);
+							owner.cacheService.setItemFlag(fromUri, true);
 						}
 						else
 						{
-							owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+							owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 						}
 						ret = Boolean.TRUE;
 					}
@@ -1098,7 +1111,7 @@ public class Audio63176
 			{
 				// Computed before playlist is replaced. It compares the service's playlist with
 				// the one shown until now, so a service playing some other playlist keeps it.
-				updatePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				updatePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle come from the preferences, so modes stored in the loaded file
 				// never override the user's last choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1124,7 +1137,7 @@ public class Audio63176
 					if (updatePlaybackState && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerUi();
@@ -1150,7 +1163,7 @@ public class Audio63176
 			{
 				// Same ordering as the loaded case: compare against the old playlist before
 				// replacing it.
-				updatePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				updatePlaybackState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio63176_PlaylistManager.getCurrentPlaylist();
@@ -1169,7 +1182,7 @@ public class Audio63176
 					if (updatePlaybackState && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1555,7 +1568,7 @@ public class Audio63176
 							// Falls back to the app name when the description comes out empty.
 							if (msg == null || msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+								msg = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1590,11 +1603,11 @@ public class Audio63176
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(which);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						// Drawn before the load intent's code, so the two PendingIntents in this
 						// branch never share a request code.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 
 						// Set up the playlist to activate when the download is complete
 						Playlist checkTrackPlaylist = playlist;
@@ -1623,7 +1636,7 @@ public class Audio63176
 						// flags 0, getService returns an existing PendingIntent whose request code
 						// and intent match; extras are ignored in that match. A shared code would
 						// let an older download's TRACK_INDEX or TITLE win.
-						PendingIntent onCompleteIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
+						PendingIntent onCompleteIntent = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
 						playToken.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", onCompleteIntent);
 
 						PendingIntent playIntent = PendingIntent.getService(this, requestCode, playToken, 0);
@@ -1659,7 +1672,7 @@ public class Audio63176
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(which);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -1691,7 +1704,7 @@ public class Audio63176
 						}
 						else
 						{
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1715,7 +1728,7 @@ public class Audio63176
 				// Pause and stop apply only to the track this playlist is currently playing.
 				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(which))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1728,7 +1741,7 @@ public class Audio63176
 				}
 				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(which))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1745,18 +1758,18 @@ public class Audio63176
 				// saved position reset, which needs the cache service.
 				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(which))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(which), 0);
+						cacheService.setItemValue(playlist.getUri(which), 0);
 					}
 					removed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlaybackPosition(playlist.getUri(which), 0);
+					cacheService.setItemValue(playlist.getUri(which), 0);
 					removed = true;
 				}
 
@@ -1959,14 +1972,14 @@ public class Audio63176
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1979,7 +1992,7 @@ public class Audio63176
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -2010,10 +2023,10 @@ public class Audio63176
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -2023,10 +2036,10 @@ public class Audio63176
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2189,7 +2202,7 @@ public class Audio63176
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2220,7 +2233,7 @@ public class Audio63176
 				// Play hands this playlist to the service first, so the button always switches the
 				// service to it. TRACK_INDEX is the current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
@@ -2355,11 +2368,11 @@ public class Audio63176
 		intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63176_track_types);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio63176/playlist_7";
+		builder.name = "Audio63176/playlist_7";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Playlist currentPlaylist = builder.build();
 		Audio63176_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2393,7 +2406,7 @@ public class Audio63176
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2493,7 +2506,7 @@ public class Audio63176
 			if (autoPlayTrack >= 0)
 			{
 				// Play the requested track if nothing else is playing
-				boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts: it starts only when the service is stopped, or paused
 				// on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
@@ -2512,7 +2525,7 @@ public class Audio63176
 					return;
 				}
 
-				boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrack(0);
@@ -2697,7 +2710,7 @@ public class Audio63176
 			{
 				// Non-expandable playlists are built synchronously from resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio63176/playlist_7";
+				builder.name = "Audio63176/playlist_7";
 				builder = builder.fromResources(this,
 					R.array.Audio63176_track_files,
 					R.array.Audio63176_track_titles,
@@ -2706,7 +2719,7 @@ public class Audio63176
 				builder.type = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2729,7 +2742,7 @@ public class Audio63176
 		// Make the volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Record the current display rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3061,7 +3074,7 @@ public class Audio63176
 			// Get the metadata for the specified item and display it.
 			if (pendingItem != null)
 			{
-				if (pendingItem.type.isLiveStream())
+				if (pendingItem.trackType.isLiveStream())
 				{ // This is a live stream.
 					// A live stream is fetched only when its uri is not lastBadHtml; otherwise the
 					// dialog shows the title alone.
@@ -3069,49 +3082,20 @@ public class Audio63176
 					{
 						this.pendingItem = pendingItem;
 						MetadataFetchTask task = new MetadataFetchTask(
-								new MetadataFetchTask.MetadataFetchListener()
-						{
-							@Override
-							public void onMetadataParsed(TrackMetadata result)
-							{
-								showTrackInfo(pendingItem, result);
-							}
-
-							@Override
-							public void onUrlParsed(String url)
-							{
-							}
-
-							@Override
-							public void onFileParsed(String filename, TrackMetadata result)
-							{
-							}
-
-							@Override
-							public void onProgressUpdate(int position, int duration)
-							{
-							}
-						});
+								new Audio63176$16(this, pendingItem));
 						trackInfoTask = task;
 						task.execute(new String[] { pendingItem.uri });
 					}
 					else
 					{
 						// Unable to get the track info again
-						showTrackInfo(pendingItem, TrackMetadata.none());
+						showTrackInfo(pendingItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					this.pendingItem = pendingItem;
-					BlinkController.MetadataListener callback = new BlinkController.MetadataListener()
-					{
-						@Override
-						public void onTrackInfoReady(AudioItem pendingItem, TrackMetadata metadata)
-						{
-							showTrackInfo(pendingItem, metadata);
-						}
-					};
+					Audio63176$17 callback = new Audio63176$17(this, pendingItem);
 					if (pendingItem.isAsset())
 					{
 						AssetInfoTask assetTask =
@@ -3129,25 +3113,15 @@ public class Audio63176
 						}
 						catch (IOException ex)
 						{
-							// On failure the task and pendingItem are cleared, and the progress
-							// dialog is removed on the main thread.
+							// On failure the task and pendingItem are cleared, and the info dialog
+							// shows the item's own title and description on the main thread.
 							ex.printStackTrace();
 							trackInfoTask = null;
 							this.pendingItem = null;
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										Toast.makeText(Audio63176.this,
-												getString(R.string.audio_error_file_information, pendingItem.title),
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio63176$18(this, pendingItem));
 							}
 						}
 					}
@@ -3162,16 +3136,7 @@ public class Audio63176
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-						Toast.makeText(Audio63176.this, getString(R.string.audio_error_information_no_currently_playing),
-									   Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio63176$19(this));
 			}
 		}
 	}
@@ -3361,7 +3326,7 @@ public class Audio63176
 		// accepts up to 24 hours of age.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio63176_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3405,7 +3370,7 @@ public class Audio63176
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3507,7 +3472,7 @@ public class Audio63176
 				if (stringExtra == null || stringExtra.length() == 0)
 				{
 					stringExtra = getString(R.string.listening_to,
-										   AppNameResolver.getName(this, themeColor));
+										   AppNameResolver.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -297,7 +297,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		// The manager is not running, so this screen decides how to build the list. An expandable
 		// list is loaded asynchronously. Otherwise it is built from the resource arrays right
 		// away.
-		if (!Audio63177_PlaylistManager.isRunning(this)) {
+		if (!Audio63177_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63177_track_types, R.array.Audio63177_track_files);
 
 			if (playlistExpandable) {
@@ -309,13 +309,13 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0 : (long) (1000 * 60 * 60 * 24));
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio63177/playlist_8";
+				builder.name = "Audio63177/playlist_8";
 				// Uses the same id and random seed as expandPlaylist. Keep the two in step.
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio63177_track_files, R.array.Audio63177_track_titles, R.array.Audio63177_track_descriptions, R.array.Audio63177_track_types);
-				resourceBuilder.fetchMode = Playlist.FetchMode.AUTOMATIC;
-				resourceBuilder.defaultShuffleMode = getShuffleModeOrDefault();
-				resourceBuilder.defaultRepeatMode = getRepeatModeOrDefault();
-				resourceBuilder.randomSeed = getClass().getName();
+				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleModeOrDefault();
+				resourceBuilder.repeatMode = getRepeatModeOrDefault();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -601,7 +601,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 				// Falls back to the app name when nothing is playing.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppNameResolver.getName(this, toolbarThemeId));
+					text = getString(R.string.listening_to, AppNameResolver.getAppName(this, toolbarThemeId));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -751,7 +751,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		// manager's status. EXPANDED re-expands from resources. SAVED reloads the file with a
 		// one-day maximum age. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus loadStatus = Audio63177_PlaylistManager.getStatus(this);
 
@@ -836,7 +836,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// The playlist is written to file unless the manager is busy with it.
-		if (playlistExpandable && !Audio63177_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio63177_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -971,7 +971,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 							String text = buildNowPlayingText(selectedItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppNameResolver.getName(this, toolbarThemeId));
+								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, toolbarThemeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1012,8 +1012,8 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 					final AudioItem item2 = playlist.getItem(contextItemId);
 
 					// Live streams are not cacheable, so they are skipped.
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-						final int requestCode = IdGenerator.nextId();
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						final int requestCode = RequestCodes.next();
 
 						Playlist workingList = playlist;
 						String itemTitle = item2.title;
@@ -1031,7 +1031,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 							callbackIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_ID", workingList.id);
 						}
 
-						callbackIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63177_PlaylistManager.getPrefix());
+						callbackIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63177_PlaylistManager.getActionPrefix());
 
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							callbackIntent.putExtra("com.mivorio.dev452380.app468571.extra.TITLE", itemTitle);
@@ -1042,7 +1042,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 						// PendingIntents that differ only in extras are otherwise treated as the
 						// same one, so a later download could overwrite this one's track index and
 						// title.
-						callbackIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						callbackIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent callback = PendingIntent.getService(this, requestCode, callbackIntent, 0);
 
 						if (callback != null) {
@@ -1073,7 +1073,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(contextItemId);
 
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
 						// Falls back to an intent when the cache service is not bound.
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1111,9 +1111,9 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 
 				// Pause if this is the current track
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
 					audioService.retryCount = 0;
-					audioService.setPendingResume(false);
+					audioService.setAutoResume(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1123,9 +1123,9 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 
 				// Stop if this is the current track
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
 					audioService.retryCount = 0;
-					audioService.setPendingResume(false);
+					audioService.setAutoResume(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1140,18 +1140,18 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 					// For the current track the service also seeks to 0. For any other track, only
 					// the cached position record is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
 						audioService.retryCount = 0;
-						audioService.setPendingResume(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(contextItemId), 0);
+							audioCacheService.setItemValue(playlist.getUri(contextItemId), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(contextItemId), 0);
+						audioCacheService.setItemValue(playlist.getUri(contextItemId), 0);
 						changed = true;
 					}
 
@@ -1179,7 +1179,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 							cacheIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", item2.uri);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteItem(item2.uri);
 						}
 					}
 				}
@@ -1246,7 +1246,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 			if (selectedItem != null) {
-				if (selectedItem.type.isLiveStream()) {
+				if (selectedItem.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1254,7 +1254,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 					final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					ringtoneIntent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 				} else {
@@ -1269,7 +1269,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemPos) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemPos) {
 		if (playlist != null && playlist.isValidIndex(itemPos)) {
 			AudioItem selectedItem = playlist.getItem(itemPos);
 
@@ -1399,10 +1399,10 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		// With -1 the primary color comes from the toolbar theme. If no theme is set, the previous
 		// primaryColor is kept, starting from its initial value.
 		if (color == -1) {
-			final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
@@ -1413,10 +1413,10 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		// when a theme is set.
 		accentColor = primaryColor;
 
-		final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
 		}
 
 		// Play, pause, prev, next, title and times use the primary color. The shuffle and repeat
@@ -1490,7 +1490,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1499,13 +1499,13 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 				break;
 
@@ -1752,50 +1752,14 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 			case 3:
 				if (pendingItem != null) {
-					if (pendingItem.type.isLiveStream()) {
+					if (pendingItem.trackType.isLiveStream()) {
 						// A live stream's status page is fetched unless the same uri failed last
 						// time. In that case only the basic info is shown, with empty metadata.
 						if (isNewHtml(pendingItem.uri)) {
 							// Fetch the stream status page
 							final AudioItem workingItem = pendingItem;
 
-							StreamInfoTask.StreamInfoHandler infoHandler = new StreamInfoTask.StreamInfoHandler() {
-
-								@Override
-								public void onStreamInfoProgress(int progress) {
-								}
-
-								@Override
-								public void onStreamInfoError(Throwable e) {
-									metadataTask = null;
-									pendingItem = null;
-									// Remembers the failing uri so the next request skips the
-									// fetch.
-									lastBadHtml = workingItem.uri;
-
-									if (handler != null) {
-										// Posted so the dialog is removed after onPrepareDialog
-										// returns and on the handler's thread.
-										handler.post(new Runnable() {
-
-											@Override
-											public void run() {
-												removeDialog(3);
-
-												new android.support.v7.app.c.a_2(Audio63177.this).a(R.string.error).b(getString(R.string.error_getting_track_info)).b(R.string.close, null).c()
-														.show();
-											}
-										});
-									}
-								}
-
-								@Override
-								public void onStreamInfoComplete(TrackMetadata trackMetadata) {
-									showTrackInfo(workingItem, trackMetadata);
-								}
-							};
-
-							MetadataFetchTask task = new MetadataFetchTask(infoHandler);
+							MetadataFetchTask task = new MetadataFetchTask(new Audio63177MetadataLoadCallback(this, workingItem));
 							metadataTask = task;
 							String[] args = new String[1];
 							args[0] = workingItem.uri;
@@ -1807,36 +1771,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						final AudioItem workingItem = pendingItem;
 
-						StreamInfoTask.StreamInfoHandler infoHandler = new StreamInfoTask.StreamInfoHandler() {
-
-							@Override
-							public void onStreamInfoProgress(int progress) {
-							}
-
-							@Override
-							public void onStreamInfoError(Throwable e) {
-								metadataTask = null;
-								pendingItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(3);
-
-											new android.support.v7.app.c.a_2(Audio63177.this).a(R.string.error).b(getString(R.string.error_getting_track_info))
-													.b(R.string.close, null).c().show();
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onStreamInfoComplete(TrackMetadata trackMetadata) {
-								showTrackInfo(workingItem, trackMetadata);
-							}
-						};
+						TrackInfoLoadCallback infoHandler = new TrackInfoLoadCallback(this, workingItem);
 
 						if (workingItem.isAsset()) {
 							// Asset
@@ -1846,7 +1781,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 							try {
 								String filename = workingItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 
 								// Asset paths are relative to the playlist's audio folder, for
 								// example "audio" and "a.mp3" give "audio/a.mp3".
@@ -1862,15 +1797,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-
-											new android.support.v7.app.c.a_2(Audio63177.this).a(R.string.error).b(getString(R.string.error_getting_track_info)).b(R.string.close, null)
-													.c().show();
-										}
-									});
+									handler.post(new Audio63177ShowTrackInfoRunnable(this, workingItem));
 								}
 							}
 						} else {
@@ -1883,23 +1810,25 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-
-							new android.support.v7.app.c.a_2(Audio63177.this).a(R.string.error).b(getString(R.string.error_getting_track_info)).b(R.string.close, null)
-									.c().show();
-						}
-					});
+					handler.post(new DismissAndToastRunnable(this));
 				}
 
 				break;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/** Ends the pending track-info request; called by the callback classes. */
+	static void dismissTrackInfoProgress(Audio63177 activity) {
+		activity.metadataTask = null;
+		activity.pendingItem = null;
+	}
+
+	/** The track-info dialog opens scrolled to the top. */
+	static void updateTrackInfoView(Audio63177 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -2102,7 +2031,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
 		// The same listener serves both buttons and tells them apart by the `which` argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	@Override
@@ -2412,7 +2341,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					//noinspection ResourceAsColor
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorId = primaryColor;
 					break;
 
@@ -2434,7 +2363,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void playTrackAt(int index) {
@@ -2448,7 +2377,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		if (chosenItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setPendingResume(false);
+			audioService.setAutoResume(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
@@ -2578,8 +2507,8 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				// when workingList is the same playlist as the service's. In that case the
 				// service's current track is carried over; otherwise the method returns and leaves
 				// the service alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(workingList)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(workingList)) {
 						return;
 					}
 
@@ -2597,7 +2526,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 							previousTrackIndex = workingList.indexOf(currentItem);
 
 							if (previousTrackIndex == -1) {
-								previousTrackIndex = workingList.indexOf(currentItem.uri);
+								previousTrackIndex = workingList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							previousTrackIndex = -1;
@@ -2632,7 +2561,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		Intent saveIntent = new Intent("com.mivorio.dev452380.app468571.Audio63177.PlaylistManager.action.SAVE", null, this, Audio63177_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63177_playlist.json");
 		// The playlist to save is handed over through a static setter before the service starts.
-		Audio63177_PlaylistManager.setPlaylist(playlist);
+		Audio63177_PlaylistManager.setCachedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2640,12 +2569,12 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.mivorio.dev452380.app468571.Audio63177.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63177_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The id and seed match the resource-built playlist in onCreate.
-		builder.id = "Audio63177/playlist_8";
-		builder.fetchMode = Playlist.FetchMode.AUTOMATIC;
-		builder.defaultShuffleMode = getShuffleModeOrDefault();
-		builder.defaultRepeatMode = getRepeatModeOrDefault();
-		builder.randomSeed = getClass().getName();
-		Audio63177_PlaylistManager.setPlaylist(builder.build());
+		builder.name = "Audio63177/playlist_8";
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.shuffleMode = getShuffleModeOrDefault();
+		builder.repeatMode = getRepeatModeOrDefault();
+		builder.id = getClass().getName();
+		Audio63177_PlaylistManager.setCachedPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63177_track_files);
 		expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63177_track_titles);
 		expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63177_track_descriptions);
@@ -2678,7 +2607,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. A paused track from this same playlist is left where it is.
@@ -2692,7 +2621,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				// Without a pending reload, nothing else happens here.
 				return;
 			} else {
-				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
 					playTrackAt(0);
@@ -2709,7 +2638,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, the request is stored in progressPending and shown
 		// from onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2718,14 +2647,14 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private CacheSyncTask cacheSyncTask;
@@ -2745,11 +2674,11 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageMounted = NetworkState.isExternalStorageReady();
-				boolean online = NetworkState.isOnline();
+				boolean storageMounted = NetworkState.isWifi();
+				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean fromCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean fromCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, the empty item matches no row, so
 					// no row counts as current.
 					AudioItem currentItem = fromCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2764,23 +2693,23 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
 									if (exists) {
-										activity.audioCacheService.setAvailable(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -2789,13 +2718,13 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Fix playing state if this is not the current item
 									if (!fromCurrentPlaylist || !isCurrent) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2804,14 +2733,14 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 							if (fromCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2830,21 +2759,21 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
 									if (exists) {
-										activity.audioCacheService.setAvailable(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -2896,12 +2825,12 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// shouldAdopt is computed before `playlist` is replaced below. It compares the
 					// service's playlist with the one that was shown before the load.
-					shouldAdopt = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+					shouldAdopt = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				Playlist savedPlaylist = Audio63177_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio63177_PlaylistManager.getCachedPlaylist();
 
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
@@ -2936,12 +2865,12 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				boolean shouldAdopt = false;
 
 				if (audioService != null) {
-					shouldAdopt = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+					shouldAdopt = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				Playlist savedPlaylist = Audio63177_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio63177_PlaylistManager.getCachedPlaylist();
 
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
@@ -3116,11 +3045,11 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache service is given both a shared cache file and one for this screen.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio63177_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio63177_cache.dat");
 		}
 
 		@Override
@@ -3136,7 +3065,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// This runs again now that audioService is set. The call in onStart ran before the
@@ -3155,15 +3084,15 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setPendingResume(false);
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSamePlaylist(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						// When the service already holds this same playlist, its instance replaces
 						// the local one. The screen and the service then share one current index
 						// and order.
 						playlist = activePlaylist;
 						audioService.retryCount = 0;
-						audioService.setPendingResume(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 

@@ -97,7 +97,7 @@ public class Audio63177_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -113,16 +113,16 @@ public class Audio63177_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackData track)
+	public final void onTrackInfo(TrackData track)
 	{
 		// Dialog 3 and the progress indicator are cleared before dialog 2 opens.
 		outer.removeDialog(3);
@@ -40,7 +40,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 
 		Audio63177.updateTrackInfoView(outer);
 		outer.showingTrackInfo = true;
-		Audio63177.resetTrackInfo(outer);
 		outer.showDialog(2);
 	}
 }

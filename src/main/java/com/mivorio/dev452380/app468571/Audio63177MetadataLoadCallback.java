@@ -3,12 +3,12 @@ package com.mivorio.dev452380.app468571;
 /**
  * Passes a metadata fetch result for one item to Audio63177.
  */
-final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
+final class Audio63177MetadataLoadCallback implements MetadataFetchTask.LoadCallback
 {
 	final Audio63177 outer;
 	final AudioItem item;
 
-	MetadataLoadCallback(Audio63177 outer, AudioItem item)
+	Audio63177MetadataLoadCallback(Audio63177 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -17,7 +17,7 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
 	@Override
 	public final void onLoaded(TrackMetadata metadata)
 	{
-		Audio63177.showTrackInfo(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package com.mivorio.dev452380.app468571;
 /**
  * Shows track info with only title and description; all other fields are empty.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio63177ShowTrackInfoRunnable implements Runnable
 {
 	final Audio63177 outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio63177 song, AudioItem item)
+	Audio63177ShowTrackInfoRunnable(Audio63177 song, AudioItem item)
 	{
 		outer = song;
 		this.item = item;
@@ -20,8 +20,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		outer.removeDialog(3);
 		Audio63177.dismissTrackInfoProgress(outer);
 
-		// Reset runs before the fields are filled, so it cannot clear them.
-		Audio63177.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
