@@ -461,7 +461,6 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other list keeps it; returning here skips the
                     // setPlaylist below as well.
@@ -515,7 +514,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean useWifi = NetworkState.isWifi();
+                boolean useWifi = NetworkState.isMediaAvailable();
                 boolean onlineState = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());

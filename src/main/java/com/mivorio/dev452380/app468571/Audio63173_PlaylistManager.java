@@ -120,7 +120,7 @@ public class Audio63173_PlaylistManager extends IntentService {
 					// A negative age (lastModified later than currentTime) counts as stale.
 					// Example: maxAge 86400000 and a file modified 2 days ago gives an age near
 					// 172800000, so STALE.
-					long age = currentTime - playlistFile.lastModified;
+					long age = currentTime - playlistFile.timestamp;
 					if (maxAgeMillisecs < 1 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

@@ -668,7 +668,6 @@ public class Audio63174 extends MivorioActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.ensureLoaded();
 				if ( ! servicePlaylist.isEqualTo( ( Object ) playlist ) ) {
 					if ( ! servicePlaylist.isSameAs( newPlaylist ) )
 						return;
@@ -2751,7 +2750,7 @@ public class Audio63174 extends MivorioActivity
 			boolean changed = false;
 
 			if ( currentPlaylist != null && activity.cacheService != null ) {
-				boolean wifiAvailable = NetworkState.isWifi();
+				boolean wifiAvailable = NetworkState.isMediaAvailable();
 				boolean isConnected = NetworkState.isConnected();
 				if ( activity.audioService != null ) {
 					boolean matchesPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );

@@ -92,7 +92,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 				// Example: with max age 86,400,000 and a file written 90,000,000 ms ago, the file
 				// is STALE. A negative diff, from a timestamp in the future, is also STALE unless
 				// the max age is non-positive.
-				long diff = timestamp - loader.lastModified;
+				long diff = timestamp - loader.timestamp;
 				// A non-positive maximum age accepts files of any age
 				if ((maxAgeInMs <= 0L) || ((diff >= 0L) && (diff <= maxAgeInMs))) {
 					ret = loader.getPlaylist(this);

@@ -835,8 +835,6 @@ public class Audio63176
 		Playlist activePlaylist = audioService.getPlaylist();
 		if (activePlaylist != null)
 		{
-			Playlist.prepareComparison();
-			// prepareComparison is called right before matches; keep the pair together.
 			if (!activePlaylist.isEqualTo((Object) playlist))
 			{
 				if (!activePlaylist.isSameAs(newPlaylist))
@@ -907,7 +905,7 @@ public class Audio63176
 
 			AudioItem currentItem;
 			boolean updatePlaybackState;
-			boolean isNetworkAllowed = NetworkState.isWifi();
+			boolean isNetworkAllowed = NetworkState.isMediaAvailable();
 			boolean isCachingAllowed = NetworkState.isConnected();
 			if (owner.audioService != null)
 			{
@@ -2122,7 +2120,7 @@ public class Audio63176
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared())
+			if (audioService.isTrackLoaded())
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -3435,7 +3433,7 @@ public class Audio63176
 				// A prepared service's now-playing text wins; otherwise the playlist's current
 				// item is described. A remote track adds its uri, and with nothing to describe the
 				// text names the app.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					msg = audioService.getNowPlayingText();
 					if (msg == null || msg.length() <= 0 || msg.equals(getString(R.string.no_track)))

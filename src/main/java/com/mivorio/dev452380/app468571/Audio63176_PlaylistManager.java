@@ -109,11 +109,11 @@ public class Audio63176_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				// Read the playlist file.
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// If the read was cancelled or failed, no status is set here. Status stays LOADING
 				// and null is returned.
-				if ( ! loader.isCancelled() && ! loader.isFailed())
+				if ( ! loader.isCancelled() && ! loader.hasFailed())
 				{
 					// Check how old the file is
 					long age = (now - loader.timestamp);	// milliseconds
@@ -125,7 +125,7 @@ public class Audio63176_PlaylistManager extends IntentService
 							|| (age >= 0	// don't use playlist created after system time was set! 
 							&& age <= maxAgeMillis)) // don't use playlist older than expiration
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -249,11 +249,11 @@ public class Audio63176_PlaylistManager extends IntentService
 	{
 		// stop any loader that is still going.
 		if (PlaylistStatus.SAVING != status && null != loader 
-				&& (loader.isStarted() || loader.isRunning()))
+				&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
 		}
-		if (null != builder && (builder.isStarted() || builder.isRunning()))
+		if (null != builder && (builder.isPending() || builder.isRunning()))
 		{
 			builder.cancel(); 
 		}
@@ -360,9 +360,9 @@ public class Audio63176_PlaylistManager extends IntentService
 								String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 
 								// first copy over the meta-data of the working playlist
-								builder.title = working.title;
-								builder.author = working.author;
-								builder.description = working.description;
+								builder.creator = working.creator;
+								builder.info = working.info;
+								builder.annotation = working.annotation;
 								builder.image = working.image;
 
 								playlist = builder.addTracks(playlistFilenames, playlistTitles,
@@ -461,7 +461,7 @@ public class Audio63176_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Returning skips the error broadcast below, which is reached only on bad input or
@@ -506,7 +506,7 @@ public class Audio63176_PlaylistManager extends IntentService
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class Audio63176_PlaylistManager extends IntentService
 		// The status is sent by enum name.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class Audio63176_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -556,7 +556,7 @@ public class Audio63176_PlaylistManager extends IntentService
 
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -581,7 +581,7 @@ public class Audio63176_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -577,7 +577,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 				// Prefers the service's live text when it has a prepared track. The no-track
 				// placeholder is not shared. Remote items get their uri appended.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2144,7 +2144,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The service's text replaces the title only when none is shown yet or the
@@ -2501,7 +2501,6 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkIntegrity();
 
 				// The service holds a playlist other than the one shown here. It is replaced only
 				// when workingList is the same playlist as the service's. In that case the
@@ -2674,7 +2673,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageMounted = NetworkState.isWifi();
+				boolean storageMounted = NetworkState.isMediaAvailable();
 				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null) {

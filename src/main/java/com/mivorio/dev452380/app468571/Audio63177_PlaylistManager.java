@@ -140,7 +140,7 @@ public class Audio63177_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled()) {
                     // Leave the result null.
                 } else if (playlistFile.hasFailed()) {
@@ -189,7 +189,7 @@ public class Audio63177_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioException) {
@@ -390,7 +390,7 @@ public class Audio63177_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                                playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                                 if (playlistBuilder != null) {
                                     // Four string arrays are read from the resource ids in the
                                     // request and passed to addTracks in this order: files,
@@ -399,10 +399,10 @@ public class Audio63177_PlaylistManager extends IntentService {
                                     String[] trackTitles = resources.getStringArray(titlesResourceId);
                                     String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
                                     String[] tracksTypes = resources.getStringArray(trackTypesResourceId);
-                                    playlistBuilder.artist = playlistToExpand.artist;
-                                    playlistBuilder.imageUrl = playlistToExpand.imageUrl;
-                                    playlistBuilder.album = playlistToExpand.album;
-                                    playlistBuilder.description = playlistToExpand.description;
+                                    playlistBuilder.creator = playlistToExpand.creator;
+                                    playlistBuilder.info = playlistToExpand.info;
+                                    playlistBuilder.annotation = playlistToExpand.annotation;
+                                    playlistBuilder.image = playlistToExpand.image;
                                     expandedPlaylist = playlistBuilder.addTracks(fileUris, trackTitles, trackDescriptions, tracksTypes).build();
                                 }
                             }
