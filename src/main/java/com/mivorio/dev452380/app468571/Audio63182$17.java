@@ -14,30 +14,29 @@ final class Audio63182$17 implements TrackInfoCallback {
 
         // Dismiss the progress dialog, then show the track info dialog
         outer.removeDialog(3);
-        outer.resetWindowTitle();
-        outer.infoTitle = item.title;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
         
         if (result != null) {
             
-            outer.infoArtist = result.artist;
-            outer.infoAlbum = result.album;
-            outer.infoDetails = result.details;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
             
         } else {
 
             // A null result still shows the dialog. Artist, album and details are blanked so
             // values from an earlier track do not appear.
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoDetails = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         
         // The comment field is cleared in both cases.
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.showAlbumCover();
-        outer.hasTrackInfo = true;
-        outer.toogleShowHideNowPlaying();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

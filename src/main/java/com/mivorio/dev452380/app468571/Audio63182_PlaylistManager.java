@@ -212,10 +212,10 @@ public class Audio63182_PlaylistManager extends IntentService {
 										final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 										// carry the current playlist's settings over to the expanded one
-										playlistExpander.settings = currentPlaylist.settings;
-										playlistExpander.nowPlayingUri = currentPlaylist.nowPlayingUri;
-										playlistExpander.afterFinishedPlayingUri = currentPlaylist.afterFinishedPlayingUri;
-										playlistExpander.trackBackgroundSlideshowImages = currentPlaylist.trackBackgroundSlideshowImages;
+										playlistExpander.creator = currentPlaylist.creator;
+										playlistExpander.info = currentPlaylist.info;
+										playlistExpander.annotation = currentPlaylist.annotation;
+										playlistExpander.image = currentPlaylist.image;
 										playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 									}
 								}
@@ -317,7 +317,7 @@ public class Audio63182_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistFileIo.write(this, filename);
+			playlistFileIo.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException x) {
@@ -356,12 +356,12 @@ public class Audio63182_PlaylistManager extends IntentService {
 			// age.
 			final long nowMillisecs = System.currentTimeMillis();
 			
-			playlistFileIo.read(this, playlistFilename);
+			playlistFileIo.load(this, playlistFilename);
 			
 			if (playlistFileIo.isCancelled() || playlistFileIo.hasFailed()) {
 				return null;
 			}
-			final long ageMillisecs = nowMillisecs - playlistFileIo.lastModified;
+			final long ageMillisecs = nowMillisecs - playlistFileIo.timestamp;
 			// A max age of 0 or less keeps any age. A future modification time (negative age)
 			// counts as stale. Example: with a max of 86,400,000 and a file written 25 h ago, the
 			// age is 90,000,000, so the file is STALE.
@@ -370,7 +370,7 @@ public class Audio63182_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			final Playlist playlist = playlistFileIo.toPlaylist(this);
+			final Playlist playlist = playlistFileIo.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
