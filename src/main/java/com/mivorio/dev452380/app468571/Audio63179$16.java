@@ -9,16 +9,16 @@ final class Audio63179$16 implements MetadataFetchTask.LoadCallback {
     }
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		// The metadata is passed on together with the item this callback was created for.
-		Audio63179.access$3300(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message; other error codes are ignored.
 		if (code == -3 || code == -1) {
-			outer.metadataError = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -10,24 +10,23 @@ final class Audio63179$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackData trackdata) {
-		// Dialog 3 is removed first; dialog 2 is shown last, after trackInfoAvailable is set.
+		// Dialog 3 is removed first; dialog 2 is shown last, after showingTrackInfo is set.
 		outer.removeDialog(3);
-		Audio63179.access$5300(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackdata != null) {
 			outer.trackInfoArtist = trackdata.artist;
 			outer.trackInfoAlbum = trackdata.album;
-			outer.trackInfoGenre = trackdata.genre;
+			outer.trackInfoYear = trackdata.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio63179.access$5100(outer);
-		outer.trackInfoAvailable = true;
-		Audio63179.access$5500(outer);
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -10,16 +10,15 @@ final class Audio63179$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio63179.access$5300(outer);
-		Audio63179.access$5500(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio63179.access$5100(outer);
-		outer.trackInfoAvailable = true;
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

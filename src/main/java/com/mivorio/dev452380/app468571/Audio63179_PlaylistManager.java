@@ -92,7 +92,7 @@ public class Audio63179_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAge > 0) {
@@ -102,7 +102,7 @@ public class Audio63179_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent publishes the shared playlist and
                     // broadcasts LOADED.
@@ -156,7 +156,7 @@ public class Audio63179_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, f);
+                    loader.save(this, f);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(f);
                 } catch (IOException ioe) {
@@ -212,7 +212,7 @@ public class Audio63179_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -231,7 +231,7 @@ public class Audio63179_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     @Override
@@ -246,13 +246,13 @@ public class Audio63179_PlaylistManager extends IntentService {
         // interrupted here.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() ||
-                        loader.isWriting())) {
+                (loader.isPending() ||
+                        loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (builder != null &&
-                (builder.isQueued() ||
-                        builder.isBuilding())) {
+                (builder.isPending() ||
+                        builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio63179_PlaylistManager extends IntentService {
                             sharedPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         return;
                     } else {
@@ -320,7 +320,7 @@ public class Audio63179_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                         return;
                     }
                 }
@@ -354,17 +354,17 @@ public class Audio63179_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // mid-build.
-                            builder = new Playlist.PlaylistBuilder(p.id, p.title);
+                            builder = new Playlist.PlaylistBuilder(p.id, p.name);
                             if (builder != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] types = r.getStringArray(trackTypesId);
                                 // Carry the source playlist's properties over to the builder
-                                builder.options = p.options;
-                                builder.mode = p.mode;
-                                builder.flags = p.flags;
-                                builder.style = p.style;
+                                builder.creator = p.creator;
+                                builder.info = p.info;
+                                builder.annotation = p.annotation;
+                                builder.image = p.image;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, types)
                                         .build();
                             }
@@ -387,7 +387,7 @@ public class Audio63179_PlaylistManager extends IntentService {
                             // Replace the currently shared playlist with the expanded one
                             sharedPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         // The save follows the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING and SAVED.
