@@ -62,6 +62,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The current track is read from its URL, not from the app or the download cache. */
+    private boolean streaming;
     private PlaybackState playbackState = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private int pendingTrackIndex = -1;
@@ -217,9 +219,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused);
     }
 
-    /** The current track comes from the network rather than from the app. */
+    /** The current track comes from the network rather than from the app or the download cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && streaming;
     }
 
     public String getNowPlayingText() {
@@ -272,6 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 String path = folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri;
@@ -281,6 +284,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 String cachedFile = AudioCacheService.findCachedFile(currentItem.uri);
                 player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
+                streaming = cachedFile == null;
             }
             setPlaybackState(PlaybackState.Preparing);
             player.prepareAsync();
