@@ -97,6 +97,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            // The screens handle the cache groups 11 (download, then play) and 19 (delete the
+            // download) in onContextItemSelected
+            AudioItem item = (AudioItem) getItem(getAdapterPosition());
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, getAdapterPosition(), 0, R.string.audio_context_menu_download);
+                menu.add(19, getAdapterPosition(), 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 }

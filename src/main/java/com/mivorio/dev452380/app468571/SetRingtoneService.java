@@ -1,10 +1,12 @@
 package com.mivorio.dev452380.app468571;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +20,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound: copies it to the shared
- * Ringtones, Notifications or Alarms folder, enters that file into the MediaStore and makes it
- * the default for RINGTONE_TYPE. Answers with the local broadcast RINGTONE_SET or ERROR.
+ * Sets a track as the default ringtone, notification or alarm sound: copies it into the shared
+ * Ringtones, Notifications or Alarms folder through the MediaStore (as a file before Android 10)
+ * and makes it the default for RINGTONE_TYPE. Answers with the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM";
@@ -52,33 +54,47 @@ public class SetRingtoneService extends IntentService {
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-        String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-        }
-        String path = file.getAbsolutePath();
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        // An earlier entry for the same file is replaced
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null) {
-            throw new IOException("Unable to add " + path + " to the media store");
+        ContentResolver resolver = getContentResolver();
+        Uri soundUri = null;
+        File file = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // The media store makes the file in the shared folder
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                throw new IOException("Unable to add " + name + " to the media store");
+            }
+            out = resolver.openOutputStream(soundUri);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            out = new FileOutputStream(file);
+        }
+        String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream(); OutputStream copy = out) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                copy.write(buffer, 0, count);
+            }
+        }
+        if (file != null) {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            soundUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (soundUri == null) {
+                throw new IOException("Unable to add " + file + " to the media store");
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     }
