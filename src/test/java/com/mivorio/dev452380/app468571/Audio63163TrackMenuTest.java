@@ -98,7 +98,9 @@ public class Audio63163TrackMenuTest {
                 list.performItemClick(null, i, 0);
             }
         }
-        screen = Robolectric.buildActivity(Audio63163.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Audio63163.class.getName(), open.getComponent().getClassName());
+        screen = Robolectric.buildActivity(Audio63163.class, open).setup().get();
         runServices();
     }
 
