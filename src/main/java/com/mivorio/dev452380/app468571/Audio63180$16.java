@@ -1,9 +1,9 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Metadata callbacks for a single item. Results are passed with that item to access$3300.
+ * Metadata callbacks for a single item. Results are passed with that item to showTrackInfo.
  */
-final class Audio63180$16 implements MetadataRetriever.Listener {
+final class Audio63180$16 implements MetadataFetchTask.LoadCallback {
     final Audio63180 owner;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio63180$16 implements MetadataRetriever.Listener {
     }
 
     @Override
-    public final void onMetadataRetrieved(final MetadataSet metadataSet) {
-        Audio63180.access$3300(owner, item, metadataSet);
+    public final void onLoaded(final TrackMetadata metadataSet) {
+        owner.showTrackInfo(item, metadataSet);
     }
 
     @Override
-    public final void onStatus(final String extraDetails, final int status) {
+    public final void onError(final String extraDetails, final int status) {
         // Only statuses -3 and -1 keep their details on the owner. Others are dropped.
         if (status == -3 || status == -1) {
-            owner.metadataStatusDetails = extraDetails;
+            owner.lastBadHtml = extraDetails;
         }
     }
 }

@@ -2,9 +2,9 @@ package com.mivorio.dev452380.app468571;
 
 /**
  * Fills the info fields from the track info and shows dialog 2. A null result blanks artist, album
- * and genre, so no values remain from an earlier track.
+ * and year, so no values remain from an earlier track.
  */
-final class Audio63180$17 implements TrackInfoListener {
+final class Audio63180$17 implements TrackInfoCallback {
     final Audio63180 owner;
     final AudioItem item;
 
@@ -14,24 +14,23 @@ final class Audio63180$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackData trackInfo) {
         owner.removeDialog(3);
-        Audio63180.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio63180.access$5100(owner);
-        owner.infoDialogChanged = true;
-        Audio63180.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -15,16 +15,15 @@ final class Audio63180$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio63180.access$5300(owner);
-        Audio63180.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio63180.access$5100(owner);
-        owner.infoDialogChanged = true;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -188,10 +188,10 @@ public class Audio63180_PlaylistManager extends IntentService {
             try {
                 
                 long startTime = System.currentTimeMillis();
-                loader.open(Audio63180_PlaylistManager.this, filename);
+                loader.load(Audio63180_PlaylistManager.this, filename);
 
                 // A cancelled or failed open returns null and leaves the status unchanged.
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                 
                     // Age is measured from before the open, so time spent opening does not add to
                     // it.
@@ -202,7 +202,7 @@ public class Audio63180_PlaylistManager extends IntentService {
                     // and a null result.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 
-                        playlist = loader.readPlaylist(Audio63180_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audio63180_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
@@ -246,7 +246,7 @@ public class Audio63180_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -384,13 +384,13 @@ public class Audio63180_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // The labels are carried over from the source playlist so the
                                 // expanded one keeps them.
-                                decoder.filesLabel = playlist.filesLabel;
-                                decoder.titlesLabel
-                                        = playlist.titlesLabel;
-                                decoder.descriptionsLabel
-                                        = playlist.descriptionsLabel;
-                                decoder.trackTypesLabel
-                                        = playlist.trackTypesLabel;
+                                decoder.creator = playlist.creator;
+                                decoder.info
+                                        = playlist.info;
+                                decoder.annotation
+                                        = playlist.annotation;
+                                decoder.image
+                                        = playlist.image;
 
                                 resultPlaylist = decoder.addTracks(
                                         files,
@@ -570,14 +570,14 @@ public class Audio63180_PlaylistManager extends IntentService {
 
         // Cancel a running load, but let a save finish
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isOpening() || loader.isReading())) {
+                && (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         // The decoder is cancelled whatever the status.
         if (decoder != null
-                    && (decoder.isAdding() || decoder.isBuilding())) {
+                    && (decoder.isPending() || decoder.isRunning())) {
 
             decoder.cancel();
         }
