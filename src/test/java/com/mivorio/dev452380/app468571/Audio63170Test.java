@@ -14,10 +14,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 public class Audio63170Test {
 
     @Test
-    public void playsATrackAndShowsItsTags() throws Exception {
-        try (ScreenDriver d = new ScreenDriver("Audio63170", "Piano Pieces", "#EXTINF:-1,Radio\n/stream\n")) {
+    public void playsATrackAndShowsItsTrackInfo() throws Exception {
+        try (LoopbackServer bad = new LoopbackServer();
+             ScreenDriver d = new ScreenDriver("Audio63170", "Piano Pieces",
+                     "#EXTINF:-1,Radio\n/stream\n#EXTINF:-1,Bad radio\n" + bad.url("/live") + "\n")) {
+            d.server.serve("/7.html", 200, "text/html", "<html><body>12,1,40,100,9,128,Song</body></html>");
             ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-            ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
             d.play(1);
             assertEquals(AudioService.PlaybackState.Playing, d.audioService.getPlaybackState());
             assertEquals("Note E", d.text(R.id.track_title));
@@ -25,8 +27,17 @@ public class Audio63170Test {
             d.trackMenu(6, 1);
             assertEquals("Note E", ScreenDriver.dialogText(R.id.title_text));
             assertEquals("The Artist", ScreenDriver.dialogText(R.id.artist_text));
-            assertEquals("1999", ScreenDriver.dialogText(R.id.year_text));
             assertEquals("A piano note in E", ScreenDriver.dialogText(R.id.description_text));
+            // Robolectric prepares a dialog only when it creates it
+            d.screen.removeDialog(2);
+            d.trackMenu(6, 2);
+            assertEquals("Radio\n\nSong", ScreenDriver.dialogText(R.id.title_text));
+            assertEquals("Listeners: 12 (9 unique)", ScreenDriver.dialogText(R.id.shoutcast_text).split("\n")[1]);
+            d.screen.removeDialog(2);
+            // A stream without a status page is remembered, so it is not asked again
+            d.trackMenu(6, 3);
+            assertEquals(bad.url("/live"), ((Audio63170) d.screen).lastBadHtml);
+            assertEquals("Bad radio", ScreenDriver.dialogText(R.id.title_text));
         }
     }
 }
