@@ -40,4 +40,14 @@ public class Audio63168Test {
             assertEquals("Bad radio", ScreenDriver.dialogText(R.id.title_text));
         }
     }
+
+    /** Unlike Audio63163, this screen writes a list it has reloaded back through its manager. */
+    @Test
+    public void reloadedPlaylistIsSavedAgain() throws Exception {
+        ScreenDriver.savePlaylist("Audio63168", "Audio63168/playlist_1", "Song", "Artist", "Album");
+        try (ScreenDriver d = new ScreenDriver("Audio63168", "Nature Sounds", "")) {
+            assertEquals(1, d.list().getAdapter().getItemCount());
+            assertEquals(PlaylistStatus.SAVED, Audio63168_PlaylistManager.readStatus(d.screen));
+        }
+    }
 }

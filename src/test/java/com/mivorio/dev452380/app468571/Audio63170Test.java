@@ -40,4 +40,14 @@ public class Audio63170Test {
             assertEquals("Bad radio", ScreenDriver.dialogText(R.id.title_text));
         }
     }
+
+    /** Unlike Audio63163, this screen puts the album before the artist in the share text. */
+    @Test
+    public void shareTextNamesTheAlbumBeforeTheArtist() throws Exception {
+        ScreenDriver.savePlaylist("Audio63170", "Audio63170/playlist_2", "Song", "Artist", "Album");
+        try (ScreenDriver d = new ScreenDriver("Audio63170", "Piano Pieces", "")) {
+            d.trackMenu(4, 0);
+            assertEquals("Listening to Song (Album, Artist)", d.sharedText());
+        }
+    }
 }
