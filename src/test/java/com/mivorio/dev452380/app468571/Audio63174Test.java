@@ -33,4 +33,19 @@ public class Audio63174Test {
             assertTrue(run.screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
         }
     }
+
+    /** This screen's manager once dropped every list it loaded (isFinished() where a failed load is meant). */
+    @Test
+    public void theListSavedOnLeavingIsLoadedBackWithoutNetwork() throws Exception {
+        try (ScreenRunner<Audio63174> run = new ScreenRunner<>("63174", Audio63174_PlaylistManager.class)) {
+            run.open(Audio63174.class, "Morning Mix");
+            run.controller.pause().stop().destroy();
+            run.pump();
+            assertEquals(PlaylistStatus.SAVED, Audio63174_PlaylistManager.readStatus(run.app));
+            run.server.close();
+            run.open(Audio63174.class, "Morning Mix");
+            assertEquals(4, run.adapter().getItemCount());
+            assertEquals("Live", run.item(3).title);
+        }
+    }
 }
