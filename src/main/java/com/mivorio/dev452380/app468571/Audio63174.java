@@ -149,7 +149,7 @@ public class Audio63174 extends MivorioActivity
 					// the same current index and playback state.
 					if ( playlist.isSameAs( servicePlaylist ) ) {
 						playlist = servicePlaylist;
-						// Leaving startIndex at 0 and auto-play off means binding to the service
+						// Leaving retryCount at 0 and auto-play off means binding to the service
 						// only shares the list. It never starts playback by itself.
 						audioService.retryCount = 0;
 						// Do not autoplay when merely connecting to service
@@ -255,7 +255,7 @@ public class Audio63174 extends MivorioActivity
 
 	/**
 	 * With title Song, no album, artist Band and no year, the text is "Song (Band)". When
-	 * showUrl() is set, a space and the URL follow.
+	 * isRemote() is set, a space and the URL follow.
 	 */
 	private String buildNowPlayingText( AudioItem item )
 	{

@@ -873,7 +873,7 @@ public class Audio63176
 			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 
-		// Reached also when the service had no playlist; startPosition is reset either way.
+		// Reached also when the service had no playlist; retryCount is reset either way.
 		audioService.setPlaylist(newPlaylist);
 		audioService.retryCount = 0;
 	}
@@ -1630,7 +1630,7 @@ public class Audio63176
 						// Construct an intent that will load the expected playlist when the
 						// audio service is started after the download is complete
 						intent = Audio63176_PlaylistManager.createLoadIntent(this, "Audio63176_playlist.json");
-						// Each PendingIntent gets its own request code from IdGenerator. With
+						// Each PendingIntent gets its own request code from RequestCodes. With
 						// flags 0, getService returns an existing PendingIntent whose request code
 						// and intent match; extras are ignored in that match. A shared code would
 						// let an older download's TRACK_INDEX or TITLE win.
@@ -1965,7 +1965,7 @@ public class Audio63176
 	}
 
 	/**
-	 * True only when both exist and the service's playlist isSame this one; most controls act on
+	 * True only when both exist and the service's playlist isSameAs this one; most controls act on
 	 * the service only then.
 	 */
 	private boolean isPlayingCurrentPlaylist()

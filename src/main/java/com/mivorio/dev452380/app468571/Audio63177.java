@@ -310,7 +310,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio63177/playlist_8";
-				// Uses the same id and random seed as expandPlaylist. Keep the two in step.
+				// Uses the same name and id as expandPlaylist. Keep the two in step.
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio63177_track_files, R.array.Audio63177_track_titles, R.array.Audio63177_track_descriptions, R.array.Audio63177_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeOrDefault();
@@ -1038,7 +1038,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						Intent loadIntent = Audio63177_PlaylistManager.createLoadIntent(this, "Audio63177_playlist.json");
-						// Each PendingIntent gets a fresh request code from IdGenerator.
+						// Each PendingIntent gets a fresh request code from RequestCodes.
 						// PendingIntents that differ only in extras are otherwise treated as the
 						// same one, so a later download could overwrite this one's track index and
 						// title.
@@ -2567,7 +2567,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev452380.app468571.Audio63177.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63177_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		// The id and seed match the resource-built playlist in onCreate.
+		// The name and id match the resource-built playlist in onCreate.
 		builder.name = "Audio63177/playlist_8";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();

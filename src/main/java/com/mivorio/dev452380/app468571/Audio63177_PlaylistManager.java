@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs load, expand and save requests one at a time on its worker thread. Each
  * status change is also written to SharedPreferences, so other components can query it through
- * readStatus without binding to the service.
+ * getStatus without binding to the service.
  */
 public class Audio63177_PlaylistManager extends IntentService {
     //===================================================================================
@@ -202,7 +202,7 @@ public class Audio63177_PlaylistManager extends IntentService {
 
     /**
      * Keeps the in-memory and persisted status in step. commit() writes synchronously, so
-     * readStatus elsewhere sees the new value once this returns.
+     * getStatus elsewhere sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
