@@ -48,4 +48,13 @@ public class Audio63174Test {
             assertEquals("Live", run.item(3).title);
         }
     }
+
+    /** Its dialog-3 code once handled these inline; now its own callback classes do. */
+    @Test
+    public void trackInfoFallsBackToTheItemOrAToast() throws Exception {
+        try (ScreenRunner<Audio63174> run = new ScreenRunner<>("63174", Audio63174_PlaylistManager.class)) {
+            run.open(Audio63174.class, "Morning Mix");
+            run.checkTrackInfoFallbacks();
+        }
+    }
 }

@@ -33,4 +33,13 @@ public class Audio63176Test {
             assertTrue(run.screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
         }
     }
+
+    /** Its dialog-3 code once handled these inline; now its own callback classes do. */
+    @Test
+    public void trackInfoFallsBackToTheItemOrAToast() throws Exception {
+        try (ScreenRunner<Audio63176> run = new ScreenRunner<>("63176", Audio63176_PlaylistManager.class)) {
+            run.open(Audio63176.class, "Night Sounds");
+            run.checkTrackInfoFallbacks();
+        }
+    }
 }

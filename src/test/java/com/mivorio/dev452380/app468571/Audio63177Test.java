@@ -33,4 +33,13 @@ public class Audio63177Test {
             assertTrue(run.screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
         }
     }
+
+    /** Its dialog-3 code once handled these inline; now its own callback classes do. */
+    @Test
+    public void trackInfoFallsBackToTheItemOrAToast() throws Exception {
+        try (ScreenRunner<Audio63177> run = new ScreenRunner<>("63177", Audio63177_PlaylistManager.class)) {
+            run.open(Audio63177.class, "Weekend Tunes");
+            run.checkTrackInfoFallbacks();
+        }
+    }
 }

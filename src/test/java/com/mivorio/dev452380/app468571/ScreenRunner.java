@@ -1,5 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -121,6 +124,21 @@ class ScreenRunner<A extends Activity> implements AutoCloseable {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /**
+     * The fallbacks of the screen's track-info callback classes: an asset that cannot be opened shows
+     * the item's own title and description; a request with no pending item closes with a toast.
+     */
+    void checkTrackInfoFallbacks() throws Exception {
+        item(0).uri = "missing.wav";
+        Dialog info = trackInfo(0);
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("A short tone in A", text(info, R.id.description_text));
+        assertNull(text(info, R.id.artist_text));
+        screen.showDialog(3);
+        pump();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     /** A view's text by id, null if hidden. */
