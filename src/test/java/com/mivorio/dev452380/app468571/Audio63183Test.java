@@ -29,4 +29,14 @@ public class Audio63183Test {
             assertEquals("The second track of playlist 13.", ScreenDriver.dialogText(R.id.description_text));
         }
     }
+
+    /** Unlike Audio63163, this screen puts the album before the artist in the share text. */
+    @Test
+    public void shareTextNamesTheAlbumBeforeTheArtist() throws Exception {
+        ScreenDriver.savePlaylist("Audio63183", "Audio63183/playlist_13", "Song", "Artist", "Album");
+        try (ScreenDriver d = new ScreenDriver("Audio63183", "Playlist 13", "")) {
+            d.trackMenu(4, 0);
+            assertEquals("Listening to Song (Album, Artist)", d.sharedText());
+        }
+    }
 }

@@ -52,4 +52,14 @@ public class Audio63184Test {
             assertEquals(View.VISIBLE, position.getVisibility());
         }
     }
+
+    /** Unlike Audio63163, this screen puts the album before the artist in the share text. */
+    @Test
+    public void shareTextNamesTheAlbumBeforeTheArtist() throws Exception {
+        ScreenDriver.savePlaylist("Audio63184", "Audio63184/playlist_14", "Song", "Artist", "Album");
+        try (ScreenDriver d = new ScreenDriver("Audio63184", "Playlist 14", "")) {
+            d.trackMenu(4, 0);
+            assertEquals("Listening to Song (Album, Artist)", d.sharedText());
+        }
+    }
 }

@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Test helper for the audio screens: opens a screen from the launcher with the remote part of its
@@ -95,6 +97,21 @@ final class ScreenDriver implements AutoCloseable {
         item.setGroupId(group);
         screen.onContextItemSelected(item);
         runServices();
+    }
+
+    /** Writes the screen's saved playlist: one asset track with these tags. */
+    static void savePlaylist(String screenClass, String name, String title, String artist, String album) throws Exception {
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(screenClass + "_playlist.json", 0)) {
+            out.write(("{\"id\":\"" + ScreenDriver.class.getPackage().getName() + "." + screenClass + "\",\"name\":\"" + name
+                    + "\",\"type\":\"AUTOMATIC\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":[{\"uri\":\"track_1.wav\","
+                    + "\"title\":\"" + title + "\",\"artist\":\"" + artist + "\",\"album\":\"" + album + "\",\"type\":\"ASSET\"}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The text of the ACTION_SEND the screen started last. */
+    String sharedText() {
+        return shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     String text(int id) {
