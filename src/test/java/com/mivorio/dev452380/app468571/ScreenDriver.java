@@ -128,5 +128,6 @@ final class ScreenDriver implements AutoCloseable {
     public void close() {
         server.close();
         ShadowPausedAsyncTask.reset();
+        DataSource.reset();
     }
 }
