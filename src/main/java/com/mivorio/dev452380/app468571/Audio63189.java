@@ -114,12 +114,12 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
                 // beginning without restoring a saved position.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 	audioService.setPlaylist(playlist);
-                	audioService.savedPosition = 0;
-	                audioService.setRestoreSavedPosition(false);
+                	audioService.retryCount = 0;
+	                audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-	                audioService.savedPosition = 0;
-                    audioService.setRestoreSavedPosition(false);
+	                audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -155,8 +155,8 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio63189_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio63189_cache.dat");
 		}
 
 		@Override
@@ -222,7 +222,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Avoid shuffling twice when the service shares this activity's playlist
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEquivalent(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -333,11 +333,11 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, positiveListener)
-				.b(android.R.string.cancel, positiveListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -377,14 +377,14 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!isCellularAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -553,7 +553,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 	/**
 	 * The menu item id carries the track index and the group id carries the action.
-	 * createTrackContextMenu builds items this way. An id of -1 or an unknown group goes to the
+	 * onCreateTrackContextMenu builds items this way. An id of -1 or an unknown group goes to the
 	 * superclass.
 	 */
 	@Override
@@ -633,11 +633,11 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.trackType.isLiveStream()) {
 								// Each PendingIntent gets its own request code. Otherwise an
 								// earlier autoplay PendingIntent with an equal intent would be
 								// reused instead of a new one being created.
-								int requestCode = IdGenerator.next();
+								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.PLAY", null, this, AudioService.class);
@@ -646,7 +646,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63189_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63189_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TITLE", title);
 								}
@@ -654,7 +654,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 								// The playlist load intent is wrapped in a PendingIntent with a
 								// separate request code, so it cannot collide with the play
 								// intent's.
-								playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (serviceIntent != null) {
 									// A bound cache service is called directly. Otherwise the same
@@ -682,7 +682,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.trackType.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 								} else {
@@ -720,9 +720,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 							boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 							// Pause and stop act only when the service holds this playlist and the
 							// chosen row is its current track. Other rows are ignored silently.
-							if (samePlaylist && playlist.isCurrent(index)) {
-								audioService.savedPosition = 0;
-								audioService.setRestoreSavedPosition(false);
+							if (samePlaylist && playlist.isCurrentIndex(index)) {
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -734,9 +734,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-							if (samePlaylist && playlist.isCurrent(index)) {
-								audioService.savedPosition = 0;
-								audioService.setRestoreSavedPosition(false);
+							if (samePlaylist && playlist.isCurrentIndex(index)) {
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -752,16 +752,16 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-							if (samePlaylist && playlist.isCurrent(index)) {
-								audioService.savedPosition = 0;
-								audioService.setRestoreSavedPosition(false);
+							if (samePlaylist && playlist.isCurrentIndex(index)) {
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+									audioCacheService.setItemValue(playlist.getUri(index), 0);
 								}
 								update = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+								audioCacheService.setItemValue(playlist.getUri(index), 0);
 								update = true;
 							}
 						}
@@ -779,7 +779,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
@@ -859,7 +859,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameIndex == -1) {
-			appNameIndex = AppNameResolver.getDefaultIndex(this);
+			appNameIndex = AppNameResolver.resolve(this);
 		}
 
 		boolean showingTrackInfo;
@@ -900,9 +900,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 		refreshPending = false;
 		// With a saved playlist, no playlist is assigned in onCreate.
-		boolean useSavedPlaylist = Audio63189_PlaylistManager.hasSavedPlaylist(this);
+		boolean useSavedPlaylist = Audio63189_PlaylistManager.isLoadingOrExpanding(this);
 		if (!useSavedPlaylist) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio63189_track_types, R.array.Audio63189_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63189_track_types, R.array.Audio63189_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 1000 × 60 × 60 × 24 = 86,400,000 ms, which is one day. The age is 0 while track
@@ -914,11 +914,11 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 				// arrays. Its modes come from the saved preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio63189/playlist_19";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio63189_track_files, R.array.Audio63189_track_titles, R.array.Audio63189_track_descriptions, R.array.Audio63189_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio63189_track_files, R.array.Audio63189_track_titles, R.array.Audio63189_track_descriptions, R.array.Audio63189_track_types);
 				trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -926,10 +926,10 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			// After rotation these flags were restored from saved state; they are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio63189_track_types, R.array.Audio63189_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio63189_track_types, R.array.Audio63189_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio63189_PlaylistManager.isRefreshing(this)) {
+			if (Audio63189_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1032,13 +1032,13 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			case R.id.share: {
 				String s = "";
 				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isShareable()) {
+						if (currentItem.isRemote()) {
 							if (s.length() > 0) {
 								s += " ";
 							}
@@ -1115,18 +1115,18 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = accentColor;
 		}
 
 		this.accentColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -1187,15 +1187,15 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	protected void onUserLeaveHint() {
 	}
 
-	private String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-	private boolean showingTrackInfo;
+	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+	boolean showingTrackInfo;
 	private View trackInfoView;
 	/**
 	 * This is the item whose info is being fetched. It is non-null while dialog 3 is pending and
 	 * survives rotation through the "GettingTrackInfo" key.
 	 */
 	AudioItem pendingItem;
-	BlinkController metadataTask;
+	MetadataTask metadataTask;
 	private final Handler handler = new Handler();
 	/**
 	 * Volatile because fetch callbacks write it. The saved state key "LastBad7Html" must match the
@@ -1243,7 +1243,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio63189_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio63189_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = newRepeatMode;
@@ -1258,7 +1258,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.savedPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -1274,7 +1274,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio63189_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio63189_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = newRepeatMode;
@@ -1286,7 +1286,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.savedPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner ends on PLAYLIST_EXPANDED even when no playlist came back.
@@ -1317,14 +1317,13 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 	// Hands the loaded playlist to the audio service, keeping the service's current track selected.
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
-		// Callers assign the playlist field to loadedPlaylist first, so the isIdentical check
+		// Callers assign the playlist field to loadedPlaylist first, so the isEqualTo check
 		// compares against the same object. If the service's playlist matches neither, the method
 		// returns without touching the service.
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -1354,7 +1353,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			// When the service holds no playlist, the loaded one is handed over directly with no
 			// index matching.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.savedPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1384,7 +1383,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1502,8 +1501,8 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean usePrivate = NetworkState.isCacheAvailable();
-				boolean allowDownloads = NetworkState.isDownloadAllowed();
+				boolean usePrivate = NetworkState.isMediaAvailable();
+				boolean allowDownloads = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean audioPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when this playlist is not the one playing, so
@@ -1517,7 +1516,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemPlaying = item.isSameAs(audioItem);
+							boolean itemPlaying = item.isSameTrack(audioItem);
 							if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // An entry flagged as cached whose file is gone has its flag
@@ -1543,7 +1542,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 								// and only for remote tracks that are not live streams.
 								if (cacheItem.state == CacheItem.CacheState.QUEUED) {
 									if (allowDownloads) {
-										if (item.isRemote() && !item.type.isLiveStream()) {
+										if (item.isRemote() && !item.trackType.isLiveStream()) {
 											owner.audioCacheService.queueDownload(item.uri);
 										}
 									}
@@ -1642,7 +1641,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 * adds nothing.
 	 */
 	@Override
-	public void createTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 
@@ -1683,8 +1682,8 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		if (item != null) {
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
-				audioService.setRestoreSavedPosition(false);
+                audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", track_index);
 				startService(intent);
@@ -1715,7 +1714,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 * onCreateOptionsMenu applies it later.
 	 */
 	private void showRefreshAction() { if (refreshMenuItem != null) {
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		progressRefreshing = false;
 	} else {
 		progressRefreshing = true;
@@ -1727,7 +1726,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshing = false;
 	}
@@ -1765,7 +1764,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					// The title is taken from the service only when none is shown or the
 					// placeholder is shown, so an error or status text is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
@@ -1946,9 +1945,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int whichButton) {
 						showingTrackInfo = false;
@@ -1960,7 +1959,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -2149,24 +2148,12 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			case 3: {
 				final AudioItem completedItem = pendingItem;
 				if (completedItem != null) {
-					if (completedItem.type.isLiveStream()) {
+					if (completedItem.trackType.isLiveStream()) {
 						// When the stream URI equals lastBadHtml, no fetch is made and empty
 						// metadata is shown.
 						if (isNewHtml(completedItem.uri)) {
 							pendingItem = completedItem;
-							MetadataFetchTask.OnMetadataReadyListener listener = new MetadataFetchTask.OnMetadataReadyListener() {
-								@Override
-								public void onMetadataReady(TrackMetadata metadata) {
-									showTrackInfo(completedItem, metadata);
-									lastBadHtml = null;
-								}
-
-								@Override
-								public void onMetadataExpired() {
-									showTrackInfo(completedItem, TrackMetadata.empty());
-									lastBadHtml = null;
-								}
-							};
+							MetadataFetchTask.LoadCallback listener = new Audio63189TrackLoadCallback(this, completedItem);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[]{completedItem.uri});
@@ -2175,51 +2162,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 						}
 					} else {
 						pendingItem = completedItem;
-						final AssetInfoTask.OnAssetInfoReadyListener assetListener = new AssetInfoTask.OnAssetInfoReadyListener() {
-							@Override
-							public void onAssetInfoReady(final AssetInfo assetInfo) {
-								metadataTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									// Listener results are posted to the handler, so the dialog
-									// work runs on the UI thread.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											String shoutcast = "";
-											if (assetInfo != null) {
-												String br = System.getProperty("line.separator");
-												// Example: item title "T" and asset title "S" give
-												// "T", a blank line, then "S". An empty asset title
-												// leaves just "T".
-												trackInfoTitle = assetInfo.getTitle().length() > 0 ? completedItem.title + br + br + assetInfo.getTitle() : completedItem.title;
-												trackInfoArtist = assetInfo.getArtist();
-												trackInfoAlbum = assetInfo.getAlbum();
-												trackInfoYear = assetInfo.getYear();
-												trackInfoDescription = completedItem.description;
-											} else {
-												trackInfoTitle = completedItem.title;
-												trackInfoArtist = "";
-												trackInfoAlbum = "";
-												trackInfoYear = "";
-												trackInfoDescription = completedItem.description;
-											}
-											trackInfoShoutcast = shoutcast;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-											isNewHtml(completedItem.uri);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onAssetInfoExpired() {
-								showTrackInfo(completedItem, TrackMetadata.empty());
-							}
-						};
+						final TrackInfoCallback assetListener = new Audio63189TrackInfoCallback(this, completedItem);
 						// Non-asset items are read as streams. Bundled assets are opened from the
 						// playlist's audio folder.
 						if (!completedItem.isAsset()) {
@@ -2231,7 +2174,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 							metadataTask = assetInfoTask;
 							try {
 								String path = completedItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
 									// An empty or null folder leaves the URI unchanged.
@@ -2243,30 +2186,16 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											fillTrackInfo(completedItem, TrackMetadata.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio63189TrackInfoRunnable(this, completedItem));
 								}
 							}
 						}
 					}
 				} else {
 					// With no pending item, which happens after a restore where nothing was being
-					// fetched, the progress dialog is simply removed.
+					// fetched, the progress dialog is removed with a toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio63189TrackInfoFailedRunnable(this));
 					}
 				}
 				break;
@@ -2390,7 +2319,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 * The task and pending item are cleared at once, and the UI work is posted, so this may be
 	 * called from the fetch callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2426,8 +2355,8 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio63189_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio63189_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63189_track_files);
 		serviceIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63189_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63189_track_descriptions);
@@ -2454,7 +2383,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		serviceIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63189_playlist.json");
 		// The playlist must be handed over before startService, since the manager saves whatever
 		// is pending.
-		Audio63189_PlaylistManager.setPendingPlaylist(playlist);
+		Audio63189_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2589,7 +2518,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio63189_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio63189_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2694,7 +2623,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio63189_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio63189_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2764,7 +2693,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			if (id == R.id.play) {
 				if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, play asks for track 0.
                     intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2884,7 +2813,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 				text += ")";
 				title = text;
 			}
-			if (item.isShareable()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title += " ";
 				}

@@ -17,7 +17,8 @@ final class Audio63189TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackData tags) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.metadataTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         if (tags != null) {
@@ -31,11 +32,9 @@ final class Audio63189TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.displayTrackInfoText();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        // The main UI is refreshed after showingTrackInfo is set.
-        owner.refreshMainUI();
         owner.showDialog(2);
     }
 }

@@ -11,14 +11,13 @@ final class Audio63189TrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Same as the tag callback but with no tags. Here refreshMainUI runs before the fields are
-     * filled and before showingTrackInfo is set.
+     * Same as the tag callback but with no tags.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.refreshMainUI();
+        owner.metadataTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio63189TrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.displayTrackInfoText();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

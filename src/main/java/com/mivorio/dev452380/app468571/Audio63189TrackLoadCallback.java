@@ -14,12 +14,12 @@ final class Audio63189TrackLoadCallback implements MetadataFetchTask.LoadCallbac
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         if (status == -3 || status == -1) {
             owner.lastBadHtml = html;
         }

@@ -211,12 +211,12 @@ public class Audio63189_PlaylistManager extends IntentService
     {
         // Cancel any load operation unless saving, and any expansion operation.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-                && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isExpanding()))
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -305,7 +305,7 @@ public class Audio63189_PlaylistManager extends IntentService
                         fileNameWithExtension);
 
                 // Skip if the load was cancelled or did not succeed.
-                if (!(playlistLoader.isCancelled()) && !(playlistLoader.isFailed()))
+                if (!(playlistLoader.isCancelled()) && !(playlistLoader.hasFailed()))
                 {
                     // Age of the stored playlist, e.g. saved 90000000 ms ago against the one-day
                     // default of 86400000 ms gives STALE and a null result.
@@ -316,7 +316,7 @@ public class Audio63189_PlaylistManager extends IntentService
                     if ((maxAgeMillis <= 0) ||
                             ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Do after setStatus ...
@@ -506,10 +506,10 @@ public class Audio63189_PlaylistManager extends IntentService
                                 String[] trackTypeStrs = resources.getStringArray(trackTypesFileResId);
 
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.useAlbumArtForTrack = playlist.useAlbumArtForTrack;
-                                builder.albumArtBitmapFileName = playlist.albumArtBitmapFileName;
-                                builder.trackArtBitmapFileName = playlist.trackArtBitmapFileName;
-                                builder.albumName = playlist.albumName;
+                                builder.creator = playlist.creator;
+                                builder.info = playlist.info;
+                                builder.annotation = playlist.annotation;
+                                builder.image = playlist.image;
 
                                 expandedPlaylist =
                                     builder.addTracks(tracks,
