@@ -53,7 +53,7 @@ public class Audio63186 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarSwatchColor;
     private String statusText;
@@ -74,7 +74,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    BlinkController infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -119,7 +119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             updatePlaybackUi();
             // When the service was paused on this playlist while the activity was away, the
             // blinking time display is started again on reconnect.
-            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.start();
             }
 
@@ -130,13 +130,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // activity adopts the service's instance, so its current index and state drive
                     // the rows. An empty or missing service list is filled with this activity's
                     // list instead.
-                    if(playlist.isSamePlaylist(boundPlaylist)) {
+                    if(playlist.isSameAs(boundPlaylist)) {
                         playlist = boundPlaylist;
                         // Player type 0 and resume disabled are set together on every hand-over in
                         // this class, so the service plays this list with the same settings
                         // however it got it.
-                        audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(boundPlaylist);
@@ -144,8 +144,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play track from the launching intent wins over a pending refresh.
@@ -181,8 +181,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio63186_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio63186_cache.dat");
         }
 
         @Override
@@ -273,7 +273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     title = info + ")";
                 }
 
-                if(item.hasShareableUri()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -371,7 +371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Callers may run off the main thread, so all dialog work is posted to the handler. Clearing
      * infoTask and pendingTrackItem first means a saved state no longer asks for this fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -393,7 +393,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // Shoutcast lines, in order: online or offline status, current and unique
                         // listeners, peak, maximum and bitrate, joined with the platform line
                         // separator.
-                        shoutcastText = getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        shoutcastText = getString(metadata.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * Sets the mode on both this activity's list and the service's list. The service list is
-     * shuffled only when sharesOrderWith reports that it does not share its order with this
+     * shuffled only when hasSameOrder reports that it does not share its order with this
      * activity's list.
      */
     private void setPlaybackOrder(Playlist.ShuffleMode mode, String toastString) {
@@ -454,7 +454,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist serviceList = this.audioService != null?this.audioService.getPlaylist():null;
         if(serviceList != null) {
             serviceList.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!serviceList.sharesOrderWith(this.playlist):true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!serviceList.hasSameOrder(this.playlist):true)) {
                 serviceList.shuffle();
             }
         }
@@ -494,7 +494,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case ALL_TRACKS:
             repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatColor = this.primaryColor;
             break;
         case ONE_TRACK:
@@ -621,13 +621,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service still holds the very object this activity shows, the loaded
                 // list replaces it without carrying any index over. Otherwise the service list
                 // must be the same playlist as the loaded one; if not, the method returns and the
                 // loaded list is never handed to the service.
-                if(!servicePlaylist.isIdentical((Object)this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(loaded)) {
+                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
 
@@ -638,12 +637,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the loaded list, first as an item and then by its uri. A null current item
                     // gives -1, which isValidIndex rejects, so the loaded list keeps its own
                     // index.
-                    if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = loaded.indexOf(current);
                             if(index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -657,13 +656,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 // The loaded list takes over the service's playback state so rows show playing or
                 // paused correctly after the swap.
-                loaded.playerState = this.audioService.getState();
+                loaded.playerState = this.audioService.getPlaybackState();
             }
 
             // Also reached when the service has no list yet, so a first load always reaches the
             // service.
             this.audioService.setPlaylist(loaded);
-            this.audioService.playerType = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -692,9 +691,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(int swatchColor) {
         if(swatchColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, theme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 this.primaryColor = swatchColor;
             }
         } else {
@@ -702,9 +701,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
         }
 
         ImageView v = (ImageView)this.findViewById(R.id.play);
@@ -765,7 +764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else if(this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(position)?this.playlist.getItem(position):null;
             if(item != null) {
-                if(item.type.isLiveStream()) {
+                if(item.trackType.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasPhoneService() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -811,8 +810,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(trackIndex):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", trackIndex);
             // The service is started and not only bound, so it keeps playing after onStop unbinds
@@ -896,7 +895,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackOrder();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio63186_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63186_track_files);
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63186_track_titles);
@@ -930,7 +929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // playlist. Playback starts only when the service is stopped, or paused on a
                     // different playlist, so a paused track of this list is never restarted from
                     // here.
-                    boolean serviceChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean serviceChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !serviceChanged) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -943,7 +942,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
 
-                    boolean serviceChanged1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean serviceChanged1 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !serviceChanged1) {
                         this.playTrack(0);
                     }
@@ -1071,7 +1070,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * controls and all playback broadcasts.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1101,7 +1100,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1111,7 +1110,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1125,7 +1124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, no text is set, or
                     // it still shows the no-track text. Error messages and other live text set by
@@ -1292,7 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1333,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
@@ -1356,7 +1355,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1368,7 +1367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1444,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(itemx != null) {
                             String shareText = this.describeItem(itemx);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeColor)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1474,11 +1473,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11:
                 if(this.playlist != null) {
                     itemx = this.playlist.getItem(position);
-                    if(itemx != null && itemx.isRemote() && !itemx.type.isLiveStream()) {
-                        // Each PendingIntent gets its own IdGenerator request code. Intents that
+                    if(itemx != null && itemx.isRemote() && !itemx.trackType.isLiveStream()) {
+                        // Each PendingIntent gets its own RequestCodes request code. Intents that
                         // differ only in their extras would otherwise match and overwrite each
                         // other's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist serviceList = this.playlist;
                         String scheme = itemx.title;
 
@@ -1500,7 +1499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         loader = Audio63186_PlaylistManager.createLoadIntent(this, "Audio63186_playlist.json");
                         // The play intent carries a load intent, so the playlist can be reloaded
                         // from its file before the track is played.
-                        service.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loader, 0));
+                        service.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loader, 0));
                         pi = PendingIntent.getService(this, requestCode, service, 0);
                         if(pi != null) {
                             // A connected cache service is called directly. Otherwise an explicit
@@ -1527,7 +1526,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12:
                 if(this.playlist != null) {
                     itemx = this.playlist.getItem(position);
-                    if(itemx != null && itemx.isRemote() && !itemx.type.isLiveStream()) {
+                    if(itemx != null && itemx.isRemote() && !itemx.trackType.isLiveStream()) {
                         // Queues a download without autoplay. Live streams and local items are
                         // skipped.
                         if(this.audioCacheService != null) {
@@ -1558,16 +1557,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16:
                 // Pause and stop act only on the row that is current in the playlist the service
                 // plays, so other rows cannot interrupt playback.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumeEnabled(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumeEnabled(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1576,17 +1575,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean needsRefresh = false;
                     // For the current track the service also seeks back to 0. In both branches the
                     // cached value for the uri is set to 0 and the rows are redrawn.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemValue(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getUri(position), 0);
                         }
 
                         needsRefresh = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemValue(this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
 
@@ -1681,7 +1680,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefault(this);
+            this.themeColor = AppNameResolver.resolve(this);
         }
 
         boolean showTrackInfo = false;
@@ -1737,11 +1736,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // and needs no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio63186/playlist_16";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio63186_track_files, R.array.Audio63186_track_titles, R.array.Audio63186_track_descriptions, R.array.Audio63186_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio63186_track_files, R.array.Audio63186_track_titles, R.array.Audio63186_track_descriptions, R.array.Audio63186_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getPlaybackOrder();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1893,14 +1892,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case R.id.share:
             String trackName1 = "";
             String currentText;
-            if(this.audioService != null && this.audioService.isPrepared()) {
+            if(this.audioService != null && this.audioService.isTrackLoaded()) {
                 currentText = this.audioService.getNowPlayingText();
                 if(currentText != null && currentText.length() > 0 && !currentText.equals(this.getString(R.string.no_track))) {
                     trackName1 = this.getString(R.string.listening_to, new Object[]{currentText});
                 }
 
                 AudioItem itemx = this.audioService.getCurrentItem();
-                if(itemx != null && itemx.hasShareableUri()) {
+                if(itemx != null && itemx.isRemote()) {
                     if(trackName1.length() > 0) {
                         trackName1 = trackName1 + " ";
                     }
@@ -1912,7 +1911,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             if(trackName1.length() == 0) {
-                trackName1 = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeColor)});
+                trackName1 = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
             }
 
             currentText = "android.intent.action.SEND";
@@ -2154,24 +2153,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // fetches again.
             final AudioItem item1 = this.pendingTrackItem;
             if(item1 != null) {
-                if(item1.type.isLiveStream()) {
+                if(item1.trackType.isLiveStream()) {
                     // A uri recorded in lastBadHtml is not fetched again and shows the dialog
                     // without stream metadata. The record survives restarts under the key
                     // LastBad7Html.
                     if(this.hasNewBadHtml(item1.uri)){
                         pendingTrackItem = item1;
-                        MetadataFetchTask.Callback send = new MetadataFetchTask.Callback() {
-                            @Override
-                            public final void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item1, metadata);
-                            }
-
-                            @Override
-                            public final void onBadHtml(String url) {
-                                lastBadHtml = url;
-                                showTrackInfo(item1, TrackMetadata.empty());
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback send = new Audio63186TrackLoadCallback(this, item1);
                         MetadataFetchTask owner = new MetadataFetchTask(send);
                         infoTask = owner;
                         owner.execute(new String[]{item1.uri});
@@ -2180,64 +2168,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     this.pendingTrackItem = item1;
-                    // Both callbacks clear the pending state at once and post the dialog change to
-                    // the main-thread handler.
-                    TrackInfoCallback send = new TrackInfoCallback() {
-                        @Override
-                        public final void onInfoLoaded(final AudioInfo info) {
-                            Audio63186.this.infoTask = null;
-                            Audio63186.this.pendingTrackItem = null;
-                            if (Audio63186.this.handler != null) {
-                                Audio63186.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio63186.this.removeDialog(3);
-                                        Audio63186.this.trackInfoTitle = item1.title;
-                                        if (info != null) {
-                                            Audio63186.this.trackInfoAlbum = info.album;
-                                            Audio63186.this.trackInfoArtist = info.artist;
-                                            Audio63186.this.trackInfoYear = info.year;
-                                        } else {
-                                            Audio63186.this.trackInfoAlbum = "";
-                                            Audio63186.this.trackInfoArtist = "";
-                                            Audio63186.this.trackInfoYear = "";
-                                        }
-
-                                        Audio63186.this.trackInfoShoutcast = "";
-                                        Audio63186.this.trackInfoDescription = "";
-                                        Audio63186.this.trackInfoScrollY = 0;
-                                        Audio63186.this.showingTrackInfo = true;
-                                        Audio63186.this.showDialog(2);
-                                    }
-                                });
-                            }
-
-                        }
-
-                        @Override
-                        public final void onInfoFailed(String error) {
-                            Audio63186.this.infoTask = null;
-                            Audio63186.this.pendingTrackItem = null;
-                            if (Audio63186.this.handler != null) {
-                                Audio63186.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio63186.this.removeDialog(3);
-                                        Audio63186.this.trackInfoTitle = item1.title;
-                                        Audio63186.this.trackInfoAlbum = "";
-                                        Audio63186.this.trackInfoArtist = "";
-                                        Audio63186.this.trackInfoYear = "";
-                                        Audio63186.this.trackInfoShoutcast = "";
-                                        Audio63186.this.trackInfoDescription = "";
-                                        Audio63186.this.trackInfoScrollY = 0;
-                                        Audio63186.this.showingTrackInfo = true;
-                                        Audio63186.this.showDialog(2);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    TrackInfoCallback send = new TrackInfoCallbackImpl(this, item1);
                     if(item1.isAsset()) {
                         AssetInfoTask metadata = new AssetInfoTask(send);
                         this.infoTask = metadata;
@@ -2256,21 +2187,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item1.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio63186TrackInfoRunnable(this, item1));
                             }
                         }
 
@@ -2281,13 +2198,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio63186.this, R.string.no_track, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio63186TrackInfoFailedRunnable(this));
             }
         }
 
@@ -2374,7 +2285,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio63186_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2573,13 +2484,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if(this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean keepExternal = CachePolicy.isStorageAvailable();
-                boolean downloadingAllowed = CachePolicy.isDownloadAllowed();
+                boolean keepExternal = NetworkState.isMediaAvailable();
+                boolean downloadingAllowed = NetworkState.isConnected();
                 if(this.owner.audioService != null) {
                     // itemExists is false when the service plays another playlist. The
                     // current-item branch further down then never runs, and every PLAYING or
                     // STREAMING entry in this list is set to STOPPED.
-                    boolean itemExists = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean itemExists = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = itemExists ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
 
@@ -2587,12 +2498,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem playlistItem = this.owner.playlist.getItem(i);
                         if(playlistItem != null) {
                             String cacheScheme = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
                             if(this.owner.audioCacheService.containsItem(cacheScheme)) {
                                 CacheItem cacheEntry = this.owner.audioCacheService.getCacheItem(cacheScheme);
                                 // An entry marked available stays so only while storage is usable
                                 // and its file exists. Otherwise the flag is cleared.
-                                if(cacheEntry.available) {
+                                if(cacheEntry.cached) {
                                     if(!(keepExternal && this.owner.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && (new File(this.owner.audioCacheService.getItemPath(cacheEntry.fileName))).exists())) {
                                         this.owner.audioCacheService.setItemFlag(cacheScheme, false);
                                         changed = true;
@@ -2612,7 +2523,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // allowed and the item is remote and not a live stream, the same
                                 // condition the download menu uses.
                                 if(downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if(playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                    if(playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
                                         this.owner.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!itemExists || !isCurrentItem)) {
@@ -2651,7 +2562,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String trackUri = itemc.uri;
                             if(this.owner.audioCacheService.containsItem(trackUri)) {
                                 CacheItem cacheEntry = this.owner.audioCacheService.getCacheItem(trackUri);
-                                if(cacheEntry.available) {
+                                if(cacheEntry.cached) {
                                     if(!(keepExternal && this.owner.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && (new File(this.owner.audioCacheService.getItemPath(cacheEntry.fileName))).exists())) {
                                         this.owner.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
@@ -2778,7 +2689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Empty text becomes the no-track string. Text that arrives while the service
                     // is stopped is blanked, unless the title already shows the no-track string.
                     if(nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if(Audio63186.this.audioService != null && Audio63186.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio63186.this.statusText != null && !Audio63186.this.statusText.equals(Audio63186.this.getString(R.string.no_track))) {
+                        if(Audio63186.this.audioService != null && Audio63186.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio63186.this.statusText != null && !Audio63186.this.statusText.equals(Audio63186.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2818,7 +2729,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // service's list with the list shown until now. When the service has no list, or
                 // holds that same playlist, it is switched over to the newly loaded list further
                 // down.
-                boolean updatePending = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updatePending = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle are read before the swap because both getters fall back to
                 // this.playlist when no preference is stored. Reading them afterwards could pick
@@ -2841,11 +2752,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio63186.this.savePlaylist();
                     if(updatePending) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     Audio63186.this.updatePlaybackUi();
-                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -2857,7 +2768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else if("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: decide whether the service follows along
                 // before this.playlist changes, and capture the modes before the swap.
-                boolean updatePending = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updatePending = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Audio63186.this.getRepeatMode();
                 Playlist.ShuffleMode currentPlaybackOrder = Audio63186.this.getPlaybackOrder();
@@ -2872,7 +2783,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio63186.this.updateRepeatIndicator(Audio63186.this.getRepeatMode());
                     if(updatePending) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -58,8 +58,8 @@ public class Audio63186_PlaylistManager extends IntentService
 	 * Volatile because these are assigned on the worker thread and read in onStartCommand and
 	 * onDestroy.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	// whether loading or expanding was cancelled
 	private volatile boolean cancelled;
 
@@ -81,7 +81,7 @@ public class Audio63186_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
 		Playlist playlist = null;
 		PlaylistStatus statusError;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader != null) {
 			try {
@@ -90,7 +90,7 @@ public class Audio63186_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or interrupted, so do nothing
 				} else {
 					final long ageMS = now - loader.timestamp;
@@ -155,7 +155,7 @@ public class Audio63186_PlaylistManager extends IntentService
 			broadcastError(filename, null);
 		} else {
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader != null) {
 				try {
@@ -253,7 +253,7 @@ public class Audio63186_PlaylistManager extends IntentService
 		// A loader that is saving is not marked cancelled, so destroying the service does not turn
 		// an ongoing save into a cancelled one.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -334,17 +334,17 @@ public class Audio63186_PlaylistManager extends IntentService
 						if (resources != null) {
 							// The same id and name are reused, so the expanded playlist keeps the
 							// loaded playlist's id.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
 							if (expander != null) {
 								final String filesArray[] = resources.getStringArray(filesResId);
 								final String titlesArray[] = resources.getStringArray(titlesResId);
 								final String descriptionsArray[] = resources.getStringArray(descriptionsResId);
 								final String trackTypesArray[] = resources.getStringArray(trackTypesResId);
-								expander.author = currentPlaylist.author;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
+								expander.creator = currentPlaylist.creator;
+								expander.info = currentPlaylist.info;
+								expander.annotation = currentPlaylist.annotation;
+								expander.image = currentPlaylist.image;
 								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -407,7 +407,7 @@ public class Audio63186_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

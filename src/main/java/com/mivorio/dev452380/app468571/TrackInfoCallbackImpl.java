@@ -21,7 +21,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		// dismiss the track info loading dialog
 		activity.removeDialog(3);
 		
-		activity.resetTrackInfo(); // clear any previous values
+		activity.infoTask = null; // end the pending request
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackData still shows the dialog, with artist, album and year left blank.
 		if (trackData != null)
@@ -38,10 +39,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoCache();
 		
 		// show the track info dialog
 		activity.showDialog(2);

@@ -3,12 +3,12 @@ package com.mivorio.dev452380.app468571;
 /**
  * Passes fetched metadata for one item to the activity.
  */
-final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
+final class Audio63186TrackLoadCallback implements MetadataFetchTask.LoadCallback
 {
 	final Audio63186 activity;
 	final AudioItem item;
 
-	MetadataLoadCallback(Audio63186 audio63186, AudioItem audioitem)
+	Audio63186TrackLoadCallback(Audio63186 audio63186, AudioItem audioitem)
 	{
 		activity = audio63186;
 		item = audioitem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and tells the user track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio63186TrackInfoFailedRunnable implements Runnable
 {
 	final Audio63186 activity;
 
-	TrackInfoErrorRunnable(Audio63186 audio63186)
+	Audio63186TrackInfoFailedRunnable(Audio63186 audio63186)
 	{
 		activity = audio63186;
 	}
