@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app468571;
 
-final class Audio63187$16 implements DownloadTask.DownloadListener {
+final class Audio63187$16 implements MetadataFetchTask.LoadCallback {
    final Audio63187 audio;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio63187$16 implements DownloadTask.DownloadListener {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
+   public final void onLoaded(TrackMetadata result) {
       this.audio.showTrackInfoDialog(this.item, result);
    }
 

@@ -10,9 +10,10 @@ final class Audio63187$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackData trackInfo) {
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfoState();
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
 
       // A null result leaves artist, album and year empty rather than null.
@@ -28,11 +29,9 @@ final class Audio63187$17 implements TrackInfoCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      // Fields are filled before they are applied, and showingTrackInfo is set before dialog 2 is
-      // shown.
-      this.audio.applyTrackInfoFields();
+      // showingTrackInfo is set before dialog 2 is shown.
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.resetTrackInfoDialog();
       this.audio.showDialog(2);
    }
 }

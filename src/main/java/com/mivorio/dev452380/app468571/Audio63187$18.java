@@ -12,17 +12,16 @@ final class Audio63187$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfoState();
-      // Unlike the lookup callback, the dialog is reset before the fields are filled, and only
-      // title and description carry values.
-      this.audio.resetTrackInfoDialog();
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
+      // Unlike the lookup callback, only title and description carry values.
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.applyTrackInfoFields();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -60,7 +60,7 @@ import com.mivorio.dev452380.app468571.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio63187 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio63187 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
 
 	/**
@@ -108,7 +108,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -122,7 +122,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshAnimating;
 	private int pendingPermRequest = -1;
 	private int pendingPermType = -1;
-	private CacheLoader pendingRequest;
+	private PendingLoader pendingRequest;
 	private AudioCacheService cacheService;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
@@ -314,14 +314,14 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder i) {
-			AudioServiceBinder b = (AudioServiceBinder) i;
+			ServiceBinder b = (ServiceBinder) i;
 			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				PlaybackState state = audioService.getState();
+				PlaybackState state = audioService.getPlaybackState();
 
 				if (state == PlaybackState.Paused) {
 					if (blinkHelper != null) {
@@ -339,13 +339,13 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 					if (audioPlayerPlaylist == null || audioPlayerPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 					}
 					else {
 						if (playlist.isSameAs(audioPlayerPlaylist)) {
 							playlist = audioPlayerPlaylist;
-							audioService.playerType = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -383,16 +383,16 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder iServiceBinder) {
-			AudioServiceBinder b = (AudioServiceBinder) iServiceBinder;
+			ServiceBinder b = (ServiceBinder) iServiceBinder;
 			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 
 			// Both cache file names are set each time the binding comes up.
 			cacheService
-					.setGlobalCacheFile("audio_cache.dat");
+					.switchToCache("audio_cache.dat");
 
 			cacheService
-					.setCacheFile("Audio63187_cache.dat");
+					.mergeAndDelete("Audio63187_cache.dat");
 		}
 
 		@Override
@@ -433,7 +433,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
@@ -512,12 +512,12 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		builder.type = PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 
 		Playlist p = builder.build();
 		// The playlist goes through the static setter, not the intent. The intent carries only the
 		// resource array ids and the file name.
-		Audio63187_PlaylistManager.setPlaylist(p);
+		Audio63187_PlaylistManager.setLastPlaylist(p);
 		intent.putExtra(
 				"com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio63187_track_files);
@@ -777,7 +777,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -787,7 +787,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -825,7 +825,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The title is replaced only when it is unset or still the no-track placeholder,
@@ -906,7 +906,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				"Audio63187_playlist.json");
 		// Same hand-over as in expandPlaylist: the playlist is set statically and the intent only
 		// names the file.
-		Audio63187_PlaylistManager.setPlaylist(playlist);
+		Audio63187_PlaylistManager.setLastPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -917,12 +917,11 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			Playlist audioPlayerPlaylist = audioService.getPlaylist();
 
 			if (audioPlayerPlaylist != null) {
-				Playlist.checkState();
 
 				// If the service plays a third playlist, neither the previous one nor the loaded
 				// one, the method returns without touching the service. If it plays the previous
 				// one, the loaded index is kept and only the playback state is copied.
-				if (!audioPlayerPlaylist.isSameAs(playlist)) {
+				if (!audioPlayerPlaylist.isEqualTo(playlist)) {
 					if (!audioPlayerPlaylist.isSameAs(loaded)) {
 						return;
 					}
@@ -932,7 +931,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					// The service playlist's own index is trusted only while it still points at
 					// the item the service reports as current. Otherwise the item is looked up in
 					// the loaded list, first by equality, then by URI.
-					if (index == -1 || !AudioItem.areEqual(audioPlayerPlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlayerPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
@@ -953,13 +952,13 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service had no playlist; the loaded one then becomes the
 			// service's playlist unchanged.
 			audioService.setPlaylist(loaded);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -968,8 +967,8 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	 * in progress. Example title: item "Radio" with station name "Jazz" becomes "Radio", two line
 	 * separators, then "Jazz". Artist, album and year are cleared.
 	 */
-	private void showTrackInfoDialog(final AudioItem item,
-			final TrackResult result) {
+	void showTrackInfoDialog(final AudioItem item,
+			final TrackMetadata result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -979,21 +978,21 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				public void run() {
 					removeDialog(DIALOG_FETCH_ID3);
 					String shoutCastInfo = "";
-					if (result == null || result == TrackResult.empty()) {
+					if (result == null || result == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
 					}
 					else {
 						String newline = System
 								.getProperty("line.separator");
-						trackInfoTitle = result.getName().length() > 0 ?
-								item.title + newline + newline + result.getName() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
+								item.title + newline + newline + result.getSongTitle() : item.title;
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(result.online != 0 ?
+						sb.append(getString(result.streamStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(newline);
 						sb.append(getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.totalListeners));
+								result.currentListeners, result.uniqueListeners));
 						sb.append(newline);
 						sb.append(getString(R.string.metadata_peak_listeners,
 								result.peakListeners));
@@ -1037,7 +1036,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			// If the service holds this same playlist, or one in the same order, it was already
 			// shuffled above and is not shuffled a second time.
 			if (mode == ShuffleMode.SHUFFLE &&
-					(playlist == null || !audioPlayerPlaylist.isSameOrder(playlist))) {
+					(playlist == null || !audioPlayerPlaylist.hasSameOrder(playlist))) {
 				audioPlayerPlaylist.shuffle();
 			}
 		}
@@ -1104,7 +1103,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					imgRepeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imgRepeatMode.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imgRepeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -1174,9 +1173,9 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				final boolean wifiCacheEnabled = NetworkState.isCachingAllowed();
+				final boolean wifiCacheEnabled = NetworkState.isMediaAvailable();
 
-				final boolean wifiQueueEnabled = NetworkState.isDownloadAllowed();
+				final boolean wifiQueueEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean playingCurrent = activity.playlist
@@ -1191,14 +1190,14 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					int n = activity.playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean isCurrentTrack = item.matches(currentTrack);
+							boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// A record marked cached stays so only while caching is allowed
 								// and its file still exists under getCachePath; otherwise it is
@@ -1209,13 +1208,13 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 										boolean exists = activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+												new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
 										cacheEnabled = exists;
 									}
 
 									if (!cacheEnabled) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -1230,16 +1229,16 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 											boolean exists = activity.cacheService != null &&
 													cacheItem.fileName != null &&
 													cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+													new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
 											cacheEnabled = exists;
 										}
 
 										if (cacheEnabled) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										}
 										else {
-											activity.cacheService.setState(uri, CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -1251,8 +1250,8 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 								// and the item is cacheable and not a live stream.
 								if (wifiQueueEnabled &&
 										state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if (state == CacheState.PLAYING ||
@@ -1261,7 +1260,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 									// track the service is on for this playlist is reset to
 									// STOPPED.
 									if (!playingCurrent || !isCurrentTrack) {
-										activity.cacheService.setState(uri, CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1274,7 +1273,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 									if (activity.audioService
 											.isStreaming()) {
 
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 												uri,
 												CacheState.STREAMING
 										);
@@ -1282,7 +1281,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 												uri,
 												CacheState.PLAYING
 										);
@@ -1290,7 +1289,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setItemStatus(uri,
 											CacheState.PAUSED);
 									changed = true;
 								}
@@ -1305,11 +1304,11 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					int n = activity.playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									boolean cacheEnabled = wifiCacheEnabled;
@@ -1317,12 +1316,12 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 										boolean exists = activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+												new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 										cacheEnabled = exists;
 									}
 
 									if (!cacheEnabled) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -1333,15 +1332,15 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 											boolean exists = activity.cacheService != null &&
 													cacheItem.fileName != null &&
 													cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+													new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 											cacheEnabled = exists;
 										}
 
 										if (cacheEnabled) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										}
 										else {
-											activity.cacheService.setState(uri, CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -1399,12 +1398,12 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int iconColor) {
 		if (iconColor == -1) {
-			int themeResId = ThemeUtils.getResourceId(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
 				iconColor = ThemeUtils.getTextColor(ThemeUtils
-						.resolveTheme(this, themeResId));
+						.createThemedContext(this, themeResId));
 
 				accentColor = iconColor;
 			}
@@ -1415,11 +1414,11 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 		this.iconColor = accentColor;
 
-		int themeResId = ThemeUtils.getResourceId(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(
+			this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(
 					this, themeResId), accentColor);
 		}
 
@@ -1484,11 +1483,11 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(which)) {
-					item = playlist.get(which);
+					item = playlist.getItem(which);
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,	getSoundTypeName(type)),
@@ -1594,7 +1593,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	 * Toggles the current-time label on each tick to mark a pause. stopBlink forces it visible
 	 * again, so it never stays hidden.
 	 */
-	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+	private TitleBlinker blinkHelper = new TitleBlinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1690,7 +1689,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1730,7 +1729,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1834,7 +1833,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrackAt(position);
@@ -1848,10 +1847,10 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	 * numbers must stay in step.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
 					contextMenu.add(
@@ -1912,7 +1911,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		switch (category) {
 			case 6:
 				if (playlist != null) {
-					audioItem = playlist.get(id);
+					audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
 						pendingItem = audioItem;
@@ -1954,7 +1953,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				if (shareMenuEnabled) {
 					int resId = 0;
 					if (playlist != null) {
-						audioItem = playlist.get(id);
+						audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							String description = describeTrack(audioItem);
 
@@ -1982,9 +1981,9 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (playlist != null) {
-					audioItem = playlist.get(id);
+					audioItem = playlist.getItem(id);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, an existing
 						// PendingIntent whose intent matches when extras are ignored would be
 						// returned unchanged, still carrying an earlier track index and title.
@@ -2016,7 +2015,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 						// Wrapped as its own PendingIntent under a second fresh code, for the same
 						// reason.
-						Intent loadIntent = Audio63187_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio63187_PlaylistManager.buildLoadIntent(
 								this,
 								"Audio63187_playlist.json");
 						intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_LOAD_INTENT",
@@ -2032,7 +2031,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 						// sent as an intent carrying the same PendingIntent.
 						if (pi != null) {
 							if (cacheService != null) {
-								cacheService.downloadWithAutoplay(audioItem.uri,
+								cacheService.download(audioItem.uri,
 										false, true, pi);
 							}
 							else {
@@ -2067,9 +2066,9 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (playlist != null) {
-					audioItem = playlist.get(id);
+					audioItem = playlist.getItem(id);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent(
 									"com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD",
@@ -2085,14 +2084,14 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 							startService(intent);
 						}
 						else {
-							cacheService.download(audioItem.uri);
+							cacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					audioItem = playlist.get(id);
+					audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
@@ -2111,7 +2110,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				// the service is playing; any other row is ignored.
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null,
@@ -2122,7 +2121,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -2138,17 +2137,17 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					boolean needsNotifyDataSetChanged = false;
 
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUriAt(id), 0);
+							cacheService.setItemValue(playlist.getUri(id), 0);
 						}
 						needsNotifyDataSetChanged = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUriAt(id), 0);
+						cacheService.setItemValue(playlist.getUri(id), 0);
 						needsNotifyDataSetChanged = true;
 					}
 
@@ -2162,7 +2161,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if (playlist != null) {
-					audioItem = playlist.get(id);
+					audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
 						if (cacheService == null) {
@@ -2180,7 +2179,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 							startService(intent);
 						}
 						else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2300,7 +2299,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 		// While the playlist manager is busy, nothing is loaded or built here. Only the expandable
 		// flag and the refresh animation are brought up to date.
-		if (!Audio63187_PlaylistManager.isActive(this)) {
+		if (!Audio63187_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist
 					.isExpandable(
 							this,
@@ -2333,7 +2332,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				resourceBuilder.type = PlaylistType.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -2361,7 +2360,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		int lastRotationSetting = -1;
 
@@ -2465,7 +2464,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2513,7 +2512,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 				String description = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0
@@ -2535,7 +2534,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					// Without a prepared service, share describes the playlist's current item.
 					// With no description the app name is shared.
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						description = describeTrack(playlist.getCurrent());
+						description = describeTrack(playlist.getCurrentItem());
 					}
 				}
 
@@ -2777,74 +2776,23 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 				// For live streams the stream metadata is fetched, unless the URI equals
 				// lastBadHtml; in that case the dialog shows at once with an empty result.
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.MetadataFetchTaskDelegate callback =
-								new MetadataFetchTask.MetadataFetchTaskDelegate() {
-
-									@Override
-									public void onResult(TrackResult result) {
-										showTrackInfoDialog(item, result);
-									}
-								};
+						MetadataFetchTask.LoadCallback callback = new Audio63187$16(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfoDialog(item, TrackResult.empty());
+						showTrackInfoDialog(item, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingItem = item;
 
-					final TrackInfoTask.TrackInfoDelegate callback =
-							new TrackInfoTask.TrackInfoDelegate() {
-
-								@Override
-								public void onTrackInfo(final String title, final MediaMetadataRetriever metadata) {
-									pendingItem = null;
-									infoTask = null;
-
-									if (handler != null) {
-										// Posted so the dialog changes run on the main thread. A
-										// null title only removes the progress dialog.
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_FETCH_ID3);
-
-												if (title == null) {
-													return;
-												}
-
-												trackInfoTitle = title;
-
-												if (metadata != null) {
-													trackInfoArtist = metadata.extractMetadata(
-															MediaMetadataRetriever.METADATA_KEY_ARTIST);
-
-													trackInfoAlbum = metadata.extractMetadata(
-															MediaMetadataRetriever.METADATA_KEY_ALBUM);
-
-													trackInfoYear = metadata.extractMetadata(
-															MediaMetadataRetriever.METADATA_KEY_YEAR);
-												}
-
-												trackInfoDescription = item.description;
-
-												trackInfoShoutcast = "";
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-
-												showDialog(DIALOG_TRACK_INFO);
-											}
-										});
-									}
-								}
-							};
+					final TrackInfoCallback callback = new Audio63187$17(this, item);
 					// Assets are opened under the playlist folder when one is set: folder "audio"
 					// with uri "a.mp3" gives "audio/a.mp3".
 					if (item.isAsset()) {
@@ -2863,22 +2811,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_FETCH_ID3);
-
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoDescription = item.description;
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio63187$18(this, item));
 							}
 						}
 					}
@@ -2891,14 +2824,9 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				// Prepared with nothing pending, as after a cancel, so the progress dialog is
-				// removed on a later pass of the main loop.
+				// removed, with a toast, on a later pass of the main loop.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_FETCH_ID3);
-						}
-					});
+					handler.post(new Audio63187$19(this));
 				}
 			}
 		}
@@ -3005,7 +2933,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		// For an expandable playlist, an EXPANDED status expands it again and a SAVED status
 		// reloads it with the one-day age. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio63187_PlaylistManager
 					.getStatus(this);
@@ -3137,7 +3065,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 		// Saves unless a save is already running.
 		if (playlistExpandable) {
-			if (!Audio63187_PlaylistManager.isSaving(this)) {
+			if (!Audio63187_PlaylistManager.isBusy(this)) {
 				savePlaylist();
 			}
 		}
@@ -3293,7 +3221,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -3345,7 +3273,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				// playlist.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio63187_PlaylistManager.getPlaylist();
+				Playlist p = Audio63187_PlaylistManager.getLastPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -3362,13 +3290,13 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						PlaybackState state = audioService.getState();
+						PlaybackState state = audioService.getPlaybackState();
 
 						if (state == PlaybackState.Paused) {
 							if (blinkHelper != null) {
@@ -3389,7 +3317,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 						null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio63187_PlaylistManager.getPlaylist();
+				Playlist p = Audio63187_PlaylistManager.getLastPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -3404,7 +3332,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 

@@ -298,9 +298,9 @@ public class Audio63187_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							mPlaylistBuilder.description = sourcePlaylist.description;
-							mPlaylistBuilder.link = sourcePlaylist.link;
-							mPlaylistBuilder.author = sourcePlaylist.author;
+							mPlaylistBuilder.creator = sourcePlaylist.creator;
+							mPlaylistBuilder.info = sourcePlaylist.info;
+							mPlaylistBuilder.annotation = sourcePlaylist.annotation;
 							mPlaylistBuilder.image = sourcePlaylist.image;
 							playlist = mPlaylistBuilder
 								.addTracks(filePaths, titles, descriptions, trackTypes)
@@ -319,7 +319,7 @@ public class Audio63187_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Let the AudioService know that the playlist has been expanded.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -398,7 +398,7 @@ public class Audio63187_PlaylistManager extends IntentService {
             mPlaylistFile.load(this, filename);
             
             boolean cancelled = mPlaylistFile.isCancelled();
-            boolean failed = mPlaylistFile.hasError();
+            boolean failed = mPlaylistFile.hasFailed();
             
             if (!cancelled && !failed) {
                 long timestamp = mPlaylistFile.timestamp;
@@ -409,7 +409,7 @@ public class Audio63187_PlaylistManager extends IntentService {
                 if (maxAgeMillis <= 0 || timeElapsed >= 0 && timeElapsed <= maxAgeMillis) {
                     playlist = mPlaylistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
