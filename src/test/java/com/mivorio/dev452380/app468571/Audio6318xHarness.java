@@ -22,6 +22,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -29,27 +30,47 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs one of the screens Audio63186..Audio63189 as the app does: opened from the launcher, its
  * services run in the test's hands. Its playlist is two tone assets plus a served m3u with a live
- * "Radio" stream whose status page the loopback server answers.
+ * "Radio" stream whose status page the loopback server answers, a "Bad radio" stream without one,
+ * and a downloadable "Song".
  */
 class Audio6318xHarness<T extends Activity> {
     final Application app = RuntimeEnvironment.getApplication();
+    static final byte[] SONG = new byte[3000];
     final LoopbackServer server;
+    final HttpServer badServer;
+    final AtomicInteger badRequests = new AtomicInteger();
     final AudioService audioService;
     AudioCacheService cacheService;
+    ActivityController<T> controller;
     T screen;
 
     Audio6318xHarness(String name) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The bad stream's server has no status page; it counts the requests
+        badServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        badServer.createContext("/", exchange -> {
+            badRequests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        badServer.start();
         server = new LoopbackServer()
                 .serve("/7.html", 200, "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
-                .serve("/" + name + ".m3u", 200, "audio/x-mpegurl", "#EXTINF:-1,Radio\n/live\n#EXTINF:2,Song\n/song.wav\n");
+                .serve("/song.wav", 200, "audio/wav", SONG)
+                .serve("/" + name + ".m3u", 200, "audio/x-mpegurl", "#EXTINF:-1,Radio\n/live\n#EXTINF:-1,Bad radio\nhttp://127.0.0.1:"
+                        + badServer.getAddress().getPort() + "/live\n#EXTINF:2,Song\n/song.wav\n");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_PLAYLIST_SERVER_URL, server.url("/")).commit();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -63,7 +84,8 @@ class Audio6318xHarness<T extends Activity> {
                 list.performItemClick(null, i, 0);
             }
         }
-        screen = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup();
+        screen = controller.get();
         runServices();
         return screen;
     }
@@ -71,11 +93,13 @@ class Audio6318xHarness<T extends Activity> {
     void close() {
         ShadowPausedAsyncTask.reset();
         server.close();
+        badServer.stop(0);
     }
 
     /** Runs the services the app started, as the system would, until none is left. */
     void runServices() throws Exception {
         Intent next;
+        shadowOf(Looper.getMainLooper()).idle();
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             String name = next.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
