@@ -1,7 +1,9 @@
 package com.mivorio.dev452380.app468571;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,7 +19,6 @@ public class Audio63188Test {
     @Before
     public void setUp() throws Exception {
         run = new Audio6318xHarness<>("Audio63188");
-        run.open(Audio63188.class, R.string.Audio63188_activity_title);
     }
 
     @After
@@ -27,6 +28,7 @@ public class Audio63188Test {
 
     @Test
     public void opensFromTheLauncherPlaysAndShowsTrackInfo() throws Exception {
+        run.open(Audio63188.class, R.string.Audio63188_activity_title);
         run.tap("Tone B");
         assertEquals(AudioService.PlaybackState.Playing, run.audioService.getPlaybackState());
         assertEquals("Tone B", run.audioService.getCurrentItem().title);
@@ -41,5 +43,16 @@ public class Audio63188Test {
         run.screen.removeDialog(2);
         run.choose("Radio", 6);
         assertEquals("Radio\n\nArtist - Song", run.shown(R.id.title_text));
+    }
+
+    /** This screen's share text puts the tags in its own order. */
+    @Test
+    public void shareTextListsTheTagsInThisScreensOrder() throws Exception {
+        run.saveTaggedSong("Audio63188", "Audio63188/playlist_18");
+        run.open(Audio63188.class, R.string.Audio63188_activity_title);
+        run.choose("Song", 4);
+        Intent sent = shadowOf(run.app).getNextStartedActivity();
+        assertEquals(run.app.getString(R.string.listening_to, "Song (Live, 1999, Rock) " + run.server.url("/song.wav")),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

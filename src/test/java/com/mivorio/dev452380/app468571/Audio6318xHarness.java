@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class Audio6318xHarness<T extends Activity> {
     final Application app = RuntimeEnvironment.getApplication();
+    static final String P = "com.mivorio.dev452380.app468571.";
     static final byte[] SONG = new byte[3000];
     final LoopbackServer server;
     final HttpServer badServer;
@@ -74,6 +75,16 @@ class Audio6318xHarness<T extends Activity> {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_PLAYLIST_SERVER_URL, server.url("/")).commit();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** Leaves a fresh saved playlist of one tagged remote song, as the manager would load it. */
+    void saveTaggedSong(String name, String folder) throws Exception {
+        try (java.io.OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+            out.write(("{\"id\":\"" + P + name + "\",\"name\":\"" + folder + "\",\"type\":\"AUTOMATIC\","
+                    + "\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":[{\"uri\":\"" + server.url("/song.wav")
+                    + "\",\"title\":\"Song\",\"artist\":\"Rock\",\"album\":\"Live\",\"year\":\"1999\",\"type\":\"REMOTE\"}]}")
+                    .getBytes("UTF-8"));
+        }
     }
 
     /** Chooses the screen's entry in the launcher and starts the activity it asks for. */
