@@ -124,7 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         }
                     }
                 }
-            } else if (playbackState == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+            } else if (playbackState == PlaybackState.Paused && (index == -1 || AudioItem.areSame(currentItem, playlist.getItem(index)))) {
+                // The screen may already have made the tapped row current: only the paused track resumes
                 resume();
             } else if (playlist != null) {
                 play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
