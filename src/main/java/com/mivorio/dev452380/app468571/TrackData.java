@@ -15,20 +15,4 @@ public class TrackData {
         this.album = album;
         this.year = year;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getArtist() {
-        return artist;
-    }
-
-    public String getAlbum() {
-        return album;
-    }
-
-    public String getYear() {
-        return year;
-    }
 }
