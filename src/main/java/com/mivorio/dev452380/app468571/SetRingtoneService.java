@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
             out = new FileOutputStream(file);
         }
         String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream(); OutputStream copy = out) {
+        try (OutputStream copy = out; InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream()) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0) {
