@@ -29,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.mivorio.dev452380.app468571.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -308,10 +307,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Stopped, the started service ends once no screen is bound to it. */
     private void stop() {
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
         setNowPlayingText("");
+        stopSelf();
     }
 
     private void fail(String message) {
