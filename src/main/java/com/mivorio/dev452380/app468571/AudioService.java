@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
     public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-    private static final String NOTIFICATION_CHANNEL = "audio_cache";
+    private static final String NOTIFICATION_CHANNEL = "audio_player";
     private static final int NOTIFICATION_ID = 63100;
 
     /** The last list a PlaylistManager loaded, for a PLAY intent that names it by id. */
