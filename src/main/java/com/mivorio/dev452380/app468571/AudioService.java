@@ -63,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     /** The current track is read from its URL, not from the app or the download cache. */
     private boolean streaming;
+    /** A pause came while the track was still preparing: it stays paused once prepared. */
+    private boolean pauseWhenPrepared;
     private PlaybackState playbackState = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private int pendingTrackIndex = -1;
@@ -264,6 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
+        pauseWhenPrepared = false;
         releasePlayer();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -304,6 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState == PlaybackState.Playing) {
             player.pause();
             setPlaybackState(PlaybackState.Paused);
+        } else if (playbackState == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -333,7 +338,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (mp == player) {
+        if (mp == player && pauseWhenPrepared) {
+            setPlaybackState(PlaybackState.Paused);
+        } else if (mp == player) {
             player.start();
             setPlaybackState(PlaybackState.Playing);
         }
