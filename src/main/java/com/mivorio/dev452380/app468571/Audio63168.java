@@ -2169,6 +2169,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			final IntentFilter playerFilter = new IntentFilter(
@@ -2236,6 +2237,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2367,6 +2372,9 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			.switchToCache("audio_cache.dat");
 			audioCacheService
 			.mergeAndDelete("Audio63168_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio63168.this;
+			cacheTask.execute();
 		}
 
 		@Override

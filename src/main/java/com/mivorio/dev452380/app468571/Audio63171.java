@@ -187,6 +187,9 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio63171_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio63171.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1540,6 +1543,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so every
         // start registers exactly once.
@@ -1605,6 +1609,10 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -253,6 +253,9 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             // mergeAndDelete.
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio63172_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio63172.this;
+            cacheTask.execute();
 
             isCacheEnabled();
         }
@@ -2535,6 +2538,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on LocalBroadcastManager, so only broadcasts from inside this
         // process arrive. Each is registered once here and removed in onStop.
@@ -2594,6 +2598,10 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

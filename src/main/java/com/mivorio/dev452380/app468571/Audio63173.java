@@ -222,6 +222,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio63173_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio63173.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2328,6 +2331,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra( "com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app468571.broadcast.STATE_CHANGED");
@@ -2388,6 +2392,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

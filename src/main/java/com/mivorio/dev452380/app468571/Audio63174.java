@@ -202,6 +202,9 @@ public class Audio63174 extends MivorioActivity
 			// Switch service to main cache
 			cacheService.switchToCache( "audio_cache.dat" );
 			cacheService.mergeAndDelete( "Audio63174_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio63174.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2402,6 +2405,7 @@ public class Audio63174 extends MivorioActivity
 			serviceIntent.putExtra( "com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0 );
 			bindService( serviceIntent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		bindService( new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		IntentFilter filter;
 
@@ -2469,6 +2473,10 @@ public class Audio63174 extends MivorioActivity
 			serviceBound = false;
 			bindPending = false;
 			}
+		if ( cacheConnected ) {
+			unbindService( cacheConnection );
+			cacheConnected = false;
+		}
 
 		if ( audioServiceReceiver != null ) {
 			broadcastManager.unregisterReceiver( audioServiceReceiver );

@@ -248,6 +248,9 @@ public class Audio63176
 			// Audio63176_cache.dat is passed to mergeAndDelete; keep this order.
 			cacheService.switchToCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio63176_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio63176.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3213,6 +3216,7 @@ public class Audio63176
 			intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created only when absent. onStop unregisters them and nulls the fields, so
 		// this runs again on the next start.
@@ -3291,6 +3295,11 @@ public class Audio63176
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)

@@ -783,6 +783,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (stateReceiver == null) {
@@ -850,6 +851,10 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (stateReceiver != null) {
@@ -3049,6 +3054,9 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			// The cache service is given both a shared cache file and one for this screen.
 			audioCacheService.switchToCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio63177_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio63177.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

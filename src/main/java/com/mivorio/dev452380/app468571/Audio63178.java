@@ -176,6 +176,9 @@ public class Audio63178 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio63178_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio63178.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2286,6 +2289,7 @@ public class Audio63178 extends MivorioActivity
             localIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.playerConnection, 1);
         }
+        this.bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered only when absent, and onStop unregisters and nulls it.
         // Registrations therefore follow onStart and onStop in pairs.
         if (this.audioServiceReceiver == null) {
@@ -2340,6 +2344,10 @@ public class Audio63178 extends MivorioActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -513,6 +513,9 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio63180_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio63180.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2600,6 +2603,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // All three receivers are local broadcasts, registered here and unregistered in onStop, so
         // they only run while the screen is started.
         if (audioServiceReceiver == null) {
@@ -2649,6 +2653,10 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding only when bound keeps unbindService from being called for a connection that
         // never completed.

@@ -1125,6 +1125,9 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
             // switchToCache runs before mergeAndDelete. Both cache file names are fixed strings.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio63182_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio63182.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2588,6 +2591,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered with the local broadcast manager only once. onStop
         // unregisters it and sets it back to null.
         if (audioServiceReceiver == null) {
@@ -2648,6 +2652,10 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

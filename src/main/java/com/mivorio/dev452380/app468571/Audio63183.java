@@ -205,6 +205,9 @@ public class Audio63183 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio63183_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio63183.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2350,6 +2353,7 @@ public class Audio63183 extends MivorioActivity
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The receivers use local broadcasts, are registered once per start and are removed in
         // onStop, so they get no updates while the activity is stopped.
         if (audioServiceReceiver == null) {
@@ -2407,6 +2411,10 @@ public class Audio63183 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

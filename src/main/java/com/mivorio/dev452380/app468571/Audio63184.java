@@ -173,6 +173,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.switchToCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete(SAVED_CACHE_FILE);
+			cacheTask = new CacheSyncTask(Audio63184.this);
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -1288,6 +1290,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
     		intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     	}
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop nulls them after
         // unregistering, so every start and stop pair registers exactly once.
@@ -1449,6 +1452,10 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -393,6 +393,9 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 			cacheService
 					.mergeAndDelete("Audio63187_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio63187.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -3011,6 +3014,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioSvcIntentFilter = new IntentFilter(
@@ -3079,6 +3083,10 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -191,6 +191,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             // merged into it.
             localThis.cacheService.switchToCache("audio_cache.dat");
             localThis.cacheService.mergeAndDelete("Audio63188_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio63188.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2592,6 +2595,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
             }
         }
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 0x1);
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field to null. That keeps one registration per start.
@@ -2667,6 +2671,10 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -157,6 +157,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			cacheBound = true;
 			audioCacheService.switchToCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio63189_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio63189.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2542,6 +2545,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app468571.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev452380.app468571.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2636,6 +2640,10 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

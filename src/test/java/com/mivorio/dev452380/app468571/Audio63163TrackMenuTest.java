@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -69,6 +70,7 @@ public class Audio63163TrackMenuTest {
     private final AtomicInteger badRequests = new AtomicInteger();
     private AudioService audioService;
     private AudioCacheService cacheService;
+    private ActivityController<Audio63163> controller;
     private Audio63163 screen;
 
     @Before
@@ -92,6 +94,9 @@ public class Audio63163TrackMenuTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("playlist_server_url", server.url("/")).commit();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
         ListView list = StartApp.launch();
         for (int i = 0; i < list.getCount(); i++) {
             if (app.getString(R.string.Audio63163_activity_title).equals(list.getItemAtPosition(i).toString())) {
@@ -100,7 +105,8 @@ public class Audio63163TrackMenuTest {
         }
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Audio63163.class.getName(), open.getComponent().getClassName());
-        screen = Robolectric.buildActivity(Audio63163.class, open).setup().get();
+        controller = Robolectric.buildActivity(Audio63163.class, open).setup();
+        screen = controller.get();
         runServices();
     }
 
@@ -259,9 +265,6 @@ public class Audio63163TrackMenuTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(String.valueOf(AudioCacheService.findCachedFile(url))))
                 ? new ShadowMediaPlayer.MediaInfo(2000, 0) : null);
         choose("Song", 11);
-        Intent download = shadowOf(app).getNextStartedService();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        cacheService.onStartCommand(download, 0, 1);
         assertNotNull(shadowOf(cacheService).getLastForegroundNotification());
         runServices();
         String path = AudioCacheService.findCachedFile(url);
@@ -272,6 +275,16 @@ public class Audio63163TrackMenuTest {
         runServices();
         assertFalse(new File(path).exists());
         assertNull(AudioCacheService.findCachedFile(url));
+    }
+
+    /** The screen binds the cache service when it starts, and its sync task resumes a download left queued. */
+    @Test
+    public void aQueuedDownloadIsResumedWhenTheScreenStartsAgain() throws Exception {
+        String url = server.url("/song.wav");
+        cacheService.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        controller.stop().start();
+        runServices();
+        assertArrayEquals(SONG, Files.readAllBytes(new File(AudioCacheService.findCachedFile(url)).toPath()));
     }
 
     private void confirm() {

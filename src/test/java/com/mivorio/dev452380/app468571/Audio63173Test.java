@@ -50,7 +50,7 @@ public class Audio63173Test {
                 run.screen.onContextItemSelected(download);
             }
             Intent sent = shadowOf(run.app).getNextStartedService();
-            assertEquals(P + "AudioCache.action.DOWNLOAD", sent.getAction());
+            assertEquals(FileDownloader.class.getName(), sent.getComponent().getClassName());
             assertEquals(run.item(2).uri, sent.getStringExtra(P + "extra.FROM_URI"));
             assertNull(shadowOf(run.app).getNextStartedService());
         }

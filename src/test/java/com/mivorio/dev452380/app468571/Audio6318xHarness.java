@@ -75,6 +75,9 @@ class Audio6318xHarness<T extends Activity> {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_PLAYLIST_SERVER_URL, server.url("/")).commit();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     /** Leaves a fresh saved playlist of one tagged remote song, as the manager would load it. */

@@ -47,6 +47,9 @@ final class ScreenDriver implements AutoCloseable {
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         ListView list = StartApp.launch();
         int entry = 0;
         while (!title.equals(list.getItemAtPosition(entry).toString())) {
