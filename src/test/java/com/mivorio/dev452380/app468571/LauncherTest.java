@@ -56,7 +56,7 @@ public class LauncherTest {
         screen.nonLocalizedLabel = "A screen";
         screen.parentActivityName = MivorioMainActivity.class.getName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(screen);
-        ListView list = StartApp.launch();
+        ListView list = ScreenDriver.launch();
         int position = list.getCount() - 2;
         assertEquals("A screen", list.getItemAtPosition(position).toString());
         list.performItemClick(null, position, 0);
@@ -83,7 +83,7 @@ public class LauncherTest {
     public void storeLinkOpensMarketElseWebPageElseAmazon() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         handle("http://play.google.com/store/apps/" + SUBLINK);
-        ListView list = StartApp.launch();
+        ListView list = ScreenDriver.launch();
         assertEquals("http://play.google.com/store/apps/" + SUBLINK, clickLast(list).getDataString());
         handle("market://" + SUBLINK);
         assertEquals("market://" + SUBLINK, clickLast(list).getDataString());

@@ -1,115 +1,213 @@
 package com.mivorio.dev452380.app468571;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Test helper for the audio screens: opens a screen from the launcher with the remote part of its
- * playlist served by a loopback server, runs the intents the screen starts (its playlist manager
- * and AudioService) and drives the track list. Every bundled asset reads as the data source
- * "asset" (tags for it: ShadowMediaMetadataRetriever.addMetadata("asset", ...)).
+ * Runs an audio screen as the app does: opened from the launcher, its services run in the test's
+ * hands (Robolectric starts none), tasks inline. Its served playlist "/Audio631NN.m3u" lists a live
+ * "Radio" stream whose status page the server answers, a "Bad radio" stream whose server has none
+ * (it counts the requests) and a downloadable "Song". Each asset reads as the data source "asset@"
+ * and its offset.
  */
 final class ScreenDriver implements AutoCloseable {
+    static final String P = "com.mivorio.dev452380.app468571.";
+    static final byte[] SONG = new byte[3000];
     final Application app = RuntimeEnvironment.getApplication();
+    final String name;
     final LoopbackServer server;
+    final HttpServer badServer;
+    final AtomicInteger badRequests = new AtomicInteger();
     final AudioService audioService;
-    final Activity screen;
+    final AudioCacheService cacheService;
+    /** The last instance of each IntentService that ran. */
+    final Map<String, IntentService> services = new HashMap<>();
+    /** When set, the playlist manager's intents run on a thread of their own, joined for up to 1 s. */
+    Thread managerThread;
+    ActivityController<? extends Activity> controller;
+    Activity screen;
 
-    ScreenDriver(String screenClass, String title, String m3u) throws Exception {
+    ScreenDriver(String name) throws Exception {
+        this.name = name;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        server = new LoopbackServer().serve("/" + screenClass + ".m3u", 200, "audio/x-mpegurl", m3u);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(Playlist.PREF_PLAYLIST_SERVER_URL, server.url("/")).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        badServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        badServer.createContext("/", exchange -> {
+            badRequests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        badServer.start();
+        server = new LoopbackServer()
+                .serve("/7.html", 200, "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
+                .serve("/song.wav", 200, "audio/wav", SONG)
+                .serve("/" + name + ".m3u", 200, "audio/x-mpegurl", "#EXTINF:-1,Radio\n/live\n#EXTINF:-1,Bad radio\nhttp://127.0.0.1:"
+                        + badServer.getAddress().getPort() + "/live\n#EXTINF:2,Song\n/song.wav\n");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_PLAYLIST_SERVER_URL, server.url("/")).commit();
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, app,
-                AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        ListView list = StartApp.launch();
-        int entry = 0;
-        while (!title.equals(list.getItemAtPosition(entry).toString())) {
-            entry++;
-        }
-        list.performItemClick(null, entry, 0);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
-        runServices();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    /** Runs what the screen has started, in order, until nothing is left. */
+    /** Launches the launcher activity by the manifest's launcher intent; returns its list. */
+    static ListView launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Chooses the screen's entry (its title) in the launcher and starts the activity it asks for. */
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A open() throws Exception {
+        String title = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName()));
+        ListView list = launch();
+        int position = 0;
+        while (!title.equals(list.getItemAtPosition(position).toString())) {
+            position++;
+        }
+        list.performItemClick(null, position, 0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup();
+        screen = controller.get();
+        runServices();
+        return (A) screen;
+    }
+
+    /** Runs the services the app started, as the system would, until none is left. */
     void runServices() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 0);
-            } else if (name.endsWith("_PlaylistManager")) {
-                Class<?> manager = Class.forName(name);
-                Object service = Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().get();
-                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            String service = next.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(next, 0, 1);
+            } else if (service.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(next, 0, 1);
+            } else {
+                IntentService started = Robolectric.buildService(Class.forName(service).asSubclass(IntentService.class), next).create().get();
+                services.put(service, started);
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
-                handle.invoke(service, intent);
+                if (managerThread != null && service.endsWith("_PlaylistManager")) {
+                    Intent intent = next;
+                    managerThread = new Thread(() -> {
+                        try {
+                            handle.invoke(started, intent);
+                        } catch (ReflectiveOperationException e) {
+                            throw new AssertionError(e);
+                        }
+                    });
+                    managerThread.start();
+                    managerThread.join(1000);
+                } else {
+                    handle.invoke(started, next);
+                }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Leaves a fresh saved playlist of one tagged remote song, as the manager would load it. */
+    void saveSong(String folder) throws Exception {
+        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+            out.write(("{\"id\":\"" + P + name + "\",\"name\":\"" + folder + "\",\"type\":\"AUTOMATIC\","
+                    + "\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":[{\"uri\":\"" + server.url("/song.wav")
+                    + "\",\"title\":\"Song\",\"artist\":\"Rock\",\"album\":\"Live\",\"year\":\"1999\",\"type\":\"REMOTE\"}]}")
+                    .getBytes(StandardCharsets.UTF_8));
         }
     }
 
     RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        return recycler;
+    }
+
+    AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+
+    int indexOf(String title) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            if (title.equals(item(i).title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No track " + title);
     }
 
     /** Clicks the track's row, which plays it. */
-    void play(int position) throws Exception {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+    void tap(String title) throws Exception {
+        list().findViewHolderForAdapterPosition(indexOf(title)).itemView.performClick();
         runServices();
     }
 
-    /** Chooses a context menu entry (group = its action) for the track. */
-    void trackMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        runServices();
-    }
-
-    /** Writes the screen's saved playlist: one asset track with these tags. */
-    static void savePlaylist(String screenClass, String name, String title, String artist, String album) throws Exception {
-        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(screenClass + "_playlist.json", 0)) {
-            out.write(("{\"id\":\"" + ScreenDriver.class.getPackage().getName() + "." + screenClass + "\",\"name\":\"" + name
-                    + "\",\"type\":\"AUTOMATIC\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":[{\"uri\":\"track_1.wav\","
-                    + "\"title\":\"" + title + "\",\"artist\":\"" + artist + "\",\"album\":\"" + album + "\",\"type\":\"ASSET\"}]}")
-                    .getBytes(StandardCharsets.UTF_8));
+    /** Long-presses the track's row and picks the menu entry of the given group. */
+    void choose(String title, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(indexOf(title)).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(item));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
+        throw new AssertionError("No menu entry " + group + " for " + title);
+    }
+
+    /** The text of the screen's view with this id. */
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A text of the latest dialog, or null when hidden. */
+    static String shown(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.isShown() ? view.getText().toString() : null;
     }
 
     /** The text of the ACTION_SEND the screen started last. */
@@ -117,19 +215,10 @@ final class ScreenDriver implements AutoCloseable {
         return shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the latest dialog's view with this id. */
-    static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Override
     public void close() {
         server.close();
+        badServer.stop(0);
         ShadowPausedAsyncTask.reset();
         DataSource.reset();
     }
