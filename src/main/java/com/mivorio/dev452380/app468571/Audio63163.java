@@ -1446,7 +1446,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 shows offline; any other value shows online.
+                        // A streamStatus of 0 shows offline; any other value shows online.
                         shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners)

@@ -869,7 +869,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // expandPlaylist uses the same key, type and playlistId. Lists from either path
+                // expandPlaylist uses the same name, type and id. Lists from either path
                 // are meant to describe the same playlist.
                 builder.name = "Audio63170/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder
@@ -1429,7 +1429,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Seeds the manager with a list carrying only the key, type, current modes and playlistId. The
+     * Seeds the manager with a list carrying only the name, type, current modes and id. The
      * resource array ids travel in the intent, and the manager is told to save once expanded. The
      * result arrives as PLAYLIST_EXPANDED or as ERROR with ERROR_EXPANDING, both of which stop the
      * spinner.
@@ -2325,7 +2325,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id is the track index from onCreateItemContextMenu. An id of -1 goes straight to
+     * The item id is the track index from onCreateTrackContextMenu. An id of -1 goes straight to
      * super.
      */
     @Override
@@ -2757,7 +2757,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    // When the service plays another list, emptyItem() stands in as the current
+                    // When the service plays another list, empty() stands in as the current
                     // item, so no row counts as current and any row still marked PLAYING or
                     // STREAMING is set to STOPPED.
                     AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();

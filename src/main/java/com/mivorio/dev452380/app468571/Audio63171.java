@@ -533,7 +533,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Items built in populateContextMenu carry the playlist position as item id and the action
+        // Items built in onCreateTrackContextMenu carry the playlist position as item id and the action
         // as group id. An id of -1 means no track, so the item goes to the superclass.
         final int position = item.getItemId();
         if (position == -1) {
@@ -543,7 +543,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         AudioItem selectedItem;
         Intent shareIntent;
 
-        // Groups 6 and 1–4 come from populateContextMenu. Groups 11–19 act on the same
+        // Groups 6 and 1–4 come from onCreateTrackContextMenu. Groups 11–19 act on the same
         // position-in-item-id convention.
         switch (item.getGroupId()) {
             case 6:
@@ -1342,7 +1342,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 final String url = item.uri;
                                 String fileName;
-                                // Assets sit under the playlist's audioFolder when one is set.
+                                // Assets sit under the playlist's folder when one is set.
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + url;
@@ -2441,7 +2441,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 // shows the service's real Playing/Paused/Stopped state.
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
-            // From here on the service plays the new instance, and queueIndex is reset to 0 just
+            // From here on the service plays the new instance, and retryCount is reset to 0 just
             // as at every other place the service playlist is replaced.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;

@@ -293,7 +293,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService.getCurrentPosition();
-                    // -1 from getPosition means no position is known; the time text then shows
+                    // -1 from getCurrentPosition means no position is known; the time text then shows
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1544,7 +1544,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in populateContextMenu, and -1 means the entry has
+        // The item id is the track index set in onCreateTrackContextMenu, and -1 means the entry has
         // none.
         int idx = item.getItemId();
         if (idx != -1) {
@@ -1652,7 +1652,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
                             // With flags 0, getService hands back any existing matching
                             // PendingIntent and keeps that intent's old extras. Taking fresh
-                            // request codes from IdGenerator for both PendingIntents keeps each
+                            // request codes from RequestCodes for both PendingIntents keeps each
                             // download's autoplay intent and playlist-load intent separate from
                             // earlier ones.
                             PendingIntent pending = PendingIntent.getService(this, requestCode, trackIntent, 0);

@@ -1386,7 +1386,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The menu entries are added with the action as the group id and the list position as the
-        // item id (see populateContextMenu). So the position comes from getItemId, the action from
+        // item id (see onCreateTrackContextMenu). So the position comes from getItemId, the action from
         // getGroupId, and an item id of -1 is passed to the superclass untouched.
         int id = item.getGroupId();
 

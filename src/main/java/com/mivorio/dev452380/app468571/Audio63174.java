@@ -1436,7 +1436,7 @@ public class Audio63174 extends MivorioActivity
 	public boolean onContextItemSelected( MenuItem item )
 		{
 		// The menu item id carries the list position and the group id selects the action. Groups 1
-		// to 4 and 6 come from populateContextMenu.
+		// to 4 and 6 come from onCreateTrackContextMenu.
 		int position = item.getItemId();
 		if ( position == -1 )
 			return super.onContextItemSelected( item );

@@ -920,7 +920,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// The group id selects the action, and the item id carries the track position (see
-		// onCreateContextMenu). Groups 1, 2 and 3 double as request codes in
+		// onCreateTrackContextMenu). Groups 1, 2 and 3 double as request codes in
 		// setSoundWithPermission and onRequestPermissionsResult.
 		final int groupId = item.getGroupId();
 		boolean trackEvent = false;

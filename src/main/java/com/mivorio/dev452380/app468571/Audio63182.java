@@ -331,7 +331,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? sOneDayMilliSecs : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The same id is used in expandPlaylist. Keep the two in step, since playlists are
+                // The same name is used in expandPlaylist. Keep the two in step, since playlists are
                 // matched against each other with isSameAs throughout this class.
                 builder.name = "Audio63182/playlist_12";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,

@@ -1203,7 +1203,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// A record marked cached stays so only while caching is allowed
-								// and its file still exists under getCachePath; otherwise it is
+								// and its file still exists under getItemPath; otherwise it is
 								// marked not cached.
 								if (cacheItem.cached) {
 									boolean cacheEnabled = wifiCacheEnabled;

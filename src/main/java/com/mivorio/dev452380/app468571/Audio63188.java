@@ -419,7 +419,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             // song title.
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
-            // Any non-zero serverStatus is shown as online.
+            // Any non-zero streamStatus is shown as online.
             String online = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentLabel = getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
