@@ -1105,7 +1105,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             // Only expandable lists refresh here. After a finished expansion the list is expanded
             // again; after a save it is reloaded from the cache if less than a day old.
             AdManager.refresh();
-            PlaylistStatus status = Audio63173_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio63173_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

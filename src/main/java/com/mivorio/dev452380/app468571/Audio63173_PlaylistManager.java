@@ -84,18 +84,18 @@ public class Audio63173_PlaylistManager extends IntentService {
      * service instance exists.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.LOADING
     			|| status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);    	
+    	PlaylistStatus status = readStatus(context);    	
     	return status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);    	
+    	PlaylistStatus status = readStatus(context);    	
     	return status == PlaylistStatus.SAVING
     			|| status == PlaylistStatus.EXPANDING;
     }
@@ -145,7 +145,7 @@ public class Audio63173_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences statusSettings = 
     		context.getSharedPreferences(
@@ -164,7 +164,7 @@ public class Audio63173_PlaylistManager extends IntentService {
     }
     
     /**
-     * commit() writes synchronously, so getStatus on any thread sees the new value once this
+     * commit() writes synchronously, so readStatus on any thread sees the new value once this
      * returns.
      */
     private void setStatus(PlaylistStatus newStatus) {

@@ -753,7 +753,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus loadStatus = Audio63177_PlaylistManager.getStatus(this);
+			PlaylistStatus loadStatus = Audio63177_PlaylistManager.readStatus(this);
 
 			if (loadStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

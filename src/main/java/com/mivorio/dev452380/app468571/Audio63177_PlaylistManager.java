@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs load, expand and save requests one at a time on its worker thread. Each
  * status change is also written to SharedPreferences, so other components can query it through
- * getStatus without binding to the service.
+ * readStatus without binding to the service.
  */
 public class Audio63177_PlaylistManager extends IntentService {
     //===================================================================================
@@ -97,7 +97,7 @@ public class Audio63177_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -113,16 +113,16 @@ public class Audio63177_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -202,7 +202,7 @@ public class Audio63177_PlaylistManager extends IntentService {
 
     /**
      * Keeps the in-memory and persisted status in step. commit() writes synchronously, so
-     * getStatus elsewhere sees the new value once this returns.
+     * readStatus elsewhere sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;

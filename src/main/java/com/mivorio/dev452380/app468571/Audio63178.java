@@ -2219,7 +2219,7 @@ public class Audio63178 extends MivorioActivity
         // a saved one is reloaded if older than one day.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus localPlaylistStatus = Audio63178_PlaylistManager.getStatus(this);
+            PlaylistStatus localPlaylistStatus = Audio63178_PlaylistManager.readStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

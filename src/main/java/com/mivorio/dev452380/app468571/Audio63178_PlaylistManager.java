@@ -143,18 +143,18 @@ public class Audio63178_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus runningStatus = getStatus(context);
+		PlaylistStatus runningStatus = readStatus(context);
 		return runningStatus == PlaylistStatus.LOADING || runningStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus runningStatus = getStatus(context);
+		PlaylistStatus runningStatus = readStatus(context);
 		return runningStatus == PlaylistStatus.SAVING || runningStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -162,7 +162,7 @@ public class Audio63178_PlaylistManager extends IntentService
 	 * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
@@ -492,7 +492,7 @@ public class Audio63178_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus in the same process sees the new value once
+	 * commit() writes synchronously, so readStatus in the same process sees the new value once
 	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus running)

@@ -2703,7 +2703,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             AdManager.refresh();
             // EXPANDED is expanded again from resources, and SAVED is reloaded with a one-day max
             // age. Any other status leaves the list as it is.
-            PlaylistStatus status = Audio63185_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio63185_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

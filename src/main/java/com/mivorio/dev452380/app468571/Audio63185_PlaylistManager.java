@@ -105,19 +105,19 @@ public class Audio63185_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return (status == PlaylistStatus.LOADING) ||
     		   (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isExpanding(ContextWrapper context)
     {
-    	return getStatus(context) == PlaylistStatus.EXPANDING;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper context)
     {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return (status == PlaylistStatus.SAVING) ||
  		   	   (status == PlaylistStatus.EXPANDING);
     }
@@ -126,7 +126,7 @@ public class Audio63185_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. A stored name that is not a PlaylistStatus constant
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
@@ -172,7 +172,7 @@ public class Audio63185_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Keeps the field and the stored value in step; commit writes synchronously, so getStatus
+	 * Keeps the field and the stored value in step; commit writes synchronously, so readStatus
 	 * sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus)
