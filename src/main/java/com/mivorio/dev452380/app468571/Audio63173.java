@@ -547,7 +547,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (onlineState && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1466,7 +1466,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded. The bound
                     // cache service is called directly; otherwise an intent starts it.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1492,7 +1492,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             case ID_MENU_STREAM_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Separate request codes matter because PendingIntents with equal intents
                         // and request code are reused, and with flag 0 the earlier extras would be
                         // kept.
