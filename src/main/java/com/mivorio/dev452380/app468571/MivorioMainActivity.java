@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -39,11 +41,14 @@ public class MivorioMainActivity extends AppCompatActivity {
         titles.add(getString(R.string.store_link));
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            if (position < classNames.size()) {
-                startActivity(new Intent().setClassName(this, classNames.get(position)));
-            } else {
-                new Googleplay_1617388519_92f5808676().runIntent(this);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position < classNames.size()) {
+                    startActivity(new Intent().setClassName(MivorioMainActivity.this, classNames.get(position)));
+                } else {
+                    new Googleplay_1617388519_92f5808676().runIntent(MivorioMainActivity.this);
+                }
             }
         });
         setContentView(list);
