@@ -1,6 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,7 @@ import java.util.Collection;
  * Every audio screen, opened from the launcher: its list holds its own tracks and the served ones, a
  * tap plays a track, and its own track-info callback classes show the tags of that track's asset, a
  * remote file's tags, a live stream's status page, and a bad stream that is not asked again; Up
- * returns to the launcher.
+ * returns to the launcher. Its shuffle and repeat indicators are tinted apart when on and off.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -95,6 +98,23 @@ public class AudioScreensTest {
             shadowOf(screen).clickMenuItem(android.R.id.home);
             assertEquals(MivorioMainActivity.class.getName(), shadowOf(d.app).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsShowOnAndOffApart() throws Exception {
+        try (ScreenDriver d = new ScreenDriver(name)) {
+            Activity screen = d.open();
+            ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+            ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+            shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+            ColorFilter shuffleOff = shuffle.getColorFilter();
+            ColorFilter repeatOff = repeat.getColorFilter();
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+            assertNotEquals(shuffleOff, shuffle.getColorFilter());
+            assertNotEquals(repeatOff, repeat.getColorFilter());
         }
     }
 }
