@@ -6,9 +6,10 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Empty override, so calls to onCreatePreferences do nothing here.
+     * Loads the settings from res/xml/preferences.xml: the playlist server URL.
      */
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 }

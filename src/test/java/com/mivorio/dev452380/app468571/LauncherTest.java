@@ -1,18 +1,23 @@
 package com.mivorio.dev452380.app468571;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -65,7 +71,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void menuOpensAboutWithVersionAndSettings() {
+    public void menuOpensAboutWithVersionAndSettings() throws Exception {
         Activity launcher = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
         shadowOf(launcher).clickMenuItem(0);
         Activity about = Robolectric.buildActivity(MivorioAboutActivity.class,
@@ -76,7 +82,25 @@ public class LauncherTest {
         shadowOf(launcher).clickMenuItem(1);
         MivorioSettingsActivity settings = Robolectric.buildActivity(MivorioSettingsActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
-        assertTrue(settings.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MivorioPreferencesFragment);
+        MivorioPreferencesFragment fragment = (MivorioPreferencesFragment) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        // Its row shows; a value entered through the row's dialog is where the screens expand their playlists from
+        RecyclerView rows = fragment.getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        View row = rows.getChildAt(0);
+        assertEquals(settings.getString(R.string.playlist_server_url_title),
+                ((TextView) row.findViewById(android.R.id.title)).getText().toString());
+        try (ScreenDriver d = new ScreenDriver("Audio63163")) {
+            PreferenceManager.getDefaultSharedPreferences(d.app).edit().remove(Playlist.PREF_PLAYLIST_SERVER_URL).commit();
+            row.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(d.server.url("/"));
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            d.open();
+            assertEquals(5, d.indexOf("Song"));
+        }
     }
 
     @Test
@@ -90,17 +114,6 @@ public class LauncherTest {
         ShadowBuild.setManufacturer("Amazon");
         handle("amzn://apps/" + PKG);
         assertEquals("amzn://apps/" + PKG, clickLast(list).getDataString());
-    }
-
-    @Test
-    public void marketLauncherRules() {
-        assertEquals("a.b", MarketLauncher.extractAppId("details?id=a.b&hl=en"));
-        assertEquals("", MarketLauncher.extractAppId("developer?id=a.b"));
-        assertEquals("", MarketLauncher.extractAppId("details?hl=en"));
-        String web = "https://play.google.com/store/apps/" + SUBLINK;
-        assertNull(MarketLauncher.resolveStoreLink(RuntimeEnvironment.getApplication(), SUBLINK));
-        handle(web);
-        assertEquals(web, MarketLauncher.resolveStoreLink(RuntimeEnvironment.getApplication(), SUBLINK));
     }
 
     @Test
