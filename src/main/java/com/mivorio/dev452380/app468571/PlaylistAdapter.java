@@ -97,11 +97,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
-            // The screens handle the cache groups 11 (download, then play) and 19 (delete the
+            // The screens handle the cache groups 11 (download, then play) to 19 (delete the
             // download) in onContextItemSelected
             AudioItem item = (AudioItem) getItem(getAdapterPosition());
             if (item != null && item.isDownloadable()) {
                 menu.add(11, getAdapterPosition(), 0, R.string.audio_context_menu_download);
+                menu.add(12, getAdapterPosition(), 0, R.string.audio_context_menu_download_only);
+                menu.add(13, getAdapterPosition(), 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, getAdapterPosition(), 0, R.string.audio_context_menu_play);
+                menu.add(15, getAdapterPosition(), 0, R.string.audio_context_menu_resume);
+                menu.add(16, getAdapterPosition(), 0, R.string.audio_context_menu_pause);
+                menu.add(17, getAdapterPosition(), 0, R.string.audio_context_menu_stop);
+                menu.add(18, getAdapterPosition(), 0, R.string.audio_context_menu_clear_last_position);
                 menu.add(19, getAdapterPosition(), 0, R.string.audio_context_menu_delete_download);
             }
         }

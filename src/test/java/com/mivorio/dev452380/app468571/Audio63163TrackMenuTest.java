@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Audio63163's track menu, opened from the launcher: sounds, share, download and delete (track info: AudioScreensTest). */
@@ -128,6 +129,48 @@ public class Audio63163TrackMenuTest {
         d.runServices();
         assertFalse(new File(path).exists());
         assertNull(AudioCacheService.findCachedFile(url));
+    }
+
+    /** A remote file's menu offers every cache entry the screen handles; an asset's and a live stream's offer none. */
+    @Test
+    public void cacheEntriesDownloadPlayPauseResumeResetStopAndCancel() throws Exception {
+        String url = d.server.url("/song.wav");
+        assertTrue(d.groups("Song").containsAll(Arrays.asList(11, 12, 13, 14, 15, 16, 17, 18, 19)));
+        for (String title : new String[] {"Tone A", "Radio"}) {
+            for (int group : d.groups(title)) {
+                assertTrue(title, group < 11);
+            }
+        }
+        d.choose("Song", 12);
+        d.runServices();
+        assertArrayEquals(ScreenDriver.SONG, Files.readAllBytes(new File(AudioCacheService.findCachedFile(url)).toPath()));
+        assertEquals("a download alone plays nothing", AudioService.PlaybackState.Stopped, d.audioService.getPlaybackState());
+        d.choose("Song", 14);
+        d.runServices();
+        assertEquals(url, d.audioService.getCurrentItem().uri);
+        assertTrue(d.audioService.isPlaying());
+        d.choose("Song", 16);
+        d.runServices();
+        assertTrue(d.audioService.isPaused());
+        d.choose("Song", 15);
+        d.runServices();
+        assertTrue(d.audioService.isPlaying());
+        d.audioService.seekTo(2000);
+        d.choose("Song", 18);
+        assertEquals(0, d.audioService.getCurrentPosition() / 1000);
+        d.choose("Song", 17);
+        d.runServices();
+        assertTrue(d.audioService.isStopped());
+        // Downloaded again, and cancelled while it waits
+        d.choose("Song", 19);
+        d.runServices();
+        d.choose("Song", 12);
+        d.choose("Song", 13);
+        assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
+        assertTrue(cancel.getAction().endsWith(".action.CANCEL"));
+        assertEquals(url, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
     }
 
     /** The screen binds the cache service when it starts, and its sync task resumes a download left queued. */

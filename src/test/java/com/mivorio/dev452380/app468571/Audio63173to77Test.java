@@ -1,6 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,31 +11,30 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Where Audio63173..Audio63177 differ from Audio63163 (open, play and track info: AudioScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio63173to77Test {
 
-    /** Audio63173 gates downloads on isRemote() (the others on isDownloadable()): a remote file goes, a live stream and an asset do not. */
+    /**
+     * Audio63173 gates downloads on isRemote() and not live (the others on isDownloadable()): a remote
+     * file chosen from the track menu goes; a live stream and an asset offer no download.
+     */
     @Test
     public void audio63173DownloadsOnlyARemoteFile() throws Exception {
         try (ScreenDriver d = new ScreenDriver("Audio63173")) {
-            Activity screen = d.open();
-            for (String title : new String[] {"Tone A", "Radio", "Song"}) {
-                RoboMenuItem download = new RoboMenuItem(d.indexOf(title));
-                download.setGroupId(12);
-                screen.onContextItemSelected(download);
-            }
+            d.open();
+            d.choose("Song", 12);
             Intent sent = shadowOf(d.app).getNextStartedService();
             assertEquals(FileDownloader.class.getName(), sent.getComponent().getClassName());
             assertEquals(d.server.url("/song.wav"), sent.getStringExtra(FileDownloader.EXTRA_FROM_URI));
-            assertNull(shadowOf(d.app).getNextStartedService());
+            assertFalse(d.groups("Tone A").contains(12));
+            assertFalse(d.groups("Radio").contains(12));
         }
     }
 
-    /** Audio63174's manager once dropped every list it loaded (isFinished() where a failed load is meant). */
+    /** Audio63174's manager loads back the list saved on leaving; only a failed or cancelled load is dropped. */
     @Test
     public void audio63174LoadsTheListSavedOnLeavingBackWithoutNetwork() throws Exception {
         try (ScreenDriver d = new ScreenDriver("Audio63174")) {
@@ -50,9 +50,8 @@ public class Audio63173to77Test {
     }
 
     /**
-     * Their dialog-3 code once handled these inline; now their own callback classes do: an asset that
-     * cannot be opened shows the item's own title and description; a request with no pending item
-     * closes with a toast.
+     * Their own callback classes end a track-info request: an asset that cannot be opened shows the
+     * item's own title and description; a request with no pending item closes with a toast.
      */
     @Test
     public void trackInfoFallsBackToTheItemOrAToast() throws Exception {

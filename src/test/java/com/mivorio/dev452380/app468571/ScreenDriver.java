@@ -35,7 +35,9 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -184,10 +186,26 @@ final class ScreenDriver implements AutoCloseable {
         runServices();
     }
 
-    /** Long-presses the track's row and picks the menu entry of the given group. */
-    void choose(String title, int group) {
+    /** Long-presses the track's row: its context menu. */
+    ContextMenuBuilder menu(String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().findViewHolderForAdapterPosition(indexOf(title)).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The groups of the track's menu entries. */
+    List<Integer> groups(String title) {
+        ContextMenuBuilder menu = menu(title);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Long-presses the track's row and picks the menu entry of the given group. */
+    void choose(String title, int group) {
+        ContextMenuBuilder menu = menu(title);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
