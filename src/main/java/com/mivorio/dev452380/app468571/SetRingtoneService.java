@@ -65,28 +65,31 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri soundUri = null;
         File file = null;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= 29) {
-            // The media store makes the file in the shared folder
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (soundUri == null) {
-                throw new IOException("Unable to add " + name + " to the media store");
-            }
-            out = resolver.openOutputStream(soundUri);
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            file = new File(dir, name);
-            out = new FileOutputStream(file);
-        }
+        // The source is opened first, so a source that fails leaves no row or file behind
         String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-        try (OutputStream copy = out; InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream()) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                copy.write(buffer, 0, count);
+        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream()) {
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store makes the file in the shared folder
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    throw new IOException("Unable to add " + name + " to the media store");
+                }
+                out = resolver.openOutputStream(soundUri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
+            }
+            try (OutputStream copy = out) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    copy.write(buffer, 0, count);
+                }
             }
         }
         if (file != null) {

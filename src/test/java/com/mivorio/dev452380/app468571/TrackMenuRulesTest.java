@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -159,6 +161,33 @@ public class TrackMenuRulesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A sound whose source fails (here a 404) answers ERROR and leaves no media store row and the default as it was. */
+    @Test
+    public void aSoundWhoseSourceFailsLeavesNothingBehind() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri before = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        final List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                replies.add(intent.getAction());
+            }
+        }, filter);
+        try (LoopbackServer server = new LoopbackServer()) {
+            Intent request = new Intent(context, SetRingtoneService.class)
+                    .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(server.url("/gone.mp3"), "Gone", "", AudioItem.TrackType.REMOTE))
+                    .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+            Robolectric.buildService(SetRingtoneService.class, request).create().get().onHandleIntent(request);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(SetRingtoneService.ERROR), replies);
+        assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
