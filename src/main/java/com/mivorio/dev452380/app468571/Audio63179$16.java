@@ -18,7 +18,7 @@ final class Audio63179$16 implements MetadataFetchTask.LoadCallback {
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message; other error codes are ignored.
 		if (code == -3 || code == -1) {
-			outer.lastBadHtml = message;
+			outer.metadataError = message;
 		}
 	}
 }

@@ -10,23 +10,23 @@ final class Audio63179$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackData trackdata) {
-		// Dialog 3 is removed first; dialog 2 is shown last, after showingTrackInfo is set.
+		// Dialog 3 is removed first; dialog 2 is shown last, after trackInfoAvailable is set.
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackdata != null) {
 			outer.trackInfoArtist = trackdata.artist;
 			outer.trackInfoAlbum = trackdata.album;
-			outer.trackInfoYear = trackdata.year;
+			outer.trackInfoGenre = trackdata.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.trackInfoGenre = "";
 		}
-		outer.trackInfoShoutcast = "";
+		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfo();
-		outer.showingTrackInfo = true;
+		outer.trackInfoAvailable = true;
 		outer.showDialog(2);
 	}
 }

@@ -14,11 +14,11 @@ final class Audio63179$18 implements Runnable {
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfo();
-		outer.showingTrackInfo = true;
+		outer.trackInfoAvailable = true;
 		outer.showDialog(2);
 	}
 }

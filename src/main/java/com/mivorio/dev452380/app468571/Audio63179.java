@@ -99,16 +99,16 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    boolean showingTrackInfo;
+    boolean trackInfoAvailable;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
+    String trackInfoGenre;
+    String trackInfoComment;
     String trackInfoDescription;
     private boolean retainingInstance;
-    volatile String lastBadHtml;
+    volatile String metadataError;
     /**
      * Each run flips the position text between visible and invisible, giving the paused blink.
      */
@@ -604,8 +604,8 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         boolean showingInfo = false;
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoAvailable = showingInfo;
+            metadataError = savedInstanceState.getString("LastBad7Html");
             // A saved in-flight track-info item means the fetch dialog was open, which counts as
             // showing info for the load-age choice below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -615,8 +615,8 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
+            trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -652,7 +652,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, so a saved list up to a day old is accepted. While a
                 // track-info dialog is shown or being fetched, 0 is passed instead.
-                startPlaylistLoad(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+                startPlaylistLoad(!trackInfoAvailable && !showingInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It has the same name and id as the one startPlaylistExpand seeds, so
@@ -866,7 +866,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(metadataError);
     }
     private void requestWriteSettingsPermission(int ringtoneType, int trackNumber) {
         pendingPermissionCode = ringtoneType;
@@ -1176,12 +1176,12 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
-                                showingTrackInfo = false;
+                                trackInfoAvailable = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
-                                showingTrackInfo = false;
+                                trackInfoAvailable = false;
                             }
                         }).create();
                 break;
@@ -1216,7 +1216,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         if (id == 2) {
             // The info dialog is filled from the trackInfo fields, so it can be rebuilt after a
             // restart from saved state alone.
-            if (showingTrackInfo && trackInfoView != null) {
+            if (trackInfoAvailable && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String titleValue;
@@ -1280,7 +1280,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1288,7 +1288,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(trackInfoYear);
+                        yearText.setText(trackInfoGenre);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1305,7 +1305,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (trackInfoComment != null && trackInfoComment.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1313,7 +1313,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setText(trackInfoComment);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1370,7 +1370,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
             // Preparing the progress dialog starts the metadata fetch for trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live streams fetch stream metadata unless their URI matches lastBadHtml. A
+                // Live streams fetch stream metadata unless their URI matches metadataError. A
                 // matching URI goes straight to an empty metadata result.
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
@@ -1446,7 +1446,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 shows offline; any other value shows online.
+                        // A streamStatus of 0 shows offline; any other value shows online.
                         shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -1456,15 +1456,15 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     }
-                    trackInfoShoutcast = shoutcastInfo;
+                    trackInfoComment = shoutcastInfo;
                     // Artist, album and year are cleared on every fetch, so this dialog only ever
                     // shows title, stream info and description.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoGenre = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    trackInfoAvailable = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }
@@ -2568,10 +2568,10 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", metadataError);
+        outState.putBoolean("ShowingTrackInfo", trackInfoAvailable);
         // The info dialog's scroll offset is read from the live view, so it survives a restart.
-        if (showingTrackInfo && trackInfoView != null) {
+        if (trackInfoAvailable && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
                 trackInfoScrollY = scroller.getScrollY();
@@ -2581,8 +2581,8 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoYear", trackInfoGenre);
+        outState.putString("TrackInfoShoutcast", trackInfoComment);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);

@@ -21,7 +21,7 @@ final class Audio63180$16 implements MetadataFetchTask.LoadCallback {
     public final void onError(final String extraDetails, final int status) {
         // Only statuses -3 and -1 keep their details on the owner. Others are dropped.
         if (status == -3 || status == -1) {
-            owner.lastBadHtml = extraDetails;
+            owner.metadataStatusDetails = extraDetails;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev452380.app468571;
 
 /**
  * Fills the info fields from the track info and shows dialog 2. A null result blanks artist, album
- * and year, so no values remain from an earlier track.
+ * and genre, so no values remain from an earlier track.
  */
 final class Audio63180$17 implements TrackInfoCallback {
     final Audio63180 owner;
@@ -17,20 +17,20 @@ final class Audio63180$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackData trackInfo) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = item.title;
+        owner.infoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
         owner.updateTrackInfo();
-        owner.showingTrackInfo = true;
+        owner.infoDialogChanged = true;
         owner.showDialog(2);
     }
 }

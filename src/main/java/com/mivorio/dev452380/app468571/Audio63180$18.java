@@ -16,14 +16,14 @@ final class Audio63180$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
         owner.updateTrackInfo();
-        owner.showingTrackInfo = true;
+        owner.infoDialogChanged = true;
         owner.showDialog(2);
     }
 }

@@ -99,16 +99,16 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    boolean showingTrackInfo;
+    boolean infoDialogChanged;
     int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
     private boolean retainingInstance;
-    volatile String lastBadHtml;
+    volatile String metadataStatusDetails;
     /**
      * Each run flips the position text between visible and invisible, giving the paused blink.
      */
@@ -604,20 +604,20 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         boolean showingInfo = false;
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            infoDialogChanged = showingInfo;
+            metadataStatusDetails = savedInstanceState.getString("LastBad7Html");
             // A saved in-flight track-info item means the fetch dialog was open, which counts as
             // showing info for the load-age choice below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingInfo = true;
             }
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoGenre = savedInstanceState.getString("TrackInfoYear");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -652,7 +652,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, so a saved list up to a day old is accepted. While a
                 // track-info dialog is shown or being fetched, 0 is passed instead.
-                startPlaylistLoad(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+                startPlaylistLoad(!infoDialogChanged && !showingInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It has the same name and id as the one startPlaylistExpand seeds, so
@@ -866,7 +866,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(metadataStatusDetails);
     }
     private void requestWriteSettingsPermission(int ringtoneType, int trackNumber) {
         pendingPermissionCode = ringtoneType;
@@ -1176,12 +1176,12 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
-                                showingTrackInfo = false;
+                                infoDialogChanged = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
-                                showingTrackInfo = false;
+                                infoDialogChanged = false;
                             }
                         }).create();
                 break;
@@ -1216,12 +1216,12 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         if (id == 2) {
             // The info dialog is filled from the trackInfo fields, so it can be rebuilt after a
             // restart from saved state alone.
-            if (showingTrackInfo && trackInfoView != null) {
+            if (infoDialogChanged && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String titleValue;
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleValue = trackInfoTitle;
+                    if (infoTitle != null && infoTitle.length() > 0) {
+                        titleValue = infoTitle;
                     } else {
                         titleValue = getString(R.string.track_has_no_title);
                     }
@@ -1230,7 +1230,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1238,7 +1238,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
+                        artistText.setText(infoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1255,7 +1255,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -1263,7 +1263,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
+                        albumText.setText(infoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1280,7 +1280,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (infoGenre != null && infoGenre.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1288,7 +1288,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(trackInfoYear);
+                        yearText.setText(infoGenre);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1305,7 +1305,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (infoComment != null && infoComment.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1313,7 +1313,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setText(infoComment);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1330,7 +1330,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descHeading != null) {
                         descHeading.setVisibility(View.VISIBLE);
                     }
@@ -1338,7 +1338,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         descLine.setVisibility(View.VISIBLE);
                     }
                     if (descText != null) {
-                        descText.setText(trackInfoDescription);
+                        descText.setText(infoDescription);
                         descText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied in a post, after the text has been
                         // laid out.
@@ -1370,8 +1370,8 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             // Preparing the progress dialog starts the metadata fetch for trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live streams fetch stream metadata unless their URI matches lastBadHtml. A
-                // matching URI goes straight to an empty metadata result.
+                // Live streams fetch stream metadata unless their URI matches
+                // metadataStatusDetails. A matching URI goes straight to an empty metadata result.
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
@@ -1442,29 +1442,29 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         // With a song title the dialog title becomes the item title, a blank line,
                         // then the song. "Radio" and "Song" give "Radio\n\nSong".
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
+                            infoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = item.title;
+                            infoTitle = item.title;
                         }
-                        // A serverStatus of 0 shows offline; any other value shows online.
+                        // A streamStatus of 0 shows offline; any other value shows online.
                         shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineBreak + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + lineBreak + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = item.title;
+                        infoTitle = item.title;
                         shoutcastInfo = "";
                     }
-                    trackInfoShoutcast = shoutcastInfo;
+                    infoComment = shoutcastInfo;
                     // Artist, album and year are cleared on every fetch, so this dialog only ever
                     // shows title, stream info and description.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoGenre = "";
+                    infoDescription = item.description;
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    infoDialogChanged = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }
@@ -2568,22 +2568,22 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", metadataStatusDetails);
+        outState.putBoolean("ShowingTrackInfo", infoDialogChanged);
         // The info dialog's scroll offset is read from the live view, so it survives a restart.
-        if (showingTrackInfo && trackInfoView != null) {
+        if (infoDialogChanged && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
                 trackInfoScrollY = scroller.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", infoGenre);
+        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

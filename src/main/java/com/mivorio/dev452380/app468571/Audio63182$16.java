@@ -12,15 +12,15 @@ final class Audio63182$16 implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onLoaded(TrackMetadata metadata) {
         
-        outer.showTrackInfo(item, metadata);
+        outer.savePlaylist(item, metadata);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep their message in lastBadHtml; every other code is dropped.
+        // Only codes -3 and -1 keep their message in metadataMessage; every other code is dropped.
         if (code == -3 || code == -1) {
             
-            outer.lastBadHtml = message;
+            outer.metadataMessage = message;
         }
     }
 }

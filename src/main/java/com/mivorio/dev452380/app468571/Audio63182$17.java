@@ -14,29 +14,29 @@ final class Audio63182$17 implements TrackInfoCallback {
 
         // Dismiss the progress dialog, then show the track info dialog
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.trackInfoTitle = item.title;
+        outer.resetWindowTitle();
+        outer.infoTitle = item.title;
         
         if (result != null) {
             
-            outer.trackInfoArtist = result.artist;
-            outer.trackInfoAlbum = result.album;
-            outer.trackInfoYear = result.year;
+            outer.infoArtist = result.artist;
+            outer.infoAlbum = result.album;
+            outer.infoDetails = result.year;
             
         } else {
 
             // A null result still shows the dialog. Artist, album and details are blanked so
             // values from an earlier track do not appear.
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoDetails = "";
         }
         
         // The comment field is cleared in both cases.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.showingTrackInfo = true;
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.showAlbumCover();
+        outer.hasTrackInfo = true;
         outer.showDialog(2);
     }
 }

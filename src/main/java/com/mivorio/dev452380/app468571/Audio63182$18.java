@@ -14,19 +14,19 @@ final class Audio63182$18 implements Runnable {
 
         // Dismiss the progress dialog, then show the track info dialog
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.resetWindowTitle();
         
-        outer.trackInfoTitle = item.title;
+        outer.infoTitle = item.title;
         
         // Only the item's title and description are shown. Every other info field is blanked so no
         // earlier track's data remains.
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.showingTrackInfo = true;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoDetails = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.showAlbumCover();
+        outer.hasTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -78,14 +78,14 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
 
     private static final int REQ_WRITE_SETTINGS = 50;
 
-    volatile String lastBadHtml;
+    volatile String metadataMessage;
 
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoDetails;
+    String infoComment;
+    String infoDescription;
 
     AudioItem trackInfoItem;
 
@@ -281,18 +281,18 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
             restoredTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFORMATION);
             // Either flag counts as track info in progress: the dialog was showing, or a fetch
             // item was saved by onSaveInstanceState because the fetch had not finished.
-            showingTrackInfo = restoredTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            hasTrackInfo = restoredTrackInfo;
+            metadataMessage = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFORMATION);
             if (trackInfoItem != null) {
                 restoredTrackInfo = true;
             }
-            trackInfoTitle = savedInstanceState.getString(TRACK_INFORMATION_TITLE);
-            trackInfoAlbum = savedInstanceState.getString(TRACK_INFORMATION_ALBUM);
-            trackInfoArtist = savedInstanceState.getString(TRACK_INFORMATION_ARTIST);
-            trackInfoYear = savedInstanceState.getString(TRACK_INFORMATION_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFORMATION_SHOUTCAST);
-            trackInfoDescription = savedInstanceState.getString(TRACK_INFORMATION_DESCRIPTION);
+            infoTitle = savedInstanceState.getString(TRACK_INFORMATION_TITLE);
+            infoAlbum = savedInstanceState.getString(TRACK_INFORMATION_ALBUM);
+            infoArtist = savedInstanceState.getString(TRACK_INFORMATION_ARTIST);
+            infoDetails = savedInstanceState.getString(TRACK_INFORMATION_YEAR);
+            infoComment = savedInstanceState.getString(TRACK_INFORMATION_SHOUTCAST);
+            infoDescription = savedInstanceState.getString(TRACK_INFORMATION_DESCRIPTION);
             trackInfoScrollY =
                 savedInstanceState.getInt(TRACK_INFORMATION_SCROLLY, 0);
 
@@ -328,7 +328,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // Use a zero max age if we're either getting track info or
                 // returning from the background.
-                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? sOneDayMilliSecs : 0L);
+                loadPlaylist(!hasTrackInfo && !restoredTrackInfo ? sOneDayMilliSecs : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name is used in expandPlaylist. Keep the two in step, since playlists are
@@ -487,7 +487,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                                         int which) {
                                     // Clearing the flag on OK or cancel keeps onSaveInstanceState
                                     // from reopening the dialog after recreation.
-                                    showingTrackInfo = false;
+                                    hasTrackInfo = false;
                                 }
                             })
                             .setOnCancelListener(
@@ -495,7 +495,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void onCancel(
                                             DialogInterface dialog) {
-                                        showingTrackInfo = false;
+                                        hasTrackInfo = false;
                                     }
                             })
                             .create();
@@ -528,13 +528,13 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     MetadataTask trackInfoTask;
 
-    boolean showingTrackInfo;
+    boolean hasTrackInfo;
 
     /**
      * Null is never new, so a null URI always takes the empty-metadata path.
      */
     private boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(metadataMessage);
     }
 
     /**
@@ -582,17 +582,17 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             R.string.metadata_bitrate,
                             metadata.bitrate);
         }
-        trackInfoTitle = title;
-        trackInfoShoutcast = status;
+        infoTitle = title;
+        infoComment = status;
         // Artist, album and year are cleared so values from an earlier track do not appear. Empty
         // sections are hidden by onPrepareDialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
+        infoArtist = "";
+        infoAlbum = "";
+        infoDetails = "";
+        infoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void savePlaylist(final AudioItem item, final TrackMetadata metadata) {
         // The fetch state is cleared before posting, so a save in between does not record a fetch
         // that has already finished.
         trackInfoTask = null;
@@ -607,7 +607,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                         removeDialog(DLG_GETTING_TRACK_INFORMATION);
                         applyTrackInfo(item, metadata);
                         trackInfoScrollY = 0;
-                        showingTrackInfo = true;
+                        hasTrackInfo = true;
                         showDialog(DLG_TRACK_INFORMATION);
                         isNewBadHtml(item.uri);
                     }
@@ -616,9 +616,9 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Ends the pending track info request, as showTrackInfo does, for the callback classes.
+     * Ends the pending track info request, as savePlaylist does, for the callback classes.
      */
-    void resetTrackInfo() {
+    void resetWindowTitle() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -626,7 +626,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
     /**
      * A new track info dialog opens at the top.
      */
-    void updateTrackInfo() {
+    void showAlbumCover() {
         trackInfoScrollY = 0;
     }
 
@@ -2741,23 +2741,23 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFORMATION, trackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
-        outState.putBoolean(SHOWING_TRACK_INFORMATION, showingTrackInfo);
+        outState.putString(LAST_BAD_HTML, metadataMessage);
+        outState.putBoolean(SHOWING_TRACK_INFORMATION, hasTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the key is absent
         // and restores as 0.
-        if (showingTrackInfo && trackInfoView != null) {
+        if (hasTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFORMATION_SCROLLY, trackInfoScrollY);
             }
         }
-        outState.putString(TRACK_INFORMATION_TITLE, trackInfoTitle);
-        outState.putString(TRACK_INFORMATION_ALBUM, trackInfoAlbum);
-        outState.putString(TRACK_INFORMATION_ARTIST, trackInfoArtist);
-        outState.putString(TRACK_INFORMATION_YEAR, trackInfoYear);
-        outState.putString(TRACK_INFORMATION_SHOUTCAST, trackInfoShoutcast);
-        outState.putString(TRACK_INFORMATION_DESCRIPTION, trackInfoDescription);
+        outState.putString(TRACK_INFORMATION_TITLE, infoTitle);
+        outState.putString(TRACK_INFORMATION_ALBUM, infoAlbum);
+        outState.putString(TRACK_INFORMATION_ARTIST, infoArtist);
+        outState.putString(TRACK_INFORMATION_YEAR, infoDetails);
+        outState.putString(TRACK_INFORMATION_SHOUTCAST, infoComment);
+        outState.putString(TRACK_INFORMATION_DESCRIPTION, infoDescription);
         outState.putBoolean(START_PROGRESS, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -2773,20 +2773,20 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DLG_TRACK_INFORMATION:
-                if (showingTrackInfo && trackInfoView != null) {
+                if (hasTrackInfo && trackInfoView != null) {
                     TextView textView =
                         (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(
-                            trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle :
+                            infoTitle != null && infoTitle.length() > 0 ?
+                                infoTitle :
                                 getString(R.string.track_has_no_title));
                     }
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null &&
-                        trackInfoArtist.length() > 0) {
+                    if (infoArtist != null &&
+                        infoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -2794,7 +2794,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackInfoArtist);
+                            textView.setText(infoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2811,8 +2811,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null &&
-                        trackInfoAlbum.length() > 0) {
+                    if (infoAlbum != null &&
+                        infoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -2820,7 +2820,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackInfoAlbum);
+                            textView.setText(infoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2837,8 +2837,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null &&
-                        trackInfoYear.length() > 0) {
+                    if (infoDetails != null &&
+                        infoDetails.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -2846,7 +2846,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackInfoYear);
+                            textView.setText(infoDetails);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2863,8 +2863,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null &&
-                        trackInfoShoutcast.length() > 0) {
+                    if (infoComment != null &&
+                        infoComment.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -2872,7 +2872,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
+                            textView.setText(infoComment);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2889,8 +2889,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null &&
-                        trackInfoDescription.length() > 0) {
+                    if (infoDescription != null &&
+                        infoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -2898,7 +2898,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackInfoDescription);
+                            textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // The saved scroll offset is applied in a post, after the dialog lays
                             // out. It is only restored when the description section is showing.
@@ -2939,8 +2939,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                // Live streams get Shoutcast metadata. A URI equal to lastBadHtml, or a null URI,
-                // skips the fetch and shows the item with empty metadata.
+                // Live streams get Shoutcast metadata. A URI equal to metadataMessage, or a null
+                // URI, skips the fetch and shows the item with empty metadata.
                 if (queuedTrackInfoItem.trackType.isLiveStream()) {
                     // The Shoutcast metadata request is skipped for a URL
                     // that last returned HTML.
@@ -2954,7 +2954,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                         metadataTask.execute(queuedTrackInfoItem.uri);
                         return;
                     }
-                    showTrackInfo(queuedTrackInfoItem, TrackMetadata.empty());
+                    savePlaylist(queuedTrackInfoItem, TrackMetadata.empty());
                     return;
                 }
 
