@@ -106,18 +106,26 @@ public class TrackMenuRulesTest {
         assertSame(TrackMetadata.empty(), loaded);
     }
 
-    private Intent download(String url, File dest) {
-        Context context = RuntimeEnvironment.getApplication();
+    /** The local broadcasts of these actions, as they come. */
+    private static List<Intent> receive(String... actions) {
         final List<Intent> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(FileDownloader.ACTION_DOWNLOADED);
-        filter.addAction(FileDownloader.ACTION_ERROR);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 replies.add(intent);
             }
         }, filter);
+        return replies;
+    }
+
+    private Intent download(String url, File dest) {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Intent> replies = receive(FileDownloader.ACTION_DOWNLOADED, FileDownloader.ACTION_ERROR);
         Intent request = new Intent(context, FileDownloader.class);
         request.putExtra(FileDownloader.EXTRA_FROM_URI, url);
         request.putExtra(FileDownloader.EXTRA_TO_PATH, dest.getPath());
@@ -168,16 +176,7 @@ public class TrackMenuRulesTest {
     public void aSoundWhoseSourceFailsLeavesNothingBehind() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-        final List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter);
+        List<Intent> replies = receive(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
         try (LoopbackServer server = new LoopbackServer()) {
             Intent request = new Intent(context, SetRingtoneService.class)
                     .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(server.url("/gone.mp3"), "Gone", "", AudioItem.TrackType.REMOTE))
@@ -185,7 +184,8 @@ public class TrackMenuRulesTest {
             Robolectric.buildService(SetRingtoneService.class, request).create().get().onHandleIntent(request);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList(SetRingtoneService.ERROR), replies);
+        assertEquals(1, replies.size());
+        assertEquals(SetRingtoneService.ERROR, replies.get(0).getAction());
         assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().isEmpty());
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
