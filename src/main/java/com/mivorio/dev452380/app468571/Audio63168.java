@@ -66,25 +66,26 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Boolean doInBackground(final Object[] params) {
 			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 			boolean changed = false;
 			// Without a playlist or a bound cache service nothing is touched and false is
 			// returned.
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				final boolean haveInternet = NetworkState.isMediaAvailable();
 				final boolean haveWifi = NetworkState.isConnected();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// The service's current item is only compared when the service holds this same
 					// playlist. Otherwise current is the empty item, and isCurrent is only acted
 					// on together with currentIsPlaylist.
-					final boolean currentIsPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
-					final AudioItem current = currentIsPlaylist ? activity.audioService
+					final boolean currentIsPlaylist = playlist
+							.isSameAs(audioService.getPlaylist());
+					final AudioItem current = currentIsPlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
-					final int numItems = activity.playlist.size();
+					final int numItems = playlist.size();
 					// Cancellation stops the loop between items, so a cancelled run may have
 					// updated only part of the list.
 					for (int i = 0; (i < numItems) && !isCancelled(); ++i) {
-						final AudioItem t = activity.playlist.getItem(i);
+						final AudioItem t = playlist.getItem(i);
 						if (t != null) {
 							final String s = t.uri;
 							final boolean isCurrent = t.isSameTrack(current);
@@ -126,8 +127,8 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 							// becomes STREAMING or PLAYING, a paused one PAUSED, and a stopped one
 							// is left alone.
 							if (currentIsPlaylist && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(s,
 												CacheItem.CacheState.STREAMING);
 									} else {
@@ -135,7 +136,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(s,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -144,9 +145,9 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					final int numItems = activity.playlist.size();
+					final int numItems = playlist.size();
 					for (int i = 0; (i < numItems) && !isCancelled(); ++i) {
-						final AudioItem t = activity.playlist.getItem(i);
+						final AudioItem t = playlist.getItem(i);
 						if (t != null) {
 							final String s = t.uri;
 							if (activity.audioCacheService.containsItem(s)) {
@@ -485,6 +486,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	private Playlist playlist;
 	private PendingLoader cacheLoader;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -651,10 +653,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		if (nowPlaying == null) {
 			nowPlaying = "";
 		}
-		// The result is always wrapped in the listening_to string, with an empty argument when
-		// there is nothing to show.
-		return getString(R.string.listening_to,
-				nowPlaying);
+		// A non-empty result is wrapped in the listening_to string; with nothing to show it is
+		// empty.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to,
+				nowPlaying) : "";
 	}
 
 	/**
@@ -1470,8 +1472,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent = getIntent();
 		if (intent != null) {
 			// Without the extra, autoPlayTrack is -1 and nothing is auto-played.
-			autoPlayTrack = intent
-					.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent
+						.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent
 			.getBooleanExtra("fromNotification", false);
 		}
@@ -1651,6 +1655,9 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1979,7 +1986,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = hlTask;
 						try {
 							String path = trackInfoItem.uri;
-							String listAssetDir = playlist.folder;
+							String listAssetDir = playlist != null ? playlist.folder : null;
 							if ((listAssetDir != null)
 									&& !"".equals(listAssetDir)) {
 								path = listAssetDir + "/" + path;
@@ -2169,6 +2176,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBindRequested = true;
 		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
@@ -2233,14 +2241,15 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2490,7 +2499,8 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			// The local list is reshuffled on every switch to SHUFFLE. The service's list is
-			// reshuffled only when its tracks differ from ours, or when there is no local list.
+			// reshuffled only when its tracks differ from ours, or when there is no local list. A
+			// separate copy of this same playlist is then taken over, so both keep one order.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -2507,6 +2517,14 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					if (!audioServicePlaylist
 							.hasSameOrder(playlist)) {
 						audioServicePlaylist.shuffle();
+						if (playlist.isSameAs(audioServicePlaylist)) {
+							playlist = audioServicePlaylist;
+							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+									.getAdapter();
+							if (adapter != null) {
+								adapter.setPlaylist(audioServicePlaylist);
+							}
+						}
 					}
 				} else {
 					audioServicePlaylist.shuffle();
