@@ -28,7 +28,7 @@ public class Audio63168_PlaylistManager extends IntentService {
 
     /**
      * Builds the playlist from the file and records FRESH, STALE, NOT_FOUND or ERROR_LOADING.
-     * Returns null unless a playlist was built and handed to AudioService.
+     * Returns null unless a playlist was built; onHandleIntent hands it to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -44,8 +44,11 @@ public class Audio63168_PlaylistManager extends IntentService {
             long begin = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            if (playlistFile.hasFailed() || playlistFile.isCancelled()) {
+            if (playlistFile.isCancelled()) {
                 // do nothing
+            }
+            else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 // a file older than maxAgeMillis (or dated in the future) is treated as stale
@@ -59,7 +62,6 @@ public class Audio63168_PlaylistManager extends IntentService {
                 else {
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -254,6 +256,7 @@ public class Audio63168_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(filename, playlist);
                     }
                     else {
@@ -348,7 +351,7 @@ public class Audio63168_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistName);
                     }
