@@ -124,6 +124,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private PendingLoader cacheLoader;
     private boolean cacheServiceBound = false;
+    private boolean cacheBindRequested = false;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
@@ -852,7 +853,9 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // Row to start once the service is bound; -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -983,6 +986,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
@@ -1184,14 +1188,15 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1334,6 +1339,9 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             metadataTask = null;
         }
         pendingItem = null;
+        if (progressIndicator != null) {
+            progressIndicator.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1459,8 +1467,9 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Shuffles the local list and, if it differs, the service's list, then stores the mode. A
-     * service list with the same tracks as the local one is not shuffled a second time. A null or
-     * empty message shows no toast, which the options menu relies on.
+     * service list with the same tracks as the local one is not shuffled a second time; a separate
+     * copy of the same playlist is taken over here after its shuffle. A null or empty message
+     * shows no toast, which the options menu relies on.
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
@@ -1480,6 +1489,13 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
+                if (playlist != null && playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -2020,7 +2036,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = assetInfoTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder unless it is
                                 // null or empty, e.g. folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
@@ -2237,7 +2253,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
      * Builds "title (album, artist, year)", listing only the parts that are present, e.g. "Song"
      * with artist "Band" only gives "Song (Band)". Remote items get their URL appended after a
      * space. Without a title, the URL alone is used. The result is wrapped in the listening_to
-     * string.
+     * string; with neither title nor URL it is empty.
      */
     private String buildShareText(AudioItem item) {
         String trackTitle = "";
@@ -2288,7 +2304,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, trackTitle);
+        String listeningTo = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 
         return listeningTo;
     }
@@ -2751,19 +2767,20 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean metered = NetworkState.isMediaAvailable();
                 boolean online = NetworkState.isConnected();
-                if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, empty() stands in as the current
                     // item, so no row counts as current and any row still marked PLAYING or
                     // STREAMING is set to STOPPED.
-                    AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = owner.playlist.size();
+                    AudioItem currentAudioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
@@ -2807,13 +2824,13 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                             // and PAUSED while paused. A stopped player leaves the row as it is.
                             if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheState cacheState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -2824,9 +2841,9 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int n = owner.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
                             if (owner.audioCacheService.containsItem(trackUrl)) {
