@@ -77,6 +77,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneAllowed = true;
@@ -202,7 +203,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" and a web
      * URL give "Song (A, 1999) <url>". With no title, only the URL is used. Either way the result
-     * is formatted into the listening_to string.
+     * is formatted into the listening_to string; with neither, it is empty.
      */
     private String buildTrackDescription(AudioItem currentTrack) {
         String result = "";
@@ -246,8 +247,9 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 result = currentTrack.uri;
             }
         }
-        // The text is always wrapped in listening_to, even when both title and URL are empty.
-        return getString(R.string.listening_to, result);
+        // The text is wrapped in listening_to only when it is not empty, so the callers' app-name
+        // fallback applies when both title and URL are empty.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -867,7 +869,9 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1038,6 +1042,10 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         }
 
         gettingTrackInfoItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
 
@@ -1344,7 +1352,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                                 String fileName;
                                 // Assets sit under the playlist's folder when one is set.
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + url;
                                 } else {
                                     fileName = url;
@@ -1543,6 +1551,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so every
@@ -1604,15 +1613,17 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a connection has been made.
-        if (serviceBound) {
+        // Unbinding whenever a bind was requested also releases a connection that is still
+        // pending.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1666,8 +1677,9 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The local list is reshuffled whenever shuffle is chosen. The service's list is reshuffled
-     * only if its content differs, so a shared instance is not shuffled twice. The mode is
-     * persisted and overrides the playlist's mode on later reads.
+     * only if its content differs, so a shared instance is not shuffled twice; a separate copy of
+     * the same playlist is then taken over, so both keep one order. The mode is persisted and
+     * overrides the playlist's mode on later reads.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
@@ -1687,6 +1699,13 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 // Only do servicePlaylist.shuffle if the contents differs
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
+                    if (playlist != null && playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
                 }
             }
         }
@@ -2464,25 +2483,27 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist taskPlaylist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (taskPlaylist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isMediaAvailable();
                 boolean online = NetworkState.isConnected();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isPlaylistSame =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            taskPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no row
                     // counts as the current track.
                     AudioItem currentAudioItem = isPlaylistSame ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = taskPlaylist.size();
                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                         // Cancellation is checked once per item; a record being updated still
                         // finishes.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = taskPlaylist.getItem(itemIndex);
                         if (item != null) {
                             String fileRef = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
@@ -2541,13 +2562,13 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                             // when stopped.
                             if (isPlaylistSame && isCurrentTrack) {
                                 CacheItem.CacheState newState = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
@@ -2562,12 +2583,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no service connected, only the disk check runs. Play-state records are
                     // left as they are.
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = taskPlaylist.size();
                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = taskPlaylist.getItem(itemIndex);
                         if (item != null) {
                             String fileRef = item.uri;
                             if (activity.audioCacheService.containsItem(fileRef)) {
