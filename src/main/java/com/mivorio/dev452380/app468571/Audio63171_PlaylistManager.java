@@ -181,10 +181,11 @@ public class Audio63171_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else {
 				if (loadedPlaylist != null) {
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					broadcastPlaylistLoaded(filename, loadedPlaylist);
 				} else {
-					// EXTRA_STATUS in this broadcast carries the reason: NOT_FOUND, STALE,
-					// ERROR_LOADING, or LOADING after a cancelled or failed load.
+					// EXTRA_STATUS in this broadcast carries the reason: NOT_FOUND, STALE or
+					// ERROR_LOADING.
 					broadcastPlaylistNotLoaded(filename);
 				}
 			}
@@ -210,6 +211,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources r = this.getResources();
 					if (r != null) {
@@ -282,7 +284,8 @@ public class Audio63171_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null. A cancel leaves the status at LOADING, a
+				// failure sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future makes age negative and counts as stale. For
@@ -291,10 +294,11 @@ public class Audio63171_PlaylistManager extends IntentService {
 					if (maxSecs <= 0 || (age >= 0 && age <= maxSecs)) {
 						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
