@@ -101,6 +101,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -334,8 +335,8 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for one item. For title "T", artist "A", album "B" and year "Y" the
      * text is "T (A, B, Y)". With no artist it is "T (B, Y)", and with year only it is "T (Y)".
      * Streams get a space and their uri appended. With no title the uri alone is used. The result
-     * is always the listening_to format applied to that text, and the argument is empty when the
-     * item is null or has neither title nor uri.
+     * is the listening_to format applied to that text, and it is empty when the item is null or
+     * has neither title nor uri.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -384,7 +385,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -588,9 +589,17 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // When both references point to the same instance it is shuffled once, not twice. When
-            // the activity has no playlist, the service playlist is shuffled on its own.
+            // the activity has no playlist, the service playlist is shuffled on its own. A separate
+            // copy of the same playlist is taken over after its shuffle, so both keep one order.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
+                if (playlist != null && playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
             }
         }
 
@@ -1882,7 +1891,9 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2044,6 +2055,9 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2343,10 +2357,10 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     infoTask = task;
                     try {
                         String itemPath = audioItem.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : null;
                         // The asset path is the folder joined with the uri, for example "audio"
                         // and "a.mp3" give "audio/a.mp3". With a null or empty folder the uri is
-                        // used alone. playlist must be non-null here.
+                        // used alone. A missing playlist counts as having no folder.
                         String assetPath = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + itemPath : itemPath;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2538,6 +2552,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on LocalBroadcastManager, so only broadcasts from inside this
@@ -2594,14 +2609,15 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2878,17 +2894,18 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist taskPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (taskPlaylist != null && activity.cacheService != null) {
                 boolean mobileConnected = NetworkState.isMediaAvailable();
                 boolean networkConnected = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isSamePlaylist = taskPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = taskPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if (item != null) {
                             String urlString = item.uri;
                             boolean trackMatchesCurrent = item.isSameTrack(currentItem);
@@ -2929,14 +2946,14 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                             // service. In any other service state the entry is left unchanged.
                             if (isSamePlaylist && trackMatchesCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2948,9 +2965,9 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a service only the pinned and downloaded states are brought in line.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = taskPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if (item != null) {
                             String urlString = item.uri;
                             if (activity.cacheService.containsItem(urlString)) {
