@@ -106,10 +106,11 @@ public class Audio63172_PlaylistManager extends IntentService {
 				if (maxAge  <= 0 || ((age >= 0) && (age <= maxAge))) {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -294,6 +295,7 @@ public class Audio63172_PlaylistManager extends IntentService {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								AudioService.onPlaylistLoaded(playlist);
 								loadedPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID,
@@ -386,7 +388,7 @@ public class Audio63172_PlaylistManager extends IntentService {
 							// ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					}
