@@ -214,6 +214,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     };
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -515,18 +516,19 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean useWifi = NetworkState.isMediaAvailable();
                 boolean onlineState = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean samePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlayer = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in so that no row
                     // counts as current.
-                    AudioItem currentItem = samePlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = samePlayer ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameTrack(currentItem);
@@ -558,13 +560,13 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                             }
                             if (samePlayer && sameItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A current item that is neither playing nor paused keeps
@@ -577,9 +579,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
@@ -603,7 +605,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 //nothing to sync until the cache service is bound
             }
             return  changed;
@@ -1010,7 +1012,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -1094,6 +1098,9 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2197,7 +2204,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                         try {
                             AssetFileDescriptor descriptor = null;
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2331,6 +2338,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra( "com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
@@ -2388,14 +2396,15 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -2551,6 +2560,13 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 boolean needsShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     serviceList.shuffle();
+                    if (playlist != null && playlist.isSameAs(serviceList)) {
+                        playlist = serviceList;
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(serviceList);
+                        }
+                    }
                 }
             }
         }
@@ -2693,8 +2709,8 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", album "B" gives "Song (A, B)", then a space and the uri
-     * if the item has a link. Without a title only the uri is used, or nothing. The result is
-     * wrapped in the "listening to" string.
+     * if the item has a link. Without a title only the uri is used, or nothing. A non-empty result
+     * is wrapped in the "listening to" string; an empty one is returned as "".
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String title = "";
@@ -2741,7 +2757,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString( R.string.listening_to, title);
+        return title.length() > 0 ? getString( R.string.listening_to, title) : "";
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
