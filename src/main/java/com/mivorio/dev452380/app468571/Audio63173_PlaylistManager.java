@@ -102,8 +102,8 @@ public class Audio63173_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reports an error. On
-     * cancel or error the status stays as the caller set it (LOADING). A maxAgeMillisecs below 1
-     * turns off the age check.
+     * cancel the status stays as the caller set it (LOADING); a reported error sets ERROR_LOADING.
+     * A maxAgeMillisecs below 1 turns off the age check.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -124,11 +124,13 @@ public class Audio63173_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs < 1 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Audio63173_PlaylistManager extends IntentService {
 	            		Intent intent1 = new Intent();
 	            		intent1.setAction(BROADCAST_PLAYLIST_LOADED);
 	            		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	                    AudioService.onPlaylistLoaded(playlist);
 	                    // Assigned before sending, so receivers calling getCurrentPlaylist get the
 	                    // new playlist.
 	                    currentPlaylist = playlist;
@@ -360,6 +363,7 @@ public class Audio63173_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
             	}
             	else if (currentPlaylist != null) {
             		Resources resources = this.getResources();
