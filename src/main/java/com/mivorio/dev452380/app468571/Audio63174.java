@@ -74,6 +74,7 @@ public class Audio63174 extends MivorioActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheConnected;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -308,7 +309,7 @@ public class Audio63174 extends MivorioActivity
 			}
 		}
 
-		return getString( R.string.listening_to, text );
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
 	}
 
 	/**
@@ -493,10 +494,18 @@ public class Audio63174 extends MivorioActivity
 		if ( activePlaylist != null ) {
 			activePlaylist.shuffleMode = mode;
 			// A service list holding the same tracks as the local list just shuffled is not
-			// shuffled a second time. A different list in the service is shuffled on its own.
+			// shuffled a second time. A different list in the service is shuffled on its own; a
+			// separate copy of the same playlist is then taken over by the activity.
 			if ( mode == Playlist.ShuffleMode.SHUFFLE &&
-					( playlist != null ? ! activePlaylist.hasSameOrder( playlist ) : true ) )
+					( playlist != null ? ! activePlaylist.hasSameOrder( playlist ) : true ) ) {
 				activePlaylist.shuffle();
+				if ( playlist != null && playlist.isSameAs( activePlaylist ) ) {
+					playlist = activePlaylist;
+					PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
+					if ( adapter != null )
+						adapter.setPlaylist( activePlaylist );
+					}
+				}
 			}
 
 		updateShuffleIndicator( mode );
@@ -1761,7 +1770,9 @@ public class Audio63174 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
+			if ( savedInstanceState == null ) {
+				autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
+			}
 			intent.getBooleanExtra( "fromNotification", false );
 		}
 
@@ -1923,6 +1934,8 @@ public class Audio63174 extends MivorioActivity
 			metadataTask = null;
 			}
 		pendingItem = null;
+
+		stopTitleBlink();
 
 		audioService = null;
 
@@ -2204,7 +2217,7 @@ public class Audio63174 extends MivorioActivity
 						metadataTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder leaves the asset path as the bare URL. Any
 							// other folder is prefixed with a slash, as in folder/track.
 							if ( folder != null && ! "".equals( folder ) )
@@ -2405,6 +2418,7 @@ public class Audio63174 extends MivorioActivity
 			serviceIntent.putExtra( "com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0 );
 			bindService( serviceIntent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		cacheBindRequested = true;
 		bindService( new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		IntentFilter filter;
@@ -2467,15 +2481,17 @@ public class Audio63174 extends MivorioActivity
 		}
 
 		// Unbind from the audio service
-		if ( serviceBound ) {
-			// Only a completed binding is unbound. Both flags are cleared so onStart binds again.
+		if ( serviceBound || bindPending ) {
+			// A completed or pending binding is unbound. Both flags are cleared so onStart binds
+			// again.
 			unbindService( audioConnection );
 			serviceBound = false;
 			bindPending = false;
 			}
-		if ( cacheConnected ) {
+		if ( cacheConnected || cacheBindRequested ) {
 			unbindService( cacheConnection );
 			cacheConnected = false;
+			cacheBindRequested = false;
 		}
 
 		if ( audioServiceReceiver != null ) {
@@ -2755,22 +2771,23 @@ public class Audio63174 extends MivorioActivity
 		@Override
 		protected final Object doInBackground( Object[] params ) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
 			if ( currentPlaylist != null && activity.cacheService != null ) {
 				boolean wifiAvailable = NetworkState.isMediaAvailable();
 				boolean isConnected = NetworkState.isConnected();
-				if ( activity.audioService != null ) {
-					boolean matchesPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+				if ( audioService != null ) {
+					boolean matchesPlaylist = currentPlaylist.isSameAs( audioService.getPlaylist() );
 					// When the service plays another list an empty item is used, so no track in
 					// this list counts as active.
-					AudioItem active = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem active = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					// Cancellation is checked before each item, so onStop stops the sync between
 					// items.
 					for ( int i = 0; i < count && ! isCancelled(); ++i ) {
-						AudioItem audioItem = activity.playlist.getItem( i );
+						AudioItem audioItem = currentPlaylist.getItem( i );
 						if ( audioItem != null ) {
 							String fileName = audioItem.uri;
 
@@ -2814,8 +2831,8 @@ public class Audio63174 extends MivorioActivity
 							// into STREAMING or PLAYING, and paused into PAUSED.
 							if ( matchesPlaylist && fileMatchesActive ) {
 								// Audio service has it active
-								if ( activity.audioService.isPlaying() ) {
-									if ( activity.audioService.isStreaming() ) {
+								if ( audioService.isPlaying() ) {
+									if ( audioService.isStreaming() ) {
 										activity.cacheService.setItemStatus( fileName, CacheItem.CacheState.STREAMING );
 									}
 									else {
@@ -2823,7 +2840,7 @@ public class Audio63174 extends MivorioActivity
 									}
 									changed = true;
 								}
-								else if ( activity.audioService.isPaused() ) {
+								else if ( audioService.isPaused() ) {
 									activity.cacheService.setItemStatus( fileName, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}
@@ -2832,9 +2849,9 @@ public class Audio63174 extends MivorioActivity
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for ( int i = 0; i < count && ! isCancelled(); ++i ) {
-						AudioItem audioItem = activity.playlist.getItem( i );
+						AudioItem audioItem = currentPlaylist.getItem( i );
 						if ( audioItem != null ) {
 							String fileName = audioItem.uri;
 
