@@ -125,6 +125,7 @@ public class Audio63176
 	 */
 	private boolean serviceBinding = false;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding = false;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -320,15 +321,15 @@ public class Audio63176
 
 	/**
 	 * Builds the share text. For example, title "T", artist "R", year "Y" and no album give "T (R,
-	 * Y)", and a remote item then gets a space and its uri. With no title only the uri is used,
-	 * and a null item gives the template with empty text.
+	 * Y)", and a remote item then gets a space and its uri. With no title only the uri is used;
+	 * with neither, or a null item, the result is empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
 		String ret = "";
 		if (item == null)
 		{
-			return getString(R.string.listening_to, ret);
+			return ret;
 		}
 
 		if (item.title != null && item.title.length() > 0)
@@ -394,7 +395,7 @@ public class Audio63176
 			}
 		}
 
-		return getString(R.string.listening_to, ret);
+		return ret.length() > 0 ? getString(R.string.listening_to, ret) : "";
 	}
 
 	/**
@@ -646,7 +647,8 @@ public class Audio63176
 
 	/**
 	 * The activity's playlist is shuffled first. The service's playlist is shuffled only when its
-	 * order differs, so the same object, or one already in this order, is not shuffled twice.
+	 * order differs, so the same object, or one already in this order, is not shuffled twice. When
+	 * it is a separate copy of the same playlist, the activity then takes it over.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg)
 	{
@@ -668,6 +670,15 @@ public class Audio63176
 				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
+					if (playlist != null && playlist.isSameAs(servicePlaylist))
+					{
+						playlist = servicePlaylist;
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						if (adapter != null)
+						{
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
 				}
 			}
 		}
@@ -899,9 +910,11 @@ public class Audio63176
 		protected Object doInBackground(Object[] params)
 		{
 			Audio63176 this_ = this.owner;
+			Playlist currentPlaylist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			Boolean ret = Boolean.FALSE;
 
-			if (owner.playlist == null || owner.cacheService == null)
+			if (currentPlaylist == null || owner.cacheService == null)
 			{
 				return ret;
 			}
@@ -910,17 +923,17 @@ public class Audio63176
 			boolean updatePlaybackState;
 			boolean isNetworkAllowed = NetworkState.isMediaAvailable();
 			boolean isCachingAllowed = NetworkState.isConnected();
-			if (owner.audioService != null)
+			if (audioService != null)
 			{
 				// Make sure the currently playing item of the active playlist is updated to its correct state.
-				updatePlaybackState = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				updatePlaybackState = currentPlaylist.isSameAs(audioService.getPlaylist());
 				// When the service plays another playlist, updatePlaybackState is false and no
 				// item is treated as current.
-				currentItem = updatePlaybackState ? owner.audioService.getCurrentItem() : AudioItem.empty();
-				int size = owner.playlist.size();
+				currentItem = updatePlaybackState ? audioService.getCurrentItem() : AudioItem.empty();
+				int size = currentPlaylist.size();
 				for (int i = 0; i < size && !isCancelled(); i++)
 				{
-					AudioItem item = this_.playlist.getItem(i);
+					AudioItem item = currentPlaylist.getItem(i);
 					if (item == null)
 					{
 						continue;
@@ -934,9 +947,9 @@ public class Audio63176
 					{
 						if (updatePlaybackState && isCurrentItem)
 						{
-							if (owner.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									ret = Boolean.TRUE;
@@ -947,7 +960,7 @@ public class Audio63176
 									ret = Boolean.TRUE;
 								}
 							}
-							else if (owner.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								ret = Boolean.TRUE;
@@ -1012,9 +1025,9 @@ public class Audio63176
 					// playing, streaming or paused state.
 					if (updatePlaybackState && isCurrentItem)
 					{
-						if (owner.audioService.isPlaying())
+						if (audioService.isPlaying())
 						{
-							if (owner.audioService.isStreaming())
+							if (audioService.isStreaming())
 							{
 								owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 							}
@@ -1024,7 +1037,7 @@ public class Audio63176
 							}
 							ret = Boolean.TRUE;
 						}
-						else if (owner.audioService.isPaused())
+						else if (audioService.isPaused())
 						{
 							owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 							ret = Boolean.TRUE;
@@ -1036,10 +1049,10 @@ public class Audio63176
 			{
 				// Without the service only the file checks run; playback states are left as they
 				// are.
-				int size = owner.playlist.size();
+				int size = currentPlaylist.size();
 				for (int i = 0; i < size && !isCancelled(); i++)
 				{
-					AudioItem item = this_.playlist.getItem(i);
+					AudioItem item = currentPlaylist.getItem(i);
 					if (item == null)
 					{
 						continue;
@@ -2687,7 +2700,10 @@ public class Audio63176
 		Intent activity = getIntent();
 		if (activity != null)
 		{
-			autoPlayTrack = activity.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayTrack = activity.getIntExtra("AutoPlayTrack", -1);
+			}
 			activity.getBooleanExtra("fromNotification", false);
 		}
 
@@ -3105,7 +3121,7 @@ public class Audio63176
 						try
 						{
 							String uri = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist's folder when one is set.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor afd;
@@ -3216,6 +3232,7 @@ public class Audio63176
 			intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheServiceBinding = true;
 		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created only when absent. onStop unregisters them and nulls the fields, so
@@ -3289,17 +3306,18 @@ public class Audio63176
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinds only when bound, and resets both flags so onStart binds afresh.
-		if (serviceBound)
+		// Unbinds when bound or binding, and resets both flags so onStart binds afresh.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3369,6 +3387,10 @@ public class Audio63176
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkScheduler != null)
+		{
+			blinkScheduler.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
