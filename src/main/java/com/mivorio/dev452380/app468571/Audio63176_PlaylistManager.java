@@ -111,8 +111,8 @@ public class Audio63176_PlaylistManager extends IntentService
 				// Read the playlist file.
 				loader.load(this, filename);
 
-				// If the read was cancelled or failed, no status is set here. Status stays LOADING
-				// and null is returned.
+				// If the read was cancelled, no status is set here. Status stays LOADING and null is
+				// returned. A failed read sets ERROR_LOADING.
 				if ( ! loader.isCancelled() && ! loader.hasFailed())
 				{
 					// Check how old the file is
@@ -127,13 +127,15 @@ public class Audio63176_PlaylistManager extends IntentService
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -305,11 +307,12 @@ public class Audio63176_PlaylistManager extends IntentService
 				{
 					if (null != playlist)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastLoaded(playlist, filename);
 					}
 					else
 					{
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastNotLoaded(status, filename);
 					}
 				}
@@ -345,6 +348,7 @@ public class Audio63176_PlaylistManager extends IntentService
 						broadcastError(null, working.id);
 
 						playlist = null;
+						return;
 					}
 					else if (null != working)
 					{
