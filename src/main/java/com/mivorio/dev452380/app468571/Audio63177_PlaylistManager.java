@@ -128,8 +128,8 @@ public class Audio63177_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the read succeeds and the file is young enough. Otherwise it
-     * returns null with status STALE, NOT_FOUND or ERROR_LOADING. After a cancelled or failed read
-     * without an exception, the status stays as the caller left it.
+     * returns null with status STALE, NOT_FOUND or ERROR_LOADING. After a cancelled read without
+     * an exception, the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -145,6 +145,7 @@ public class Audio63177_PlaylistManager extends IntentService {
                     // Leave the result null.
                 } else if (playlistFile.hasFailed()) {
                     // Leave the result null.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age (timestamp in the future) is treated as stale unless the
                     // check is disabled. Example: max age 86,400,000 and a file written two hours
@@ -154,8 +155,6 @@ public class Audio63177_PlaylistManager extends IntentService {
                             || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
                         result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -341,6 +340,7 @@ public class Audio63177_PlaylistManager extends IntentService {
                             broadcastPlaylistNotLoaded(filename);
                         } else {
                             if (playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 // The cache is updated before the broadcast, so receivers that
                                 // call getCachedPlaylist see the new playlist.
                                 cachedPlaylist = playlist;
@@ -430,7 +430,7 @@ public class Audio63177_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
