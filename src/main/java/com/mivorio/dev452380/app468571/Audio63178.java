@@ -61,6 +61,7 @@ public class Audio63178 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -275,8 +276,8 @@ public class Audio63178 extends MivorioActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string; an empty text gives an empty result.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void ensureStoragePermissionThenSet(int ringtoneType, int pos) {
@@ -445,7 +446,8 @@ public class Audio63178 extends MivorioActivity
     /**
      * Both the activity's list and the service's list get the new mode. When the two already share
      * an order, for instance because they are the same object, the service's list is not shuffled
-     * a second time, so both keep one order.
+     * a second time, so both keep one order. A separate copy of the same playlist that is shuffled
+     * is then taken over by the activity.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         Playlist curList = null;
@@ -461,8 +463,16 @@ public class Audio63178 extends MivorioActivity
         if (curList != null) {
             curList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist == null || !curList.hasSameOrder(this.playlist)))
+                    (this.playlist == null || !curList.hasSameOrder(this.playlist))) {
                 curList.shuffle();
+                if (this.playlist != null && this.playlist.isSameAs(curList)) {
+                    this.playlist = curList;
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(curList);
+                    }
+                }
+            }
         }
 
         updateShuffleIcon(shuffleMode);
@@ -1671,7 +1681,9 @@ public class Audio63178 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1825,6 +1837,9 @@ public class Audio63178 extends MivorioActivity
             this.trackInfoTask = null;
         }
         this.pendingItem = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2112,7 +2127,7 @@ public class Audio63178 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is the playlist folder plus the track uri. For example,
                         // folder "Audio63178/playlist_9" and uri "a.mp3" give
                         // "Audio63178/playlist_9/a.mp3". An empty or null folder leaves the uri as
@@ -2289,6 +2304,7 @@ public class Audio63178 extends MivorioActivity
             localIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.playerConnection, 1);
         }
+        this.cacheBindRequested = true;
         this.bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered only when absent, and onStop unregisters and nulls it.
         // Registrations therefore follow onStart and onStop in pairs.
@@ -2340,14 +2356,15 @@ public class Audio63178 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2582,15 +2599,16 @@ public class Audio63178 extends MivorioActivity
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheReadable = NetworkState.isMediaAvailable();
                 boolean connected = NetworkState.isConnected();
-                if (this.activity.audioService != null) {
-                    boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                AudioService service = this.activity.audioService;
+                if (service != null) {
+                    boolean isServicePlaylist = currentPlaylist.isSameAs(service.getPlaylist());
+                    AudioItem currentItem = isServicePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked per item so a cancel from onStop ends the loop
                     // between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2631,8 +2649,8 @@ public class Audio63178 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused.
                             if (isServicePlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2640,7 +2658,7 @@ public class Audio63178 extends MivorioActivity
                                 } else {
                                     // When the service is neither playing nor paused, the current
                                     // track's state is left as it is.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2653,10 +2671,10 @@ public class Audio63178 extends MivorioActivity
                 } else {
                     // Without a bound player only the cached flags are reconciled with the files.
                     // Playback states are not touched.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
@@ -2681,7 +2699,7 @@ public class Audio63178 extends MivorioActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService localAudioCacheService = this.activity.audioCacheService;
             }
             return changed;
