@@ -119,13 +119,15 @@ public class Audio63178_PlaylistManager extends IntentService
 					else
 					{
 						// Only this branch yields a non-null result. A loader that was cancelled
-						// or failed without throwing leaves the status at LOADING.
+						// without throwing leaves the status at LOADING; a failed one sets
+						// ERROR_LOADING below.
 						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// The audio service is told before currentPlaylist is replaced and before
-						// the broadcast goes out.
-						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -219,8 +221,8 @@ public class Audio63178_PlaylistManager extends IntentService
 				{
 					// Load the playlist from the specified file
 					Playlist result = loadPlaylist(filename, maxAgeInMilliseconds);
-					// Cancellation takes precedence over a result, even one already handed to the
-					// audio service.
+					// Cancellation takes precedence over a result, which the audio service is then
+					// not told of.
 					if (cancelled ||
 							(playlistFile != null && playlistFile.isCancelled()) ||
 							(playlistBuilder != null && playlistBuilder.isCancelled()))
@@ -237,6 +239,9 @@ public class Audio63178_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The audio service is told before currentPlaylist is replaced and
+							// before the broadcast goes out.
+							AudioService.onPlaylistLoaded(result);
 							currentPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -326,7 +331,7 @@ public class Audio63178_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
