@@ -104,9 +104,8 @@ public class Audio63179_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent publishes the shared playlist and
-                    // broadcasts LOADED.
-                    AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +303,9 @@ public class Audio63179_PlaylistManager extends IntentService {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // AudioService is told before the shared playlist is published and
+                            // LOADED is broadcast.
+                            AudioService.onPlaylistLoaded(p);
                             // The shared playlist is set before the broadcast, so receivers can
                             // fetch it with getSharedPlaylist.
                             sharedPlaylist = p;
@@ -349,6 +351,7 @@ public class Audio63179_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
