@@ -71,6 +71,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
     private static boolean sFirstRun = true;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -348,7 +349,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text: the title with artist, album and year in parentheses, skipping empty
      * ones. "Song", "A" and "1999" give "Song (A, 1999)". A link appends a space and the URI.
-     * Without a title the URI is used. A null item shares only the bare template.
+     * Without a title the URI is used. With neither, or a null item, the result is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -395,7 +396,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -629,7 +630,9 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -680,8 +683,8 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
     }
     /**
      * The activity's list is reshuffled every time shuffle is switched on. The service's list is
-     * shuffled only when hasSameOrder says it differs from the activity's list, which keeps both
-     * in one order.
+     * shuffled only when hasSameOrder says it differs from the activity's list; a separate copy of
+     * the same playlist is then taken over by the activity, which keeps both in one order.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         Playlist serviceList = null;
@@ -701,6 +704,13 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                     && (playlist == null 
                     || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
+                if (playlist != null && playlist.isSameAs(serviceList)) {
+                    playlist = serviceList;
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
+                    }
+                }
             }
         }
         updateShuffleIndicator(mode);
@@ -1393,7 +1403,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2243,30 +2253,32 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
     }
     /**
      * Brings the cache service's per-track records in line with what is really on storage and with
-     * what the player is doing. The activity field must be set before the task runs; every read
-     * goes through it from the background thread.
+     * what the player is doing. The activity field must be set before the task runs; its playlist
+     * and audio service are read once when the background work starts.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio63180 activity;
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean didUpdate = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isMediaAvailable();
                 boolean isConnected = NetworkState.isConnected();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When this screen's playlist is not the one the service is playing,
                     // AudioItem.empty() stands in for the current item so that no row is treated
                     // as the current track.
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numTracks = playlist.size();
                     // isCancelled is checked per track, so cancelling in onStop ends the loop
                     // after the track being handled.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -2305,14 +2317,14 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                             // the record as it is, which is why the loop continues here.
                             if (isPlaylistActive && isCurrentTrack) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2325,9 +2337,9 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service bound only the file checks run. Play-state markers are
                     // left alone because there is nothing to compare them against.
-                    int numTracks2 = activity.playlist.size();
+                    int numTracks2 = playlist.size();
                     for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
+                        AudioItem item2 = playlist.getItem(i2);
                         if (item2 != null) {
                             String key2 = item2.uri;
                             if (activity.audioCacheService.containsItem(key2)) {
@@ -2540,6 +2552,9 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2603,6 +2618,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // All three receivers are local broadcasts, registered here and unregistered in onStop, so
         // they only run while the screen is started.
@@ -2654,13 +2670,14 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
-        // Unbinding only when bound keeps unbindService from being called for a connection that
-        // never completed.
-        if (serviceBound) {
+        // Unbinding whenever a bind was requested also releases a connection that is still
+        // pending.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
