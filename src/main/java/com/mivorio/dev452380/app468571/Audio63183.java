@@ -73,6 +73,7 @@ public class Audio63183 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -262,8 +263,8 @@ public class Audio63183 extends MivorioActivity
     /**
      * Builds the share text for a track. Title "Intro", album "Live" and artist "Band" give "Intro
      * (Live, Band)"; title "Intro" alone gives "Intro"; with no title the URI alone is used. Web
-     * links get a space and the URI appended, but only when a title exists. The result is always
-     * wrapped in the listening_to string, even when the text is empty.
+     * links get a space and the URI appended, but only when a title exists. A non-empty text is
+     * wrapped in the listening_to string; an empty text gives an empty result.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -304,7 +305,7 @@ public class Audio63183 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -840,7 +841,8 @@ public class Audio63183 extends MivorioActivity
     /**
      * The local playlist is reshuffled when shuffle turns on. The service's playlist is reshuffled
      * too, but only when it does not carry the same tracks as the local one, so an instance shared
-     * since onServiceConnected is not shuffled twice. The mode is saved under PLAYLIST_MODE, which
+     * since onServiceConnected is not shuffled twice; a separate copy of the same playlist is then
+     * taken over, so both keep one order. The mode is saved under PLAYLIST_MODE, which
      * getShuffleMode reads first. A null or empty message shows no toast, as for the options menu.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -861,6 +863,13 @@ public class Audio63183 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !playingPlaylist.hasSameOrder(playlist))) {
                 playingPlaylist.shuffle();
+                if (playlist != null && playlist.isSameAs(playingPlaylist)) {
+                    playlist = playingPlaylist;
+                    PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(playingPlaylist);
+                    }
+                }
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -1753,8 +1762,10 @@ public class Audio63183 extends MivorioActivity
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means the launch intent asked for no particular track.
-            int startIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = startIndex;
+            if (savedInstanceState == null) {
+                int startIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+                autoPlayTrack = startIndex;
+            }
             startIntent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -1925,6 +1936,9 @@ public class Audio63183 extends MivorioActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2066,7 +2080,7 @@ public class Audio63183 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String tUri = item.uri;
-                            String tFolder = playlist.folder;
+                            String tFolder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and URI "a.mp3" give the asset name
                             // "audio/a.mp3". A null or empty folder leaves the URI as it is.
                             String assetName = tUri;
@@ -2353,6 +2367,7 @@ public class Audio63183 extends MivorioActivity
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The receivers use local broadcasts, are registered once per start and are removed in
         // onStop, so they get no updates while the activity is stopped.
@@ -2407,14 +2422,15 @@ public class Audio63183 extends MivorioActivity
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound  ||  bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound  ||  cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2684,7 +2700,8 @@ public class Audio63183 extends MivorioActivity
     /**
      * Reconciles the cache service's records with the files on disk, the network state and the
      * current playback, and returns true when any record changed. activity must be set before
-     * execute, because doInBackground reads its fields off the main thread.
+     * execute, because doInBackground reads its playlist and services off the main thread, once,
+     * into locals.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 
@@ -2693,22 +2710,24 @@ public class Audio63183 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean itemsChanged = false;
+            Playlist localPlaylist = activity.playlist;
+            AudioService localAudioService = activity.audioService;
 
-            if ((activity.playlist != null)  &&  (activity.audioCacheService != null)) {
+            if ((localPlaylist != null)  &&  (activity.audioCacheService != null)) {
                 boolean networkAvailable = NetworkState.isMediaAvailable();
                 boolean downloadAllowed = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = playlistIsPlaying ? activity.audioService.getCurrentItem()
+                if (localAudioService != null) {
+                    boolean playlistIsPlaying = localPlaylist.isSameAs(localAudioService.getPlaylist());
+                    AudioItem playingTrack = playlistIsPlaying ? localAudioService.getCurrentItem()
                             : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = localPlaylist.size();
                     for (int trackIndex = 0;
                          trackIndex < trackCount;
                          trackIndex++) {
                         if (isCancelled()) break;
 
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = localPlaylist.getItem(trackIndex);
                         if (track != null) {
                             String itemUri = track.uri;
                             boolean trackIsPlaying = track.isSameTrack(playingTrack);
@@ -2752,13 +2771,13 @@ public class Audio63183 extends MivorioActivity
                             // unchanged.
                             if (playlistIsPlaying && trackIsPlaying) {
                                 CacheItem.CacheState newState = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (localAudioService.isPlaying()) {
+                                    if (localAudioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (localAudioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
@@ -2769,13 +2788,13 @@ public class Audio63183 extends MivorioActivity
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = localPlaylist.size();
                     for (int trackIndex = 0;
                          trackIndex < trackCount;
                          trackIndex++) {
                         if (isCancelled()) break;
 
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = localPlaylist.getItem(trackIndex);
                         if (track != null) {
                             String itemUri = track.uri;
                             if (activity.audioCacheService.containsItem(itemUri)) {
