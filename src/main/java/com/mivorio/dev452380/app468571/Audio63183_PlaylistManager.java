@@ -81,7 +81,7 @@ public class Audio63183_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-     * cancelled or failed load leaves the status unchanged.
+     * cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -105,7 +105,8 @@ public class Audio63183_PlaylistManager extends IntentService {
                 }
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException ex) {
@@ -293,6 +294,7 @@ public class Audio63183_PlaylistManager extends IntentService {
                         broadcast.setAction(PREFIX
                                 + "broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistLoaded(p);
                         // currentPlaylist is set before the broadcast so receivers calling
                         // getCurrentPlaylist get this playlist.
                         currentPlaylist = p;
@@ -305,8 +307,8 @@ public class Audio63183_PlaylistManager extends IntentService {
                     broadcast.setAction(PREFIX
                             + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // At this point status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING.
+                    // At this point status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -364,6 +366,7 @@ public class Audio63183_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
