@@ -163,6 +163,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	private int dimColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	/**
 	 * The cache service switches to its own cache file before the file saved by this activity is
 	 * merged in. Losing the connection also drops the pending playlist holder.
@@ -487,7 +488,9 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		
 	    Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
         refreshPending = false;
@@ -753,7 +756,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
                     	String assetPath = itemToGet.uri;
                     	// A non-empty playlist folder is put before the asset path. For example,
                     	// folder "sounds" and path "a.mp3" give "sounds/a.mp3".
-                    	String assetFolder = playlist.folder;
+                    	String assetFolder = playlist != null ? playlist.folder : null;
                     	if (assetFolder != null && !"".equals(assetFolder)) {
                     		assetPath = assetFolder + "/" + assetPath;
                     	}
@@ -856,7 +859,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. Title "Song", album "A" and year "1999" give "Song (A, 1999)". A
 	 * shareable item then gets a space and its path. Without a title only the path is used.
-	 * Everything is wrapped in the listening_to string.
+	 * A non-empty text is wrapped in the listening_to string; an empty text gives an empty result.
 	 */
 	private String describeTrack(AudioItem item) {
 		String desc = "";
@@ -904,7 +907,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
 	/**
@@ -1290,6 +1293,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
     		intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     	}
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop nulls them after
@@ -1448,14 +1452,15 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1783,6 +1788,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Our playlist is reshuffled whenever SHUFFLE is chosen. The service's playlist is reshuffled
 	 * only when hasSameOrder reports a difference from ours, or when we have no playlist at all.
+	 * A separate copy of the same playlist is then taken over by the activity, so both keep one
+	 * order.
 	 */
 	private void setShuffleMode(ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
@@ -1804,6 +1811,13 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 					boolean isSame = servicePlaylist.hasSameOrder(playlist);
 					if (!isSame) {
 						servicePlaylist.shuffle();
+						if (playlist.isSameAs(servicePlaylist)) {
+							playlist = servicePlaylist;
+							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.setPlaylist(servicePlaylist);
+							}
+						}
 					}
 				} else {
 					servicePlaylist.shuffle();
@@ -2852,8 +2866,9 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
     
     /**
      * Brings the cache flags and states of every track in line with the files on disk and with
-     * what the service is playing. It reads the activity's fields from a background thread, and it
-     * returns a Boolean that onPostExecute unboxes to decide whether to redraw the list.
+     * what the service is playing. It reads the activity's playlist and audio service once, into locals,
+     * on a background thread, and it returns a Boolean that onPostExecute unboxes to decide
+     * whether to redraw the list.
      */
     final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
 		Audio63184 activity;
@@ -2865,8 +2880,10 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean changed = false;
+			Playlist localPlaylist = activity.playlist;
+			AudioService localAudioService = activity.audioService;
 			
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			if (localPlaylist == null || activity.audioCacheService == null) {
 				return changed;
 			}
 			
@@ -2875,13 +2892,13 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			// on disk.
 			boolean mobileCaching = NetworkState.isMediaAvailable();
 			boolean connected = NetworkState.isConnected();
-			if (activity.audioService != null) {
-				boolean sameCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			if (localAudioService != null) {
+				boolean sameCurrentPlaylist = localPlaylist.isSameAs(localAudioService.getPlaylist());
 				// When the service plays another playlist, the current item is AudioItem.empty().
 				// Then no track here counts as current, and every PLAYING or STREAMING entry is
 				// set to STOPPED.
-				AudioItem currentItem = sameCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int trackCount = activity.playlist.size();
+				AudioItem currentItem = sameCurrentPlaylist ? localAudioService.getCurrentItem() : AudioItem.empty();
+				int trackCount = localPlaylist.size();
 				
 				// Update the cache state for each track
 				for (int i = 0; i < trackCount; i ++) {
@@ -2889,7 +2906,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 
-					AudioItem audioItem = activity.playlist.getItem(i);
+					AudioItem audioItem = localPlaylist.getItem(i);
 					if (audioItem != null) {
                         String path = audioItem.uri;
 						boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
@@ -2935,15 +2952,15 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 						// Runs after the cache checks above, so the current track's state from the
 						// service overwrites any state set earlier in this pass.
 						if (sameCurrentPlaylist && isCurrentTrack) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (localAudioService.isPlaying()) {
+								if (localAudioService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(path, CacheState.STREAMING);
 								} else {
 									activity.audioCacheService.setItemStatus(path, CacheState.PLAYING);
 								}
 	
 								changed = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (localAudioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(path, CacheState.PAUSED);
 	
 								changed = true;
@@ -2952,13 +2969,13 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				int trackCount = activity.playlist.size();
+				int trackCount = localPlaylist.size();
 				for (int i = 0; i < trackCount; i ++) {
 					if (isCancelled()) {
 						break;
 					}
 
-					AudioItem audioItem = activity.playlist.getItem(i);
+					AudioItem audioItem = localPlaylist.getItem(i);
 					if (audioItem != null) {
                         String path = audioItem.uri;
                         
@@ -3019,6 +3036,9 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (visibilityBlinker != null) {
+			visibilityBlinker.stop();
+		}
 
 		audioService = null;
 		super.onDestroy();
