@@ -185,6 +185,7 @@ public class Audio63184_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             // currentPlaylist is replaced before the broadcast goes out, so
                             // receivers calling getCurrentPlaylist see the new playlist. The
                             // status stays FRESH from loadPlaylist.
@@ -194,7 +195,7 @@ public class Audio63184_PlaylistManager extends IntentService
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status sent is whatever loadPlaylist left. It is still LOADING if
+                        // The status sent is whatever loadPlaylist left. It is ERROR_LOADING if
                         // opening failed without throwing an exception.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -235,6 +236,7 @@ public class Audio63184_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -333,12 +335,13 @@ public class Audio63184_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        // Only fresh loads notify AudioService. A stale file leaves playlist null,
-                        // so the caller broadcasts PLAYLIST_NOT_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
+                        // Only fresh loads reach AudioService, through the caller. A stale file
+                        // leaves playlist null, so the caller broadcasts PLAYLIST_NOT_LOADED.
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
