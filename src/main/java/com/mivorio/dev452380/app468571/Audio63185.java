@@ -146,6 +146,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     // Cache service -- for cache status updates.
     private PendingLoader cacheLoader;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
 
@@ -311,7 +312,9 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -937,6 +940,14 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == ShuffleMode.SHUFFLE &&
                     (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
+                if (playlist != null && playlist.isSameAs(serviceList)) {
+                    playlist = serviceList;
+                    PlaylistAdapter adapter =
+                        (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
+                    }
+                }
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -1038,6 +1049,9 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // With audioService null, later callbacks see no service.
         audioService = null;
         super.onDestroy();
@@ -1349,8 +1363,8 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Returns the listening_to string built around the item text. For example, title "Song",
-     * artist "A" and year "1999" give "Song (A, 1999)". A remote track adds a space and its URI. A
-     * null item gives an empty title.
+     * artist "A" and year "1999" give "Song (A, 1999)". A remote track adds a space and its URI.
+     * With neither title nor URI, or a null item, the result is empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String title = "";
@@ -1399,7 +1413,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /*
@@ -2591,6 +2605,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered with the local broadcast manager only once. onStop
         // unregisters it and sets it back to null.
@@ -2648,14 +2663,15 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // bindRequested is cleared with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2970,7 +2986,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         String fileName =
                                 queuedTrackInfoItem.uri;
                         String folderName =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
                         String playPath =
                             folderName == null ||
                                 "".equals(folderName) ?
@@ -3025,7 +3041,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Runs on a background thread and reads the activity's fields directly. owner must be set
+     * Runs on a background thread and reads the activity's fields once. owner must be set
      * before execute, because doInBackground uses it without a check.
      */
     final class CacheSyncTask
@@ -3047,24 +3063,25 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
 
                 // With a bound player, cache states are reconciled and the track the player is on
                 // is marked. Without one, only saved and downloaded entries are reconciled.
-                if (owner.audioService != null) {
+                final AudioService localAudioService = owner.audioService;
+                if (localAudioService != null) {
                     final boolean serviceOnThisPlaylist =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            localPlaylist.isSameAs(localAudioService.getPlaylist());
                     final AudioItem currentAudioItem;
                     if (serviceOnThisPlaylist) {
                         currentAudioItem =
-                            owner.audioService.getCurrentItem();
+                            localAudioService.getCurrentItem();
                     } else {
                         // When the service is on another list, no item counts as current. PLAYING
                         // and STREAMING entries are then all reset to STOPPED below.
                         currentAudioItem = AudioItem.empty();
                     }
-                    int listSize = owner.playlist.size();
+                    int listSize = localPlaylist.size();
                     // isCancelled is checked on each item so onStop's cancel ends the loop between
                     // items.
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
                         AudioItem item =
-                            owner.playlist.getItem(i);
+                            localPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3121,8 +3138,8 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                             // The current track's state follows the player: streaming or playing,
                             // then paused. In any other state the continue skips the status write.
                             CacheItem.CacheState state;
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (localAudioService.isPlaying()) {
+                                if (localAudioService.isStreaming()) {
                                     state =
                                         CacheItem.CacheState.STREAMING;
                                 } else {
@@ -3130,7 +3147,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                                         CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!owner.audioService.isPaused()) {
+                                if (!localAudioService.isPaused()) {
                                     continue;
                                 }
                                 state =
@@ -3142,10 +3159,10 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     int listSize =
-                        owner.playlist.size();
+                        localPlaylist.size();
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
                         AudioItem item =
-                            owner.playlist.getItem(i);
+                            localPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
