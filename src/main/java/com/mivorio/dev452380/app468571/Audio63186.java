@@ -60,6 +60,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -238,7 +239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Builds the share text. Example: title Song, artist Band, album Live gives "Song (Band,
      * Live)". A shareable uri is appended after a space. Without a title only the uri is used, and
-     * the result is always wrapped in the listening_to string.
+     * the result is wrapped in the listening_to string; with neither, the result is empty.
      */
     private String describeItem(AudioItem item) {
         String trackDescription = "";
@@ -293,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackDescription});
+        return trackDescription.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackDescription}) : "";
     }
 
     /**
@@ -459,6 +460,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceList.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!serviceList.hasSameOrder(this.playlist):true)) {
                 serviceList.shuffle();
+                if(this.playlist != null && this.playlist.isSameAs(serviceList)) {
+                    this.playlist = serviceList;
+                    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.setPlaylist(serviceList);
+                    }
+                }
             }
         }
 
@@ -1719,7 +1727,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(wasRunning != null) {
             // AutoPlayTrack is consumed once, by onServiceConnected or refreshPlaylistAdapter, and
             // then set back to -1.
-            this.autoPlayTrack = wasRunning.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null) {
+                this.autoPlayTrack = wasRunning.getIntExtra("AutoPlayTrack", -1);
+            }
             wasRunning.getBooleanExtra("fromNotification", false);
         }
 
@@ -1871,6 +1881,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         this.pendingTrackItem = null;
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2178,7 +2191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         try {
                             String fileName = item1.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset inside the playlist folder is opened as folder/uri. For
                             // example folder audio and uri a.mp3 give audio/a.mp3, and an empty or
                             // null folder leaves the uri as it is.
@@ -2363,6 +2376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        this.cacheBindRequested = true;
         this.bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 
         if(this.audioServiceReceiver == null) {
@@ -2423,14 +2437,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Unbinding ends only the binding. A service started by playTrack or onClick keeps
         // playing.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2491,19 +2506,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if(this.owner.playlist != null && this.owner.audioCacheService != null) {
+            Playlist playlist = this.owner.playlist;
+            AudioService audioService = this.owner.audioService;
+            if(playlist != null && this.owner.audioCacheService != null) {
                 boolean keepExternal = NetworkState.isMediaAvailable();
                 boolean downloadingAllowed = NetworkState.isConnected();
-                if(this.owner.audioService != null) {
+                if(audioService != null) {
                     // itemExists is false when the service plays another playlist. The
                     // current-item branch further down then never runs, and every PLAYING or
                     // STREAMING entry in this list is set to STOPPED.
-                    boolean itemExists = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                    AudioItem currentItem = itemExists ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.owner.playlist.size();
+                    boolean itemExists = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = itemExists ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem playlistItem = this.owner.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if(playlistItem != null) {
                             String cacheScheme = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
@@ -2543,15 +2560,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // The service's real state wins for the current item and overwrites
                             // whatever state the cache held.
                             if(itemExists && isCurrentItem) {
-                                if(this.owner.audioService.isPlaying()) {
-                                    if(this.owner.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if(this.owner.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2562,10 +2579,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     // Without a playback service only the file checks run, and no playing states
                     // are touched.
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem itemc = this.owner.playlist.getItem(i);
+                        AudioItem itemc = playlist.getItem(i);
                         if(itemc != null) {
                             String trackUri = itemc.uri;
                             if(this.owner.audioCacheService.containsItem(trackUri)) {
@@ -2591,7 +2608,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return Boolean.valueOf(changed);
                 }
             } else {
-                if(this.owner.playlist != null) {
+                if(playlist != null) {
                     AudioCacheService service = this.owner.audioCacheService;
                 }
 
