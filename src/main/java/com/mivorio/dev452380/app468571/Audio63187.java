@@ -137,7 +137,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Example: title "Song" with album "Album" and year "1999" gives "Song (Album, 1999)"; artist
 	 * alone gives "Song (Artist)". A remote item gets a space and its URI appended. With no title
-	 * only the URI is used; with neither, listening_to is formatted with an empty argument.
+	 * only the URI is used; with neither, the result is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String AudioItemDescription = "";
@@ -198,7 +198,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, AudioItemDescription);
+		return AudioItemDescription.length() > 0 ? getString(R.string.listening_to, AudioItemDescription) : "";
 	}
 
 	/**
@@ -407,6 +407,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
@@ -1041,6 +1042,13 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			if (mode == ShuffleMode.SHUFFLE &&
 					(playlist == null || !audioPlayerPlaylist.hasSameOrder(playlist))) {
 				audioPlayerPlaylist.shuffle();
+				if (playlist != null && playlist.isSameAs(audioPlayerPlaylist)) {
+					playlist = audioPlayerPlaylist;
+					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (playlistAdapter != null) {
+						playlistAdapter.setPlaylist(audioPlayerPlaylist);
+					}
+				}
 			}
 		}
 
@@ -1174,26 +1182,28 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 
 				final boolean wifiCacheEnabled = NetworkState.isMediaAvailable();
 
 				final boolean wifiQueueEnabled = NetworkState.isConnected();
 
-				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist
-							.isSameAs(activity.audioService
+				if (audioService != null) {
+					boolean playingCurrent = playlist
+							.isSameAs(audioService
 									.getPlaylist());
 
 					// With another playlist playing, AudioItem.empty() is compared instead, and
 					// isCurrentTrack only counts below when playingCurrent is true anyway.
 					AudioItem currentTrack =
-							playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+							playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int n = activity.playlist.size();
+					int n = playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -1272,8 +1282,8 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 							// The entry being played is marked after the reconciliation above, so
 							// its live STREAMING, PLAYING or PAUSED state wins.
 							if (playingCurrent && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService
+								if (audioService.isPlaying()) {
+									if (audioService
 											.isStreaming()) {
 
 										activity.cacheService.setItemStatus(
@@ -1291,7 +1301,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(uri,
 											CacheState.PAUSED);
 									changed = true;
@@ -1304,10 +1314,10 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// Without an audio service only the file checks run; playback marks are not
 					// touched.
-					int n = activity.playlist.size();
+					int n = playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
@@ -1355,7 +1365,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				AudioCacheService ccs = null;
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					ccs = activity.cacheService;
 				}
 			}
@@ -2293,7 +2303,9 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent = getIntent();
 		if (intent != null) {
 
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2478,6 +2490,10 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingItem = null;
+
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 
 		audioService = null;
 
@@ -2804,7 +2820,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 						infoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
 						}
@@ -3014,6 +3030,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBinding = true;
 		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
@@ -3079,14 +3096,15 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {
