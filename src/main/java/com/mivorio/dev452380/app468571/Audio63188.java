@@ -86,6 +86,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -316,9 +317,8 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the argument is
-        // empty.
-        return getString(R.string.listening_to, listeningTo);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -498,6 +498,13 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             }
             if ((!same) && (mode == Playlist.ShuffleMode.SHUFFLE)) {
                 serviceList.shuffle();
+                if (playlist != null && playlist.isSameAs(serviceList)) {
+                    playlist = serviceList;
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
+                    }
+                }
             }
         }
 
@@ -1926,7 +1933,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2091,6 +2100,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2402,7 +2414,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 String filePath = (playlistFolder != null && !"".equals(playlistFolder))
                                         ? playlistFolder + "/" + assetName : assetName;
                                 assetTask
@@ -2595,6 +2607,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
             }
         }
+        cacheBindRequested = true;
         bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 0x1);
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -2667,14 +2680,15 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2939,7 +2953,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         Audio63188 activity;
 
         /**
-         * Runs off the UI thread and reads the activity's fields directly. The loops check
+         * Runs off the UI thread and reads the activity's playlist and player once. The loops check
          * isCancelled, so a cancel ends them between items. The return value says whether any
          * cache entry changed.
          */
@@ -2952,15 +2966,16 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 boolean downloadsEnabled = NetworkState.isMediaAvailable();
                 boolean networkDownloadsEnabled = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // Get current track if it's the active list
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSameAs(player.getPlaylist());
                     // For another list, tempItem is an empty item, and isCurrentItem is also gated
                     // by samePlaylist below, so no row counts as playing.
-                    AudioItem tempItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem tempItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3003,14 +3018,14 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
                         // Check play state
                         if (samePlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -3019,9 +3034,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a connected player only the cache flags are reconciled, and play
                     // states are left alone.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3047,7 +3062,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
