@@ -178,6 +178,7 @@ public class Audio63188_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // The status tells receivers why nothing loaded, for example STALE,
@@ -244,7 +245,7 @@ public class Audio63188_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -283,10 +284,11 @@ public class Audio63188_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
