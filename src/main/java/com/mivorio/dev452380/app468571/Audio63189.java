@@ -148,6 +148,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
     };
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -227,6 +228,13 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			// Avoid shuffling twice when the service shares this activity's playlist
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
+				if (playlist != null && playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -897,7 +905,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1503,20 +1513,22 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
         @Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			Playlist list = owner.playlist;
+			AudioService player = owner.audioService;
+			if (list != null && owner.audioCacheService != null) {
 				boolean usePrivate = NetworkState.isMediaAvailable();
 				boolean allowDownloads = NetworkState.isConnected();
-				if (owner.audioService != null) {
-					boolean audioPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (player != null) {
+					boolean audioPlaying = list.isSameAs(player.getPlaylist());
 					// AudioItem.empty() stands in when this playlist is not the one playing, so
 					// itemPlaying is false for every row.
-					AudioItem audioItem = audioPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					AudioItem audioItem = audioPlaying ? player.getCurrentItem() : AudioItem.empty();
+					int count = list.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean itemPlaying = item.isSameTrack(audioItem);
@@ -1561,12 +1573,12 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 							if (audioPlaying && itemPlaying) {
 								CacheItem.CacheState playingState;
-								if (owner.audioService.isPlaying()) {
-									playingState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								if (player.isPlaying()) {
+									playingState = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
 									// When the current track is neither playing nor paused, its
 									// cache state is left alone.
-									if (!owner.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									playingState = CacheItem.CacheState.PAUSED;
@@ -1577,12 +1589,12 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 						}
 					}
 				} else {
-					int count = owner.playlist.size();
+					int count = list.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.audioCacheService.containsItem(uri)) {
@@ -1607,7 +1619,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
+			} else if (list != null) {
 				AudioCacheService cache = owner.audioCacheService;
 			}
 			return changed;
@@ -2177,7 +2189,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 							metadataTask = assetInfoTask;
 							try {
 								String path = completedItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
 									// An empty or null folder leaves the URI unchanged.
@@ -2545,6 +2557,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBindRequested = true;
 		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app468571.broadcast.STATE_CHANGED");
@@ -2636,14 +2649,15 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		}
 		// audioService keeps its reference after unbinding until onDestroy; serviceBound tells
 		// whether the connection is live.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2681,6 +2695,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			metadataTask = null;
 		}
 		pendingItem = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2785,8 +2802,8 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 	/**
 	 * Example: title "T", artist "A", year "Y" and no album give "T (A, Y)". A shareable item
-	 * appends " " and its URI. With no title, only the URI is used. The result is always wrapped
-	 * in the listening_to string.
+	 * appends " " and its URI. With no title, only the URI is used. The result is wrapped in the
+	 * listening_to string; with neither, it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String s = "";
@@ -2831,7 +2848,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		} else if (item != null && item.uri != null && item.uri.length() > 0) {
 			s = item.uri;
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 }
