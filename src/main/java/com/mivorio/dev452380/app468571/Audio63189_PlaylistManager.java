@@ -285,8 +285,8 @@ public class Audio63189_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileNameWithExtension,
             long maxAgeMillis)
     {
-        // Stays null on a stale, missing, failed or cancelled load; a cancelled or failed load
-        // leaves the status at LOADING.
+        // Stays null on a stale, missing, failed or cancelled load; a cancelled load leaves the
+        // status at LOADING, a failed one sets ERROR_LOADING.
         Playlist playlist = null;
 
         // Stored in the field before loading so a cancel from onStartCommand or onDestroy can
@@ -318,14 +318,15 @@ public class Audio63189_PlaylistManager extends IntentService
                     {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Do after setStatus ...
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -414,6 +415,7 @@ public class Audio63189_PlaylistManager extends IntentService
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                AudioService.onPlaylistLoaded(loadedPlaylist);
                                 // Set before broadcasting so receivers calling getCurrentPlaylist
                                 // see the new playlist.
                                 currentPlaylist = loadedPlaylist;
@@ -557,7 +559,7 @@ public class Audio63189_PlaylistManager extends IntentService
                                     fileNameWithExtension);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
