@@ -119,6 +119,17 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     /**
+     * Undoes one showForegroundNotification for a request that started no download.
+     */
+    private void releaseForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * The running service, so that AudioService plays a downloaded track from its file.
      */
     private static AudioCacheService running;
@@ -203,7 +214,8 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     /**
-     * With nothing registered under fileName, an empty cache becomes current and a load starts.
+     * With nothing registered under fileName, an empty cache becomes current (or, when useExisting
+     * is true, the current cache is kept) and a load starts.
      * The LOADED reply later calls this again with useExisting true. currentFileName is set last,
      * after the swap.
      */
@@ -211,7 +223,9 @@ public class AudioCacheService extends Service implements PendingLoader {
         AudioCacheMap cache = AudioCacheService.findCache(fileName);
         if (cache == null) {
             // We didn't find one!
-            currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            if (!useExisting || currentCache == null) {
+                currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            }
 
             currentCache.statusCallback = statusListener;
             AudioCacheService.registerCache(fileName, currentCache);
@@ -712,6 +726,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                         // Already in the cache
                         currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
+                        releaseForegroundNotification();
                         return true;
                     }
                 }
@@ -719,6 +734,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             if (!NetworkState.isConnected()) {
                 // If no network connectivity, don't try to
                 // download anything
+                releaseForegroundNotification();
                 return false;
             }
             // The status becomes QUEUED before a new path is made. The path is stored in the
@@ -759,6 +775,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             return true;
         }
         else {
+            releaseForegroundNotification();
             return false;
         }
     }
@@ -792,7 +809,7 @@ public class AudioCacheService extends Service implements PendingLoader {
         // Returns true whenever a cached item passes these checks, even when its path is empty and
         // nothing is done. Deletion runs asynchronously, and the result arrives as DELETED or an
         // error broadcast.
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isConnected() && currentCache.isCached(fromUri)) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0 && currentCache.isCached(fromUri)) {
             final String path = currentCache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);
