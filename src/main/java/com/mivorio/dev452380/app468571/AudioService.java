@@ -134,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
@@ -160,6 +161,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        pendingPlaylistId = null;
+        if (running.get() == this) {
+            running = new WeakReference<>(null);
+        }
         releasePlayer();
         super.onDestroy();
     }
