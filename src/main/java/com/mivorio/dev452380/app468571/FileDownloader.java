@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
                 }
                 // A cancel naming a URL is ignored if that URL is empty or is not the one
                 // downloading; a cancel with no URL stops the current download.
-                if (url != null && (url.length() == 0 || !url.equals(this.url) || !accept)) return super.onStartCommand(intent, flags, startId);
+                if ((url != null && (url.length() == 0 || !url.equals(this.url))) || !accept) return super.onStartCommand(intent, flags, startId);
 
                 cancelled = true;
                 if (progressReporter != null) {
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
         message.setAction(ACTION_CANCELLED);
         message.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            message.putExtras(intent.getExtras());
+            message.putExtras(intent);
         }
         message.putExtra(FileDownloader.EXTRA_FROM_URI, from);
         broadcastManager.sendBroadcast(message);
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -234,6 +234,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String destination = intent.getStringExtra(EXTRA_TO_PATH);
