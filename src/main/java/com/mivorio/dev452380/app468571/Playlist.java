@@ -335,7 +335,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             if (state != BuilderState.DONE) {
                 state = BuilderState.CANCELLED;
                 HttpURLConnection c = connection;
@@ -413,7 +413,7 @@ public class Playlist {
             try {
                 playlist = fromJson(new JSONObject(text.toString()));
                 finish(LoaderState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 finish(LoaderState.FAILED);
             }
         }
