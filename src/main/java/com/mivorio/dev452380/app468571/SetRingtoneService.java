@@ -91,6 +91,14 @@ public class SetRingtoneService extends IntentService {
                     copy.write(buffer, 0, count);
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            if (soundUri != null) {
+                resolver.delete(soundUri, null, null);
+            }
+            if (file != null) {
+                file.delete();
+            }
+            throw e;
         }
         if (file != null) {
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
