@@ -71,8 +71,8 @@ public class Audio63170_PlaylistManager extends IntentService {
                 long whenLoadStartedMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // If the load was cancelled or failed, result stays null and the status stays at
-                // whatever the caller set (LOADING).
+                // If the load was cancelled or failed, result stays null. A cancel leaves the
+                // status at whatever the caller set (LOADING); a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms.
                     // That is accepted when the max age is <= 0 or >= 100,000. A negative age
@@ -84,11 +84,12 @@ public class Audio63170_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         // FRESH is stored before AudioService is notified.
                         setStatus(PlaylistStatus.FRESH); // Fresh playlist loaded
-                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                         setStatus(PlaylistStatus.STALE); // Playlist file too old
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex) {
                 // A missing file gives NOT_FOUND with a null result, and the NOT_LOADED broadcast
@@ -303,10 +304,11 @@ public class Audio63170_PlaylistManager extends IntentService {
                 // Report the result unless loading was cancelled
                 if (!cancelled && (loader == null || (loader.isCancelled() == false))
                         && (expander == null || (expander.isCancelled() == false))) {
-                    // A null result covers STALE, NOT_FOUND, ERROR_LOADING and a failed load
-                    // (status still LOADING). Each is sent as NOT_LOADED with the current status.
+                    // A null result covers STALE, NOT_FOUND and ERROR_LOADING. Each is sent as
+                    // NOT_LOADED with the current status.
                     if (result != null) {
                         if (result != null) { // If a playlist was loaded successfully
+                            AudioService.onPlaylistLoaded(result);
                             // Send loaded broadcast
                             Intent broadcaster = new Intent();
                             broadcaster.setAction(PLAYLIST_LOADED_BROADCAST);
@@ -367,6 +369,7 @@ public class Audio63170_PlaylistManager extends IntentService {
                     // A cancel that arrives before expansion starts skips the builder entirely.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null) {
                     Resources resources = getResources();
