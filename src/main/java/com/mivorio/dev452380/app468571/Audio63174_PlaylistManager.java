@@ -84,9 +84,12 @@ public class Audio63174_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing status, so the caller's LOADING status is what
-				// gets reported.
+				// Returns null. A cancel leaves the status alone, so the caller's LOADING status is
+				// what gets reported; a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 				// Example: with max age 86,400,000 and a file written 90,000,000 ms ago, the file
@@ -97,7 +100,6 @@ public class Audio63174_PlaylistManager extends IntentService {
 				if ((maxAgeInMs <= 0L) || ((diff >= 0L) && (diff <= maxAgeInMs))) {
 					ret = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(ret);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -299,6 +301,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 							intentToFire.setAction(ACTION_PLAYLIST_LOADED);
 							intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
 
+							AudioService.onPlaylistLoaded(ret);
 							// Set before broadcasting, so receivers calling getPlaylist see the
 							// new playlist.
 							currentPlaylist = ret;
@@ -330,6 +333,7 @@ public class Audio63174_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
