@@ -190,7 +190,8 @@ public class Audio63180_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(Audio63180_PlaylistManager.this, filename);
 
-                // A cancelled or failed open returns null and leaves the status unchanged.
+                // A cancelled or failed open returns null. A cancel leaves the status unchanged; a
+                // failure sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                 
                     // Age is measured from before the open, so time spent opening does not add to
@@ -204,12 +205,14 @@ public class Audio63180_PlaylistManager extends IntentService {
 
                         playlist = loader.getPlaylist(Audio63180_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             
             } catch (FileNotFoundException e) {
@@ -317,6 +320,7 @@ public class Audio63180_PlaylistManager extends IntentService {
                         
                     } else if (playlist != null) {
                         
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(filename, playlist);
 
                     }
@@ -422,7 +426,7 @@ public class Audio63180_PlaylistManager extends IntentService {
                             savePlaylist(resultPlaylist, filename);
                         }
                         
-                    } else {
+                    } else if (!cancelled) {
                         
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
