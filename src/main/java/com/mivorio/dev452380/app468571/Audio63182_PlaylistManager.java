@@ -140,9 +140,8 @@ public class Audio63182_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(filename, null/*playlistId*/);
 						} else if (playlist == null) {
-							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a read that failed or was
-							// cancelled.
+							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,6 +154,7 @@ public class Audio63182_PlaylistManager extends IntentService {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+								AudioService.onPlaylistLoaded(playlist);
 								// Kept in a static field so later EXPAND and SAVE intents can work
 								// on it.
 								currentPlaylist = playlist;
@@ -227,10 +227,10 @@ public class Audio63182_PlaylistManager extends IntentService {
 						if (playlistExpander != null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null/*filename*/, playlistId);
-						} else if (playlist == null) {
+						} else if (playlist == null && !cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null/*filename*/, playlistId);
-						} else {
+						} else if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Called with the playlist that was expanded, before the static field
@@ -359,6 +359,9 @@ public class Audio63182_PlaylistManager extends IntentService {
 			playlistFileIo.load(this, playlistFilename);
 			
 			if (playlistFileIo.isCancelled() || playlistFileIo.hasFailed()) {
+				if (playlistFileIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long ageMillisecs = nowMillisecs - playlistFileIo.timestamp;
@@ -372,8 +375,6 @@ public class Audio63182_PlaylistManager extends IntentService {
 
 			final Playlist playlist = playlistFileIo.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			
-			AudioService.onPlaylistLoaded(playlist);
 			
 			return playlist;
 		} catch (FileNotFoundException x) {
