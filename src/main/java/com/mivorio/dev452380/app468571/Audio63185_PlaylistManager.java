@@ -222,8 +222,8 @@ public class Audio63185_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-	 * unreadable. Status is set for stale, fresh, not-found and read errors, and left unchanged on
-	 * cancel or failure.
+	 * unreadable. Status is set for stale, fresh, not-found, read errors and failure, and left
+	 * unchanged on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{ 
@@ -241,6 +241,8 @@ public class Audio63185_PlaylistManager extends IntentService
 				 
 				loader.load(this, filename); 
 				
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// exit if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
@@ -265,9 +267,6 @@ public class Audio63185_PlaylistManager extends IntentService
 				// ok, so get the playlist from the loader
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH); 
-				
-				// let the AudioService know about the loaded playlist
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -356,8 +355,7 @@ public class Audio63185_PlaylistManager extends IntentService
 				return;
 			}
 
-			// EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-			// when the loader failed without throwing.
+			// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null)
 			{
 				Intent notLoadedIntent = new Intent();
@@ -373,6 +371,8 @@ public class Audio63185_PlaylistManager extends IntentService
 			Intent loadedIntent = new Intent();
 			loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// let the AudioService know about the loaded playlist
+			AudioService.onPlaylistLoaded(playlist);
 			// Set before the broadcast so receivers calling getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
