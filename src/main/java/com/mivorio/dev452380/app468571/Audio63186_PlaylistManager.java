@@ -90,8 +90,10 @@ public class Audio63186_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or interrupted, so do nothing
+				if (loader.isCancelled()) {
+					// cancelled, so do nothing
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long ageMS = now - loader.timestamp;
 
@@ -102,7 +104,6 @@ public class Audio63186_PlaylistManager extends IntentService
 					if (maxAgeMS <= 0 || (ageMS >= 0 && ageMS <= maxAgeMS)) {
 						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -290,6 +291,7 @@ public class Audio63186_PlaylistManager extends IntentService
 							Intent playlistIntent = new Intent();
 							playlistIntent.setAction(PLAYLIST_LOADED);
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistLoaded(playlist);
 							loadedPlaylist = playlist;
 							playlistIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -299,8 +301,7 @@ public class Audio63186_PlaylistManager extends IntentService
 						Intent playlistIntent = new Intent();
 						playlistIntent.setAction(PLAYLIST_NOT_LOADED);
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// loader was interrupted.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						playlistIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(playlistIntent);
@@ -373,7 +374,7 @@ public class Audio63186_PlaylistManager extends IntentService
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, savedFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
