@@ -241,6 +241,7 @@ public class Audio63187_PlaylistManager extends IntentService {
         					Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.onPlaylistLoaded(playlist);
                             // lastPlaylist is set before the broadcast, so receivers calling
                             // getLastPlaylist see the new playlist.
                             lastPlaylist = playlist;
@@ -249,8 +250,7 @@ public class Audio63187_PlaylistManager extends IntentService {
                             mBroadcaster.sendBroadcast(broadcastIntent);
         				}
 				    } else {
-    				    // EXTRA_STATUS carries the reason (STALE, NOT_FOUND or ERROR_LOADING). It
-    				    // stays LOADING if the file reported an error without throwing.
+    				    // EXTRA_STATUS carries the reason (STALE, NOT_FOUND or ERROR_LOADING).
     				    Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,6 +287,7 @@ public class Audio63187_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, sourcePlaylist.id);
+	                return;
 	            } else if (sourcePlaylist != null) {
 				    Resources resources = getResources();
 					if (resources != null) {
@@ -409,10 +410,11 @@ public class Audio63187_PlaylistManager extends IntentService {
                 if (maxAgeMillis <= 0 || timeElapsed >= 0 && timeElapsed <= maxAgeMillis) {
                     playlist = mPlaylistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (failed) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay ahead of IOException, because FileNotFoundException is a
