@@ -153,13 +153,13 @@ public class Audio63163_PlaylistManager extends IntentService {
                                    && ((playlistExpander == null) || !playlistExpander.isCancelled())) {
                         // broadcast loaded playlist event.
                         if (playlist != null) {
+                        	AudioService.onPlaylistLoaded(playlist);
                         	broadcastPlaylistLoaded (filename, playlist);
                         }
                         else 
                         {
                         	// The broadcast carries the status loadPlaylist left: STALE,
-                        	// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader aborted
-                        	// without throwing.
+                        	// NOT_FOUND or ERROR_LOADING.
                         	broadcastPlaylistNotLoaded (filename);
                         }
                     }
@@ -243,7 +243,7 @@ public class Audio63163_PlaylistManager extends IntentService {
 	                		savePlaylist(playlist, filename);
 	                	}
 	                }
-	                else {
+	                else if (!cancelled) {
 	                	// broadcast error expanding event.
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                    broadcastError(null, oldPlaylistId);
@@ -342,7 +342,7 @@ public class Audio63163_PlaylistManager extends IntentService {
     // loads the specified playlist.    
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Returns null when the file is stale, missing, unreadable, cancelled or aborted. Cancel
-		// and abort leave the status at LOADING.
+		// leaves the status at LOADING; abort sets ERROR_LOADING.
 		Playlist result = null;
 		// The loader is kept in a field so a cancel from onStartCommand can set its state while
 		// load runs.
@@ -361,11 +361,13 @@ public class Audio63163_PlaylistManager extends IntentService {
                 	if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 	                	result = playlistLoader.getPlaylist(this);
 	        	        setStatus(PlaylistStatus.FRESH);
-	        	        AudioService.onPlaylistLoaded(result);
                 	}
                 	else {
                 		setStatus(PlaylistStatus.STALE);
                 	}
+                }
+                else if (playlistLoader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
