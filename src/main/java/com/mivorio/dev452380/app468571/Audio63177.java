@@ -68,6 +68,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound = false;
+	private boolean cacheBindRequested = false;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean playlistReloadPending = false;
@@ -288,7 +289,9 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -409,7 +412,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -783,6 +786,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBindRequested = true;
 		bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
@@ -846,15 +850,17 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// A bound or still pending connection is unbound. Both flags are reset so the next
+		// onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (stateReceiver != null) {
@@ -904,6 +910,10 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingItem = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		audioService = null;
 
@@ -1786,7 +1796,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 							try {
 								String filename = workingItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist's audio folder, for
 								// example "audio" and "a.mp3" give "audio/a.mp3".
@@ -2247,9 +2257,19 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 			// The service's copy is shuffled only when its order differs from this playlist's.
 			// When both share one order after the shuffle above, the service keeps it. When there
-			// is no local playlist, the service's copy is always shuffled.
+			// is no local playlist, the service's copy is always shuffled. A separate copy of the
+			// same playlist shuffled here is then taken over by this screen.
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
+
+				if (playlist != null && playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
 			}
 		}
 
@@ -2676,24 +2696,26 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean updated = false;
+			Playlist currentPlaylist = activity.playlist;
+			AudioService service = activity.audioService;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean storageMounted = NetworkState.isMediaAvailable();
 				boolean online = NetworkState.isConnected();
 
-				if (activity.audioService != null) {
-					boolean fromCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean fromCurrentPlaylist = currentPlaylist.isSameAs(service.getPlaylist());
 					// When the service holds another playlist, the empty item matches no row, so
 					// no row counts as current.
-					AudioItem currentItem = fromCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem currentItem = fromCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int trackCount = currentPlaylist.size();
 
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null) {
 							String url = item.uri;
@@ -2735,15 +2757,15 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 							}
 
 							if (fromCurrentPlaylist && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2751,14 +2773,14 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null) {
 							String url = item.uri;
@@ -2786,7 +2808,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (currentPlaylist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
