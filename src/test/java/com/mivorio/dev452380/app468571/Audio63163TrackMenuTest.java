@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -125,6 +126,12 @@ public class Audio63163TrackMenuTest {
         assertArrayEquals(ScreenDriver.SONG, Files.readAllBytes(new File(path).toPath()));
         assertTrue(d.audioService.isPlaying());
         assertEquals(url, d.audioService.getCurrentItem().uri);
+        // Downloading a track already in the cache ends the download notification again
+        d.choose("Song", 12);
+        d.runServices();
+        assertTrue(shadowOf(d.cacheService).isForegroundStopped());
+        // Deleting needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         d.choose("Song", 19);
         d.runServices();
         assertFalse(new File(path).exists());

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +29,7 @@ import java.util.Collection;
  * tap plays a track, and its own track-info callback classes show the tags of that track's asset, a
  * remote file's tags, a live stream's status page, and a bad stream that is not asked again; Up
  * returns to the launcher. Its shuffle and repeat indicators are tinted apart when on and off.
+ * Leaving it at once releases the services it asked to bind.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -98,6 +100,14 @@ public class AudioScreensTest {
             shadowOf(screen).clickMenuItem(android.R.id.home);
             assertEquals(MivorioMainActivity.class.getName(), shadowOf(d.app).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectReleasesTheirBindings() throws Exception {
+        try (ScreenDriver d = new ScreenDriver(name)) {
+            Robolectric.buildActivity(Class.forName(ScreenDriver.P + name).asSubclass(Activity.class)).create().start().stop();
+            assertTrue(shadowOf(d.app).getBoundServiceConnections().isEmpty());
         }
     }
 

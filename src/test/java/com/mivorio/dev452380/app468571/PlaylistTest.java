@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,7 +66,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void savedPlaylistIsLoadedOnlyUnderItsMaximumAge() {
+    public void savedPlaylistIsLoadedOnlyUnderItsMaximumAge() throws Exception {
         Audio63163_PlaylistManager manager = Robolectric.buildService(Audio63163_PlaylistManager.class).create().get();
         Playlist saved = threeTracks();
         Audio63163_PlaylistManager.setLoadedPlaylist(saved);
@@ -87,5 +89,14 @@ public class PlaylistTest {
                 .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio63163_playlist.json"));
         assertEquals(PlaylistStatus.STALE, Audio63163_PlaylistManager.getStatus(manager));
         assertEquals(null, Audio63163_PlaylistManager.getLoadedPlaylist());
+
+        // A file cut short, or one naming a mode this version lacks, fails to load
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        for (String bad : new String[] {text.substring(0, text.length() / 2), text.replace("SEQUENTIAL", "RANDOM")}) {
+            Files.write(file.toPath(), bad.getBytes(StandardCharsets.UTF_8));
+            manager.onHandleIntent(new Intent(PREFIX + "Audio63163.PlaylistManager.action.LOAD")
+                    .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio63163_playlist.json"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, Audio63163_PlaylistManager.getStatus(manager));
+        }
     }
 }
