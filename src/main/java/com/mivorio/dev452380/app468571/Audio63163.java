@@ -1385,7 +1385,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio63163$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio63163TrackLoadCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1394,7 +1394,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback listener = new Audio63163$17(this, item);
+                TrackInfoCallback listener = new Audio63163TrackInfoCallback(this, item);
                 // Bundled assets are read from the APK. The path is prefixed with the playlist's
                 // asset folder when one is set: folder "music" and file "a.mp3" give
                 // "music/a.mp3".
@@ -1412,7 +1412,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio63163$18(this, item));
+                            handler.post(new Audio63163TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1426,7 +1426,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
             // With no item to look up, the progress dialog is removed on the next handler turn
             // instead of staying open.
             if (handler != null) {
-                handler.post(new Audio63163$19(this));
+                handler.post(new Audio63163TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -733,8 +733,9 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	// Steps of the track-info callbacks Audio63168$17/$18: end the pending request, then reset the
-	// scroll offset so the new dialog opens at the top.
+	// Steps of the track-info callbacks Audio63168TrackInfoCallback and
+	// Audio63168TrackInfoRunnable: end the pending request, then reset the scroll offset so the
+	// new dialog opens at the top.
 	static void stopTrackInfoLoading(final Audio63168 activity) {
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
@@ -1967,7 +1968,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
 						MetadataFetchTask hlTask = new MetadataFetchTask(
-								new Audio63168$16(this, trackInfoItem));
+								new Audio63168TrackLoadCallback(this, trackInfoItem));
 						trackInfoTask = hlTask;
 						hlTask.execute(trackInfoItem.uri);
 					} else {
@@ -1976,7 +1977,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					this.trackInfoItem = trackInfoItem;
-					TrackInfoCallback callback = new Audio63168$17(this, trackInfoItem);
+					TrackInfoCallback callback = new Audio63168TrackInfoCallback(this, trackInfoItem);
 					// Asset paths are prefixed with the playlist's audio folder when it is
 					// non-empty, e.g. folder "sounds" and location "a.mp3" open "sounds/a.mp3".
 					// playlist must be non-null here.
@@ -1998,7 +1999,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio63168$18(this, trackInfoItem));
+								handler.post(new Audio63168TrackInfoRunnable(this, trackInfoItem));
 							}
 						}
 					} else {
@@ -2013,7 +2014,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				// With no item to look up, for example after a restore without one, the progress
 				// dialog is removed on the next loop pass.
 				if (handler != null) {
-					handler.post(new Audio63168$19(this));
+					handler.post(new Audio63168TrackInfoFailedRunnable(this));
 				}
 			}
 			break;

@@ -836,7 +836,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /** Ends the pending track-info request; called by the callback classes Audio63173$17/$18. */
+    /**
+     * Ends the pending track-info request; called by the callback classes
+     * Audio63173TrackInfoCallback and Audio63173TrackInfoRunnable.
+     */
     static void resetTrackInfo(Audio63173 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
@@ -2188,7 +2191,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio63173$16 receiver = new Audio63173$16(this, item);
+                        Audio63173TrackLoadCallback receiver = new Audio63173TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
                         infoTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -2197,7 +2200,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    Audio63173$17 receiver = new Audio63173$17(this, item);
+                    Audio63173TrackInfoCallback receiver = new Audio63173TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(receiver);
                         this.infoTask = infoTask;
@@ -2219,7 +2222,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                             this.infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio63173$18(this, item));
+                                handler.post(new Audio63173TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2232,7 +2235,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                 // A dialog prepared without a pending item, for example after a restore that lost
                 // it, reports not-found instead.
                 if (handler != null) {
-                    handler.post(new Audio63173$19(this));
+                    handler.post(new Audio63173TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -3099,7 +3099,7 @@ public class Audio63176
 					{
 						this.pendingItem = pendingItem;
 						MetadataFetchTask task = new MetadataFetchTask(
-								new Audio63176$16(this, pendingItem));
+								new Audio63176TrackLoadCallback(this, pendingItem));
 						trackInfoTask = task;
 						task.execute(new String[] { pendingItem.uri });
 					}
@@ -3112,7 +3112,7 @@ public class Audio63176
 				else
 				{
 					this.pendingItem = pendingItem;
-					Audio63176$17 callback = new Audio63176$17(this, pendingItem);
+					Audio63176TrackInfoCallback callback = new Audio63176TrackInfoCallback(this, pendingItem);
 					if (pendingItem.isAsset())
 					{
 						AssetInfoTask assetTask =
@@ -3138,7 +3138,7 @@ public class Audio63176
 
 							if (handler != null)
 							{
-								handler.post(new Audio63176$18(this, pendingItem));
+								handler.post(new Audio63176TrackInfoRunnable(this, pendingItem));
 							}
 						}
 					}
@@ -3153,7 +3153,7 @@ public class Audio63176
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio63176$19(this));
+				handler.post(new Audio63176TrackInfoFailedRunnable(this));
 			}
 		}
 	}

@@ -2951,7 +2951,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     // The removal is posted so it runs after this prepare call returns, not while
                     // the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio63182$19(this));
+                        handler.post(new Audio63182TrackInfoFailedRunnable(this));
                     }
                     return;
                 }
@@ -2963,7 +2963,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     // that last returned HTML.
                     if (isNewBadHtml(queuedTrackInfoItem.uri)) {
                         trackInfoItem = queuedTrackInfoItem;
-                        MetadataFetchTask.LoadCallback callback = new Audio63182$16(this, queuedTrackInfoItem);
+                        MetadataFetchTask.LoadCallback callback = new Audio63182TrackLoadCallback(this, queuedTrackInfoItem);
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy can cancel it.
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2976,7 +2976,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = queuedTrackInfoItem;
-                TrackInfoCallback streamCallback = new Audio63182$17(this, queuedTrackInfoItem);
+                TrackInfoCallback streamCallback = new Audio63182TrackInfoCallback(this, queuedTrackInfoItem);
                 // Assets are opened from the playlist folder. For example, folder "audio" and file
                 // "a.mp3" give "audio/a.mp3", and a null or empty folder gives the file name
                 // alone.
@@ -3005,7 +3005,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio63182$18(this, queuedTrackInfoItem));
+                            handler.post(new Audio63182TrackInfoRunnable(this, queuedTrackInfoItem));
                         }
                     }
                     return;

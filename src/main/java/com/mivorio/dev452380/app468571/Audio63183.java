@@ -2063,7 +2063,7 @@ public class Audio63183 extends MivorioActivity
                         gettingTrackInfoItem = item;
                         // A failed URL is remembered by the callback so the next request skips
                         // the fetch, and it is saved across recreation.
-                        MetadataFetchTask.LoadCallback listener = new Audio63183$16(this, item);
+                        MetadataFetchTask.LoadCallback listener = new Audio63183TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2074,7 +2074,7 @@ public class Audio63183 extends MivorioActivity
                     gettingTrackInfoItem = item;
                     // For files and assets the tags are shown with the item's own title and
                     // description.
-                    TrackInfoCallback audioInfoListener = new Audio63183$17(this, item);
+                    TrackInfoCallback audioInfoListener = new Audio63183TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoListener);
                         trackInfoTask = assetInfoTask;
@@ -2094,7 +2094,7 @@ public class Audio63183 extends MivorioActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio63183$18(this, item));
+                                handler.post(new Audio63183TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2105,7 +2105,7 @@ public class Audio63183 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio63183$19(this));
+                    handler.post(new Audio63183TrackInfoFailedRunnable(this));
                 }
                 return;
             }

@@ -726,7 +726,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem itemToGet = pendingTrackItem;
 			if (itemToGet == null) {
 				if (handler != null) {
-					handler.post(new Audio63184$19(this));
+					handler.post(new Audio63184TrackInfoFailedRunnable(this));
 				}
 				break;
 			}
@@ -737,7 +737,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				boolean fetchHtml = isNewHtml(itemToGet.uri);
 				if (fetchHtml) {
 					pendingTrackItem = itemToGet;
-					MetadataFetchTask.LoadCallback listener = new Audio63184$16(this, itemToGet);
+					MetadataFetchTask.LoadCallback listener = new Audio63184TrackLoadCallback(this, itemToGet);
 
 					MetadataFetchTask statusTask = new MetadataFetchTask(listener);
 					trackInfoTask = statusTask;
@@ -747,7 +747,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				pendingTrackItem = itemToGet;
-				TrackInfoCallback listener = new Audio63184$17(this, itemToGet);
+				TrackInfoCallback listener = new Audio63184TrackInfoCallback(this, itemToGet);
 
 				if (itemToGet.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -767,7 +767,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio63184$18(this, itemToGet));
+							handler.post(new Audio63184TrackInfoRunnable(this, itemToGet));
 						}
 					}
 				} else {

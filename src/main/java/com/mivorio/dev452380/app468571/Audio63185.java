@@ -2950,7 +2950,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     // The removal is posted so it runs after this prepare call returns, not while
                     // the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio63185$19(this));
+                        handler.post(new Audio63185TrackInfoFailedRunnable(this));
                     }
                     return;
                 }
@@ -2962,7 +2962,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     // that last returned HTML.
                     if (isNewBadHtml(queuedTrackInfoItem.uri)) {
                         trackInfoItem = queuedTrackInfoItem;
-                        MetadataFetchTask.LoadCallback callback = new Audio63185$16(this, queuedTrackInfoItem);
+                        MetadataFetchTask.LoadCallback callback = new Audio63185TrackLoadCallback(this, queuedTrackInfoItem);
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // onDestroy can cancel it.
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2975,7 +2975,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = queuedTrackInfoItem;
-                TrackInfoCallback streamCallback = new Audio63185$17(this, queuedTrackInfoItem);
+                TrackInfoCallback streamCallback = new Audio63185TrackInfoCallback(this, queuedTrackInfoItem);
                 // Assets are opened from the playlist folder. For example, folder "audio" and file
                 // "a.mp3" give "audio/a.mp3", and a null or empty folder gives the file name
                 // alone.
@@ -3004,7 +3004,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio63185$18(this, queuedTrackInfoItem));
+                            handler.post(new Audio63185TrackInfoRunnable(this, queuedTrackInfoItem));
                         }
                     }
                     return;

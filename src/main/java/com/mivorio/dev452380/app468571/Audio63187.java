@@ -2798,7 +2798,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				if (item.trackType.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.LoadCallback callback = new Audio63187$16(this, item);
+						MetadataFetchTask.LoadCallback callback = new Audio63187TrackLoadCallback(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
@@ -2811,7 +2811,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				else {
 					pendingItem = item;
 
-					final TrackInfoCallback callback = new Audio63187$17(this, item);
+					final TrackInfoCallback callback = new Audio63187TrackInfoCallback(this, item);
 					// Assets are opened under the playlist folder when one is set: folder "audio"
 					// with uri "a.mp3" gives "audio/a.mp3".
 					if (item.isAsset()) {
@@ -2830,7 +2830,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio63187$18(this, item));
+								handler.post(new Audio63187TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2845,7 +2845,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				// Prepared with nothing pending, as after a cancel, so the progress dialog is
 				// removed, with a toast, on a later pass of the main loop.
 				if (handler != null) {
-					handler.post(new Audio63187$19(this));
+					handler.post(new Audio63187TrackInfoFailedRunnable(this));
 				}
 			}
 		}

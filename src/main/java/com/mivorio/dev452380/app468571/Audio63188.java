@@ -2395,7 +2395,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewStatusText(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataFetchTask.LoadCallback callback = new Audio63188$16(this, audioItem);
+                            MetadataFetchTask.LoadCallback callback = new Audio63188TrackLoadCallback(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask
@@ -2405,7 +2405,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new Audio63188$17(this, audioItem);
+                        TrackInfoCallback callback = new Audio63188TrackInfoCallback(this, audioItem);
                         // Assets are opened relative to the playlist folder. Folder "tracks" and
                         // uri "a.mp3" give "tracks/a.mp3". A null or empty folder uses the uri as
                         // it is.
@@ -2425,7 +2425,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio63188$18(this, audioItem));
+                                    handler.post(new Audio63188TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2437,9 +2437,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
                     }
                 } else {
-                    // Preparing dialog 3 with no pending item posts Audio63188$19.
+                    // Preparing dialog 3 with no pending item posts Audio63188TrackInfoFailedRunnable.
                     if (handler != null) {
-                        handler.post(new Audio63188$19(this));
+                        handler.post(new Audio63188TrackInfoFailedRunnable(this));
                     }
                 }
             }

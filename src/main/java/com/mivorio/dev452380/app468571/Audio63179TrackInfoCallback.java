@@ -1,0 +1,32 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63179TrackInfoCallback implements TrackInfoCallback {
+	final Audio63179 outer;
+	final AudioItem item;
+    Audio63179TrackInfoCallback(Audio63179 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackData trackdata) {
+		// Dialog 3 is removed first; dialog 2 is shown last, after trackInfoAvailable is set.
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (trackdata != null) {
+			outer.trackInfoArtist = trackdata.artist;
+			outer.trackInfoAlbum = trackdata.album;
+			outer.trackInfoGenre = trackdata.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+		}
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfo();
+		outer.trackInfoAvailable = true;
+		outer.showDialog(2);
+	}
+}

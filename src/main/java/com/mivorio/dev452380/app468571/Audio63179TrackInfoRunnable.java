@@ -1,0 +1,24 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63179TrackInfoRunnable implements Runnable {
+	final Audio63179 outer;
+	final AudioItem item;
+	Audio63179TrackInfoRunnable(Audio63179 this$0, AudioItem item) {
+        outer = this$0;
+        this.item = item;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfo();
+		outer.trackInfoAvailable = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63179TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+	final Audio63179 outer;
+	final AudioItem item;
+    Audio63179TrackLoadCallback(Audio63179 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+    }
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata) {
+		// The metadata is passed on together with the item this callback was created for.
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message; other error codes are ignored.
+		if (code == -3 || code == -1) {
+			outer.metadataError = message;
+		}
+	}
+}

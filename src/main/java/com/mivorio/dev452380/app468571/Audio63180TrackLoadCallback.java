@@ -1,0 +1,27 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Metadata callbacks for a single item. Results are passed with that item to showTrackInfo.
+ */
+final class Audio63180TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+    final Audio63180 owner;
+    final AudioItem item;
+
+    Audio63180TrackLoadCallback(Audio63180 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackMetadata metadataSet) {
+        owner.showTrackInfo(item, metadataSet);
+    }
+
+    @Override
+    public final void onError(final String extraDetails, final int status) {
+        // Only statuses -3 and -1 keep their details on the owner. Others are dropped.
+        if (status == -3 || status == -1) {
+            owner.metadataStatusDetails = extraDetails;
+        }
+    }
+}

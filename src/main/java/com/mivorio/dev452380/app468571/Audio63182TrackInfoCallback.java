@@ -1,0 +1,42 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63182TrackInfoCallback implements TrackInfoCallback {
+    final Audio63182 outer;
+    final AudioItem item;
+    
+    Audio63182TrackInfoCallback(Audio63182 _outer, AudioItem _item) {
+        outer = _outer;
+        item = _item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackData result) {
+
+        // Dismiss the progress dialog, then show the track info dialog
+        outer.removeDialog(3);
+        outer.resetWindowTitle();
+        outer.infoTitle = item.title;
+        
+        if (result != null) {
+            
+            outer.infoArtist = result.artist;
+            outer.infoAlbum = result.album;
+            outer.infoDetails = result.year;
+            
+        } else {
+
+            // A null result still shows the dialog. Artist, album and details are blanked so
+            // values from an earlier track do not appear.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoDetails = "";
+        }
+        
+        // The comment field is cleared in both cases.
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.showAlbumCover();
+        outer.hasTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63182TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+    private final Audio63182 outer;
+    final AudioItem item;
+    
+    Audio63182TrackLoadCallback(Audio63182 _outer, AudioItem _item) {
+        outer = _outer;
+        item = _item;
+    }
+    
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        
+        outer.savePlaylist(item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep their message in metadataMessage; every other code is dropped.
+        if (code == -3 || code == -1) {
+            
+            outer.metadataMessage = message;
+        }
+    }
+}

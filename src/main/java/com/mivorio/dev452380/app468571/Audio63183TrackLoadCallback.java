@@ -1,0 +1,30 @@
+package com.mivorio.dev452380.app468571;
+
+/*package*/ final class Audio63183TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+
+final Audio63183 Audio63183;
+final AudioItem item;
+
+Audio63183TrackLoadCallback(Audio63183 audio, AudioItem extra) {
+	Audio63183 = audio;
+	item = extra;
+}
+
+/**
+ * Hands the loaded metadata and the captured item to showTrackInfo.
+ */
+@Override
+public final void onLoaded(TrackMetadata metaData) {
+	Audio63183.showTrackInfo(item, metaData);
+}
+
+/**
+ * Only codes -3 and -1 record the URL. Other codes are ignored.
+ */
+@Override
+public final void onError(String url, int code) {
+	if (code == -3 || code == -1) {
+		Audio63183.lastBadUrl = url;
+	}
+}
+}

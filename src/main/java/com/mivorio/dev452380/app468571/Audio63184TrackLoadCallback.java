@@ -1,0 +1,25 @@
+package com.mivorio.dev452380.app468571;
+
+final class Audio63184TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+	final Audio63184 this$0;
+	final AudioItem item;
+
+	Audio63184TrackLoadCallback(Audio63184 audio63184, AudioItem audioitem) {
+		this$0 = audio63184;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata trackresult) {
+		this$0.showTrackInfo(item, trackresult);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned html on the activity. Other failure codes are
+		// ignored.
+		if (code == -3 || code == -1) {
+			this$0.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Shows the info dialog without fetched info. Only the title and description come from the item.
+ */
+final class Audio63185TrackInfoRunnable implements Runnable {
+        final AudioItem item;
+
+        final Audio63185    outer;
+
+        Audio63185TrackInfoRunnable(final Audio63185 activity, final AudioItem audioitem) {
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override public final void run() {
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+
+        }
+    }

@@ -1,0 +1,27 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Forwards the metadata loaded for one item to the activity.
+ */
+final class Audio63185TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+
+    private final AudioItem item;
+        Audio63185TrackLoadCallback(final Audio63185 activity,
+                final AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override public final void onLoaded(TrackMetadata data) {
+            outer.showTrackInfo(item, data);
+        }
+
+        @Override public final void onError(String message, int tag) {
+            // Only tags -3 and -1 keep the message. Any other error tag is dropped.
+            if (tag == -3 || tag == -1) {
+                outer.lastBadHtml = message;
+            }
+        }
+    
+    private Audio63185    outer;
+        }

@@ -1,0 +1,29 @@
+package com.mivorio.dev452380.app468571;
+
+/**
+ * Passes loaded metadata on to the screen. On failure it keeps lastBadHtml only for reason codes
+ * -3 and -1.
+ */
+final class Audio63188TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+
+	private final Audio63188 audio;
+	private final AudioItem item;
+	
+	Audio63188TrackLoadCallback(Audio63188 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void onLoaded(TrackMetadata trackMetadata) {
+		audio.showTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public void onError(String lastBadHtml, int reason) {
+		if (reason == -3 || reason == -1) {
+			audio.lastBadHtml = lastBadHtml;
+		}
+	}
+	
+}
