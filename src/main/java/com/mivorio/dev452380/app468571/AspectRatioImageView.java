@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
-        // Bit 0 of attribute 0 turns on width matching and bit 1 turns on height matching; 3 turns
-        // on both.
-        matchWidth = ((styledAttrs.getInt(0, 0) & 1) == 1);
-        matchHeight = ((styledAttrs.getInt(0, 0) & 2) == 2);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0 of ariv_dimensionToMatch turns on width matching and bit 1 turns on height
+        // matching; 3 turns on both.
+        matchWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_ariv_dimensionToMatch, 0) & 1) == 1);
+        matchHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_ariv_dimensionToMatch, 0) & 2) == 2);
         // -1 means no ancestor. Both ratios default to 1.
-        parentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1);
-        heightRatio = styledAttrs.getFloat(1, 1);
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, -1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1);
         styledAttrs.recycle();
     }
 
