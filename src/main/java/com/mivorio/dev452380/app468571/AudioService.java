@@ -404,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification createNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
                 manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,

@@ -69,7 +69,7 @@ public class SetRingtoneService extends IntentService {
         String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
         try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream()) {
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the shared folder
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
