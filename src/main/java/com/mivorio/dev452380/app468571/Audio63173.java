@@ -846,7 +846,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** The track-info dialog opens scrolled to the top. */
-    static void updateTrackInfoViews(Audio63173 activity) {
+    static void resetTrackInfoScroll(Audio63173 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -19,7 +19,7 @@ final class Audio63173TrackInfoRunnable implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio63173.updateTrackInfoViews(this$0);
+		Audio63173.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -447,13 +447,13 @@ public class Audio63174 extends MivorioActivity
 	}
 
 	/** Ends the pending track-info request; called by the callback classes. */
-	void resetTrackInfoFields() {
+	void clearTrackInfoRequest() {
 		metadataTask = null;
 		pendingItem = null;
 	}
 
 	/** The track-info dialog opens scrolled to the top. */
-	void dismissTrackInfoLoading() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

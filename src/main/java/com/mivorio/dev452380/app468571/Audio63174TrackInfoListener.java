@@ -16,7 +16,7 @@ final class Audio63174TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackData td) {
         audio.removeDialog(3);
-        audio.resetTrackInfoFields();
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // A null td clears artist, album and year, so dialog 2 shows no values left from an
         // earlier track.
@@ -32,7 +32,7 @@ final class Audio63174TrackInfoListener implements TrackInfoCallback {
         // Shoutcast text is always empty on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.dismissTrackInfoLoading();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

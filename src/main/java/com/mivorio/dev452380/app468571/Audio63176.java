@@ -603,14 +603,14 @@ public class Audio63176
 	}
 
 	/** Ends the pending track-info request; called by the callback classes. */
-	void clearTrackInfo()
+	void clearTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		pendingItem = null;
 	}
 
 	/** The track-info dialog opens scrolled to the top. */
-	void hideTrackInfoHeader()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

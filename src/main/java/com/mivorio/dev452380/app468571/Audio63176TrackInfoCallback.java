@@ -15,7 +15,7 @@ final class Audio63176TrackInfoCallback implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackData data) {
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfo();
+      this.audio.clearTrackInfoRequest();
       this.audio.trackInfoTitle = this.item.title;
       // With null data, artist, album and year become empty strings rather than keeping old
       // values.
@@ -33,7 +33,7 @@ final class Audio63176TrackInfoCallback implements TrackInfoCallback {
       // item.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.hideTrackInfoHeader();
+      this.audio.resetTrackInfoScroll();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -15,14 +15,14 @@ final class Audio63176TrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfo();
+      this.audio.clearTrackInfoRequest();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.hideTrackInfoHeader();
+      this.audio.resetTrackInfoScroll();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -1833,13 +1833,13 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/** Ends the pending track-info request; called by the callback classes. */
-	static void dismissTrackInfoProgress(Audio63177 activity) {
+	static void clearTrackInfoRequest(Audio63177 activity) {
 		activity.metadataTask = null;
 		activity.pendingItem = null;
 	}
 
 	/** The track-info dialog opens scrolled to the top. */
-	static void updateTrackInfoView(Audio63177 activity) {
+	static void resetTrackInfoScroll(Audio63177 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -18,7 +18,7 @@ final class Audio63177ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio63177.dismissTrackInfoProgress(outer);
+		Audio63177.clearTrackInfoRequest(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio63177ShowTrackInfoRunnable implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio63177.updateTrackInfoView(outer);
+		Audio63177.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

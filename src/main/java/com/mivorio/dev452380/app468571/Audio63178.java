@@ -394,7 +394,7 @@ public class Audio63178 extends MivorioActivity
     /**
      * A new track info dialog opens at the top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

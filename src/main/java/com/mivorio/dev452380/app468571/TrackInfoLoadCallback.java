@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	{
 		// Dialog 3 and the progress indicator are cleared before dialog 2 opens.
 		outer.removeDialog(3);
-		Audio63177.dismissTrackInfoProgress(outer);
+		Audio63177.clearTrackInfoRequest(outer);
 
 		outer.trackInfoTitle = item.title;
 		// A null track blanks artist, album and year, so values from an earlier track are not left
@@ -38,7 +38,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio63177.updateTrackInfoView(outer);
+		Audio63177.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
