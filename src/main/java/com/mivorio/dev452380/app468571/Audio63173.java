@@ -81,7 +81,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     private static final int ID_DIALOG_TRACK_INFO = 2;
     private static final int ID_DIALOG_GETTING_INFO = 3;
 
-    private static final int SET_RINGTONE_REQUEST = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
      * These types also serve as permission request codes in onRequestPermissionsResult.
      */
@@ -1873,7 +1873,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case SET_RINGTONE_REQUEST:
+            case REQUEST_WRITE_SETTINGS:
                 // The result code of the system settings screen is not used; the permission is
                 // queried again on return.
                 if (canWriteSettings()) {
@@ -2776,10 +2776,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the system write-settings screen for this package. Its
-                                // return reaches onActivityResult with SET_RINGTONE_REQUEST, and
+                                // return reaches onActivityResult with REQUEST_WRITE_SETTINGS, and
                                 // the pending type and row stay set until then.
                                 intent.setData(Uri.parse("package:com.mivorio.dev452380.app468571"));
-                                startActivityForResult(intent, SET_RINGTONE_REQUEST);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:

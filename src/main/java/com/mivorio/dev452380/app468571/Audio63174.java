@@ -110,7 +110,7 @@ public class Audio63174 extends MivorioActivity
 	private ImageButton pauseButton;
 	int themeId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -319,7 +319,7 @@ public class Audio63174 extends MivorioActivity
 	 */
 	private void setRingtoneWithPermission( int permissionCode, int index ) {
 		pendingRequestCode = permissionCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
 				!= PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this,
@@ -340,7 +340,7 @@ public class Audio63174 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -350,7 +350,7 @@ public class Audio63174 extends MivorioActivity
 					@Override
 					public void onCancel( DialogInterface dialog ) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -383,7 +383,7 @@ public class Audio63174 extends MivorioActivity
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylist( long maxAgeMillis ) {
@@ -643,7 +643,7 @@ public class Audio63174 extends MivorioActivity
 	 */
 	private void requestWriteSettingsPermission( int requestCode, int index ) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		String title = getString( R.string.write_settings_permission_request );
 		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 			@Override
@@ -658,7 +658,7 @@ public class Audio63174 extends MivorioActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -668,7 +668,7 @@ public class Audio63174 extends MivorioActivity
 			@Override
 			public void onCancel( DialogInterface dialog ) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -1322,12 +1322,12 @@ public class Audio63174 extends MivorioActivity
 		// then does the stored request go on to the storage permission step.
 		if ( requestCode == RC_WRITE_SETTINGS_PERMISSION ) {
 			if ( canWriteSettings() ) {
-				if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-					setRingtoneWithPermission( pendingRequestCode, pendingRingtoneType );
+				if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+					setRingtoneWithPermission( pendingRequestCode, pendingTrackIndex );
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult( requestCode, resultCode, data );
@@ -2302,21 +2302,21 @@ public class Audio63174 extends MivorioActivity
 				// If request is cancelled, the result arrays are empty.
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setRingtone( pendingRingtoneType, 1 );
+					setRingtone( pendingTrackIndex, 1 );
 				}
 				break;
 
 			case RC_WRITE_PERMISSION_FOR_NOTIFICATION:
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setRingtone( pendingRingtoneType, 2 );
+					setRingtone( pendingTrackIndex, 2 );
 				}
 				break;
 
 			case RC_WRITE_PERMISSION_FOR_ALARM:
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setRingtone( pendingRingtoneType, 4 );
+					setRingtone( pendingTrackIndex, 4 );
 				}
 				break;
 
@@ -2328,7 +2328,7 @@ public class Audio63174 extends MivorioActivity
 		// Pending state is cleared whatever the outcome, including request codes handled by the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class Audio63176
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private PendingLoader trackInfoLoader;
+	private PendingLoader cacheLoader;
 
 	private static boolean sFirstLaunch = true;
 
@@ -258,8 +258,8 @@ public class Audio63176
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			// trackInfoLoader is dropped together with the cache service connection.
-			trackInfoLoader = null;
+			// cacheLoader is dropped together with the cache service connection.
+			cacheLoader = null;
 		}
 	};
 	/**

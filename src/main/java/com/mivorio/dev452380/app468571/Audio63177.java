@@ -1886,15 +1886,15 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * -1 means nothing is pending. pendingRequestType holds the track index, and
+	 * -1 means nothing is pending. pendingTrackIndex holds the track index, and
 	 * pendingRequestCode holds 1, 2 or 3 for ringtone, notification or alarm.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private void setSoundWithPermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Storage permission is checked next. The code value is reused as the permission request
 		// code and mapped back to a ringtone type in onRequestPermissionsResult.
@@ -1916,7 +1916,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 							default:
 
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1926,7 +1926,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -1950,7 +1950,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1962,7 +1962,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Permission was granted
-					setSoundAs(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1973,7 +1973,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Permission was granted
-					setSoundAs(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1985,7 +1985,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// Permission was granted
-					setSoundAs(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1997,7 +1997,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 		// The pending request is cleared after any result, granted or not.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -2007,7 +2007,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 	private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -2027,7 +2027,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 					default:
 
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2037,7 +2037,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -2055,12 +2055,12 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			// The result code is not used. The permission is read again, and on success the
 			// storage check resumes.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
