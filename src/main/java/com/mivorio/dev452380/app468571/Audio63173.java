@@ -65,7 +65,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     MetadataTask infoTask;
     boolean showingTrackInfo;
@@ -830,7 +830,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog( ID_DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -989,7 +989,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo");
             needPlaylistExpand = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needPlaylistExpand = true;
@@ -1175,7 +1175,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString( "LastBad7Html", lastBadHtml);
+        outState.putString( "LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown; otherwise the key
@@ -2186,10 +2186,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         } else if (id == ID_DIALOG_GETTING_INFO) {
             if (pendingItem != null) {
                 AudioItem item = pendingItem;
-                // A live stream is queried for metadata when isNewBadHtml holds for its uri;
+                // A live stream is queried for metadata when isNewBadUrl holds for its uri;
                 // otherwise the dialog opens with empty metadata.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
                         Audio63173TrackLoadCallback receiver = new Audio63173TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
@@ -2823,10 +2823,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml; null gives false.
+     * True for a non-null value that differs from lastBadUrl; null gives false.
      */
-    private boolean isNewBadHtml(String newHtml) {
-        if (newHtml != null && !newHtml.equals(lastBadHtml)) {
+    private boolean isNewBadUrl(String url) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         }
         return false;

@@ -15,11 +15,11 @@ final class Audio63173TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 	}
 	
 	@Override
-	public final void onError(String error, int statusCode) {
-		// Only status codes -3 and -1 keep the error text in lastBadHtml. Other failures are
+	public final void onError(String uri, int statusCode) {
+		// Only status codes -3 and -1 keep the uri in lastBadUrl. Other failures are
 		// ignored.
 		if ((statusCode == -3) || (statusCode == -1)) {
-			this$0.lastBadHtml = error;
+			this$0.lastBadUrl = uri;
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class Audio63174 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	private boolean retainingConfig;
@@ -440,7 +440,7 @@ public class Audio63174 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					isNewHtml( item.uri );
+					isNewBadUrl( item.uri );
 				}
 			});
 		}
@@ -633,8 +633,8 @@ public class Audio63174 extends MivorioActivity
 	/**
 	 * True only for a non-null URL that differs from the last stored error URL.
 	 */
-	private boolean isNewHtml( String url ) {
-		return url != null && ! url.equals( lastErrorHtml );
+	private boolean isNewBadUrl( String url ) {
+		return url != null && ! url.equals( lastBadUrl );
 	}
 
 	/**
@@ -1743,7 +1743,7 @@ public class Audio63174 extends MivorioActivity
 		if ( savedInstanceState != null ) {
 			gettingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = gettingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null )
 				gettingTrackInfo = true;
@@ -2192,9 +2192,9 @@ public class Audio63174 extends MivorioActivity
 				final AudioItem item = pendingItem;
 				if ( item != null ) {
 					// Live items fetch stream metadata only when their URL differs from
-					// lastErrorHtml. Otherwise the dialog opens with empty metadata.
+					// lastBadUrl. Otherwise the dialog opens with empty metadata.
 					if ( item.trackType.isLiveStream() ) {
-						if ( isNewHtml( item.uri ) ) {
+						if ( isNewBadUrl( item.uri ) ) {
 							pendingItem = item;
 							MetadataLoadListener callback = new MetadataLoadListener( this, item );
 
@@ -2377,7 +2377,7 @@ public class Audio63174 extends MivorioActivity
 		if ( pendingItem != null )
 			savedInstanceState.putParcelable( "GettingTrackInfo", pendingItem );
 
-		savedInstanceState.putString( "LastBad7Html", lastErrorHtml );
+		savedInstanceState.putString( "LastBad7Html", lastBadUrl );
 
 		savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is saved only while the dialog is showing. Otherwise the restore falls

@@ -83,7 +83,7 @@ public class Audio63176
 
 	private boolean retainingInstance;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 
 	private PlaylistManagerReceiver playlistReceiver;
@@ -597,7 +597,7 @@ public class Audio63176
 
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.uri);
+				isNewBadUrl(item.uri);
 			}
 		});
 	}
@@ -2670,7 +2670,7 @@ public class Audio63176
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// The state will be set to null if the task isn't running
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -3093,9 +3093,9 @@ public class Audio63176
 			{
 				if (pendingItem.trackType.isLiveStream())
 				{ // This is a live stream.
-					// A live stream is fetched only when its uri is not lastBadHtml; otherwise the
+					// A live stream is fetched only when its uri is not lastBadUrl; otherwise the
 					// dialog shows the title alone.
-					if (isNewBadHtml(pendingItem.uri))
+					if (isNewBadUrl(pendingItem.uri))
 					{
 						this.pendingItem = pendingItem;
 						MetadataFetchTask task = new MetadataFetchTask(
@@ -3186,7 +3186,7 @@ public class Audio63176
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is saved only while the info dialog shows; otherwise it restores as
@@ -3553,11 +3553,11 @@ public class Audio63176
 	}
 
 	/**
-	 * True for any non-null url other than lastBadHtml.
+	 * True for any non-null url other than lastBadUrl.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean isNewBadUrl(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override

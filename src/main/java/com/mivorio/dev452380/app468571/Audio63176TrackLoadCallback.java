@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Only error codes -3 and -1 keep the response text in lastBadHtml. Other errors are dropped.
+ * Only error codes -3 and -1 keep the uri in lastBadUrl. Other errors are dropped.
  */
 final class Audio63176TrackLoadCallback implements MetadataFetchTask.LoadCallback {
    final Audio63176 audio;
@@ -18,9 +18,9 @@ final class Audio63176TrackLoadCallback implements MetadataFetchTask.LoadCallbac
    }
 
    @Override
-   public final void onError(String response, int errorCode) {
+   public final void onError(String uri, int errorCode) {
       if(errorCode == -3 || errorCode == -1) {
-         this.audio.lastBadHtml = response;
+         this.audio.lastBadUrl = uri;
       }
 
    }

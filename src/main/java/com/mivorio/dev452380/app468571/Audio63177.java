@@ -263,7 +263,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			// These keys must match the ones written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means a track-info fetch was still running when the state was saved.
 			wasShowingTrackInfo = pendingItem != null;
@@ -1360,7 +1360,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1566,7 +1566,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	 * volatile because the fetch error callback writes it, and that callback hands its UI work to
 	 * the main thread through handler.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	boolean showingTrackInfo;
 
@@ -1575,9 +1575,9 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewBadUrl(String url) {
 		// True for a uri other than the last status page that failed.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	int trackInfoScrollY;
@@ -1770,7 +1770,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 					if (pendingItem.trackType.isLiveStream()) {
 						// A live stream's status page is fetched unless the same uri failed last
 						// time. In that case only the basic info is shown, with empty metadata.
-						if (isNewHtml(pendingItem.uri)) {
+						if (isNewBadUrl(pendingItem.uri)) {
 							// Fetch the stream status page
 							final AudioItem workingItem = pendingItem;
 
@@ -1879,7 +1879,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}

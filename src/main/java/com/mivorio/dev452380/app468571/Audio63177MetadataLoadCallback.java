@@ -21,12 +21,12 @@ final class Audio63177MetadataLoadCallback implements MetadataFetchTask.LoadCall
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String uri, int errorCode)
 	{
-		// Only codes -3 and -1 keep the HTML; other errors are ignored.
+		// Only codes -3 and -1 keep the uri; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = uri;
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class Audio63178 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -417,7 +417,7 @@ public class Audio63178 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded, so this line has no effect.
-                    isDifferentBadHtml(audioItem.uri);
+                    isDifferentBadUrl(audioItem.uri);
                 }
             });
         }
@@ -584,11 +584,11 @@ public class Audio63178 extends MivorioActivity
                 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isDifferentBadHtml(String html) {
-        if (html == null)
+    private boolean isDifferentBadUrl(String url) {
+        if (url == null)
             return false;
 
-        return !html.equals(this.lastBadHtml);
+        return !url.equals(this.lastBadUrl);
     }
 
     private static String formatTime(int millis) {
@@ -1654,7 +1654,7 @@ public class Audio63178 extends MivorioActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was in progress, which also counts as
             // pending.
@@ -2106,9 +2106,9 @@ public class Audio63178 extends MivorioActivity
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     // A live stream's metadata is fetched only when its uri differs from
-                    // lastBadHtml. A null uri also skips the fetch, and the dialog shows only the
+                    // lastBadUrl. A null uri also skips the fetch, and the dialog shows only the
                     // item's own fields.
-                    if (isDifferentBadHtml(item.uri)) {
+                    if (isDifferentBadUrl(item.uri)) {
                         this.pendingItem = item;
                         MetadataFetchTask.LoadCallback metadataListener = new Audio63178_MetadataCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -2270,7 +2270,7 @@ public class Audio63178 extends MivorioActivity
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while the dialog is up and its view exists.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {

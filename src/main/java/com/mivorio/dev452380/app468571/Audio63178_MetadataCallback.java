@@ -18,12 +18,12 @@ final class Audio63178_MetadataCallback implements MetadataFetchTask.LoadCallbac
     }
 
     @Override
-    public final void onError(String message, int statusCode) {
-        // Only codes -1 and -3 keep the message in owner.lastBadHtml; other errors are dropped.
+    public final void onError(String uri, int statusCode) {
+        // Only codes -1 and -3 keep the uri in owner.lastBadUrl; other errors are dropped.
         switch (statusCode) {
             case -1:
             case -3:
-                owner.lastBadHtml = message;
+                owner.lastBadUrl = uri;
                 break;
         }
     }

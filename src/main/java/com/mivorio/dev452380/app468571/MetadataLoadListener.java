@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Forwards loaded metadata to showTrackInfo. Only error codes -3 and -1 keep the error HTML.
+ * Forwards loaded metadata to showTrackInfo. Only error codes -3 and -1 keep the uri.
  */
 final class MetadataLoadListener implements MetadataFetchTask.LoadCallback {
     final Audio63174 audio;
@@ -19,9 +19,9 @@ final class MetadataLoadListener implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String uri, int errorCode) {
         // Any other error code is ignored here.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastErrorHtml = html;
+            audio.lastBadUrl = uri;
     }
 }
