@@ -8,9 +8,9 @@ final class Audio63177ShowTrackInfoRunnable implements Runnable
 	final Audio63177 outer;
 	final AudioItem item;
 
-	Audio63177ShowTrackInfoRunnable(Audio63177 song, AudioItem item)
+	Audio63177ShowTrackInfoRunnable(Audio63177 activity, AudioItem item)
 	{
-		outer = song;
+		outer = activity;
 		this.item = item;
 	}
 

@@ -9,9 +9,9 @@ final class DismissAndToastRunnable implements Runnable
 {
 	final Audio63177 outer;
 
-	DismissAndToastRunnable(Audio63177 song)
+	DismissAndToastRunnable(Audio63177 activity)
 	{
-		outer = song;
+		outer = activity;
 	}
 
 	@Override
