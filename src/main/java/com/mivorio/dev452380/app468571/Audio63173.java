@@ -617,10 +617,10 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean savePlaylist = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // A true result only redraws the list, and not after cancellation.
             if (!isCancelled()) {
-                if (savePlaylist) {
+                if (changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {

@@ -348,10 +348,10 @@ public class Audio63178 extends MivorioActivity
      * maxAge is in milliseconds.
      */
     private void loadPlaylist(long maxAge) {
-        Intent localIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.LOAD", null, this, com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63178_playlist.json");
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(localIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.LOAD", null, this, com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63178_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -875,7 +875,7 @@ public class Audio63178 extends MivorioActivity
      * playlist, set before the service starts.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio63178/playlist_9";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
@@ -883,14 +883,14 @@ public class Audio63178 extends MivorioActivity
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id = getClass().getName();
         com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.setCurrentPlaylist(builder.build());
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63178_track_files);
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63178_track_titles);
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63178_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63178_track_types);
+        expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63178_track_files);
+        expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63178_track_titles);
+        expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63178_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63178_track_types);
 
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63178_playlist.json");
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63178_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshSpinner();
     }
 
@@ -1020,15 +1020,15 @@ public class Audio63178 extends MivorioActivity
 
             SharedPreferences prefs = getPreferences(0); // Use default activity preferences
             if (prefs != null) {
-                SharedPreferences.Editor localEditor = prefs.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", index);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        localEditor.putString("playerState", this.playlist.playerState.name());
-                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1180,11 +1180,11 @@ public class Audio63178 extends MivorioActivity
     }
 
     private void savePlaylistToFile() {
-        Intent localIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.SAVE", null, this, com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63178_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.action.SAVE", null, this, com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63178_playlist.json");
         // The list to save goes through the same static hand-off, set before the service starts.
         com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.setCurrentPlaylist(this.playlist);
-        startService(localIntent);
+        startService(saveIntent);
     }
 
     private void updateModeIcons() {
@@ -1309,17 +1309,17 @@ public class Audio63178 extends MivorioActivity
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
 
-                Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int index = 0;
                 // Without a playlist, playback starts from index 0.
                 if (this.playlist != null) {
                     index = this.playlist.getCurrentIndex();
                 }
 
-                localIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
-                localIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
 
-                startService(localIntent);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -1729,9 +1729,9 @@ public class Audio63178 extends MivorioActivity
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (localDisplay != null) {
-            this.autoPlayLastRotation = localDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.autoPlayLastRotation = display.getRotation();
         }
         applyToolbarColors(-1);
     }
@@ -2234,12 +2234,12 @@ public class Audio63178 extends MivorioActivity
         // a saved one is reloaded if older than one day.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus localPlaylistStatus = Audio63178_PlaylistManager.readStatus(this);
-            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio63178_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (localPlaylistStatus == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2274,9 +2274,9 @@ public class Audio63178 extends MivorioActivity
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while the dialog is up and its view exists.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            View localView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                this.trackInfoScrollY = localView.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2300,45 +2300,45 @@ public class Audio63178 extends MivorioActivity
         // with serviceBound.
         if ((!this.serviceBound) && (!this.bindPending)) {
             this.bindPending = true;
-            Intent localIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.playerConnection, 1);
+            Intent startIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, this.playerConnection, 1);
         }
         this.cacheBindRequested = true;
         this.bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered only when absent, and onStop unregisters and nulls it.
         // Registrations therefore follow onStart and onStop in pairs.
         if (this.audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev452380.app468571.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev452380.app468571.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev452380.app468571.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63178.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         refreshPlaybackUi();
@@ -2389,9 +2389,9 @@ public class Audio63178 extends MivorioActivity
         // -1 means no background color is available, and the control bar keeps its own.
         if (backgroundColor != -1) {
             this.themeColor = backgroundColor;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout != null) {
-                localLinearLayout.setBackgroundColor(this.themeColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.themeColor);
             }
         }
         applyToolbarColors(iconColor);
@@ -2431,15 +2431,15 @@ public class Audio63178 extends MivorioActivity
                 // The modes are read before the playlist is replaced, so the fallback in
                 // getEffective*Mode still sees the old list. The loaded list then takes the user's
                 // modes rather than those stored in the file.
-                Playlist.RepeatMode localRepeatMode = getEffectiveRepeatMode();
-                Playlist.ShuffleMode localShuffleMode = getEffectiveShuffleMode();
-                Playlist localPlaylist = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                Playlist loaded = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
                     // Only a non-null result replaces the list. On null the activity keeps
                     // whatever playlist it had.
-                    playlist = localPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localShuffleMode;
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateModeIcons();
@@ -2466,13 +2466,13 @@ public class Audio63178 extends MivorioActivity
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode localRepeatMode = getEffectiveRepeatMode();
-                Playlist.ShuffleMode localShuffleMode = getEffectiveShuffleMode();
-                Playlist localPlaylist = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localShuffleMode;
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                Playlist loaded = com.mivorio.dev452380.app468571.Audio63178_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateModeIcons();
@@ -2487,9 +2487,9 @@ public class Audio63178 extends MivorioActivity
                 // Only ERROR_EXPANDING needs handling, to stop the spinner that expandPlaylist
                 // started. PlaylistStatus.valueOf throws IllegalArgumentException for a status
                 // name it does not know.
-                String str = intent.getStringExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.STATUS");
-                if (str != null)
-                    switch (PlaylistStatus.valueOf(str)) {
+                String statusName = intent.getStringExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.STATUS");
+                if (statusName != null)
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;
@@ -2700,7 +2700,7 @@ public class Audio63178 extends MivorioActivity
                     }
                 }
             } else if (currentPlaylist != null) {
-                AudioCacheService localAudioCacheService = this.activity.audioCacheService;
+                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return changed;
         }
