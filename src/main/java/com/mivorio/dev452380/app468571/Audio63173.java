@@ -465,7 +465,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other list keeps it; returning here skips the
                     // setPlaylist below as well.
                     if (!servicePlaylist.isSameAs(newList)) {
@@ -2266,8 +2266,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
      * Repeat and shuffle modes live here.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2310,8 +2309,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (prefs != null) {
             // Defaults to OFF when nothing is stored; a stored name that is not a RepeatMode
             // constant makes valueOf throw.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf( prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-            return mode;
+            return Playlist.RepeatMode.valueOf( prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return null;
     }
@@ -2321,8 +2319,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
         if (prefs != null) {
             // Defaults to SEQUENTIAL when nothing is stored; an unknown stored name makes valueOf
             // throw.
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf( prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-            return mode;
+            return Playlist.ShuffleMode.valueOf( prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return null;
     }
@@ -2870,8 +2867,7 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean useCustom = false;
-        return useCustom;
+        return false;
     }
 
     @Override

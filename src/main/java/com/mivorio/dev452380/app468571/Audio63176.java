@@ -849,7 +849,7 @@ public class Audio63176
 		Playlist activePlaylist = audioService.getPlaylist();
 		if (activePlaylist != null)
 		{
-			if (!activePlaylist.isEqualTo((Object) playlist))
+			if (!activePlaylist.isEqualTo(playlist))
 			{
 				if (!activePlaylist.isSameAs(newPlaylist))
 				{

@@ -309,7 +309,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				// file, and the result comes back through PlaylistManagerReceiver. The argument is
 				// a maximum age: 0 when track info was showing or being fetched, otherwise one day
 				// (1000 * 60 * 60 * 24 = 86,400,000 ms).
-				loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0 : (long) (1000 * 60 * 60 * 24));
+				loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0 : 1000L * 60 * 60 * 24);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio63177/playlist_8";
@@ -1214,8 +1214,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private static boolean isStorageMounted() {
-		final String state = Environment.getExternalStorageState();
-		return (Environment.MEDIA_MOUNTED.equals(state));
+		return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
 	}
 
 	private boolean hasPhoneService() {
@@ -2531,7 +2530,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 				// when workingList is the same playlist as the service's. In that case the
 				// service's current track is carried over; otherwise the method returns and leaves
 				// the service alone.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(workingList)) {
 						return;
 					}

@@ -640,7 +640,7 @@ public class Audio63178 extends MivorioActivity
             if (curList != null) {
                 // The service still holds the old list. If that list is not the same one reloaded,
                 // it belongs to another source and the service is left untouched.
-                if (!curList.isEqualTo((Object) this.playlist)) {
+                if (!curList.isEqualTo(this.playlist)) {
                     if (!curList.isSameAs(newPlaylist)) {
                         return;
                     }
