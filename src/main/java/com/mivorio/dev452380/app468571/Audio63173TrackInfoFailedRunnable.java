@@ -11,8 +11,8 @@ final class Audio63173TrackInfoFailedRunnable implements Runnable {
    
    @Override
    public final void run() {
-      // Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+      // Closes dialog 3 and shows a long toast.
       activity.removeDialog(3);
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

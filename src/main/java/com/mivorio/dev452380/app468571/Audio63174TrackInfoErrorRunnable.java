@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app468571;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast.
  */
 final class Audio63174TrackInfoErrorRunnable implements Runnable {
     final Audio63174 audio;
@@ -15,6 +15,6 @@ final class Audio63174TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app468571;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
+ * Removes dialog 3, then shows a long toast.
  */
 final class Audio63176TrackInfoFailedRunnable implements Runnable {
    final Audio63176 audio;
@@ -15,6 +15,6 @@ final class Audio63176TrackInfoFailedRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

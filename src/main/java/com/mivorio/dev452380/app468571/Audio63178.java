@@ -680,7 +680,7 @@ public class Audio63178 extends MivorioActivity
     private void showToast(String toastMessage) {
         if (toastMessage != null && toastMessage.length() > 0) {
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(toastMessage);
                 this.toast.show();
@@ -818,11 +818,11 @@ public class Audio63178 extends MivorioActivity
             // Cleared so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
 
-            // Flag 1 is BIND_AUTO_CREATE. Once connected, onServiceConnected refreshes the
-            // controls; when already bound, they are refreshed now.
+            // Once connected, onServiceConnected refreshes the controls; when already bound, they
+            // are refreshed now.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else
                 refreshPlaybackUi();
         }
@@ -2302,10 +2302,10 @@ public class Audio63178 extends MivorioActivity
             this.bindPending = true;
             Intent startIntent = new Intent("com.mivorio.dev452380.app468571.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         this.cacheBindRequested = true;
-        this.bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when absent, and onStop unregisters and nulls it.
         // Registrations therefore follow onStart and onStop in pairs.
         if (this.audioServiceReceiver == null) {
