@@ -78,8 +78,8 @@ public class Audio63173 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**

@@ -12,7 +12,7 @@ final class Audio63173TrackInfoFailedRunnable implements Runnable {
    @Override
    public final void run() {
       // Closes dialog 3 and shows a long toast.
-      activity.removeDialog(3);
+      activity.removeDialog(Audio63173.ID_DIALOG_GETTING_INFO);
       Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

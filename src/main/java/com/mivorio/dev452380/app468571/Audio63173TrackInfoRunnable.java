@@ -11,7 +11,7 @@ final class Audio63173TrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63173.ID_DIALOG_GETTING_INFO);
 		Audio63173.resetTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class Audio63173TrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio63173.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio63173.ID_DIALOG_TRACK_INFO);
 	}
 }
