@@ -16,9 +16,9 @@ final class Audio63173TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 	
 	@Override
 	public final void onError(String uri, int statusCode) {
-		// Only status codes -3 and -1 keep the uri in lastBadUrl. Other failures are
-		// ignored.
-		if ((statusCode == -3) || (statusCode == -1)) {
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri in lastBadUrl. Other
+		// failures are ignored.
+		if ((statusCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (statusCode == MetadataFetchTask.ERROR_BAD_URL)) {
 			activity.lastBadUrl = uri;
 		}
 	}

@@ -1,7 +1,8 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Only error codes -3 and -1 keep the uri in lastBadUrl. Other errors are dropped.
+ * Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri in lastBadUrl. Other errors are
+ * dropped.
  */
 final class Audio63176TrackLoadCallback implements MetadataFetchTask.LoadCallback {
    final Audio63176 audio;
@@ -19,7 +20,7 @@ final class Audio63176TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
    @Override
    public final void onError(String uri, int errorCode) {
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataFetchTask.ERROR_BAD_URL) {
          this.audio.lastBadUrl = uri;
       }
 

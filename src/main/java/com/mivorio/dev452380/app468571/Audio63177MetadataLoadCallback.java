@@ -23,8 +23,8 @@ final class Audio63177MetadataLoadCallback implements MetadataFetchTask.LoadCall
 	@Override
 	public final void onError(String uri, int errorCode)
 	{
-		// Only codes -3 and -1 keep the uri; other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri; other errors are ignored.
+		if (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataFetchTask.ERROR_BAD_URL)
 		{
 			outer.lastBadUrl = uri;
 		}

@@ -19,10 +19,11 @@ final class Audio63178_MetadataCallback implements MetadataFetchTask.LoadCallbac
 
     @Override
     public final void onError(String uri, int statusCode) {
-        // Only codes -1 and -3 keep the uri in owner.lastBadUrl; other errors are dropped.
+        // Only ERROR_BAD_URL and ERROR_NO_STATUS_PAGE keep the uri in owner.lastBadUrl; other
+        // errors are dropped.
         switch (statusCode) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_URL:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                 owner.lastBadUrl = uri;
                 break;
         }

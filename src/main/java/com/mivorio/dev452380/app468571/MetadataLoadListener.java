@@ -1,7 +1,8 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Forwards loaded metadata to showTrackInfo. Only error codes -3 and -1 keep the uri.
+ * Forwards loaded metadata to showTrackInfo. Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep
+ * the uri.
  */
 final class MetadataLoadListener implements MetadataFetchTask.LoadCallback {
     final Audio63174 audio;
@@ -21,7 +22,7 @@ final class MetadataLoadListener implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onError(String uri, int errorCode) {
         // Any other error code is ignored here.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataFetchTask.ERROR_BAD_URL)
             audio.lastBadUrl = uri;
     }
 }
