@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -455,17 +456,16 @@ public class Audio63176
 		}
 		else
 		{
-			// Group 3 maps to type 4, the alarm value in getRingtoneTypeName.
 			switch (type)
 			{
 				case 1:
-					setAsRingtone(which, 1);
+					setAsRingtone(which, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(which, 2);
+					setAsRingtone(which, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(which, 4);
+					setAsRingtone(which, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Cleared here only after a direct run; in the prompt paths onRequestPermissionsResult
@@ -3623,7 +3623,7 @@ public class Audio63176
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// permission was granted.
-					setAsRingtone(pendingItemPosition, 1);
+					setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3633,7 +3633,7 @@ public class Audio63176
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// permission was granted
-					setAsRingtone(pendingItemPosition, 2);
+					setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3643,7 +3643,7 @@ public class Audio63176
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// permission was granted.
-					setAsRingtone(pendingItemPosition, 4);
+					setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}

@@ -100,7 +100,7 @@ public class Audio63177_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((sharedPrefs != null) && sharedPrefs.contains(PREFS_STATUS)) {
             result = PlaylistStatus.valueOf(sharedPrefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -264,7 +264,7 @@ public class Audio63177_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -285,9 +286,9 @@ public class Audio63178 extends MivorioActivity
         // later callback.
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = pos;
-        // A value of 0 means PERMISSION_GRANTED. The ringtone type (1 to 3) doubles as the request
-        // code, so onRequestPermissionsResult can tell which sound to set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The ringtone type (1 to 3) doubles as the request code, so onRequestPermissionsResult
+        // can tell which sound to set.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -762,7 +763,7 @@ public class Audio63178 extends MivorioActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // A null TelephonyManager counts as telephony. Phone type 0 means the device
+                    // A null TelephonyManager counts as telephony. PHONE_TYPE_NONE means the device
                     // has no phone.
                     if ((!hasTelephony()) && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -933,7 +934,7 @@ public class Audio63178 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1001,7 +1002,7 @@ public class Audio63178 extends MivorioActivity
      * getPrefs.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0); // Use default activity preferences
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE); // Use default activity preferences
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -1018,7 +1019,7 @@ public class Audio63178 extends MivorioActivity
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0); // Use default activity preferences
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE); // Use default activity preferences
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1064,8 +1065,8 @@ public class Audio63178 extends MivorioActivity
      * Used to hide the ringtone entry and to refuse ringtones on devices without a phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startTitleBlink() {
@@ -1729,7 +1730,7 @@ public class Audio63178 extends MivorioActivity
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.autoPlayLastRotation = display.getRotation();
         }
@@ -2202,17 +2203,17 @@ public class Audio63178 extends MivorioActivity
         // can be empty when the request is interrupted, hence the length check.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
