@@ -2001,7 +2001,7 @@ public class Audio63177 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
