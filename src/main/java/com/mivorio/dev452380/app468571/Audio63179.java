@@ -1493,7 +1493,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
     /**
      * A new track info dialog opens at the top.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
     /**

@@ -25,7 +25,7 @@ final class Audio63179TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoAvailable = true;
 		outer.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio63179TrackInfoRunnable implements Runnable {
 		outer.trackInfoGenre = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoAvailable = true;
 		outer.showDialog(2);
 	}

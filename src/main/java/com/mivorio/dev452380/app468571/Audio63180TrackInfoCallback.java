@@ -29,7 +29,7 @@ final class Audio63180TrackInfoCallback implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.infoDialogChanged = true;
         owner.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class Audio63180TrackInfoRunnable implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.infoDialogChanged = true;
         owner.showDialog(2);
     }

@@ -595,7 +595,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
         infoDescription = item.description;
     }
 
-    void savePlaylist(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The fetch state is cleared before posting, so a save in between does not record a fetch
         // that has already finished.
         trackInfoTask = null;
@@ -619,9 +619,9 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Ends the pending track info request, as savePlaylist does, for the callback classes.
+     * Ends the pending track info request, as showTrackInfo does, for the callback classes.
      */
-    void resetWindowTitle() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -629,7 +629,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
     /**
      * A new track info dialog opens at the top.
      */
-    void showAlbumCover() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2971,7 +2971,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                         metadataTask.execute(queuedTrackInfoItem.uri);
                         return;
                     }
-                    savePlaylist(queuedTrackInfoItem, TrackMetadata.empty());
+                    showTrackInfo(queuedTrackInfoItem, TrackMetadata.empty());
                     return;
                 }
 

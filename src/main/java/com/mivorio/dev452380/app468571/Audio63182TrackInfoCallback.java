@@ -14,7 +14,7 @@ final class Audio63182TrackInfoCallback implements TrackInfoCallback {
 
         // Dismiss the progress dialog, then show the track info dialog
         outer.removeDialog(3);
-        outer.resetWindowTitle();
+        outer.clearTrackInfoRequest();
         outer.infoTitle = item.title;
         
         if (result != null) {
@@ -35,7 +35,7 @@ final class Audio63182TrackInfoCallback implements TrackInfoCallback {
         // The comment field is cleared in both cases.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.showAlbumCover();
+        outer.resetTrackInfoScroll();
         outer.hasTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio63182TrackInfoRunnable implements Runnable {
 
         // Dismiss the progress dialog, then show the track info dialog
         outer.removeDialog(3);
-        outer.resetWindowTitle();
+        outer.clearTrackInfoRequest();
         
         outer.infoTitle = item.title;
         
@@ -25,7 +25,7 @@ final class Audio63182TrackInfoRunnable implements Runnable {
         outer.infoDetails = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.showAlbumCover();
+        outer.resetTrackInfoScroll();
         outer.hasTrackInfo = true;
         outer.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio63182TrackLoadCallback implements MetadataFetchTask.LoadCallbac
     @Override
     public final void onLoaded(TrackMetadata metadata) {
         
-        outer.savePlaylist(item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

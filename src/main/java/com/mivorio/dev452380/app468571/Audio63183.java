@@ -1069,7 +1069,7 @@ public class Audio63183 extends MivorioActivity
     /**
      * A new track info dialog opens at the top.
      */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

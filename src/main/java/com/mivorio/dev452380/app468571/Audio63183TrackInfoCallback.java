@@ -30,9 +30,9 @@ public final void onTrackInfo(TrackData trackData) {
 	}
 	Audio63183.trackInfoShoutcast = "";
 	Audio63183.trackInfoDescription = item.description;
-	// Every field is set before applyTrackInfo, and showingTrackInfo is set before the dialog is
+	// Every field is set before resetTrackInfoScroll, and showingTrackInfo is set before the dialog is
 	// shown.
-	Audio63183.applyTrackInfo();
+	Audio63183.resetTrackInfoScroll();
 	Audio63183.showingTrackInfo = true;
 	Audio63183.showDialog(2);				
 }

@@ -23,7 +23,7 @@ public final void run() {
 	Audio63183.trackInfoYear = "";
 	Audio63183.trackInfoShoutcast = "";
 	Audio63183.trackInfoDescription = item.description;
-	Audio63183.applyTrackInfo();
+	Audio63183.resetTrackInfoScroll();
 	Audio63183.showingTrackInfo = true;
 	Audio63183.showDialog(2);
 }
