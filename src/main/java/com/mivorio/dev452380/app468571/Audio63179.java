@@ -105,8 +105,8 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
-    String trackInfoGenre;
-    String trackInfoComment;
+    String trackInfoYear;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     private boolean retainingInstance;
     volatile String metadataError;
@@ -616,8 +616,8 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-            trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -1290,7 +1290,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1298,7 +1298,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(trackInfoGenre);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1315,7 +1315,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoComment != null && trackInfoComment.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1323,7 +1323,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoComment);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1466,12 +1466,12 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     }
-                    trackInfoComment = shoutcastInfo;
+                    trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are cleared on every fetch, so this dialog only ever
                     // shows title, stream info and description.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
-                    trackInfoGenre = "";
+                    trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     trackInfoAvailable = true;
@@ -2596,8 +2596,8 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoGenre);
-        outState.putString("TrackInfoShoutcast", trackInfoComment);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);

@@ -17,13 +17,13 @@ final class Audio63179TrackInfoCallback implements TrackInfoCallback {
 		if (trackdata != null) {
 			outer.trackInfoArtist = trackdata.artist;
 			outer.trackInfoAlbum = trackdata.album;
-			outer.trackInfoGenre = trackdata.year;
+			outer.trackInfoYear = trackdata.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.resetTrackInfoScroll();
 		outer.trackInfoAvailable = true;

@@ -14,8 +14,8 @@ final class Audio63179TrackInfoRunnable implements Runnable {
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.resetTrackInfoScroll();
 		outer.trackInfoAvailable = true;

@@ -105,8 +105,8 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
     private boolean retainingInstance;
     volatile String metadataStatusDetails;
@@ -616,8 +616,8 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -1290,7 +1290,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1298,7 +1298,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(infoGenre);
+                        yearText.setText(infoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1315,7 +1315,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1323,7 +1323,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(infoComment);
+                        shoutcastText.setText(infoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1466,12 +1466,12 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                         infoTitle = item.title;
                         shoutcastInfo = "";
                     }
-                    infoComment = shoutcastInfo;
+                    infoShoutcast = shoutcastInfo;
                     // Artist, album and year are cleared on every fetch, so this dialog only ever
                     // shows title, stream info and description.
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
+                    infoYear = "";
                     infoDescription = item.description;
                     trackInfoScrollY = 0;
                     infoDialogChanged = true;
@@ -2596,8 +2596,8 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);

@@ -2,7 +2,7 @@ package com.mivorio.dev452380.app468571;
 
 /**
  * Fills the info fields from the track info and shows dialog 2. A null result blanks artist, album
- * and genre, so no values remain from an earlier track.
+ * and year, so no values remain from an earlier track.
  */
 final class Audio63180TrackInfoCallback implements TrackInfoCallback {
     final Audio63180 owner;
@@ -21,13 +21,13 @@ final class Audio63180TrackInfoCallback implements TrackInfoCallback {
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
             owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.year;
+            owner.infoYear = trackInfo.year;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.infoYear = "";
         }
-        owner.infoComment = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.infoDialogChanged = true;

@@ -19,8 +19,8 @@ final class Audio63180TrackInfoRunnable implements Runnable {
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.infoDialogChanged = true;

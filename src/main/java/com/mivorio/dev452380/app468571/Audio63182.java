@@ -83,8 +83,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoDetails;
-    String infoComment;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
 
     AudioItem trackInfoItem;
@@ -291,8 +291,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
             infoTitle = savedInstanceState.getString(TRACK_INFORMATION_TITLE);
             infoAlbum = savedInstanceState.getString(TRACK_INFORMATION_ALBUM);
             infoArtist = savedInstanceState.getString(TRACK_INFORMATION_ARTIST);
-            infoDetails = savedInstanceState.getString(TRACK_INFORMATION_YEAR);
-            infoComment = savedInstanceState.getString(TRACK_INFORMATION_SHOUTCAST);
+            infoYear = savedInstanceState.getString(TRACK_INFORMATION_YEAR);
+            infoShoutcast = savedInstanceState.getString(TRACK_INFORMATION_SHOUTCAST);
             infoDescription = savedInstanceState.getString(TRACK_INFORMATION_DESCRIPTION);
             trackInfoScrollY =
                 savedInstanceState.getInt(TRACK_INFORMATION_SCROLLY, 0);
@@ -586,12 +586,12 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             metadata.bitrate);
         }
         infoTitle = title;
-        infoComment = status;
+        infoShoutcast = status;
         // Artist, album and year are cleared so values from an earlier track do not appear. Empty
         // sections are hidden by onPrepareDialog.
         infoArtist = "";
         infoAlbum = "";
-        infoDetails = "";
+        infoYear = "";
         infoDescription = item.description;
     }
 
@@ -2772,8 +2772,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
         outState.putString(TRACK_INFORMATION_TITLE, infoTitle);
         outState.putString(TRACK_INFORMATION_ALBUM, infoAlbum);
         outState.putString(TRACK_INFORMATION_ARTIST, infoArtist);
-        outState.putString(TRACK_INFORMATION_YEAR, infoDetails);
-        outState.putString(TRACK_INFORMATION_SHOUTCAST, infoComment);
+        outState.putString(TRACK_INFORMATION_YEAR, infoYear);
+        outState.putString(TRACK_INFORMATION_SHOUTCAST, infoShoutcast);
         outState.putString(TRACK_INFORMATION_DESCRIPTION, infoDescription);
         outState.putBoolean(START_PROGRESS, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
@@ -2854,8 +2854,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (infoDetails != null &&
-                        infoDetails.length() > 0) {
+                    if (infoYear != null &&
+                        infoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -2863,7 +2863,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(infoDetails);
+                            textView.setText(infoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2880,8 +2880,8 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (infoComment != null &&
-                        infoComment.length() > 0) {
+                    if (infoShoutcast != null &&
+                        infoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -2889,7 +2889,7 @@ public class Audio63182 extends MivorioActivity implements View.OnClickListener,
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(infoComment);
+                            textView.setText(infoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {

@@ -21,19 +21,19 @@ final class Audio63182TrackInfoCallback implements TrackInfoCallback {
             
             outer.infoArtist = result.artist;
             outer.infoAlbum = result.album;
-            outer.infoDetails = result.year;
+            outer.infoYear = result.year;
             
         } else {
 
-            // A null result still shows the dialog. Artist, album and details are blanked so
+            // A null result still shows the dialog. Artist, album and year are blanked so
             // values from an earlier track do not appear.
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoDetails = "";
+            outer.infoYear = "";
         }
         
-        // The comment field is cleared in both cases.
-        outer.infoComment = "";
+        // The shoutcast field is cleared in both cases.
+        outer.infoShoutcast = "";
         outer.infoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.hasTrackInfo = true;

@@ -22,8 +22,8 @@ final class Audio63182TrackInfoRunnable implements Runnable {
         // earlier track's data remains.
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoDetails = "";
-        outer.infoComment = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
         outer.infoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.hasTrackInfo = true;

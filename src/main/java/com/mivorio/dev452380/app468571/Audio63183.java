@@ -108,7 +108,7 @@ public class Audio63183 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private ImageButton playButton;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -314,9 +314,9 @@ public class Audio63183 extends MivorioActivity
      * code 50 after the system write-settings screen closes. Declining or cancelling clears them,
      * so a later result cannot act on stale values.
      */
-    private void requestSettingsPermission(int code, int ringtoneType) {
+    private void requestSettingsPermission(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -331,7 +331,7 @@ public class Audio63183 extends MivorioActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -339,7 +339,7 @@ public class Audio63183 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, clickListener, cancelListener);
@@ -554,9 +554,9 @@ public class Audio63183 extends MivorioActivity
      * granted the method acts at once and clears the pending fields; otherwise they stay set until
      * the permission result arrives.
      */
-    private void requestStoragePermission(int code, int ringtoneType) {
+    private void requestStoragePermission(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the permission request is made only after the
             // user accepts the explanation dialog. Declining clears the pending state.
@@ -573,7 +573,7 @@ public class Audio63183 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -581,7 +581,7 @@ public class Audio63183 extends MivorioActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, clickListener, cancelListener);
@@ -594,17 +594,17 @@ public class Audio63183 extends MivorioActivity
         }
         switch (code) {
         case 1:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean isNotLastBad(String urlString) {
@@ -1324,12 +1324,12 @@ public class Audio63183 extends MivorioActivity
         // permission step with the parked values.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1)  &&  (pendingRingtoneType != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1)  &&  (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2264,23 +2264,22 @@ public class Audio63183 extends MivorioActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 come from requestStoragePermission, and pendingRingtoneType holds the track
-        // index. An empty grantResults array counts as denied. The pending state is cleared in
-        // every case.
+        // Codes 1 to 3 come from requestStoragePermission. An empty grantResults array counts as
+        // denied. The pending state is cleared in every case.
         switch (requestCode) {
         case 1:
             if ((grantResults.length > 0)  &&  (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if ((grantResults.length > 0)  &&  (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0)  &&  (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2288,7 +2287,7 @@ public class Audio63183 extends MivorioActivity
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -180,7 +180,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			playlistHolder = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -194,7 +194,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	private static final String SAVED_PLAYLIST_FILE = "Audio63184_playlist.json";
 	private static final String SAVED_CACHE_FILE = "Audio63184_cache.dat";
 	private LinearLayoutManager layoutManager;
-	private PendingLoader playlistHolder;
+	private PendingLoader cacheLoader;
 	protected RecyclerView recyclerView;
 
 	private boolean progressWhenReady;
