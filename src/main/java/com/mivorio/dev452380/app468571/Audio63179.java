@@ -109,7 +109,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     private boolean retainingInstance;
-    volatile String metadataError;
+    volatile String lastBadUrl;
     /**
      * Each run flips the position text between visible and invisible, giving the paused blink.
      */
@@ -606,7 +606,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoAvailable = showingInfo;
-            metadataError = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved in-flight track-info item means the fetch dialog was open, which counts as
             // showing info for the load-age choice below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -875,8 +875,8 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
             }
         }
     }
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(metadataError);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
     private void requestWriteSettingsPermission(int ringtoneType, int trackNumber) {
         pendingPermissionCode = ringtoneType;
@@ -1380,10 +1380,10 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
             // Preparing the progress dialog starts the metadata fetch for trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live streams fetch stream metadata unless their URI matches metadataError. A
+                // Live streams fetch stream metadata unless their URI matches lastBadUrl. A
                 // matching URI goes straight to an empty metadata result.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio63179TrackLoadCallback(this, item));
                         trackInfoTask = metadataTask;
@@ -1476,7 +1476,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoAvailable = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2583,7 +2583,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", metadataError);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoAvailable);
         // The info dialog's scroll offset is read from the live view, so it survives a restart.
         if (trackInfoAvailable && trackInfoView != null) {

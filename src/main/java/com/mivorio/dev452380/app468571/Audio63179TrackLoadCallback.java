@@ -15,10 +15,10 @@ final class Audio63179TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the message; other error codes are ignored.
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 record the URI; other error codes are ignored.
 		if (code == -3 || code == -1) {
-			outer.metadataError = message;
+			outer.lastBadUrl = uri;
 		}
 	}
 }

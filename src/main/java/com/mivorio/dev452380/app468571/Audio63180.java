@@ -109,7 +109,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
     String infoShoutcast;
     String infoDescription;
     private boolean retainingInstance;
-    volatile String metadataStatusDetails;
+    volatile String lastBadUrl;
     /**
      * Each run flips the position text between visible and invisible, giving the paused blink.
      */
@@ -606,7 +606,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             infoDialogChanged = showingInfo;
-            metadataStatusDetails = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved in-flight track-info item means the fetch dialog was open, which counts as
             // showing info for the load-age choice below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -875,8 +875,8 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             }
         }
     }
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(metadataStatusDetails);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
     private void requestWriteSettingsPermission(int ringtoneType, int trackNumber) {
         pendingPermissionCode = ringtoneType;
@@ -1381,9 +1381,9 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // Live streams fetch stream metadata unless their URI matches
-                // metadataStatusDetails. A matching URI goes straight to an empty metadata result.
+                // lastBadUrl. A matching URI goes straight to an empty metadata result.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio63180TrackLoadCallback(this, item));
                         trackInfoTask = metadataTask;
@@ -1476,7 +1476,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     infoDialogChanged = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2583,7 +2583,7 @@ public class Audio63180 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", metadataStatusDetails);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", infoDialogChanged);
         // The info dialog's scroll offset is read from the live view, so it survives a restart.
         if (infoDialogChanged && trackInfoView != null) {

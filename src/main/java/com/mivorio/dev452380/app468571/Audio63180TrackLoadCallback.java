@@ -18,10 +18,10 @@ final class Audio63180TrackLoadCallback implements MetadataFetchTask.LoadCallbac
     }
 
     @Override
-    public final void onError(final String extraDetails, final int status) {
-        // Only statuses -3 and -1 keep their details on the owner. Others are dropped.
+    public final void onError(final String uri, final int status) {
+        // Only statuses -3 and -1 keep their URI on the owner. Others are dropped.
         if (status == -3 || status == -1) {
-            owner.metadataStatusDetails = extraDetails;
+            owner.lastBadUrl = uri;
         }
     }
 }

@@ -16,11 +16,11 @@ final class Audio63182TrackLoadCallback implements MetadataFetchTask.LoadCallbac
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep their message in metadataMessage; every other code is dropped.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep their URI in lastBadUrl; every other code is dropped.
         if (code == -3 || code == -1) {
             
-            outer.metadataMessage = message;
+            outer.lastBadUrl = uri;
         }
     }
 }

@@ -607,8 +607,8 @@ public class Audio63183 extends MivorioActivity
         pendingTrackIndex = -1;
     }
 
-    private boolean isNotLastBad(String urlString) {
-        return (urlString != null)  &&  !urlString.equals(lastBadUrl);
+    private boolean isNotLastBad(String url) {
+        return (url != null)  &&  !url.equals(lastBadUrl);
     }
 
     // Checks that the cached file for an item exists on disk

@@ -19,12 +19,12 @@ public final void onLoaded(TrackMetadata metaData) {
 }
 
 /**
- * Only codes -3 and -1 record the URL. Other codes are ignored.
+ * Only codes -3 and -1 record the URI. Other codes are ignored.
  */
 @Override
-public final void onError(String url, int code) {
+public final void onError(String uri, int code) {
 	if (code == -3 || code == -1) {
-		Audio63183.lastBadUrl = url;
+		Audio63183.lastBadUrl = uri;
 	}
 }
 }

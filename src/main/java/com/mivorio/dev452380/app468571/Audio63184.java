@@ -152,7 +152,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -462,7 +462,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			// spelling of "LastBad7Html".
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				gettingTrackInfo = true;
@@ -731,10 +731,10 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 
-			// A stream is fetched only when its URL differs from lastBadHtml. Otherwise empty
+			// A stream is fetched only when its URL differs from lastBadUrl. Otherwise empty
 			// metadata is shown right away. A null URL also skips the fetch.
 			if (itemToGet.trackType.isLiveStream()) {
-				boolean fetchHtml = isNewHtml(itemToGet.uri);
+				boolean fetchHtml = isNewBadUrl(itemToGet.uri);
 				if (fetchHtml) {
 					pendingTrackItem = itemToGet;
 					MetadataFetchTask.LoadCallback listener = new Audio63184TrackLoadCallback(this, itemToGet);
@@ -835,7 +835,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -1180,7 +1180,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2809,10 +2809,10 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
     }
 
 	/**
-	 * lastBadHtml holds a URL, not HTML. A null URL is never new.
+	 * A null URL is never new.
 	 */
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**

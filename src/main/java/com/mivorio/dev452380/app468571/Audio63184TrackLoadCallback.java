@@ -15,11 +15,10 @@ final class Audio63184TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html on the activity. Other failure codes are
-		// ignored.
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the URI on the activity. Other failure codes are ignored.
 		if (code == -3 || code == -1) {
-			this$0.lastBadHtml = html;
+			this$0.lastBadUrl = uri;
 		}
 	}
 }
