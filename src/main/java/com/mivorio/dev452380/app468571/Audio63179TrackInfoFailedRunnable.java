@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio63179TrackInfoFailedRunnable implements Runnable {
 	final Audio63179 outer;
 
-	Audio63179TrackInfoFailedRunnable(Audio63179 this$0) {
-		outer = this$0;
+	Audio63179TrackInfoFailedRunnable(Audio63179 activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.mivorio.dev452380.app468571;
 final class Audio63179TrackInfoRunnable implements Runnable {
 	final Audio63179 outer;
 	final AudioItem item;
-	Audio63179TrackInfoRunnable(Audio63179 this$0, AudioItem item) {
-        outer = this$0;
+	Audio63179TrackInfoRunnable(Audio63179 activity, AudioItem item) {
+        outer = activity;
         this.item = item;
 	}
 	@Override

@@ -2,11 +2,11 @@ package com.mivorio.dev452380.app468571;
 
 /*package*/ final class Audio63183TrackInfoCallback implements TrackInfoCallback {
 
-final Audio63183 Audio63183;
+final Audio63183 activity;
 final AudioItem item;
 
 Audio63183TrackInfoCallback(Audio63183 audio, AudioItem extra) {
-	Audio63183 = audio;
+	activity = audio;
 	item = extra;
 }
 
@@ -16,24 +16,24 @@ Audio63183TrackInfoCallback(Audio63183 audio, AudioItem extra) {
  */
 @Override
 public final void onTrackInfo(TrackData trackData) {
-	Audio63183.removeDialog(3);
-	Audio63183.clearTrackInfo();
-	Audio63183.trackInfoTitle = item.title;
+	activity.removeDialog(3);
+	activity.clearTrackInfo();
+	activity.trackInfoTitle = item.title;
 	if (trackData != null) {
-		Audio63183.trackInfoArtist = trackData.artist;
-		Audio63183.trackInfoAlbum = trackData.album;
-		Audio63183.trackInfoYear = trackData.year;
+		activity.trackInfoArtist = trackData.artist;
+		activity.trackInfoAlbum = trackData.album;
+		activity.trackInfoYear = trackData.year;
 	} else {
-		Audio63183.trackInfoArtist = "";
-		Audio63183.trackInfoAlbum = "";
-		Audio63183.trackInfoYear = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
 	}
-	Audio63183.trackInfoShoutcast = "";
-	Audio63183.trackInfoDescription = item.description;
+	activity.trackInfoShoutcast = "";
+	activity.trackInfoDescription = item.description;
 	// Every field is set before resetTrackInfoScroll, and showingTrackInfo is set before the dialog is
 	// shown.
-	Audio63183.resetTrackInfoScroll();
-	Audio63183.showingTrackInfo = true;
-	Audio63183.showDialog(2);				
+	activity.resetTrackInfoScroll();
+	activity.showingTrackInfo = true;
+	activity.showDialog(2);				
 }
 }

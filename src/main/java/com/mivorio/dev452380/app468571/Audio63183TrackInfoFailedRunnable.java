@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 /*package*/ final class Audio63183TrackInfoFailedRunnable implements Runnable {
 
-final Audio63183 Audio63183;
+final Audio63183 activity;
 
 Audio63183TrackInfoFailedRunnable(Audio63183 audio) {
-	Audio63183 = audio;
+	activity = audio;
 }
 
 /**
@@ -15,7 +15,7 @@ Audio63183TrackInfoFailedRunnable(Audio63183 audio) {
  */
 @Override
 public final void run() {
-	Audio63183.removeDialog(3);
-	Toast.makeText(Audio63183, R.string.unable_to_get_track_info, 1).show();
+	activity.removeDialog(3);
+	Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev452380.app468571;
 
 /*package*/ final class Audio63183TrackInfoRunnable implements Runnable {
 
-final Audio63183 Audio63183;
+final Audio63183 activity;
 final AudioItem item;
 
 Audio63183TrackInfoRunnable(Audio63183 audio, AudioItem extra) {
-	Audio63183 = audio;
+	activity = audio;
 	item = extra;
 }
 
@@ -15,16 +15,16 @@ Audio63183TrackInfoRunnable(Audio63183 audio, AudioItem extra) {
  */
 @Override
 public final void run() {
-	Audio63183.removeDialog(3);
-	Audio63183.clearTrackInfo();
-	Audio63183.trackInfoTitle = item.title;
-	Audio63183.trackInfoArtist = "";
-	Audio63183.trackInfoAlbum = "";
-	Audio63183.trackInfoYear = "";
-	Audio63183.trackInfoShoutcast = "";
-	Audio63183.trackInfoDescription = item.description;
-	Audio63183.resetTrackInfoScroll();
-	Audio63183.showingTrackInfo = true;
-	Audio63183.showDialog(2);
+	activity.removeDialog(3);
+	activity.clearTrackInfo();
+	activity.trackInfoTitle = item.title;
+	activity.trackInfoArtist = "";
+	activity.trackInfoAlbum = "";
+	activity.trackInfoYear = "";
+	activity.trackInfoShoutcast = "";
+	activity.trackInfoDescription = item.description;
+	activity.resetTrackInfoScroll();
+	activity.showingTrackInfo = true;
+	activity.showDialog(2);
 }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev452380.app468571;
 
 /*package*/ final class Audio63183TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
-final Audio63183 Audio63183;
+final Audio63183 activity;
 final AudioItem item;
 
 Audio63183TrackLoadCallback(Audio63183 audio, AudioItem extra) {
-	Audio63183 = audio;
+	activity = audio;
 	item = extra;
 }
 
@@ -15,7 +15,7 @@ Audio63183TrackLoadCallback(Audio63183 audio, AudioItem extra) {
  */
 @Override
 public final void onLoaded(TrackMetadata metaData) {
-	Audio63183.showTrackInfo(item, metaData);
+	activity.showTrackInfo(item, metaData);
 }
 
 /**
@@ -24,7 +24,7 @@ public final void onLoaded(TrackMetadata metaData) {
 @Override
 public final void onError(String uri, int code) {
 	if (code == -3 || code == -1) {
-		Audio63183.lastBadUrl = uri;
+		activity.lastBadUrl = uri;
 	}
 }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio63184TrackInfoFailedRunnable
         implements Runnable {
-    final Audio63184 this$0;
+    final Audio63184 activity;
 
-    Audio63184TrackInfoFailedRunnable(Audio63184 audio63184) {
-        this$0 = audio63184;
+    Audio63184TrackInfoFailedRunnable(Audio63184 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is closed before the message appears.
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
