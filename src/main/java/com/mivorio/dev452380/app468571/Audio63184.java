@@ -734,8 +734,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 			// A stream is fetched only when its URL differs from lastBadUrl. Otherwise empty
 			// metadata is shown right away. A null URL also skips the fetch.
 			if (itemToGet.trackType.isLiveStream()) {
-				boolean fetchHtml = isNewBadUrl(itemToGet.uri);
-				if (fetchHtml) {
+				boolean fetchMetadata = isNewBadUrl(itemToGet.uri);
+				if (fetchMetadata) {
 					pendingTrackItem = itemToGet;
 					MetadataFetchTask.LoadCallback listener = new Audio63184TrackLoadCallback(this, itemToGet);
 
