@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -970,7 +969,7 @@ public class Audio63183 extends MivorioActivity
                 // If the service is not on the playlist this activity had, it takes newPlaylist
                 // only when that is the same playlist by identity. Otherwise the service keeps its
                 // own list and nothing is installed.
-                if (!playingPlaylist.isEqualTo((Object) playlist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1298,8 +1297,7 @@ public class Audio63183 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -1089,8 +1089,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private static boolean isStorageMounted() {
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
