@@ -10,12 +10,9 @@ Audio63183TrackInfoFailedRunnable(Audio63183 audio) {
 	activity = audio;
 }
 
-/**
- * The 1 passed to makeText is Toast.LENGTH_LONG.
- */
 @Override
 public final void run() {
 	activity.removeDialog(3);
-	Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

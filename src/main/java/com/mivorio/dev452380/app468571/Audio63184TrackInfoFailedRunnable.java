@@ -14,7 +14,6 @@ final class Audio63184TrackInfoFailedRunnable
     public final void run() {
         // Dialog 3 is closed before the message appears.
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
