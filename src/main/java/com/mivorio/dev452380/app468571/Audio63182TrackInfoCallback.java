@@ -13,7 +13,7 @@ final class Audio63182TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackData result) {
 
         // Dismiss the progress dialog, then show the track info dialog
-        outer.removeDialog(3);
+        outer.removeDialog(Audio63182.DLG_GETTING_TRACK_INFORMATION);
         outer.clearTrackInfoRequest();
         outer.infoTitle = item.title;
         
@@ -37,6 +37,6 @@ final class Audio63182TrackInfoCallback implements TrackInfoCallback {
         outer.infoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.hasTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio63182.DLG_TRACK_INFORMATION);
     }
 }

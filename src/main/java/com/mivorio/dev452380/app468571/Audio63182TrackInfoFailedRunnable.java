@@ -12,7 +12,7 @@ final class Audio63182TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3 so it does not stay open behind the failure toast.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio63182.DLG_GETTING_TRACK_INFORMATION);
         Toast.makeText(
                 outer, 
                     R.string.unable_to_get_track_info, 

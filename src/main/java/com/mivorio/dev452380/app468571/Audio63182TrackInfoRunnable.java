@@ -13,7 +13,7 @@ final class Audio63182TrackInfoRunnable implements Runnable {
     public final void run() {
 
         // Dismiss the progress dialog, then show the track info dialog
-        outer.removeDialog(3);
+        outer.removeDialog(Audio63182.DLG_GETTING_TRACK_INFORMATION);
         outer.clearTrackInfoRequest();
         
         outer.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio63182TrackInfoRunnable implements Runnable {
         outer.infoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.hasTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio63182.DLG_TRACK_INFORMATION);
     }
 }

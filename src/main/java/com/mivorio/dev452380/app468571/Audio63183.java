@@ -57,8 +57,8 @@ public class Audio63183 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     static private boolean initialized = true;
     static private MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();

@@ -16,7 +16,7 @@ Audio63183TrackInfoCallback(Audio63183 audio, AudioItem extra) {
  */
 @Override
 public final void onTrackInfo(TrackData trackData) {
-	activity.removeDialog(3);
+	activity.removeDialog(Audio63183.DIALOG_GETTING_TRACK_INFO);
 	activity.clearTrackInfo();
 	activity.trackInfoTitle = item.title;
 	if (trackData != null) {
@@ -34,6 +34,6 @@ public final void onTrackInfo(TrackData trackData) {
 	// shown.
 	activity.resetTrackInfoScroll();
 	activity.showingTrackInfo = true;
-	activity.showDialog(2);				
+	activity.showDialog(Audio63183.DIALOG_TRACK_INFO);				
 }
 }

@@ -12,7 +12,7 @@ Audio63183TrackInfoFailedRunnable(Audio63183 audio) {
 
 @Override
 public final void run() {
-	activity.removeDialog(3);
+	activity.removeDialog(Audio63183.DIALOG_GETTING_TRACK_INFO);
 	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -15,7 +15,7 @@ Audio63183TrackInfoRunnable(Audio63183 audio, AudioItem extra) {
  */
 @Override
 public final void run() {
-	activity.removeDialog(3);
+	activity.removeDialog(Audio63183.DIALOG_GETTING_TRACK_INFO);
 	activity.clearTrackInfo();
 	activity.trackInfoTitle = item.title;
 	activity.trackInfoArtist = "";
@@ -25,6 +25,6 @@ public final void run() {
 	activity.trackInfoDescription = item.description;
 	activity.resetTrackInfoScroll();
 	activity.showingTrackInfo = true;
-	activity.showDialog(2);
+	activity.showDialog(Audio63183.DIALOG_TRACK_INFO);
 }
 }

@@ -71,8 +71,8 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private LocalBroadcastManager broadcastManager;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACKINFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACKINFO_PROGRESS = 3;
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 

@@ -12,7 +12,7 @@ final class Audio63184TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackData trackinfo) {
 		// Dialog 3 is removed before dialog 2 opens.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63184.DIALOG_TRACKINFO_PROGRESS);
 		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year instead of keeping the previous track's
@@ -31,6 +31,6 @@ final class Audio63184TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio63184.DIALOG_TRACK_INFO);
 	}
 }

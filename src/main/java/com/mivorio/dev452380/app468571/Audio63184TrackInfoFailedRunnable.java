@@ -13,7 +13,7 @@ final class Audio63184TrackInfoFailedRunnable
     @Override
     public final void run() {
         // Dialog 3 is closed before the message appears.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio63184.DIALOG_TRACKINFO_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

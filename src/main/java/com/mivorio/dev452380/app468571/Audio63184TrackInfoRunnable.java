@@ -11,7 +11,7 @@ final class Audio63184TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio63184.DIALOG_TRACKINFO_PROGRESS);
 		activity.clearTrackInfoRequest();
 		// Sets the same fields as the null-info case in Audio63184TrackInfoCallback.
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio63184TrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio63184.DIALOG_TRACK_INFO);
 	}
 }
