@@ -16,8 +16,9 @@ final class Audio63179TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only codes -3 and -1 record the URI; other error codes are ignored.
-		if (code == -3 || code == -1) {
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL record the URI; other error codes are
+		// ignored.
+		if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_URL) {
 			outer.lastBadUrl = uri;
 		}
 	}

@@ -19,8 +19,9 @@ final class Audio63180TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
     @Override
     public final void onError(final String uri, final int status) {
-        // Only statuses -3 and -1 keep their URI on the owner. Others are dropped.
-        if (status == -3 || status == -1) {
+        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep their URI on the owner. Others are
+        // dropped.
+        if (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE || status == MetadataFetchTask.ERROR_BAD_URL) {
             owner.lastBadUrl = uri;
         }
     }

@@ -17,8 +17,9 @@ final class Audio63182TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
     @Override
     public final void onError(String uri, int code) {
-        // Only codes -3 and -1 keep their URI in lastBadUrl; every other code is dropped.
-        if (code == -3 || code == -1) {
+        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep their URI in lastBadUrl; every other
+        // code is dropped.
+        if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_URL) {
             
             outer.lastBadUrl = uri;
         }

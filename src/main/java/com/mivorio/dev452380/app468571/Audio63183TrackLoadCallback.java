@@ -19,11 +19,11 @@ public final void onLoaded(TrackMetadata metaData) {
 }
 
 /**
- * Only codes -3 and -1 record the URI. Other codes are ignored.
+ * Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL record the URI. Other codes are ignored.
  */
 @Override
 public final void onError(String uri, int code) {
-	if (code == -3 || code == -1) {
+	if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_URL) {
 		activity.lastBadUrl = uri;
 	}
 }

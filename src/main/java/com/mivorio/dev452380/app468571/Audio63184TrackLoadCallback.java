@@ -16,8 +16,9 @@ final class Audio63184TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only codes -3 and -1 keep the URI on the activity. Other failure codes are ignored.
-		if (code == -3 || code == -1) {
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the URI on the activity. Other failure
+		// codes are ignored.
+		if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_URL) {
 			activity.lastBadUrl = uri;
 		}
 	}
