@@ -728,7 +728,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getStoredShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
@@ -1998,7 +1998,7 @@ public class Audio63179 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     /**
      * The refresh action may not exist yet when a load starts, for example before the menu is

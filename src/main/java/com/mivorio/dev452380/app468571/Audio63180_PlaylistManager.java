@@ -24,7 +24,7 @@ public class Audio63180_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_PREFS_STATUS)) {
             String str = prefs.getString(KEY_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException unless the stored text is the exact name of
@@ -549,7 +549,7 @@ public class Audio63180_PlaylistManager extends IntentService {
     
     private void saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
 
             SharedPreferences.Editor editor = prefs.edit();

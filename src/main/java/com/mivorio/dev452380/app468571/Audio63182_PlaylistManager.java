@@ -415,7 +415,7 @@ public class Audio63182_PlaylistManager extends IntentService {
 	
 	private void writeStatus(String key, PlaylistStatus value) {
 		final SharedPreferences.Editor editor;
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
 			editor.putString(key, value.name());
 			// commit() writes synchronously, which is acceptable on the worker thread, and readers
@@ -430,7 +430,7 @@ public class Audio63182_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		final PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_FILE, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 
 		return (sharedPreferences == null ? status
 		: (sharedPreferences.contains(PREFERENCE_KEY_STATUS)

@@ -377,7 +377,7 @@ public class Audio63183 extends MivorioActivity
      * these shuffle and repeat settings.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -494,7 +494,7 @@ public class Audio63183 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean can;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         } else {
             can = true;

@@ -1245,7 +1245,7 @@ public class Audio63184 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;

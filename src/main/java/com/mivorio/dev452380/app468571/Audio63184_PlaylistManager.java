@@ -81,7 +81,7 @@ public class Audio63184_PlaylistManager extends IntentService
         // Returned when nothing has been stored yet or the preferences are unavailable.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_PREF)) {
             // The stored value is an enum name written by putStatus. valueOf throws for a name
             // that is not in PlaylistStatus, so renaming a constant breaks values already stored.
@@ -387,7 +387,7 @@ public class Audio63184_PlaylistManager extends IntentService
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
