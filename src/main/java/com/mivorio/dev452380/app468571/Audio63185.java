@@ -629,7 +629,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     /**
      * A new track info dialog opens at the top.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -34,8 +34,8 @@ final class Audio63185TrackInfoCallback implements TrackInfoCallback {
 
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfo();
-            // Set after updateTrackInfo and before showDialog, so the dialog opens with the fields
+            outer.resetTrackInfoScroll();
+            // Set after resetTrackInfoScroll and before showDialog, so the dialog opens with the fields
             // already filled.
             outer.showingTrackInfo = true;
             outer.showDialog(2);

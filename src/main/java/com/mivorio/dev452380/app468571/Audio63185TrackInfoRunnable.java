@@ -22,7 +22,7 @@ final class Audio63185TrackInfoRunnable implements Runnable {
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfo();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
 
