@@ -90,7 +90,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	private static final String BUNDLE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
-	private static final int REQUEST_READ_EXTERNAL_STORAGE = 1;
+	private static final int REQUEST_SET_RINGTONE = 1;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -121,7 +121,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean refreshAnimating;
 	private int pendingPermRequest = -1;
-	private int pendingPermType = -1;
+	private int pendingTrackIndex = -1;
 	private PendingLoader pendingRequest;
 	private AudioCacheService cacheService;
 	private boolean needRefreshAction;
@@ -202,16 +202,16 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * requestCode selects the sound kind: 1 (REQUEST_READ_EXTERNAL_STORAGE) is ringtone, 2 is
+	 * requestCode selects the sound kind: 1 is ringtone, 2 is
 	 * notification and 3 is alarm. These are the same numbers as the context-menu groups and the
-	 * onRequestPermissionsResult cases; which is a playlist index. Both are parked in
-	 * pendingPermRequest and pendingPermType first, because the rationale dialog, the permission
+	 * onRequestPermissionsResult cases; trackIndex is a playlist index. Both are parked in
+	 * pendingPermRequest and pendingTrackIndex first, because the rationale dialog, the permission
 	 * result and the write-settings result all resume from those fields. Every path that finishes
 	 * or abandons the request resets them to -1.
 	 */
-	private void setSoundWithPermissionCheck(int requestCode, int which) {
+	private void setSoundWithPermissionCheck(int requestCode, int trackIndex) {
 		pendingPermRequest = requestCode;
-		pendingPermType = which;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -237,7 +237,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermRequest = -1;
-										pendingPermType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -246,7 +246,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -262,21 +262,21 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			// Storage is already granted, so the sound is applied at once. Codes outside 1 to 3 do
 			// nothing here.
 			switch (requestCode) {
-				case REQUEST_READ_EXTERNAL_STORAGE:
-					setAudioAs(which, RingtoneManager.TYPE_RINGTONE);
+				case REQUEST_SET_RINGTONE:
+					setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAudioAs(which, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAudioAs(which, RingtoneManager.TYPE_ALARM);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingPermRequest = -1;
-			pendingPermType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1653,9 +1653,9 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showWriteSettingsDialog(final int requestCode, int which) {
+	private void showWriteSettingsDialog(final int requestCode, int trackIndex) {
 		pendingPermRequest = requestCode;
-		pendingPermType = which;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1676,7 +1676,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1685,7 +1685,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermRequest = -1;
-						pendingPermType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1718,14 +1718,14 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			// storage permission check; otherwise it is dropped.
 			case REQUEST_WRITE_SETTINGS:
 				if (canWriteSettings()) {
-					if (pendingPermRequest != -1 && pendingPermType != -1) {
+					if (pendingPermRequest != -1 && pendingTrackIndex != -1) {
 						setSoundWithPermissionCheck(pendingPermRequest,
-								pendingPermType);
+								pendingTrackIndex);
 					}
 				}
 				else {
 					pendingPermRequest = -1;
-					pendingPermType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1935,10 +1935,10 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			case 1:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						setSoundWithPermissionCheck(REQUEST_READ_EXTERNAL_STORAGE, id);
+						setSoundWithPermissionCheck(REQUEST_SET_RINGTONE, id);
 					}
 					else {
-						showWriteSettingsDialog(REQUEST_READ_EXTERNAL_STORAGE, id);
+						showWriteSettingsDialog(REQUEST_SET_RINGTONE, id);
 					}
 				}
 				break;
@@ -2903,13 +2903,13 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// An empty grantResults, as on an interrupted request, counts as denied. The parked type
-		// is the playlist index chosen in the context menu.
+		// An empty grantResults, as on an interrupted request, counts as denied. The parked track
+		// index is the playlist index chosen in the context menu.
 		switch (requestCode) {
-			case REQUEST_READ_EXTERNAL_STORAGE:
+			case REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermType,
+					setAudioAs(pendingTrackIndex,
 							RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -2917,7 +2917,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermType,
+					setAudioAs(pendingTrackIndex,
 							RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -2925,7 +2925,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermType,
+					setAudioAs(pendingTrackIndex,
 							RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2938,7 +2938,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 		// Cleared for every request code, including the ones handed to super.
 		pendingPermRequest = -1;
-		pendingPermType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private int lastRotation = -1;

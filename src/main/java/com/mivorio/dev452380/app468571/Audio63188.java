@@ -60,7 +60,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private LocalBroadcastManager broadcastManager = null;
     private Playlist playlist = null;
-    private PendingLoader playlistLoader = null;
+    private PendingLoader cacheLoader = null;
     /**
      * -1 means no pending request. Otherwise the value is 1 for ringtone, 2 for notification or 3
      * for alarm.
@@ -201,7 +201,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name) {
             Audio63188.this.cacheBound = false;
             // The loader is dropped together with the cache binding.
-            Audio63188.this.playlistLoader = null;
+            Audio63188.this.cacheLoader = null;
         }
     };
     /**

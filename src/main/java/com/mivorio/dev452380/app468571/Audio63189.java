@@ -71,7 +71,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 * and the settings screen; -1 means nothing is pending. Every path clears both together.
 	 */
 	private int pendingRequestCode = -1,
-	pendingRingtoneType = -1;
+	pendingTrackIndex = -1;
 	/**
 	 * onActivityResult matches on this code to resume a pending sound assignment after the
 	 * settings screen.
@@ -437,13 +437,12 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 
 	/**
 	 * requestCode 1, 2 or 3 selects ringtone, notification or alarm. The track index is kept in
-	 * pendingRingtoneType, which therefore holds an index and not a RingtoneManager type. When
-	 * storage permission is already held, the service starts at once and both pending values are
-	 * cleared.
+	 * pendingTrackIndex. When storage permission is already held, the service starts at once and
+	 * both pending values are cleared.
 	 */
 	private void requestAndSetSound(final int requestCode, final int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -459,7 +458,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -469,13 +468,13 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
 			} else {
 				// The result arrives in onRequestPermissionsResult, which takes the track index
-				// from pendingRingtoneType.
+				// from pendingTrackIndex.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
@@ -494,7 +493,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -505,7 +504,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		// Request WRITE_SETTINGS
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -520,7 +519,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -530,7 +529,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1186,12 +1185,12 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSystemSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestAndSetSound(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestAndSetSound(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2273,19 +2272,19 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2294,7 +2293,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
