@@ -78,7 +78,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
 
     private static final int REQ_WRITE_SETTINGS = 50;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -105,7 +105,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     private static final String TRACK_INFORMATION_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFORMATION_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFORMATION_SCROLLY = "TrackInfoScrollY";
-    private static final String LAST_BAD_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
 
     private static final int MNU_GROUP_TRACK_INFO = 6;
 
@@ -283,7 +283,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
             // Either flag counts as track info in progress: the dialog was showing, or a fetch
             // item was saved by onSaveInstanceState because the fetch had not finished.
             showingTrackInfo = restoredTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFORMATION);
             if (trackInfoItem != null) {
                 restoredTrackInfo = true;
@@ -536,8 +536,8 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     /**
      * Null is never new, so a null URI always takes the empty-metadata path.
      */
-    private boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -612,7 +612,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DLG_TRACK_INFORMATION);
-                        isNewBadHtml(item.uri);
+                        isNewBadUrl(item.uri);
                     }
                 });
         }
@@ -2757,7 +2757,7 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFORMATION, trackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFORMATION, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the key is absent
         // and restores as 0.
@@ -2955,12 +2955,12 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                // Live streams get Shoutcast metadata. A URI equal to lastBadHtml, or a null URI,
+                // Live streams get Shoutcast metadata. A URI equal to lastBadUrl, or a null URI,
                 // skips the fetch and shows the item with empty metadata.
                 if (queuedTrackInfoItem.trackType.isLiveStream()) {
                     // The Shoutcast metadata request is skipped for a URL
-                    // that last returned HTML.
-                    if (isNewBadHtml(queuedTrackInfoItem.uri)) {
+                    // that last had no usable status page.
+                    if (isNewBadUrl(queuedTrackInfoItem.uri)) {
                         trackInfoItem = queuedTrackInfoItem;
                         MetadataFetchTask.LoadCallback callback = new Audio63185TrackLoadCallback(this, queuedTrackInfoItem);
                         // The task is kept in trackInfoTask so cancelling the progress dialog or

@@ -16,10 +16,10 @@ final class Audio63185TrackLoadCallback implements MetadataFetchTask.LoadCallbac
             outer.showTrackInfo(item, data);
         }
 
-        @Override public final void onError(String message, int tag) {
-            // Only tags -3 and -1 keep the message. Any other error tag is dropped.
+        @Override public final void onError(String uri, int tag) {
+            // Only tags -3 and -1 keep the uri. Any other error tag is dropped.
             if (tag == -3 || tag == -1) {
-                outer.lastBadHtml = message;
+                outer.lastBadUrl = uri;
             }
         }
     

@@ -76,7 +76,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -410,7 +410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadUrl(item.uri);
                 }
             });
         }
@@ -586,8 +586,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     }
 
-    private boolean hasNewBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1700,7 +1700,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showTrackInfo = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null || showTrackInfo) {
                 showTrackInfo = true;
@@ -2170,10 +2170,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final AudioItem item1 = this.pendingTrackItem;
             if(item1 != null) {
                 if(item1.trackType.isLiveStream()) {
-                    // A uri recorded in lastBadHtml is not fetched again and shows the dialog
+                    // A uri recorded in lastBadUrl is not fetched again and shows the dialog
                     // without stream metadata. The record survives restarts under the key
                     // LastBad7Html.
-                    if(this.hasNewBadHtml(item1.uri)){
+                    if(this.hasNewBadUrl(item1.uri)){
                         pendingTrackItem = item1;
                         MetadataFetchTask.LoadCallback send = new Audio63186TrackLoadCallback(this, item1);
                         MetadataFetchTask owner = new MetadataFetchTask(send);
@@ -2339,7 +2339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scroller = this.trackInfoView.findViewById(R.id.scrollview);

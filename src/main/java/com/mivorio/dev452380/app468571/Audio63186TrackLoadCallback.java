@@ -21,13 +21,13 @@ final class Audio63186TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String title, int resultCode)
+	public final void onError(String uri, int resultCode)
 	{
 		// only save if the result code says to
 		if ((resultCode == -3) ||
 			(resultCode == -1))
 		{
-			activity.lastBadHtml = title;
+			activity.lastBadUrl = uri;
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 
 	private static final String BUNDLE_PENDING_INFO = "GettingTrackInfo";
 	private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String BUNDLE_LAST_ERROR_HTML = "LastBad7Html";
+	private static final String BUNDLE_LAST_BAD_URL = "LastBad7Html";
 	private static final String BUNDLE_TITLE_TEXT = "TrackInfoTitle";
 	private static final String BUNDLE_ALBUM_TEXT = "TrackInfoAlbum";
 	private static final String BUNDLE_ARTIST_TEXT = "TrackInfoArtist";
@@ -109,7 +109,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configRetained;
@@ -1649,8 +1649,8 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * A null value is never treated as differing.
 	 */
-	private boolean differsFromLastBad(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void showWriteSettingsDialog(final int requestCode, int trackIndex) {
@@ -2276,7 +2276,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			showInfoDialog = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			showingTrackInfo = showInfoDialog;
 
-			lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_ERROR_HTML);
+			lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_URL);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_PENDING_INFO);
 			if (pendingItem != null) {
 				showInfoDialog = true;
@@ -2794,7 +2794,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = pendingItem;
 
 				// For live streams the stream metadata is fetched, unless the URI equals
-				// lastBadHtml; in that case the dialog shows at once with an empty result.
+				// lastBadUrl; in that case the dialog shows at once with an empty result.
 				if (item.trackType.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
@@ -2990,7 +2990,7 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 			outState.putParcelable(BUNDLE_PENDING_INFO, item);
 		}
 
-		outState.putString(BUNDLE_LAST_ERROR_HTML, lastBadHtml);
+		outState.putString(BUNDLE_LAST_BAD_URL, lastBadUrl);
 		outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The offset is written only while the dialog is showing; otherwise onCreate falls back to
 		// 0.

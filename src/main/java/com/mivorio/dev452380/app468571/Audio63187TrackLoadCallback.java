@@ -15,11 +15,11 @@ final class Audio63187TrackLoadCallback implements MetadataFetchTask.LoadCallbac
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned html in lastBadHtml; every other error is dropped
+   public final void onError(String uri, int code) {
+      // Only codes -3 and -1 keep the uri in lastBadUrl; every other error is dropped
       // without feedback.
       if (code == -3 || code == -1) {
-         audio.lastBadHtml = html;
+         audio.lastBadUrl = uri;
       }
    }
 }

@@ -258,7 +258,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     /**
      * Volatile, so a value written on another thread is seen by reads on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     /**
@@ -466,7 +466,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio63188.this.showDialog(2);
-                    Audio63188.this.isNewStatusText(item.uri);
+                    Audio63188.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -657,12 +657,12 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns false for null or for the URI recorded in lastBadHtml. A live stream's metadata is
+     * Returns false for null or for the URI recorded in lastBadUrl. A live stream's metadata is
      * fetched only when this returns true.
      */
-    private boolean isNewStatusText(String statusText) {
-        if ((statusText == null) ||
-                (statusText.equals(lastBadHtml))) {
+    private boolean isNewBadUrl(String url) {
+        if ((url == null) ||
+                (url.equals(lastBadUrl))) {
             return false;
         } else {
             return true;
@@ -1909,7 +1909,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             // Reopened track info, or a pending lookup, passes a max age of 0 to the load below.
             loadingPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = loadingPlaylist;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 loadingPlaylist = true;
@@ -2390,10 +2390,10 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             if (id == 3) {
                 AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    // For live streams, metadata is fetched unless this URI matches lastBadHtml.
+                    // For live streams, metadata is fetched unless this URI matches lastBadUrl.
                     // In that case the dialog opens at once with empty metadata.
                     if (audioItem.trackType.isLiveStream()) {
-                        if (isNewStatusText(audioItem.uri)) {
+                        if (isNewBadUrl(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             MetadataFetchTask.LoadCallback callback = new Audio63188TrackLoadCallback(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2558,7 +2558,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up.
         if (showingTrackInfo) {

@@ -1,8 +1,8 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Passes loaded metadata on to the screen. On failure it keeps lastBadHtml only for reason codes
- * -3 and -1.
+ * Passes loaded metadata on to the screen. On failure it keeps the uri in lastBadUrl only for
+ * reason codes -3 and -1.
  */
 final class Audio63188TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
@@ -20,9 +20,9 @@ final class Audio63188TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 	}
 
 	@Override
-	public void onError(String lastBadHtml, int reason) {
+	public void onError(String uri, int reason) {
 		if (reason == -3 || reason == -1) {
-			audio.lastBadHtml = lastBadHtml;
+			audio.lastBadUrl = uri;
 		}
 	}
 	

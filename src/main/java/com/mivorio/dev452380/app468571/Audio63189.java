@@ -877,7 +877,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress counts as showing track info for the load age below.
 			if (pendingItem != null) {
@@ -1213,7 +1213,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 * Volatile because fetch callbacks write it. The saved state key "LastBad7Html" must match the
 	 * key in onCreate.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	int trackInfoScrollY;
 	private boolean progressRefreshing;
 	private boolean needRefreshAction;
@@ -1926,7 +1926,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2163,9 +2163,9 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 				final AudioItem completedItem = pendingItem;
 				if (completedItem != null) {
 					if (completedItem.trackType.isLiveStream()) {
-						// When the stream URI equals lastBadHtml, no fetch is made and empty
+						// When the stream URI equals lastBadUrl, no fetch is made and empty
 						// metadata is shown.
-						if (isNewHtml(completedItem.uri)) {
+						if (isNewBadUrl(completedItem.uri)) {
 							pendingItem = completedItem;
 							MetadataFetchTask.LoadCallback listener = new Audio63189TrackLoadCallback(this, completedItem);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2345,16 +2345,16 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
 	}
 	/**
-	 * The argument is a stream URI compared against lastBadHtml; null gives false.
+	 * The argument is a stream URI compared against lastBadUrl; null gives false.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private int autoPlayTrack = -1, displayRotation = -1;

@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Only statuses -3 and -1 record the HTML on owner; all other statuses are ignored.
+ * Only statuses -3 and -1 record the uri on owner; all other statuses are ignored.
  */
 final class Audio63189TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
@@ -19,9 +19,9 @@ final class Audio63189TrackLoadCallback implements MetadataFetchTask.LoadCallbac
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String uri, int status) {
         if (status == -3 || status == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = uri;
         }
     }
 }
