@@ -9,9 +9,9 @@ final class Audio63185TrackInfoCallback implements TrackInfoCallback {
         final Audio63185    outer;
 
         Audio63185TrackInfoCallback(
-                final Audio63185 activity, final AudioItem audioitem) {
+                final Audio63185 activity, final AudioItem item) {
             outer = activity;
-            item = audioitem;
+            this.item = item;
         }
 
         @Override public final void onTrackInfo(final TrackData info) {

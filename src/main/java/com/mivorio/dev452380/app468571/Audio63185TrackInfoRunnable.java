@@ -8,9 +8,9 @@ final class Audio63185TrackInfoRunnable implements Runnable {
 
         final Audio63185    outer;
 
-        Audio63185TrackInfoRunnable(final Audio63185 activity, final AudioItem audioitem) {
+        Audio63185TrackInfoRunnable(final Audio63185 activity, final AudioItem item) {
             outer = activity;
-            item = audioitem;
+            this.item = item;
         }
 
         @Override public final void run() {

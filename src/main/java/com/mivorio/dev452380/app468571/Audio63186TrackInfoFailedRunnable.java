@@ -9,9 +9,9 @@ final class Audio63186TrackInfoFailedRunnable implements Runnable
 {
 	final Audio63186 activity;
 
-	Audio63186TrackInfoFailedRunnable(Audio63186 audio63186)
+	Audio63186TrackInfoFailedRunnable(Audio63186 activity)
 	{
-		activity = audio63186;
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Audio63186TrackInfoRunnable implements Runnable
 	final Audio63186 activity;
 	final AudioItem item;
 
-	Audio63186TrackInfoRunnable(Audio63186 audio63186, AudioItem audioitem)
+	Audio63186TrackInfoRunnable(Audio63186 activity, AudioItem item)
 	{
-		activity = audio63186;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

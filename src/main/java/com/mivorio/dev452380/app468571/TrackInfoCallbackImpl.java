@@ -9,10 +9,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	final Audio63186 activity;
 	final AudioItem item;
 
-	TrackInfoCallbackImpl(Audio63186 audio63186, AudioItem audioitem)
+	TrackInfoCallbackImpl(Audio63186 activity, AudioItem item)
 	{
-		activity = audio63186;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
