@@ -925,9 +925,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // and track-menu listener.
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio63186));
             } else {
-                PlaylistAdapter boundPlaylist = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if(boundPlaylist != null) {
-                    boundPlaylist.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -936,12 +936,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.restoreScrollPosition();
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    // The local named serviceChanged is true when both sides hold the same
-                    // playlist. Playback starts only when the service is stopped, or paused on a
-                    // different playlist, so a paused track of this list is never restarted from
-                    // here.
-                    boolean serviceChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !serviceChanged) {
+                    // Playback starts only when the service is stopped, or paused on a different
+                    // playlist, so a paused track of this list is never restarted from here.
+                    boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsServicePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -953,8 +951,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
 
-                    boolean serviceChanged1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !serviceChanged1) {
+                    boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsServicePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1416,7 +1414,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        AudioItem itemx;
+        AudioItem audioItem;
         if(position != -1) {
             switch(item.getGroupId()) {
             case 1:
@@ -1450,9 +1448,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(this.shareMenuEnabled) {
                     Intent intent = null;
                     if(this.playlist != null) {
-                        itemx = this.playlist.getItem(position);
-                        if(itemx != null) {
-                            String shareText = this.describeItem(itemx);
+                        audioItem = this.playlist.getItem(position);
+                        if(audioItem != null) {
+                            String shareText = this.describeItem(audioItem);
                             if(shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
                             }
@@ -1474,23 +1472,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case 6:
                 if(this.playlist != null) {
-                    itemx = this.playlist.getItem(position);
-                    if(itemx != null) {
-                        this.pendingTrackItem = itemx;
+                    audioItem = this.playlist.getItem(position);
+                    if(audioItem != null) {
+                        this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if(this.playlist != null) {
-                    itemx = this.playlist.getItem(position);
-                    if(itemx != null && itemx.isRemote() && !itemx.trackType.isLiveStream()) {
+                    audioItem = this.playlist.getItem(position);
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own RequestCodes request code. Intents that
                         // differ only in their extras would otherwise match and overwrite each
                         // other's extras.
                         int requestCode = RequestCodes.next();
                         Playlist serviceList = this.playlist;
-                        String scheme = itemx.title;
+                        String title = audioItem.title;
 
                         Intent service;
                         Intent loader;
@@ -1503,8 +1501,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
 
                         service.putExtra("com.mivorio.dev452380.app468571.extra.PLAYLIST_MANAGER_PREFIX", Audio63186_PlaylistManager.getActionPrefix());
-                        if(scheme != null && !scheme.isEmpty()) {
-                            service.putExtra("com.mivorio.dev452380.app468571.extra.TITLE", scheme);
+                        if(title != null && !title.isEmpty()) {
+                            service.putExtra("com.mivorio.dev452380.app468571.extra.TITLE", title);
                         }
 
                         loader = Audio63186_PlaylistManager.createLoadIntent(this, "Audio63186_playlist.json");
@@ -1517,10 +1515,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // DOWNLOAD intent with AUTOPLAY true does the same, playing the track
                             // once the file arrives.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(itemx.uri, false, true, pi);
+                                this.audioCacheService.download(audioItem.uri, false, true, pi);
                             } else {
                                 service = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", itemx.uri);
+                                service.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", true);
                                 service.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY_INTENT", pi);
                                 this.startService(service);
@@ -1536,26 +1534,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case 12:
                 if(this.playlist != null) {
-                    itemx = this.playlist.getItem(position);
-                    if(itemx != null && itemx.isRemote() && !itemx.trackType.isLiveStream()) {
+                    audioItem = this.playlist.getItem(position);
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Queues a download without autoplay. Live streams and local items are
                         // skipped.
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(itemx.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent intent1a = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1a.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", itemx.uri);
-                            intent1a.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
-                            this.startService(intent1a);
+                            Intent downloadIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if(this.playlist != null && this.audioCacheService != null) {
-                    itemx = this.playlist.getItem(position);
-                    if(itemx != null) {
-                        this.audioCacheService.cancelDownload(itemx.uri);
+                    audioItem = this.playlist.getItem(position);
+                    if(audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1610,14 +1608,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case 19:
                 if(this.playlist != null) {
-                    itemx = this.playlist.getItem(position);
-                    if(itemx != null) {
+                    audioItem = this.playlist.getItem(position);
+                    if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(itemx.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", itemx.uri);
-                            this.startService(intent1);
+                            Intent deleteIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1723,14 +1721,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent wasRunning = this.getIntent();
-        if(wasRunning != null) {
+        Intent startIntent = this.getIntent();
+        if(startIntent != null) {
             // AutoPlayTrack is consumed once, by onServiceConnected or refreshPlaylistAdapter, and
             // then set back to -1.
             if(savedInstanceState == null) {
-                this.autoPlayTrack = wasRunning.getIntExtra("AutoPlayTrack", -1);
+                this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             }
-            wasRunning.getBooleanExtra("fromNotification", false);
+            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.refreshPending = false;
@@ -1906,35 +1904,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             handled = true;
             break;
         case R.id.share:
-            String trackName1 = "";
-            String currentText;
+            String shareText = "";
+            String nowPlayingText;
             if(this.audioService != null && this.audioService.isTrackLoaded()) {
-                currentText = this.audioService.getNowPlayingText();
-                if(currentText != null && currentText.length() > 0 && !currentText.equals(this.getString(R.string.no_track))) {
-                    trackName1 = this.getString(R.string.listening_to, new Object[]{currentText});
+                nowPlayingText = this.audioService.getNowPlayingText();
+                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                 }
 
-                AudioItem itemx = this.audioService.getCurrentItem();
-                if(itemx != null && itemx.isRemote()) {
-                    if(trackName1.length() > 0) {
-                        trackName1 = trackName1 + " ";
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isRemote()) {
+                    if(shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
 
-                    trackName1 = trackName1 + itemx.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                trackName1 = this.describeItem(this.playlist.getCurrentItem());
+                shareText = this.describeItem(this.playlist.getCurrentItem());
             }
 
-            if(trackName1.length() == 0) {
-                trackName1 = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
+            if(shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
             }
 
-            currentText = "android.intent.action.SEND";
-            Intent intentA = new Intent(currentText);
-            intentA.setType("text/plain");
-            intentA.putExtra("android.intent.extra.TEXT", trackName1);
-            this.startActivity(intentA);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            this.startActivity(shareIntent);
             return true;
         case R.id.shuffle_mode_off:
             this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
@@ -1991,12 +1988,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView header = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(header != null) {
-                    String item = this.getString(R.string.track_has_no_title);
+                    String title = this.getString(R.string.track_has_no_title);
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        item = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
 
-                    header.setText(item);
+                    header.setText(title);
                 }
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2167,50 +2164,50 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Dialog 3 is a progress dialog that starts the fetch whenever it is prepared. Each
             // result path calls removeDialog(3), so the next showDialog(3) builds it again and
             // fetches again.
-            final AudioItem item1 = this.pendingTrackItem;
-            if(item1 != null) {
-                if(item1.trackType.isLiveStream()) {
+            final AudioItem item = this.pendingTrackItem;
+            if(item != null) {
+                if(item.trackType.isLiveStream()) {
                     // A uri recorded in lastBadUrl is not fetched again and shows the dialog
                     // without stream metadata. The record survives restarts under the key
                     // LastBad7Html.
-                    if(this.hasNewBadUrl(item1.uri)){
-                        pendingTrackItem = item1;
-                        MetadataFetchTask.LoadCallback send = new Audio63186TrackLoadCallback(this, item1);
-                        MetadataFetchTask owner = new MetadataFetchTask(send);
-                        infoTask = owner;
-                        owner.execute(new String[]{item1.uri});
+                    if(this.hasNewBadUrl(item.uri)){
+                        pendingTrackItem = item;
+                        MetadataFetchTask.LoadCallback callback = new Audio63186TrackLoadCallback(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        infoTask = task;
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item1, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    this.pendingTrackItem = item1;
-                    TrackInfoCallback send = new TrackInfoCallbackImpl(this, item1);
-                    if(item1.isAsset()) {
-                        AssetInfoTask metadata = new AssetInfoTask(send);
-                        this.infoTask = metadata;
+                    this.pendingTrackItem = item;
+                    TrackInfoCallback callback = new TrackInfoCallbackImpl(this, item);
+                    if(item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        this.infoTask = task;
 
                         try {
-                            String fileName = item1.uri;
+                            String fileName = item.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset inside the playlist folder is opened as folder/uri. For
                             // example folder audio and uri a.mp3 give audio/a.mp3, and an empty or
                             // null folder leaves the uri as it is.
                             String file = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            AssetFileDescriptor uri = this.getAssets().openFd(file);
-                            metadata.execute(new AssetFileDescriptor[]{uri});
+                            AssetFileDescriptor afd = this.getAssets().openFd(file);
+                            task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio63186TrackInfoRunnable(this, item1));
+                                handler.post(new Audio63186TrackInfoRunnable(this, item));
                             }
                         }
 
                     } else {
-                        StreamInfoTask metadata = new StreamInfoTask(send);
-                        this.infoTask = metadata;
-                        metadata.execute(new String[]{item1.uri});
+                        StreamInfoTask task = new StreamInfoTask(callback);
+                        this.infoTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -2229,9 +2226,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         MenuItem repeatMode;
         if(shuffleMode != null) {
-            SubMenu r = shuffleMode.getSubMenu();
-            if(r != null) {
-                repeatMode = r.findItem(this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            SubMenu subMenu = shuffleMode.getSubMenu();
+            if(subMenu != null) {
+                repeatMode = subMenu.findItem(this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(repeatMode != null) {
                     repeatMode.setChecked(true);
                 }
@@ -2240,21 +2237,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         repeatMode = menu.findItem(R.id.repeat_mode);
         if(repeatMode != null) {
-            SubMenu r = repeatMode.getSubMenu();
-            if(r != null) {
+            SubMenu subMenu = repeatMode.getSubMenu();
+            if(subMenu != null) {
                 Playlist.RepeatMode rm = this.getRepeatMode();
-                int item = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(rm) {
                 case ONE_TRACK:
-                    item = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    item = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                 }
 
-                MenuItem mi = r.findItem(item);
-                if(mi != null) {
-                    mi.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2381,38 +2378,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if(this.audioServiceReceiver == null) {
             // These are local broadcasts, so only senders inside this process reach the receivers.
-            IntentFilter receiver = new IntentFilter("com.mivorio.dev452380.app468571.broadcast.STATE_CHANGED");
-            receiver.addAction("com.mivorio.dev452380.app468571.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            receiver.addAction("com.mivorio.dev452380.app468571.broadcast.POSITION_CHANGED");
-            receiver.addAction("com.mivorio.dev452380.app468571.broadcast.TRACK_CHANGED");
-            receiver.addAction("com.mivorio.dev452380.app468571.broadcast.ERROR");
-            receiver.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev452380.app468571.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev452380.app468571.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio63186.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, (IntentFilter)receiver);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, (IntentFilter)serviceFilter);
             }
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter receiver2 = new IntentFilter("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_SET");
-            receiver2.addAction("com.mivorio.dev452380.app468571.SetRingtoneService.ERROR");
-            receiver2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev452380.app468571.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev452380.app468571.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Audio63186.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, (IntentFilter)receiver2);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, (IntentFilter)ringtoneFilter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter receiver3 = new IntentFilter("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            receiver3.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            receiver3.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            receiver3.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            receiver3.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.ERROR");
-            receiver3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio63186.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, (IntentFilter)receiver3);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, (IntentFilter)playlistFilter);
             }
         }
 
@@ -2522,22 +2519,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if(playlistItem != null) {
-                            String cacheScheme = playlistItem.uri;
+                            String uri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
-                            if(this.owner.audioCacheService.containsItem(cacheScheme)) {
-                                CacheItem cacheEntry = this.owner.audioCacheService.getCacheItem(cacheScheme);
+                            if(this.owner.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheEntry = this.owner.audioCacheService.getCacheItem(uri);
                                 // An entry marked available stays so only while storage is usable
                                 // and its file exists. Otherwise the flag is cleared.
                                 if(cacheEntry.cached) {
                                     if(!(keepExternal && this.owner.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && (new File(this.owner.audioCacheService.getItemPath(cacheEntry.fileName))).exists())) {
-                                        this.owner.audioCacheService.setItemFlag(cacheScheme, false);
+                                        this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(keepExternal && this.owner.audioCacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && (new File(this.owner.audioCacheService.getItemPath(cacheEntry.fileName))).exists()) {
-                                        this.owner.audioCacheService.setItemFlag(cacheScheme, true);
+                                        this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2552,7 +2549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         this.owner.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!itemExists || !isCurrentItem)) {
-                                    this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2562,14 +2559,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(itemExists && isCurrentItem) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.STREAMING);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.PLAYING);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(audioService.isPaused()) {
-                                    this.owner.audioCacheService.setItemStatus(cacheScheme, CacheItem.CacheState.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2582,9 +2579,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     int count = playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem itemc = playlist.getItem(i);
-                        if(itemc != null) {
-                            String trackUri = itemc.uri;
+                        AudioItem item = playlist.getItem(i);
+                        if(item != null) {
+                            String trackUri = item.uri;
                             if(this.owner.audioCacheService.containsItem(trackUri)) {
                                 CacheItem cacheEntry = this.owner.audioCacheService.getCacheItem(trackUri);
                                 if(cacheEntry.cached) {
@@ -2762,9 +2759,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // seeing.
                 Playlist.RepeatMode currentRepeatMode = Audio63186.this.getRepeatMode();
                 Playlist.ShuffleMode currentPlaybackOrder = Audio63186.this.getPlaybackOrder();
-                Playlist now = Audio63186_PlaylistManager.getLoadedPlaylist();
-                if(now != null) {
-                    Audio63186.this.playlist = now;
+                Playlist loaded = Audio63186_PlaylistManager.getLoadedPlaylist();
+                if(loaded != null) {
+                    Audio63186.this.playlist = loaded;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentPlaybackOrder;
                     Audio63186.this.syncLoadedPlaylist(Audio63186.this.playlist);
