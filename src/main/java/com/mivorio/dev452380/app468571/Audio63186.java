@@ -365,7 +365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.action.LOAD", (Uri)null, this, Audio63186_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.action.LOAD", null, this, Audio63186_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63186_playlist.json");
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -636,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // list replaces it without carrying any index over. Otherwise the service list
                 // must be the same playlist as the loaded one; if not, the method returns and the
                 // loaded list is never handed to the service.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -823,7 +823,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", trackIndex);
             // The service is started and not only bound, so it keeps playing after onStop unbinds
             // it.
@@ -900,7 +900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio63186_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63186_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio63186/playlist_16";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
@@ -1215,7 +1215,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.action.SAVE", (Uri)null, this, Audio63186_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev452380.app468571.Audio63186.PlaylistManager.action.SAVE", null, this, Audio63186_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app468571.PlaylistManager.extra.FILENAME", "Audio63186_playlist.json");
         Audio63186_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1343,7 +1343,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1352,17 +1352,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When the service is not playing this list, previous and next move only the local
                 // selection and redraw the rows, without starting playback.
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1374,7 +1374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1493,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Intent service;
                         Intent loader;
                         PendingIntent pi;
-                        service = new Intent("com.mivorio.dev452380.app468571.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        service = new Intent("com.mivorio.dev452380.app468571.audio.action.PLAY", null, this, AudioService.class);
                         service.putExtra("com.mivorio.dev452380.app468571.extra.TRACK_INDEX", position);
                         service.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
                         if(serviceList != null) {
@@ -1517,7 +1517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, pi);
                             } else {
-                                service = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                service = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", true);
                                 service.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY_INTENT", pi);
@@ -1541,7 +1541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev452380.app468571.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1569,14 +1569,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1613,7 +1613,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteItem(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev452380.app468571.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev452380.app468571.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
@@ -1934,10 +1934,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.startActivity(shareIntent);
             return true;
         case R.id.shuffle_mode_off:
-            this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+            this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, (String)null);
+            this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1945,25 +1945,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case R.id.repeat_mode_all:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
 
             handled = true;
@@ -2369,7 +2369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev452380.app468571.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev452380.app468571.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app468571.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
@@ -2386,7 +2386,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio63186.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, (IntentFilter)serviceFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
             }
         }
 
@@ -2396,7 +2396,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Audio63186.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, (IntentFilter)ringtoneFilter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2409,7 +2409,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio63186.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, (IntentFilter)playlistFilter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -2446,17 +2446,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         if(this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
 
         if(this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
 
         if(this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
 

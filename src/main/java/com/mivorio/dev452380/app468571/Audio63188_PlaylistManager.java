@@ -68,7 +68,7 @@ public class Audio63188_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio63188_PlaylistManager.class)
             .putExtra(EXTRA_FILENAME, filename)
-            .putExtra(EXTRA_MAX_AGE, (long)0);
+            .putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 

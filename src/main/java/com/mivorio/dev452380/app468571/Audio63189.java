@@ -353,8 +353,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	}
 
 	private static boolean isExternalStorageMounted() {
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
