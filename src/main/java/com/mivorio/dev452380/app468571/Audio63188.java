@@ -751,9 +751,9 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String text) {
         if ((text != null) && (text.length() > 0)) {
             // One Toast is reused, so a new message replaces the one on screen instead of queueing
-            // behind it. Duration 0 is LENGTH_SHORT.
+            // behind it.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -929,7 +929,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                     bindRequested = true;
                     bindService(service,
                             audioConnection,
-                            0x1);
+                            Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlayerUi();
                 }
@@ -2598,17 +2598,16 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
                 service.putExtra(
                         "com.mivorio.dev452380.app468571.extra.PLAYER_TYPE",
                         0);
-                // Flag 0x1 is Context.BIND_AUTO_CREATE, which creates the service if it is not
-                // running.
+                // BIND_AUTO_CREATE creates the service if it is not running.
                 bindService(service,
                         audioConnection,
-                        0x1
+                        Context.BIND_AUTO_CREATE
                 );
 
             }
         }
         cacheBindRequested = true;
-        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 0x1);
+        bindService(new Intent("com.mivorio.dev452380.app468571.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field to null. That keeps one registration per start.
