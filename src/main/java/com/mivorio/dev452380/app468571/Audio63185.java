@@ -73,8 +73,8 @@ public class Audio63185 extends MivorioActivity implements View.OnClickListener,
     private static final String PLAYER_STATE = "playerState";
     private static final String CURRENT_TRACK = "currentTrack";
 
-    private static final int DLG_TRACK_INFORMATION = 2;
-    private static final int DLG_GETTING_TRACK_INFORMATION = 3;
+    static final int DLG_TRACK_INFORMATION = 2;
+    static final int DLG_GETTING_TRACK_INFORMATION = 3;
 
     private static final int REQ_WRITE_SETTINGS = 50;
 

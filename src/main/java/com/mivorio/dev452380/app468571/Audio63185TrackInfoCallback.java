@@ -15,7 +15,7 @@ final class Audio63185TrackInfoCallback implements TrackInfoCallback {
         }
 
         @Override public final void onTrackInfo(final TrackData info) {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio63185.DLG_GETTING_TRACK_INFORMATION);
 
             outer.resetTrackInfo();
 
@@ -38,7 +38,7 @@ final class Audio63185TrackInfoCallback implements TrackInfoCallback {
             // Set after resetTrackInfoScroll and before showDialog, so the dialog opens with the fields
             // already filled.
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(Audio63185.DLG_TRACK_INFORMATION);
 
         }
     }

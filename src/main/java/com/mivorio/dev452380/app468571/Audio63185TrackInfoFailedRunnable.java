@@ -13,7 +13,7 @@ final class Audio63185TrackInfoFailedRunnable implements Runnable {
         }
 
         @Override public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio63185.DLG_GETTING_TRACK_INFORMATION);
             Toast
                     .makeText(outer, R.string.unable_to_get_track_info,
                             Toast.LENGTH_LONG).show();

@@ -14,7 +14,7 @@ final class Audio63185TrackInfoRunnable implements Runnable {
         }
 
         @Override public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio63185.DLG_GETTING_TRACK_INFORMATION);
             outer.resetTrackInfo();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio63185TrackInfoRunnable implements Runnable {
             outer.trackInfoDescription = item.description;
             outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(Audio63185.DLG_TRACK_INFORMATION);
 
         }
     }

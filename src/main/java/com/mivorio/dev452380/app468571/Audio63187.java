@@ -93,8 +93,8 @@ public class Audio63187 extends MivorioActivity implements View.OnClickListener,
 	private static final int REQUEST_SET_RINGTONE = 1;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_FETCH_ID3 = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_FETCH_ID3 = 3;
 
 	private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 

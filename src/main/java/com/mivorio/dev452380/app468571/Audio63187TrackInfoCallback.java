@@ -11,7 +11,7 @@ final class Audio63187TrackInfoCallback implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackData trackInfo) {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio63187.DIALOG_FETCH_ID3);
       this.audio.infoTask = null;
       this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
@@ -32,6 +32,6 @@ final class Audio63187TrackInfoCallback implements TrackInfoCallback {
       // showingTrackInfo is set before dialog 2 is shown.
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio63187.DIALOG_TRACK_INFO);
    }
 }

@@ -11,7 +11,7 @@ final class Audio63187TrackInfoFailedRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio63187.DIALOG_FETCH_ID3);
       // Dialog 3 is closed and a long toast is shown in place of the track info dialog.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }

@@ -11,7 +11,7 @@ final class Audio63187TrackInfoRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio63187.DIALOG_FETCH_ID3);
       this.audio.infoTask = null;
       this.audio.pendingItem = null;
       // Unlike the lookup callback, only title and description carry values.
@@ -23,6 +23,6 @@ final class Audio63187TrackInfoRunnable implements Runnable {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio63187.DIALOG_TRACK_INFO);
    }
 }
