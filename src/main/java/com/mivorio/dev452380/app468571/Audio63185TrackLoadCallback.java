@@ -17,8 +17,9 @@ final class Audio63185TrackLoadCallback implements MetadataFetchTask.LoadCallbac
         }
 
         @Override public final void onError(String uri, int tag) {
-            // Only tags -3 and -1 keep the uri. Any other error tag is dropped.
-            if (tag == -3 || tag == -1) {
+            // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri. Any other error tag is
+            // dropped.
+            if (tag == MetadataFetchTask.ERROR_NO_STATUS_PAGE || tag == MetadataFetchTask.ERROR_BAD_URL) {
                 outer.lastBadUrl = uri;
             }
         }

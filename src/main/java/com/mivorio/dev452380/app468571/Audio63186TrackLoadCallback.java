@@ -24,8 +24,8 @@ final class Audio63186TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 	public final void onError(String uri, int resultCode)
 	{
 		// only save if the result code says to
-		if ((resultCode == -3) ||
-			(resultCode == -1))
+		if ((resultCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) ||
+			(resultCode == MetadataFetchTask.ERROR_BAD_URL))
 		{
 			activity.lastBadUrl = uri;
 		}

@@ -16,9 +16,9 @@ final class Audio63187TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
    @Override
    public final void onError(String uri, int code) {
-      // Only codes -3 and -1 keep the uri in lastBadUrl; every other error is dropped
-      // without feedback.
-      if (code == -3 || code == -1) {
+      // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri in lastBadUrl; every other error
+      // is dropped without feedback.
+      if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_URL) {
          audio.lastBadUrl = uri;
       }
    }

@@ -2,7 +2,7 @@ package com.mivorio.dev452380.app468571;
 
 /**
  * Passes loaded metadata on to the screen. On failure it keeps the uri in lastBadUrl only for
- * reason codes -3 and -1.
+ * ERROR_NO_STATUS_PAGE and ERROR_BAD_URL.
  */
 final class Audio63188TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
@@ -21,7 +21,7 @@ final class Audio63188TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
 	@Override
 	public void onError(String uri, int reason) {
-		if (reason == -3 || reason == -1) {
+		if (reason == MetadataFetchTask.ERROR_NO_STATUS_PAGE || reason == MetadataFetchTask.ERROR_BAD_URL) {
 			audio.lastBadUrl = uri;
 		}
 	}

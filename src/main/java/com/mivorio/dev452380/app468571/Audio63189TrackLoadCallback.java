@@ -1,7 +1,8 @@
 package com.mivorio.dev452380.app468571;
 
 /**
- * Only statuses -3 and -1 record the uri on owner; all other statuses are ignored.
+ * Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL record the uri on owner; all other statuses are
+ * ignored.
  */
 final class Audio63189TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
@@ -20,7 +21,7 @@ final class Audio63189TrackLoadCallback implements MetadataFetchTask.LoadCallbac
 
     @Override
     public final void onError(String uri, int status) {
-        if (status == -3 || status == -1) {
+        if (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE || status == MetadataFetchTask.ERROR_BAD_URL) {
             owner.lastBadUrl = uri;
         }
     }
