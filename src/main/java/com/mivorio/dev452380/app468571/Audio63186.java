@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -299,15 +301,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * kind is the menu code: 1 sets a ringtone, 2 a notification sound, 3 an alarm sound. It maps
-     * to the RingtoneManager types 1, 2 and 4. The pending fields are kept until a permission
-     * answer arrives and are reset to -1 on every other outcome.
+     * to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending
+     * fields are kept until a permission answer arrives and are reset to -1 on every other outcome.
      */
     private void setRingtoneWithPermission(int kind, int trackIndex) {
         this.pendingKind = kind;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Writing the sound needs external storage, so
-        // without the grant the request goes through the system dialog first.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Writing the sound needs external storage, so without the grant the request goes through
+        // the system dialog first.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             final Audio63186 self = this;
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -345,13 +347,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else {
             switch(kind) {
             case 1:
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingKind = -1;
@@ -764,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * ringtoneType here is a RingtoneManager type (1, 2 or 4), not the menu kind. Live streams, a
+     * ringtoneType here is a RingtoneManager type, not the menu kind. Live streams, a
      * missing playlist, an invalid position and, on a device without a phone, the ringtone type
      * each end in a toast instead of a service call.
      */
@@ -776,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(item != null) {
                 if(item.trackType.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
-                } else if(!this.hasPhoneService() && ringtoneType == 1) {
+                } else if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent service = new Intent(this, SetRingtoneService.class);
@@ -858,19 +860,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Only 1, 2 and 4 are accepted, and any other value throws. Callers convert menu kind 3 to 4
-     * before calling.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted, and any other value throws.
+     * Callers convert menu kind 3 to TYPE_ALARM before calling.
      */
     private String getRingtoneTypeLabel(int type) {
         int res;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = (R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = (R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = (R.string.alarm_sound);
                 break;
             default:
@@ -969,7 +971,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1035,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if(settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1056,7 +1058,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 listIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -1086,16 +1088,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * does not exist, so true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) returns false, which
-     * hides the ringtone entry and blocks type 1 in setRingtone.
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE returns false, which
+     * hides the ringtone entry and blocks TYPE_RINGTONE in setRingtone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager phoneManager = (TelephonyManager)this.getSystemService("phone");
-        return phoneManager == null || phoneManager.getPhoneType() != 0;
+        TelephonyManager phoneManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return phoneManager == null || phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1771,7 +1773,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // screen.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2265,18 +2267,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // interrupted, counts as a denial.
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

@@ -109,7 +109,7 @@ public class Audio63187_PlaylistManager extends IntentService {
 	 * usually follows.
 	 */
 	private void putStatus(String key, PlaylistStatus val) {
-		SharedPreferences prefs = getSharedPreferences(PM_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PM_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -130,7 +130,7 @@ public class Audio63187_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PM_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PM_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PM_PREFS_STATUS)) {
 				String statusVal = prefs.getString(PM_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());

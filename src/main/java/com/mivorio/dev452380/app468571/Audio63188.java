@@ -1065,7 +1065,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.mivorio.dev452380.app468571.AudioActivity", 0);
+                "com.mivorio.dev452380.app468571.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1130,7 +1130,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1150,7 +1150,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1192,7 +1192,7 @@ public class Audio63188 extends MivorioActivity implements View.OnClickListener,
 
         boolean granted = false;
         // Settings.System.canWrite exists from API 23. Earlier versions are treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         } else {
             granted = true;

@@ -537,7 +537,7 @@ implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdap
 	 * Below API 23, writing system settings needs no runtime grant, so this returns true.
 	 */
 	private boolean canWriteSystemSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
