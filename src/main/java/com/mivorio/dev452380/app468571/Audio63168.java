@@ -741,7 +741,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		activity.trackInfoItem = null;
 	}
 
-	static void refreshTrackInfoViews(final Audio63168 activity) {
+	static void resetTrackInfoScroll(final Audio63168 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -34,8 +34,7 @@ final class Audio63168TrackInfoCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    // The fields must be set before this refresh so the views show the new values.
-    Audio63168.refreshTrackInfoViews(this.activity);
+    Audio63168.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -24,7 +24,7 @@ final class Audio63168TrackInfoRunnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio63168.refreshTrackInfoViews(this.activity);
+    Audio63168.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

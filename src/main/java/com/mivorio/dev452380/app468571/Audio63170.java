@@ -2104,7 +2104,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         pendingItem = null;
     }
 
-    void bindTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

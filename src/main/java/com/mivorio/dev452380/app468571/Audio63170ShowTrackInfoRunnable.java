@@ -12,8 +12,7 @@ final class Audio63170ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only title and description; the other fields are cleared before
-        // binding.
+        // Shows dialog 2 with only title and description; the other fields are cleared.
         audio.removeDialog(3);
         audio.clearPendingTrackInfo();
 
@@ -23,8 +22,7 @@ final class Audio63170ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Every trackInfo field is set above, so binding uses this item's values.
-        audio.bindTrackInfoFields();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -2265,12 +2265,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
 
     // Steps of the track-info callbacks Audio63171TrackInfoListener and ShowTrackInfoTask: end the
     // pending request, then reset the scroll offset so the new dialog opens at the top.
-    void resetTrackInfoViews() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

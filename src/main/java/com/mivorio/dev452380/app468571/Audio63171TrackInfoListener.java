@@ -11,7 +11,7 @@ final class Audio63171TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackData mdata) {
 		activity.removeDialog(3);
-		activity.resetTrackInfoViews();
+		activity.clearTrackInfoRequest();
 
 		activity.trackInfoTitle = item.title;
 		// Null data clears artist, album and year so that values from an earlier track are not
@@ -29,7 +29,7 @@ final class Audio63171TrackInfoListener implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

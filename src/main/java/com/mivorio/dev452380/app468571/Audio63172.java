@@ -532,12 +532,12 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
 
     // Steps of the track-info callbacks TrackInfoLoadedCallback and TrackInfoFallback: end the
     // pending request, then reset the scroll offset so the new dialog opens at the top.
-    void hideTrackInfoLoading() {
+    void clearTrackInfoRequest() {
         infoTask = null;
         pendingInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -11,7 +11,7 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoViews();
+		activity.clearTrackInfoRequest();
 
 		// get what info we can from the audioItem
 		activity.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

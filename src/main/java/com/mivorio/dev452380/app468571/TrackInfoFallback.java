@@ -13,14 +13,14 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideTrackInfoLoading();
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -9,7 +9,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackData trackData) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoLoading();
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// A null trackData still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -24,7 +24,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -32,8 +32,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Runs after all fields are assigned so the bound fields see this track.
-        audio.bindTrackInfoFields();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
