@@ -110,7 +110,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrackIndex = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingLoader playlistMonitor;
+    private PendingLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -196,7 +196,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            playlistMonitor = null;
+            cacheLoader = null;
         }
     };
 
@@ -1882,8 +1882,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
      * permission answer arrives later in onRequestPermissionsResult. The same number serves as the
      * permission request code, so that callback can tell which sound to set.
      */
-    private void requestStorageAndSetRingtone(int resultCode, final int position) {
-        pendingRequestCode = resultCode;
+    private void requestStorageAndSetRingtone(int requestCode, final int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1899,9 +1899,9 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingRequestCode is read here, not resultCode, because
+                                        // pendingRequestCode is read here, not requestCode, because
                                         // this runs later from the dialog. It still equals
-                                        // resultCode unless another request has overwritten it in
+                                        // requestCode unless another request has overwritten it in
                                         // between.
                                         ActivityCompat.requestPermissions(Audio63171.this,
                                                 new String[] {
@@ -1929,12 +1929,12 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                         new String[] {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         },
-                        resultCode);
+                        requestCode);
             }
         } else {
             // Permission is already granted, so the sound is set at once and the pending pair is
             // cleared.
-            switch (resultCode) {
+            switch (requestCode) {
                 case 1:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1957,8 +1957,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
      * through a system settings screen. The pending pair is kept until that screen returns with
      * request code 50.
      */
-    private void requestWriteSettingsPermission(int resultCode, int position) {
-        pendingRequestCode = resultCode;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
