@@ -109,7 +109,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     private boolean retainingInstance;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Each run flips the position text between visible and invisible, giving the paused blink.
      */
@@ -606,7 +606,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved in-flight track-info item means the fetch dialog was open, which counts as
             // showing info for the load-age choice below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -875,8 +875,8 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
             }
         }
     }
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
     private void requestWriteSettingsPermission(int ringtoneType, int trackNumber) {
         pendingPermissionCode = ringtoneType;
@@ -1380,10 +1380,10 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
             // Preparing the progress dialog starts the metadata fetch for trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live streams fetch stream metadata unless their URI matches lastBadHtml. A
+                // Live streams fetch stream metadata unless their URI matches lastBadUrl. A
                 // matching URI goes straight to an empty metadata result.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio63163TrackLoadCallback(this, item));
                         trackInfoTask = metadataTask;
@@ -1476,7 +1476,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2568,7 +2568,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The info dialog's scroll offset is read from the live view, so it survives a restart.
         if (showingTrackInfo && trackInfoView != null) {

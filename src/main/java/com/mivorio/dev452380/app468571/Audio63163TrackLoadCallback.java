@@ -21,12 +21,12 @@ final class Audio63163TrackLoadCallback implements MetadataFetchTask.LoadCallbac
     }
 
     @Override
-    public final void onError(String errMsg, int errId) {
+    public final void onError(String uri, int errId) {
 
-        // Only the error codes -3 and -1 keep their message
+        // Only the error codes -3 and -1 keep their uri
         if (errId == -3 || errId == -1) {
             // Any other error code is dropped without being stored.
-            owner.lastBadHtml = errMsg;
+            owner.lastBadUrl = uri;
         }
     }
 }

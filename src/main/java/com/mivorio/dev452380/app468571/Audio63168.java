@@ -451,10 +451,10 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	AudioItem trackInfoItem;
 	MetadataTask trackInfoTask;
 	/**
-	 * Location of the last live stream whose metadata fetch returned null. isNewHtml refuses that
+	 * Location of the last live stream whose metadata fetch returned null. isNewUrl refuses that
 	 * same location until another one fails. It is saved under "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private static boolean sFirstRun = true;
 	private static MivorioActivity.ActivityHelper sThemeHelper = new MivorioActivity.ActivityHelper();
 	private boolean playlistExpandable;
@@ -727,7 +727,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1308,9 +1308,9 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	 * True only for a non-null location that differs from the last failed one. A null location
 	 * gives false.
 	 */
-	private boolean isNewHtml(final String html) {
-		if (html != null
-				&& !html.equals(lastBadHtml)) {
+	private boolean isNewUrl(final String url) {
+		if (url != null
+				&& !url.equals(lastBadUrl)) {
 			return true;
 		}
 		return false;
@@ -1436,7 +1436,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			showingDialog = showingTrackInfo;
-			lastBadHtml = savedInstanceState
+			lastBadUrl = savedInstanceState
 					.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -1965,7 +1965,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				// came back empty. A repeat of that failed location goes straight to a
 				// title-and-description view.
 				if (trackInfoItem.trackType.isLiveStream()) {
-					if (isNewHtml(trackInfoItem.uri)) {
+					if (isNewUrl(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
 						MetadataFetchTask hlTask = new MetadataFetchTask(
 								new Audio63168TrackLoadCallback(this, trackInfoItem));
@@ -2139,7 +2139,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		if (track != null) {
 			outState.putParcelable("GettingTrackInfo", track);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The info dialog's scroll offset is captured only while that dialog is showing. Keys must
 		// match those read in onCreate.

@@ -19,10 +19,10 @@ final class Audio63168TrackLoadCallback
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
+    // Only codes -3 and -1 keep the uri in lastBadUrl. Other error codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadUrl = uri;
   }
 }

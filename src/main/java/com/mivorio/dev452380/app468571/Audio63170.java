@@ -655,7 +655,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     }
 
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private MenuItem refreshItem;
 
     int trackInfoScrollY;
@@ -828,7 +828,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info fetch was under way. It counts as an active dialog
             // when choosing the maximum age below.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1247,7 +1247,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2018,7 +2018,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     // failed. A repeated failure opens the dialog with empty metadata without a
                     // new request.
                     if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             Audio63170MetadataLoadCallback callback = new Audio63170MetadataLoadCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2070,9 +2070,9 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
      * True for a non-null URL other than the last one that failed, e.g. "x" after a failure on
      * "y". A null URL always gives false.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
 
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2091,7 +2091,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -16,10 +16,10 @@ final class Audio63170MetadataLoadCallback implements MetadataFetchTask.LoadCall
     }
 
     @Override
-    public final void onError(String htmlPageText, int errorId) {
-        // Only error ids -3 and -1 keep the page text. Other errors leave lastBadHtml unchanged.
+    public final void onError(String uri, int errorId) {
+        // Only error ids -3 and -1 keep the uri. Other errors leave lastBadUrl unchanged.
         if (errorId == -3 || errorId == -1) {
-            audio.lastBadHtml = htmlPageText;
+            audio.lastBadUrl = uri;
         }
     }
 }

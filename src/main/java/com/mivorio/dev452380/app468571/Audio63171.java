@@ -96,7 +96,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private final Handler handler = new Handler();
@@ -848,7 +848,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = gettingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1325,9 +1325,9 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // A URL equal to lastBadHtml, or a null URL, skips the fetch and shows the
+                        // A URL equal to lastBadUrl, or a null URL, skips the fetch and shows the
                         // info dialog without stream metadata.
-                        if (!isNewLastBadHtml(item.uri)) {
+                        if (!isNewLastBadUrl(item.uri)) {
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             gettingTrackInfoItem = item;
@@ -1514,7 +1514,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise
         // nothing is saved and onCreate restores 0.
@@ -1813,8 +1813,8 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
      * True only for a non-null URL different from the last one recorded as bad. A null URL counts
      * as not new.
      */
-    private boolean isNewLastBadHtml(String newHtml) {
-        return (newHtml != null) && !newHtml.equals(lastBadHtml);
+    private boolean isNewLastBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2257,7 +2257,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastBadHtml(item.uri);
+                    isNewLastBadUrl(item.uri);
                 }
             });
         }

@@ -71,7 +71,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * Instance-state keys. State saved under a previous key value is not found on restore, and the
      * fields then come back as null, false or 0.
      */
-    private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_URL_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -121,7 +121,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * Stream uri for which metadata fetching is skipped. A live item whose uri equals this value
      * gets empty metadata at once. The value survives recreation through instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * When true, the first track is started once both the playlist and the service are available.
@@ -524,7 +524,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(audioItem.uri);
+                    hasNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -723,10 +723,10 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * False for a null uri, and for the uri stored in lastBadHtml.
+     * False for a null uri, and for the uri stored in lastBadUrl.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1862,7 +1862,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoPending;
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL_KEY);
 
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingInfoItem != null) {
@@ -2335,10 +2335,10 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         } else if (id == TRACK_INFO_WAIT_DIALOG) {
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
-                // Live items fetch stream metadata unless their uri is the one in lastBadHtml. In
+                // Live items fetch stream metadata unless their uri is the one in lastBadUrl. In
                 // that case empty metadata is shown straight away.
                 if (audioItem.trackType.isLiveStream()) {
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewBadUrl(audioItem.uri)) {
                         pendingInfoItem = audioItem;
                         MetadataFetchTask task = new MetadataFetchTask(new TrackLoadCallback(this, audioItem));
                         infoTask = task;
@@ -2511,7 +2511,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingInfoItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_URL_KEY, lastBadUrl);
 
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the key is not

@@ -16,12 +16,12 @@ final class MetadataListener implements MetadataFetchTask.LoadCallback {
 	 * Called on failure
 	 */
 	@Override
-	public final void onError(String html, int errCode) {
-		// Only codes -3 and -1 keep the HTML on the activity; every other error code is ignored.
+	public final void onError(String uri, int errCode) {
+		// Only codes -3 and -1 keep the uri on the activity; every other error code is ignored.
 		switch (errCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html; // remember the html that could not be used
+			activity.lastBadUrl = uri; // remember the uri that could not be used
 		}
 	}
 

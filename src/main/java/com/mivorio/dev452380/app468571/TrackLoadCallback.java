@@ -11,10 +11,10 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only errors -1 and -3 keep the HTML in lastBadHtml. Other failures are ignored.
+	public final void onError(String uri, int error) {
+		// Only errors -1 and -3 keep the uri in lastBadUrl. Other failures are ignored.
 		if (error == -3 || error == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = uri;
 		}
 	}
 	
