@@ -2322,26 +2322,26 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service bound only the file checks run. Play-state markers are
                     // left alone because there is nothing to compare them against.
-                    int numTracks2 = list.size();
-                    for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                        AudioItem item2 = list.getItem(i2);
-                        if (item2 != null) {
-                            String key2 = item2.uri;
-                            if (activity.audioCacheService.containsItem(key2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(key2);
-                                if (cacheItem2.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                    int numTracks = list.size();
+                    for (int i = 0; i < numTracks && !isCancelled(); i++) {
+                        AudioItem item = list.getItem(i);
+                        if (item != null) {
+                            String key = item.uri;
+                            if (activity.audioCacheService.containsItem(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(key2, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setItemFlag(key2, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didUpdate = true;

@@ -1785,150 +1785,150 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 				if ((trackTitle == null) || (trackTitle.length() <= 0)) {
 					trackTitle = getString(R.string.track_has_no_title);
 				}
-				View view = trackInfoView
+				View titleView = trackInfoView
 						.findViewById(R.id.title_text);
-				if (view != null) {
-					((TextView) view).setText(trackTitle);
+				if (titleView != null) {
+					((TextView) titleView).setText(trackTitle);
 				}
 
-				view = trackInfoView
+				View heading = trackInfoView
 						.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView
+				View divider = trackInfoView
 						.findViewById(R.id.artist_line);
-				View view3 = trackInfoView
+				View text = trackInfoView
 						.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null)
 						&& (trackInfoArtist.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null) {
-						((TextView) view3)
+					if (text != null) {
+						((TextView) text)
 						.setText(trackInfoArtist);
-						view3.setVisibility(View.VISIBLE);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
-				view3 = trackInfoView.findViewById(R.id.album_text);
+				divider = trackInfoView.findViewById(R.id.album_line);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null)
 						&& (trackInfoAlbum.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null) {
-						((TextView) view3)
+					if (text != null) {
+						((TextView) text)
 						.setText(trackInfoAlbum);
-						view3.setVisibility(View.VISIBLE);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
-				view3 = trackInfoView.findViewById(R.id.year_text);
+				divider = trackInfoView.findViewById(R.id.year_line);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null)
 						&& (trackInfoYear.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null) {
-						((TextView) view3)
+					if (text != null) {
+						((TextView) text)
 						.setText(trackInfoYear);
-						view3.setVisibility(View.VISIBLE);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView
+				divider = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				view3 = trackInfoView
+				text = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null)
 						&& (trackInfoShoutcast.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null) {
-						((TextView) view3)
+					if (text != null) {
+						((TextView) text)
 						.setText(trackInfoShoutcast);
-						view3.setVisibility(View.VISIBLE);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.description_heading);
-				view2 = trackInfoView
+				divider = trackInfoView
 						.findViewById(R.id.description_line);
-				view3 = trackInfoView
+				text = trackInfoView
 						.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null)
 						&& (trackInfoDescription.length() > 0)) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
-					if (view3 != null) {
-						((TextView) view3)
+					if (text != null) {
+						((TextView) text)
 						.setText(trackInfoDescription);
-						view3.setVisibility(View.VISIBLE);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1944,14 +1944,14 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2664,14 +2664,14 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
-		final ImageView swatchImage = (ImageView) findViewById(R.id.play);
-		if (swatchImage != null) {
-			swatchImage.setColorFilter(primaryColor,
+		final ImageView playButton = (ImageView) findViewById(R.id.play);
+		if (playButton != null) {
+			playButton.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView swatchImage2 = (ImageView) findViewById(R.id.pause);
-		if (swatchImage2 != null) {
-			swatchImage2.setColorFilter(primaryColor,
+		final ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		if (pauseButton != null) {
+			pauseButton.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		final TextView title = (TextView) findViewById(R.id.track_title);
@@ -2682,14 +2682,14 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 		if (position != null) {
 			position.setTextColor(primaryColor);
 		}
-		final ImageView swatchImage3 = (ImageView) findViewById(R.id.prev);
-		if (swatchImage3 != null) {
-			swatchImage3.setColorFilter(primaryColor,
+		final ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView swatchImage4 = (ImageView) findViewById(R.id.next);
-		if (swatchImage4 != null) {
-			swatchImage4.setColorFilter(primaryColor,
+		final ImageView nextButton = (ImageView) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView changeShuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
