@@ -1978,8 +1978,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     /**
      * Before API 23 writing system settings needs no runtime grant.
@@ -2089,7 +2088,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds a different instance of the same playlist, the
                 // current-track index has to be carried over, because the new list starts without
                 // the service's position.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newList)) {
                         return;
                     }

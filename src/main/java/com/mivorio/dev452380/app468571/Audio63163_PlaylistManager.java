@@ -330,7 +330,7 @@ public class Audio63163_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio63163_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 means the file is accepted whatever its age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     

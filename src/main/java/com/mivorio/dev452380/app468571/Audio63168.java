@@ -1348,8 +1348,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

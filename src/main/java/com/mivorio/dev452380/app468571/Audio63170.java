@@ -489,7 +489,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 // Callers set the playlist field to newPlaylist first, so this compares the
                 // service's list with the incoming one.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (currentPlaylist.isSameAs(newPlaylist)) {
                         int currentTrackIndex = currentPlaylist.getCurrentIndex();
                         // A current index of -1, or one whose item no longer matches what the
