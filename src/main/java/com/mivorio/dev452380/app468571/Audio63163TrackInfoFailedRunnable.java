@@ -15,7 +15,7 @@ final class Audio63163TrackInfoFailedRunnable implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        // Removes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
