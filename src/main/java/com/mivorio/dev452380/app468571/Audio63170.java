@@ -2739,8 +2739,8 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
     /**
      * Ids for showDialog and removeDialog; both are handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Created when the activity is constructed, so posted work runs on that thread.

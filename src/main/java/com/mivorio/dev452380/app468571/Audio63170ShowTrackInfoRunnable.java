@@ -12,8 +12,9 @@ final class Audio63170ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only title and description; the other fields are cleared.
-        audio.removeDialog(3);
+        // Shows the track-info dialog with only title and description; the other fields are
+        // cleared.
+        audio.removeDialog(Audio63170.DIALOG_GETTING_TRACK_INFO);
         audio.clearPendingTrackInfo();
 
         audio.trackInfoTitle = item.title;
@@ -25,6 +26,6 @@ final class Audio63170ShowTrackInfoRunnable implements Runnable {
         audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio63170.DIALOG_TRACK_INFO);
     }
 }

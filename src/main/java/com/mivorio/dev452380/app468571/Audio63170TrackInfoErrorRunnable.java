@@ -12,8 +12,8 @@ final class Audio63170TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3, then reports the failure in a long toast.
-        audio.removeDialog(3);
+        // Closes the getting-track-info dialog, then reports the failure in a long toast.
+        audio.removeDialog(Audio63170.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -90,8 +90,8 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * Dialog ids shared by showDialog, onCreateDialog and onPrepareDialog. The two must differ,
      * and they must not clash with ids handled by the superclass.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_WAIT_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_WAIT_DIALOG = 3;
 
     private static boolean firstRun = true;
     private static MivorioActivity.ActivityHelper sThemeHelper = new MivorioActivity.ActivityHelper();

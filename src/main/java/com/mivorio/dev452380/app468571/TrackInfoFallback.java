@@ -12,7 +12,7 @@ final class TrackInfoFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio63172.TRACK_INFO_WAIT_DIALOG);
 		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio63172.TRACK_INFO_DIALOG);
 	}
 }

@@ -8,7 +8,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackData trackData) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio63172.TRACK_INFO_WAIT_DIALOG);
 		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// A null trackData still opens the dialog, with artist, album and year blank. Title and
@@ -26,6 +26,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio63172.TRACK_INFO_DIALOG);
 	}
 }

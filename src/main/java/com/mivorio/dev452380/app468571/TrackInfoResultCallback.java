@@ -12,8 +12,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackData data) {
-        // Closes dialog 3 before dialog 2 is shown.
-        audio.removeDialog(3);
+        // Closes the getting-track-info dialog before the track-info dialog is shown.
+        audio.removeDialog(Audio63170.DIALOG_GETTING_TRACK_INFO);
         audio.clearPendingTrackInfo();
 
         audio.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio63170.DIALOG_TRACK_INFO);
     }
 }
