@@ -23,8 +23,8 @@ final class Audio63163TrackLoadCallback implements MetadataFetchTask.LoadCallbac
     @Override
     public final void onError(String uri, int errId) {
 
-        // Only the error codes -3 and -1 keep their uri
-        if (errId == -3 || errId == -1) {
+        // Only the error codes ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep their uri
+        if (errId == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errId == MetadataFetchTask.ERROR_BAD_URL) {
             // Any other error code is dropped without being stored.
             owner.lastBadUrl = uri;
         }

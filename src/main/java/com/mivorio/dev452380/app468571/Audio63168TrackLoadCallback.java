@@ -21,8 +21,9 @@ final class Audio63168TrackLoadCallback
   @Override
   public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the uri in lastBadUrl. Other error codes are ignored.
-    if ((code == -3) || (code == -1))
+    // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri in lastBadUrl. Other error codes
+    // are ignored.
+    if ((code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (code == MetadataFetchTask.ERROR_BAD_URL))
       this.activity.lastBadUrl = uri;
   }
 }

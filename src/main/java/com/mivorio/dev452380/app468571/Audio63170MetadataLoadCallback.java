@@ -17,8 +17,9 @@ final class Audio63170MetadataLoadCallback implements MetadataFetchTask.LoadCall
 
     @Override
     public final void onError(String uri, int errorId) {
-        // Only error ids -3 and -1 keep the uri. Other errors leave lastBadUrl unchanged.
-        if (errorId == -3 || errorId == -1) {
+        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri. Other errors leave lastBadUrl
+        // unchanged.
+        if (errorId == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorId == MetadataFetchTask.ERROR_BAD_URL) {
             audio.lastBadUrl = uri;
         }
     }

@@ -17,10 +17,11 @@ final class MetadataListener implements MetadataFetchTask.LoadCallback {
 	 */
 	@Override
 	public final void onError(String uri, int errCode) {
-		// Only codes -3 and -1 keep the uri on the activity; every other error code is ignored.
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_URL keep the uri on the activity; every other
+		// error code is ignored.
 		switch (errCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_BAD_URL:
 			activity.lastBadUrl = uri; // remember the uri that could not be used
 		}
 	}

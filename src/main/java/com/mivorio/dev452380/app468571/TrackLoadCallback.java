@@ -12,8 +12,9 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onError(String uri, int error) {
-		// Only errors -1 and -3 keep the uri in lastBadUrl. Other failures are ignored.
-		if (error == -3 || error == -1) {
+		// Only ERROR_BAD_URL and ERROR_NO_STATUS_PAGE keep the uri in lastBadUrl. Other failures are
+		// ignored.
+		if (error == MetadataFetchTask.ERROR_NO_STATUS_PAGE || error == MetadataFetchTask.ERROR_BAD_URL) {
 			owner.lastBadUrl = uri;
 		}
 	}
