@@ -401,22 +401,21 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the menu choice from setSoundWithPermission. For 1 and 2 it equals
-        // TYPE_RINGTONE (1) and TYPE_NOTIFICATION (2) directly. For 3 it has to be translated,
-        // because TYPE_ALARM is 4.
+        // The request code is the menu choice from setSoundWithPermission: 1 ringtone,
+        // 2 notification, 3 alarm.
         switch (requestCode) {
             case 1:
                 // An empty result array, as when the request is interrupted, counts as a denial.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                setSoundForTrack(pendingTrackIndex, 1);
+                setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                setSoundForTrack(pendingTrackIndex, 2);
+                setSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -729,7 +728,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app468571.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getStoredShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;

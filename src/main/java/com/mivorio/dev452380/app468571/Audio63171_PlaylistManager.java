@@ -83,7 +83,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Look up the status from shared preferences
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PM_PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PM_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			String longformName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(longformName);
@@ -410,7 +410,7 @@ public class Audio63171_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = this.getSharedPreferences(PM_PREFERENCES, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PM_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -397,9 +399,8 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be
-        // requested.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage access still has to be requested.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -436,17 +437,17 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
         // Request codes 1..3 map to ringtone, notification and alarm sound types
         switch (requestCode) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            // Alarm uses sound type 4, not 3. getSoundTypeName and onRequestPermissionsResult use
-            // the same mapping.
+            // Alarm uses TYPE_ALARM, not 3. getSoundTypeName and onRequestPermissionsResult use the
+            // same mapping.
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2437,23 +2438,22 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty grantResults array, such as from an
-                // interrupted request, counts as a refusal. The pending fields are cleared in
-                // every branch.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 1);
+                // An empty grantResults array, such as from an interrupted request, counts as a
+                // refusal. The pending fields are cleared in every branch.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
