@@ -1983,7 +1983,7 @@ public class Audio63163 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     /**
      * The refresh action may not exist yet when a load starts, for example before the menu is

@@ -2624,7 +2624,7 @@ public class Audio63168 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		boolean result = true;
 		// Below API 23 writing settings needs no runtime grant, so this is always true there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

@@ -170,7 +170,7 @@ public class Audio63170 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean
             canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!android.provider.Settings.System.canWrite(this)) {
                 return false;
             }

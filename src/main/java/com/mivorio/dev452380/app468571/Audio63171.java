@@ -1993,7 +1993,7 @@ public class Audio63171 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a user-granted permission in API 23. Older platforms are treated
         // as always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

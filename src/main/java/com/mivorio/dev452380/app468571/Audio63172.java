@@ -1219,7 +1219,7 @@ public class Audio63172 extends MivorioActivity implements View.OnClickListener,
      * Settings.System.canWrite. Earlier versions always allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
