@@ -19,7 +19,7 @@ final class Audio63163TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoDescription = item.description;
-        // A null result blanks artist, album and genre, so values from an earlier track are not
+        // A null result blanks artist, album and year, so values from an earlier track are not
         // kept.
         if (data != null) {
 
